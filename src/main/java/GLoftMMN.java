@@ -1,0 +1,787 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point that owns all audio state and packed-resource reading in statics, so one copy
+ * is shared by the whole game.
+ */
+public final class GLoftMMN extends MIDlet
+{
+    static GLoftMMN instance;
+    
+    static Game game = null;
+    static Display display = null;
+
+    static int volume;
+    static int maxStreams;
+
+	private static byte[][] data;
+	private static int[] types;
+    private static Hashtable cache;
+    private static Player[] players = new Player[1];
+    private static int[] playerActions;
+    private static int[] playerSounds;
+    private static int[] playerPriorities;
+    private static int[] playerStates;
+    private static int[] playerVolumes;
+    private static int[] playerLoops;
+    
+	static int currentPlayer = -1;
+	static boolean audioEnabled = false;
+	static int requestedSound = -1;
+
+    private static byte[] buffer;
+    static InputStream stream;
+
+    static byte[] cachedData5;
+    static byte[] cachedData6;
+    static byte[] cachedData7;
+
+    private static String path;
+
+    static int count;
+    private static int[] offsets;
+    private static int headerSize;
+
+    static int[] sizes;
+    private static int offset;
+
+    static int entryType;
+
+    static final String[] MIME_TYPES =
+    {
+        "?",
+        "audio/x-wav",
+        "audio/midi"
+    };
+    static Random random;
+    static int strCount;
+    static byte[] strData;
+    static int[] strOffsets;
+
+    public GLoftMMN()
+    {
+        instance = this;
+    }
+
+    public final void startApp()
+    {
+        if(display == null)
+            display = Display.getDisplay(this);
+        if(game == null)
+        {
+            game = new Game();
+            display.setCurrent(game);
+            Thread thread = new Thread(game);
+            thread.start();
+        } else
+        {
+            display.setCurrent(game);
+            game.showNotify();
+        }
+    }
+
+    public final void pauseApp()
+    {
+        game.hideNotify();
+    }
+
+    public final void destroyApp(boolean flag)
+    {
+        if(game != null)
+            Game.shutdown();
+        notifyDestroyed();
+    }
+
+    static void init()
+    {
+        streamSeq_startSeq_idx(32);
+    }
+
+    static void loadCache(int i)
+    {
+        cache_put(i);
+    }
+
+    static void freeCache(int i)
+    {
+        cache_remove(i);
+    }
+
+    static void play(int i)
+    {
+        streamSeq_startSeq(i, 1);
+    }
+
+    static void streamSeq_startSeq(int i, int j)
+    {
+        if(audioEnabled)
+        {
+            streamSeq_destroySeq();
+            cmd_try_start_seq_pri(0, i, j, 100, 0);
+        }
+    }
+
+    static void streamSeq_destroySeq()
+    {
+        cmd_stop_all();
+        streamSeq_shutdown_idx(0);
+    }
+
+    private static void streamSeq_startSeq_idx(int i)
+    {
+        if(players != null)
+            players = null;
+        players = new Player[1];
+        if(playerActions != null)
+            playerActions = null;
+        playerActions = new int[1];
+        if(playerSounds != null)
+            playerSounds = null;
+        playerSounds = new int[1];
+        if(playerPriorities != null)
+            playerPriorities = null;
+        playerPriorities = new int[1];
+        if(playerStates != null)
+            playerStates = null;
+        playerStates = new int[1];
+        if(playerVolumes != null)
+            playerVolumes = null;
+        playerVolumes = new int[1];
+        if(playerLoops != null)
+            playerLoops = null;
+        playerLoops = new int[1];
+
+        maxStreams = i;
+        cache = new Hashtable(maxStreams);
+        if(data != null)
+            data = null;
+        data = new byte[maxStreams][];
+        if(types != null)
+            types = null;
+        types = new int[maxStreams];
+        volume = 100;
+    }
+
+    private static void cache_put(int i)
+    {
+        if(i < 0)
+        {
+            return;
+        } else
+        {
+            int k;
+            // Takes the first free slot and has no bound check, so caching more than maxStreams
+            // entries throws. The key stored is the slot, not the entry index i.
+            for(k = 0; data[k] != null; k++);
+            data[k] = sys_rb_entry(i);
+            types[k] = entryType;
+            // Key and value are both the slot number, so a later lookup by the entry index works
+            // only when the two happen to match.
+            cache.put(new Integer(k), new Integer(k));
+            return;
+        }
+    }
+
+    private static void cache_remove(int i)
+    {
+        if(i < 0)
+        {
+            return;
+        } else
+        {
+            Integer integer = new Integer(i);
+            int j = cache_getEntry(i);
+            cache.remove(integer);
+            // Frees the slot so cache_put can reuse it.
+            data[j] = null;
+            System.gc();
+            return;
+        }
+    }
+
+    private static int cache_getEntry(int i)
+    {
+        Integer integer = new Integer(i);
+        // Throws NullPointerException for an index that was never cached; callers rely on their
+        // own try/catch.
+        return ((Integer)cache.get(integer)).intValue();
+    }
+
+    /**
+     * Only queues a start on player j; mm_execute_actions does the work on its next pass.
+     */
+    private static void cmd_try_start_seq_pri(int j, int k, int l, int i1, int j1)
+    {
+        requestedSound = k;
+        if(k < 0)
+        {
+            return;
+        }
+        int l1 = cache_getEntry(k);
+        boolean flag;
+        // flag: the same sound is already prefetched on this player
+        if((flag = playerSounds[j] == l1 && playerStates[j] == 1) == false)
+        {
+            // A higher-priority or identical sound that is already playing keeps the player, and
+            // the request is dropped.
+            if(playerStates[j] == 2 && (playerPriorities[j] < j1 || playerSounds[j] == l1))
+                return;
+            streamSeq_shutdown_idx(j);
+        }
+        playerActions[j] = 2;
+        playerSounds[j] = l1;
+        playerPriorities[j] = j1;
+        playerVolumes[j] = i1;
+        playerLoops[j] = l;
+        // Keeps the prefetched state so player_start can reuse the player without reopening it.
+        if(flag == false)
+            playerStates[j] = 0;
+    }
+
+    static void cmd_stop_seq(int i)
+    {
+        if(currentPlayer == i)
+            currentPlayer = -1;
+        playerActions[i] = 3;
+    }
+
+    private static void player_open_src(int j)
+    {
+        try
+        {
+            int k = playerSounds[j];
+            players[j] = Manager.createPlayer(new ByteArrayInputStream(data[k]), MIME_TYPES[types[k]]);
+            if(players[j] == null)
+                return;
+            players[j].realize();
+            players[j].prefetch();
+            playerStates[j] = 1;
+        }
+        catch(Exception e) { }
+        return;
+    }
+
+    private static void player_start(int j)
+    {
+        try
+        {
+            int k = playerSounds[j];
+            // k was just read from playerSounds, so only the state test can trigger a reopen.
+            if(playerSounds[j] != k || playerStates[j] != 1)
+                player_open_src(j);
+            // A loop value of 0 means loop forever, which MMAPI expresses as a loop count of -1.
+            if(playerLoops[j] == 0)
+                players[j].setLoopCount(-1);
+            else
+                players[j].setLoopCount(playerLoops[j]);
+            VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j]).getControl("VolumeControl");
+            // Scales the per-sound volume by the global percentage. Example: 80 at volume 50 gives
+            // level 40.
+            volumecontrol.setLevel((playerVolumes[j] * volume) / 100);
+            players[j].start();
+            currentPlayer = j;
+            playerStates[j] = 2;
+        }
+        catch(Exception e) { }
+        return;
+    }
+
+    private static void player_stop(int j)
+    {
+        if(players[j] == null)
+            return;
+        try
+        {
+            players[j].stop();
+        }
+        catch(Exception e) { }
+        playerStates[j] = 1;
+    }
+
+    static void player_pause(int j)
+    {
+        try
+        {
+            players[j].stop();
+        }
+        catch(Exception e) { }
+        playerStates[j] = 3;
+    }
+
+    private static void player_resume(int j)
+    {
+        try
+        {
+            players[j].start();
+            playerStates[j] = 2;
+        }
+        catch(Exception e) { }
+        return;
+    }
+
+    /**
+     * Runs the queued action for each player once, then clears it. Codes: 1 open, 2 start, 3 stop,
+     * 4 pause, 5 resume.
+     */
+    static void mm_execute_actions()
+    {
+        if(playerActions == null)
+            return;
+        // The bound matches the single-player arrays set up in streamSeq_startSeq_idx.
+        for(int i = 0; i < 1; i++)
+            try
+            {
+                if(playerActions[i] == 0)
+                    continue;
+                switch(playerActions[i])
+                {
+                    case 1: // '\001'
+                        player_open_src(i);
+                        break;
+
+                    case 2: // '\002'
+                        player_start(i);
+                        break;
+
+                    case 3: // '\003'
+                        player_stop(i);
+                        break;
+
+                    case 4: // '\004'
+                        player_pause(i);
+                        break;
+
+                    case 5: // '\005'
+                        player_resume(i);
+                        break;
+                }
+                playerActions[i] = 0;
+            }
+            catch(Exception e) { }
+    }
+
+    static boolean streamSeq_isLowerPriorityThan(int i, int j)
+    {
+        try
+        {
+            if(j < 0)
+                return false;
+            if(playerStates[i] != 2)
+                return false;
+            if(playerSounds[i] == cache_getEntry(j))
+                return true;
+        }
+        catch(Exception e)
+        {
+            // A lookup failure, such as an uncached sound, is treated as lower priority.
+            return true;
+        }
+        return false;
+    }
+
+    static boolean streamSeq_IsPlaying(int i)
+    {
+        // 400 is Player.STARTED, so a player counts as playing if either the tracked state or the
+        // device state says so.
+        if(playerStates[i] != 2 && players[i].getState() != 400)
+            return false;
+        return true;
+    }
+
+    private static void streamSeq_shutdown_idx(int j)
+    {
+        try
+        {
+            // Stop, deallocate, close, in that order, moves the player back through its lifecycle
+            // before the reference is dropped.
+            if(players[j] != null)
+            {
+                players[j].stop();
+                players[j].deallocate();
+                players[j].close();
+                players[j] = null;
+                System.gc();
+            }
+            playerStates[j] = 0;
+            playerActions[j] = 0;
+        }
+        catch(Exception e) { }
+    }
+
+    static void cmd_stop_all()
+    {
+        for(int i = 0; i < 1; i++)
+            cmd_stop_seq(i);
+    }
+
+    static final short[] sys_arr_short(int i)
+    {
+        int _tmpVal = 0;
+        short ai[] = null;
+        sys_pos(i);
+        // Skips a leading byte before the 4-byte element count.
+        sys_r1();
+        ai = new short[_tmpVal = sys_r4_()];
+        for(int j = 0; j < _tmpVal; j++)
+            ai[j] = (short)sys_r2_();
+
+        return ai;
+    }
+
+    static final byte[] sys_arr_byte(int i)
+    {
+        int _tmpVal = 0;
+        byte abyte0[] = null;
+        sys_pos(i);
+        sys_r1();
+        abyte0 = new byte[_tmpVal = sys_r4_()];
+        for(int j = 0; j < _tmpVal; j++)
+            abyte0[j] = (byte)sys_r1();
+
+        return abyte0;
+    }
+
+    static final byte[][] sys_arr_byte_2d(int i)
+    {
+        int _tmpVal = 0;
+        byte abyte0[][] = null;
+        sys_pos(i);
+        sys_r1();
+        abyte0 = new byte[_tmpVal = sys_r4_()][];
+        for(int j = 0; j < _tmpVal; j++)
+        {
+            int k;
+            // A length of 0 leaves that row null rather than an empty array.
+            if((k = sys_r4_()) != 0)
+            {
+                abyte0[j] = new byte[k];
+                for(int l1 = 0; l1 < k; l1++)
+                    abyte0[j][l1] = (byte)sys_r1();
+
+            }
+        }
+
+        return abyte0;
+    }
+
+    static boolean sys_load(String s)
+    {
+        // Compared by reference, not by content. The "/5", "/6" and "/7" checks below likewise
+        // match only the same string constants.
+        if(s == path)
+            return true;
+        if(stream != null)
+            sys_close();
+        path = s;
+        try
+        {
+            if(cachedData5 != null && path == "/5")
+                stream = new ByteArrayInputStream(cachedData5);
+            else
+            if(cachedData6 != null && path == "/6")
+                stream = new ByteArrayInputStream(cachedData6);
+            else
+            if(cachedData7 != null && path == "/7")
+                stream = new ByteArrayInputStream(cachedData7);
+            else
+                stream = new ByteArrayInputStream(loft_low_prio_load(s));
+        }
+        catch(Exception e) { }
+        // Everything after the header depends on offset tracking every byte read; the sys_r*
+        // helpers keep it in step.
+        offset = 0;
+        // Pack header: a 4-byte little-endian entry count, then one 4-byte end offset per entry.
+        // Offsets count from the end of the header, which is why headerSize grows by 4 per entry.
+        count = sys_r4_();
+        headerSize = 4;
+        if(offsets != null)
+            offsets = null;
+        offsets = new int[count + 1];
+        if(sizes != null)
+            sizes = null;
+        sizes = new int[count];
+        offsets[0] = 0;
+        for(int i = 0; i < count; i++)
+        {
+            offsets[i + 1] = sys_r4_();
+            headerSize += 4;
+            // Each entry starts with a one-byte type that sys_pos consumes, so the payload is one
+            // byte shorter than the offset gap. Example: offsets 0 and 10 give a 9-byte payload.
+            sizes[i] = offsets[i + 1] - offsets[i] - 1;
+        }
+
+        return true;
+    }
+
+    static void sys_pos(int i)
+    {
+        // Absolute position of entry i in the stream, header included.
+        int j = offsets[i] + headerSize;
+        // Already positioned at the entry, so only the type byte is left to read.
+        if(offset == j)
+        {
+            entryType = sys_r1();
+            return;
+        }
+        // The stream reads forward only, so reaching an earlier entry means reloading and
+        // decompressing the whole file and skipping again from zero.
+        if(offset > j)
+        {
+            stream = new ByteArrayInputStream(loft_low_prio_load(path));
+            offset = 0;
+        } else
+        {
+            j -= offset;
+        }
+        sys_skip(j);
+        entryType = sys_r1();
+    }
+
+    static void sys_skip(int i)
+    {
+        try
+        {
+            if(buffer == null)
+                buffer = new byte[256];
+            // Skips in chunks of at most 256 bytes through one reused scratch buffer. A short read
+            // is still counted as a full step.
+            for(; i > 256; i -= 256)
+            {
+                stream.read(buffer, 0, 256);
+                offset += 256;
+            }
+
+            if(i > 0)
+            {
+                stream.read(buffer, 0, i);
+                offset += i;
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    static void sys_close()
+    {
+        try
+        {
+            if(path != null)
+                path = null;
+            if(stream != null)
+            {
+                stream.close();
+                stream = null;
+            }
+            offset = -1;
+            System.gc();
+        }
+        catch(Exception e) { }
+    }
+
+    static int sys_r1()
+    {
+        int i = 0;
+        try
+        {
+            i = stream.read();
+            offset++;
+        }
+        catch(Exception e) { }
+        // On end of stream read() returns -1, so the mask turns it into 0xff rather than a
+        // negative value.
+        return i & 0xff;
+    }
+
+    static int sys_rb(byte abyte0[])
+    {
+        int i = 0;
+        try
+        {
+            i = stream.read(abyte0);
+            offset += i;
+        }
+        catch(Exception e) { }
+        return i;
+    }
+
+    static int sys_rb2(byte abyte0[], int i, int j)
+    {
+        int k = 0;
+        try
+        {
+            k = stream.read(abyte0, i, j);
+            offset += k;
+        }
+        catch(Exception e) { }
+        return k;
+    }
+
+    static byte[] sys_rb_entry(int i)
+    {
+        int l = 0;
+        byte abyte0[] = null;
+        try
+        {
+            if(i < 0 || i >= count)
+                return null;
+            sys_pos(i);
+            abyte0 = new byte[sizes[i]];
+            l = stream.read(abyte0);
+            offset += l;
+        }
+        catch(Exception e) { }
+        return abyte0;
+    }
+
+    static int sys_r2_()
+    {
+        // Little-endian: the low byte comes first.
+        return sys_r1() | sys_r1() << 8;
+    }
+
+    private static int sys_r4_()
+    {
+        // Little-endian 32-bit value; the top byte can make it negative.
+        return sys_r1() | sys_r1() << 8 | sys_r1() << 16 | sys_r1() << 24;
+    }
+
+    static int rand_range(int i, int j)
+    {
+        if(j != i)
+        {
+            int k = random.nextInt();
+            if(k < 0)
+                k *= -1;
+            // Result lies in [i, j). The sign flip leaves Integer.MIN_VALUE negative, so the
+            // result can then fall below i.
+            return i + k % (j - i);
+        } else
+        {
+            return j;
+        }
+    }
+
+    static int rand_range_not(int i, int j, int k)
+    {
+        // Loops forever when the range holds only k, for example when i equals j equals k.
+        int l;
+        while((l = rand_range(i, j)) == k) ;
+        return l;
+    }
+
+    // bitwise integer square root, one result bit per step
+    static int sqrt(long l)
+    {
+        long root = 0L;
+        // Starts at bit 15, so correct results need the input below 2^32, giving roots up to
+        // 65535. Example: sqrt(100) is 10.
+        long bit = 32768L;
+        long shift = 15L;
+        do
+        {
+            long s = shift;
+            shift = s - 1L;
+            long trial;
+            if(l >= (trial = (root << 1) + bit << (int)s))
+            {
+                root += bit;
+                l -= trial;
+            }
+        } while((bit >>= 1) > 0L);
+
+        return (int)root;
+    }
+
+    static void str_init(String s, int i)
+    {
+        sys_load(s);
+        sys_pos(i);
+        strCount = 0;
+        strOffsets = null;
+        strData = null;
+        // A string block is a 4-byte count, then the end offset of each string, then the bytes of
+        // all strings.
+        strCount = sys_r4_();
+        if(strOffsets != null)
+            strOffsets = null;
+        strOffsets = new int[strCount + 1];
+        for(int j = 1; j < strCount + 1; j++)
+            strOffsets[j] = sys_r4_();
+
+        if(strData != null)
+            strData = null;
+        strData = new byte[strOffsets[strCount]];
+        sys_rb(strData);
+        sys_close();
+    }
+
+    static String loft_str_init(int i)
+    {
+        try
+        {
+            int j = strOffsets[i + 1] - strOffsets[i];
+            // An empty string returns null.
+            if(j == 0)
+                return null;
+            int k = strOffsets[i];
+            String s = new String(strData, k, 1, "ISO-8859-1");
+            // A leading '@' marks a string that, when fields[0] of the main player is 1, is
+            // replaced by the next string; otherwise the marker is dropped.
+            if(s.compareTo("@") == 0)
+            {
+                if(Game.mainPlayer.fields[0] == 1)
+                    return loft_str_init(i + 1);
+                j--;
+                k++;
+            }
+            // In state 20 the text is copied with each '|' turned into a line feed.
+            if(Game.state == 20)
+            {
+                // '|' becomes a line feed
+                byte abyte0[] = new byte[j];
+                for(int l = 0; l < j; l++)
+                    if(strData[k + l] == 124)
+                        abyte0[l] = 10;
+                    else
+                        abyte0[l] = strData[k + l];
+
+                return new String(abyte0, 0, j, "ISO-8859-1");
+            }
+            return new String(strData, k, j, "ISO-8859-1");
+        }
+        catch(Exception e) { }
+        return null;
+    }
+
+    static byte[] loft_low_prio_load(String s)
+    {
+        byte[] bytes = null;
+        try
+        {
+            DataInputStream dis =
+                new DataInputStream(path.getClass().getResourceAsStream(s));
+            bytes = new byte[
+                /* length */
+			   (((	dis.readByte() & 0xff) << 24) |
+                 ((dis.readByte() & 0xff) << 16) |
+                 ((dis.readByte() & 0xff) << 8)  |
+				 (dis.readByte() & 0xff))];
+
+            dis.readFully(bytes);
+			System.gc();
+            return Game.cmpr_decompress(bytes);
+        }
+        catch(Exception e) { }
+        return null;
+    }
+}
