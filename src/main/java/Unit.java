@@ -172,7 +172,7 @@ public final class Unit
      * true it draws only the overlay for units that the first pass marked visible.
      */
     final void paint(final Graphics graphics, final boolean b) {
-        if (Game.currentState == 18) {
+        if (Game.state == 18) {
             return;
         }
         final int[] array = { 0, 0 };
@@ -184,10 +184,10 @@ public final class Unit
         final int n2;
         if ((n2 = (LevelRenderer.animTable[n + 4] & 0xFF)) != 255) {
             if (this.body == null) {
-                this.body = new Actor(Game.uiSheets[1], 0, -63, actor);
+                this.body = new Actor(Game.sprites[1], 0, -63, actor);
             }
             if (this.shadowActor == null) {
-                this.shadowActor = new Actor(Game.uiSheets[1], 0, 0, null);
+                this.shadowActor = new Actor(Game.sprites[1], 0, 0, null);
             }
             this.body.setAction(n2);
             this.shadowActor.setAction(n2);
@@ -227,14 +227,14 @@ public final class Unit
                 actor.sheet.imageSet = this.memory[15];
                 actor.paint(graphics);
                 LevelRenderer.drawCharacter(graphics, this);
-                if (this.body != null && Game.gameMode == 0 && LevelRenderer.highlightIdx == this.memory[6]) {
+                if (this.body != null && Game.mode == 0 && LevelRenderer.highlightIdx == this.memory[6]) {
                     graphics.setClip(0, 38, 240, 240);
                     // For overlay actions below 63 the overlay is anchored to effect 18's frame
                     // position rather than drawn directly.
                     if (this.body.action < 63) {
                         LevelRenderer.animateActor(actor, actor.facing == 0);
                         final Actor actor6;
-                        (actor6 = Game.effects[18]).setAction(30);
+                        (actor6 = Game.uiActors[18]).setAction(30);
                         actor6.mode = 1;
                         actor6.sheet.paintFrame(graphics, 30, 1, actor6.x >> 8, actor6.y >> 8, actor6.facing, 0, 0);
                         final int[] screenPos = actor6.screenPos();
@@ -261,7 +261,7 @@ public final class Unit
             int n7;
             // The marker plays action 29 once, then loops 30; n7 = 255 means the intro has
             // finished, so effect 17 is stacked on its anchor.
-            if ((n7 = (actor6 = Game.effects[18]).action) == -1) {
+            if ((n7 = (actor6 = Game.uiActors[18]).action) == -1) {
                 actor6.setAction(29);
             }
             else if (actor6.isFinished() && n7 == 29) {
@@ -278,7 +278,7 @@ public final class Unit
             if (n7 == 255) {
                 final int[] screenPos2 = actor6.screenPos();
                 final Actor actor7;
-                (actor7 = Game.effects[17]).x = screenPos2[0];
+                (actor7 = Game.uiActors[17]).x = screenPos2[0];
                 actor7.y = screenPos2[1];
                 actor7.paint(graphics);
                 if (!actor7.isFinished()) {
@@ -288,7 +288,7 @@ public final class Unit
             }
         }
         else {
-            if (Game.gameMode == 0 && LevelRenderer.targetIdx == this.memory[6]) {
+            if (Game.mode == 0 && LevelRenderer.targetIdx == this.memory[6]) {
                 LevelRenderer.drawActor(graphics, actor, true, false, true, this);
                 return;
             }
@@ -453,7 +453,7 @@ public final class Unit
                         this.memory[5] = (byte)i;
                         Game.actors[i] = new Actor(Game.unitSheets[n7], 0, 0, null);
                         if (i == 0) {
-                            Game.avatars[0] = new Actor(Game.unitSheets[n7], 0, 0, null);
+                            Game.effects[0] = new Actor(Game.unitSheets[n7], 0, 0, null);
                         }
                         // This return leaves the method from inside the try; if no slot is free
                         // the actor index stays 0.
@@ -514,7 +514,7 @@ public final class Unit
     final void loadSpriteSet(final int n, final int n2, final boolean b) {
         // During story state 2 values 8 to 19 on level 30, certain parts are blanked and frames
         // above 112 are still built.
-        final boolean b2 = Game.level == 30 && LevelRenderer.storyState[2] >= 8 && LevelRenderer.storyState[2] <= 19;
+        final boolean b2 = Game.location == 30 && LevelRenderer.storyState[2] >= 8 && LevelRenderer.storyState[2] <= 19;
         Unit unit = this;
         final int n3 = (n - 7) / 2;
         final SpriteSheet sheet = Game.unitSheets[n3];
@@ -554,7 +554,7 @@ public final class Unit
                 array2[0] %= Game.sheetGroups[n3][0].paletteCount;
             }
             // A value of 0 marks a slot to draw from the fallback palette instead of a part image.
-            if (this.stats[6] == -1 || Game.level == 36) {
+            if (this.stats[6] == -1 || Game.location == 36) {
                 array[2] = 0;
                 array[0] = 0;
                 array[4] = 0;
@@ -583,7 +583,7 @@ public final class Unit
                 final int[] array4 = new int[6];
                 for (int l = 0; l < sheet.frameCount; ++l) {
                     final byte b6;
-                    if ((b6 = Game.pieceTypes[n3][l]) > 0 && b6 != 0 && b6 != 1 && b6 != 3 && b6 != 5) {
+                    if ((b6 = Game.bodyPartMap[n3][l]) > 0 && b6 != 0 && b6 != 1 && b6 != 3 && b6 != 5) {
                         // This loops until a matching donor wins the roughly 10% roll; if no other
                         // unit matches stat 0, it never ends.
                         while (array3[b6] == -1) {
@@ -656,7 +656,7 @@ public final class Unit
         // the other sheet's frame 69 maps to base frame 64.
         for (int n10 = 0; n10 < sheet.frameCount; ++n10) {
             final byte b7;
-            if ((b7 = Game.pieceTypes[n3][n10]) == -1) {
+            if ((b7 = Game.bodyPartMap[n3][n10]) == -1) {
                 int n11;
                 if (n3 == 0) {
                     n11 = n10;
@@ -763,7 +763,7 @@ public final class Unit
                 // count plus style times group size.
                 final int n24 = n16 + (array[b7] - 1) * Game.groupSizes[n17][b7];
                 // In states 17 and 18 the image is always rebuilt, so palette changes take effect.
-                if (Game.currentState == 17 || Game.currentState == 18 || sheetGroup.images == null || sheetGroup.images[0] == null || sheetGroup.images[0][n24] == null) {
+                if (Game.state == 17 || Game.state == 18 || sheetGroup.images == null || sheetGroup.images[0] == null || sheetGroup.images[0][n24] == null) {
                     sheetGroup.buildImages(array2[b7], n24, n24, -1, 0);
                 }
                 if (sheet.images[byte1] == null) {
@@ -800,7 +800,7 @@ public final class Unit
             }
             for (int j = 0; j < 6; ++j) {
                 if (!b) {
-                    Game.loadSheet(0 + j, Game.sheetGroups[i], j, false, false, 1, false);
+                    Game.loadSprite(0 + j, Game.sheetGroups[i], j, false, false, 1, false);
                     final SpriteSheet sheet;
                     (sheet = Game.sheetGroups[i][j]).frameOffsets = null;
                     sheet.frameModules = null;
@@ -1079,7 +1079,7 @@ public final class Unit
             Unit.achieved[21] = 1;
         }
         // Timers fire only in the main game mode with no state change pending.
-        if (Game.gameMode != 0 || Game.nextState != -1) {
+        if (Game.mode != 0 || Game.nextMode != -1) {
             return;
         }
         for (int i = 0; i < 5; ++i) {
@@ -1090,7 +1090,7 @@ public final class Unit
                 switch (i) {
                     case 0: {
                         // On these levels timer 0 stays armed and fires later elsewhere.
-                        if (Game.level >= 0 && Game.level <= 2 || Game.level == 5) {
+                        if (Game.location >= 0 && Game.location <= 2 || Game.location == 5) {
                             b2 = false;
                             break;
                         }
@@ -1343,7 +1343,7 @@ public final class Unit
                 pushMessage(677);
             }
             if (n3 > n2) {
-                if (LevelRenderer.storyState[8] == 1 && Game.level == 14) {
+                if (LevelRenderer.storyState[8] == 1 && Game.location == 14) {
                     setFlagByte(6, LevelRenderer.storyFlags[6] + 1);
                     if (LevelRenderer.storyFlags[6] == 1) {
                         setStateByte(8, 4);
@@ -1395,8 +1395,8 @@ public final class Unit
         if (n == 39) {
             // The last two history entries are the dialogue option pair just taken.
             final int d2 = LevelRenderer.npcRole(this.memory[13]);
-            final byte b2 = Game.history[Game.historyLen - 2];
-            final byte b3 = Game.history[Game.historyLen - 1];
+            final byte b2 = Game.history[Game.menuLevel - 2];
+            final byte b3 = Game.history[Game.menuLevel - 1];
             final int d3 = LevelRenderer.optionOffset(b2, -1);
             final byte b4 = LevelRenderer.optionData[d3 + 0];
             final int d4 = LevelRenderer.optionOffset(b2, b3);
@@ -1767,7 +1767,7 @@ public final class Unit
                     }
                 }
             }
-            else if ((d == 9 || d == 15) && Game.level == 11) {
+            else if ((d == 9 || d == 15) && Game.location == 11) {
                 if (LevelRenderer.storyState[0] > 6 && LevelRenderer.storyState[0] < 9) {
                     s = GLoftMMN.getString(666);
                     string = GLoftMMN.getString(622);
@@ -1786,7 +1786,7 @@ public final class Unit
                     Unit.dirty = false;
                 }
             }
-            else if ((d == 10 || d == 16) && Game.level == 11) {
+            else if ((d == 10 || d == 16) && Game.location == 11) {
                 if (LevelRenderer.storyState[0] > 6 && LevelRenderer.storyState[0] < 10) {
                     s = GLoftMMN.getString(666);
                     string = GLoftMMN.getString(622);
@@ -1805,7 +1805,7 @@ public final class Unit
                     Unit.dirty = false;
                 }
             }
-            else if ((d == 3 || d == 14) && Game.level == 11) {
+            else if ((d == 3 || d == 14) && Game.location == 11) {
                 if (LevelRenderer.storyState[11] != 1) {
                     if (LevelRenderer.storyState[7] == 11) {
                         if (unit2.stats[30] >= 35) {
@@ -2233,8 +2233,8 @@ public final class Unit
                     setMessage(GLoftMMN.getString(735), n3);
                     Unit.actionKind = 5;
                 }
-                if (n2 > b && Game.saveMode == 1) {
-                    Game.saveRequested = true;
+                if (n2 > b && Game.difficulty3 == 1) {
+                    Game.gameOver = true;
                 }
                 break;
             }
@@ -2311,7 +2311,7 @@ public final class Unit
     static void setFlagByte(final int n, final int n2) {
         switch (n) {
             case 0: {
-                if (Game.level != 0 && Game.level != 9 && Game.level != 17 && Game.level != 30) {
+                if (Game.location != 0 && Game.location != 9 && Game.location != 17 && Game.location != 30) {
                     if (n2 == 1) {
                         GLoftMMN.requestStopAll();
                         GLoftMMN.playOnce(4);
@@ -2362,9 +2362,9 @@ public final class Unit
      */
     static void applyEffects(final Unit unit) {
         final Unit unit2 = Game.units[0];
-        final byte b = Game.history[Game.historyLen - 2];
-        final byte b2 = Game.history[Game.historyLen - 1];
-        final byte b3 = Game.history[Game.historyLen];
+        final byte b = Game.history[Game.menuLevel - 2];
+        final byte b2 = Game.history[Game.menuLevel - 1];
+        final byte b3 = Game.history[Game.menuLevel];
         final int d = LevelRenderer.npcRole(unit.memory[13]);
         if (b == 1 && b2 == 1 && b3 == 0 && Game.partyCount > 0) {
             unit.changeStat(26, 30);
@@ -2706,8 +2706,8 @@ public final class Unit
         graphics.setClip(0, 38, 240, 240);
         final Unit unit = Game.units[0];
         if (Unit.effectSprite == null) {
-            Unit.effectSprite = new Actor(Game.uiSheets[1], 0, 0, null);
-            Unit.effectSprite2 = new Actor(Game.uiSheets[1], 0, 0, null);
+            Unit.effectSprite = new Actor(Game.sprites[1], 0, 0, null);
+            Unit.effectSprite2 = new Actor(Game.sprites[1], 0, 0, null);
             Unit.effectSprite.action = -1;
         }
         final byte[] notes = unit.notes;
@@ -2945,14 +2945,14 @@ public final class Unit
     }
 
     private static boolean isModeB() {
-        if (Game.gameMode != 0 && Game.gameMode != 1 && Game.gameMode != 19 && Game.gameMode != 6) {
+        if (Game.mode != 0 && Game.mode != 1 && Game.mode != 19 && Game.mode != 6) {
             return false;
         }
         return true;
     }
 
     static boolean isModeA() {
-        if (Game.gameMode != 0 && Game.gameMode != 1 && Game.gameMode != 2 && Game.gameMode != 5 && Game.gameMode != 19 && Game.gameMode != 6 && Game.gameMode != 7 && Game.gameMode != 11 && Game.gameMode != 12) {
+        if (Game.mode != 0 && Game.mode != 1 && Game.mode != 2 && Game.mode != 5 && Game.mode != 19 && Game.mode != 6 && Game.mode != 7 && Game.mode != 11 && Game.mode != 12) {
             return false;
         }
         return true;
@@ -3074,7 +3074,7 @@ public final class Unit
         final int n6 = findStatRange(39, 10);
         final int n7 = findStatRange(39, n4);
         for (int i = 0; i < 5; ++i) {
-            Game.uiSheets[1].paintFrame(graphics, n3, 0, n + 16 * i, n2, 0, 0, 0);
+            Game.sprites[1].paintFrame(graphics, n3, 0, n + 16 * i, n2, 0, 0, 0);
         }
         if (n4 < 0) {
             // -50 gives 62 * 50 / 100 + 16 = 47 pixels.
@@ -3082,7 +3082,7 @@ public final class Unit
             n14 += 16;
             graphics.setClip(n, 38, n14, 240);
             for (int j = 0; j < 5; ++j) {
-                Game.uiSheets[1].paintFrame(graphics, n3 + 1, 0, n + 16 * j, n2, 0, 0, 0);
+                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n + 16 * j, n2, 0, 0, 0);
             }
         }
         else if (n4 >= 10) {
@@ -3093,7 +3093,7 @@ public final class Unit
             int n9 = 0;
             for (int k = 0; k <= n10; ++k) {
                 n9 = n + 16 * k;
-                Game.uiSheets[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
             }
             if (n10 < 4) {
                 // partially filled last segment
@@ -3108,7 +3108,7 @@ public final class Unit
                     width = 0;
                 }
                 graphics.setClip(n9, 38, width, 240);
-                Game.uiSheets[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
             }
         }
     }
@@ -3135,21 +3135,21 @@ public final class Unit
                 unit.buildTitle();
                 final String string = GLoftMMN.getString(836);
                 s = s + string + Unit.titleText + string + GLoftMMN.getString(837) + " " + Unit.subtitleText + string;
-                Game.textRenderer.measureText(s);
+                Game.font.measureText(s);
                 // After one second the text scrolls 44 pixels per second and wraps after the text
                 // width plus the 109-pixel box.
                 x = 44 - (int)((Unit.messageTime - 1000L) * 44L) / 1000 % (SpriteSheet.textWidth + 109);
                 x += 109;
             }
-            Game.textRenderer.drawText(graphics, s, x, 61, 20, 0);
+            Game.font.drawText(graphics, s, x, 61, 20, 0);
             drawBars(graphics, unit, 155, 62);
-            Unit.messageTime += Game.timeStep;
+            Unit.messageTime += Game.deltaTime;
         }
         else if (Unit.message != null) {
             drawFrame(graphics, 3, 75, 232, 80, 16777215, 0, 0);
             Unit.textOffset = drawTextLine(graphics, Unit.message, Unit.textOffset, 78);
-            if (Game.pageIndex >= 4 && (Game.pageIndex - 4) % 4 < 2) {
-                Game.effects[7].sheet.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
+            if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
+                Game.uiActors[7].sheet.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
             }
         }
         if (b3) {
@@ -3167,7 +3167,7 @@ public final class Unit
             // the first character selects the kind of message
             if ((substring = (String)Unit.messages.elementAt(0)).charAt(0) == '#') {
                 Unit.dirty = true;
-                if (Game.pageIndex == 0) {
+                if (Game.frameCounter == 0) {
                     GLoftMMN.playOnce(2);
                 }
                 s = GLoftMMN.getString(841);
@@ -3177,12 +3177,12 @@ public final class Unit
             }
             else {
                 if (substring.charAt(0) == '!') {
-                    Game.nextState = 8;
+                    Game.nextMode = 8;
                     return;
                 }
                 if (substring.charAt(0) == '%') {
                     if (LevelRenderer.targetIdx <= 0) {
-                        Game.nextState = 8;
+                        Game.nextMode = 8;
                         return;
                     }
                     final Unit unit;
@@ -3192,7 +3192,7 @@ public final class Unit
                     // threshold is not above stat 41; it assumes one matches.
                     for (n4 = 0; n4 < Game.rewardTable.length && (stat < Game.rewardTable[n4 + 0] || stat < Game.rewardTable[n4 + 0]); n4 += 4) {}
                     String string2 = substring + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
-                    Game.nextState = 8;
+                    Game.nextMode = 8;
                     final int n5;
                     if ((n5 = Game.rewardTable[n4 + 2]) > 0) {
                         string2 = string2 + Integer.toString(n5) + " $";
@@ -3237,8 +3237,8 @@ public final class Unit
                             string2 = string2 + GLoftMMN.getString(882);
                             setGridValue(-1, randomIntExcluding, (byte)unit2.stats[9]);
                         }
-                        Game.dialogState = 0;
-                        Game.nextState = 68;
+                        Game.subState = 0;
+                        Game.nextMode = 68;
                     }
                     Unit.messages.setElementAt(string2, 0);
                     return;
@@ -3259,7 +3259,7 @@ public final class Unit
                         unit3 = Game.units[LevelRenderer.targetIdx];
                     }
                     if (unit3 == null) {
-                        Game.dialogState = 255;
+                        Game.subState = 255;
                         return;
                     }
                     graphics.setClip(0, 0, 240, 320);
@@ -3274,17 +3274,17 @@ public final class Unit
                 n2 = 11632793;
             }
             drawFrame(graphics, 3, 118, 229, 19, n2, n, n);
-            Game.textRenderer.drawText(graphics, s, 120, 119, 17, 0);
+            Game.font.drawText(graphics, s, 120, 119, 17, 0);
             drawFrame(graphics, 3, 134, 229, 83, -1, n, n);
             Unit.textOffset = drawTextLine(graphics, wrapText(substring, 207), Unit.textOffset, 137);
-            if (Game.pageIndex >= 4 && (Game.pageIndex - 4) % 4 < 2) {
-                Game.effects[7].sheet.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
+            if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
+                Game.uiActors[7].sheet.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
             }
         }
     }
 
     private static int drawTextLine(final Graphics graphics, final String s2, final int n, final int n2) {
-        Game.textRenderer.drawText(graphics, s2, 116, n2, 17, 1);
+        Game.font.drawText(graphics, s2, 116, n2, 17, 1);
         // The returned offset is twice the string length.
         return s2.length() << 1;
     }
@@ -3298,7 +3298,7 @@ public final class Unit
         int n3 = 1;
         String substring = "";
         do {
-            Game.textRenderer.measureText(str.substring(n2, n3));
+            Game.font.measureText(str.substring(n2, n3));
             if (SpriteSheet.textWidth >= n) {
                 if (str.charAt(n3) == ' ') {
                     --n3;
@@ -3746,7 +3746,7 @@ public final class Unit
             actor.facing = facing;
         }
         int n4;
-        if ((n4 = (int)Game.timeStep) > 200) {
+        if ((n4 = (int)Game.deltaTime) > 200) {
             n4 = 200;
         }
         final int n5 = this.position[0] + n * n4 / 1000;
@@ -3796,24 +3796,24 @@ public final class Unit
      */
     static void drawMessageBox(final Graphics graphics) {
         if (Unit.messages.size() > 0) {
-            Game.nextState = 17;
+            Game.nextMode = 17;
             return;
         }
         if (Game.pendingStage >= 0) {
-            Game.nextState = 18;
-            Game.menuState = 0;
-            Game.level = Game.pendingStage;
+            Game.nextMode = 18;
+            Game.timer = 0;
+            Game.location = Game.pendingStage;
             Game.pendingStage = -1;
         }
         else if (LevelRenderer.targetIdx >= 0 && !Unit.dirty && !Game.screenFlag) {
             LevelRenderer.drawClock(graphics, true);
         }
         else if (Unit.pending != 0) {
-            Game.setStage(Unit.pending);
-            Game.gameMode = Unit.pendingType;
+            Game.setState(Unit.pending);
+            Game.mode = Unit.pendingType;
             Unit.pendingType = 0;
-            Game.pageIndex = 0;
-            Game.nextState = -1;
+            Game.frameCounter = 0;
+            Game.nextMode = -1;
         }
         Unit.dirty = false;
         Unit.pending = 0;
@@ -3828,8 +3828,8 @@ public final class Unit
         Game.actors[0].setAction(0);
         LevelRenderer.pendingEvent = -1;
         LevelRenderer.popMessage();
-        Game.nextState = 0;
-        Game.counters[3] = 0;
+        Game.nextMode = 0;
+        Game.eventParams[3] = 0;
         LevelRenderer.refreshUnits();
     }
 
