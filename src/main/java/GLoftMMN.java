@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -21,6 +23,9 @@ public final class GLoftMMN extends MIDlet
     
     static Game game = null;
     static Display display = null;
+    // Off-screen buffer that the game clears to free memory before big loads.
+    static Image bufferImage;
+    static Graphics bufferGraphics;
 
     static int volume;
     static int maxStreams;
@@ -37,7 +42,7 @@ public final class GLoftMMN extends MIDlet
     private static int[] playerLoops;
     
 	static int currentPlayer = -1;
-	static boolean audioEnabled = false;
+	static boolean soundEnabled = false;
 	static int requestedSound = -1;
 
     private static byte[] buffer;
@@ -108,31 +113,31 @@ public final class GLoftMMN extends MIDlet
         streamSeq_startSeq_idx(32);
     }
 
-    static void loadCache(int i)
+    static void loadSound(int i)
     {
         cache_put(i);
     }
 
-    static void freeCache(int i)
+    static void stopSound(int i)
     {
         cache_remove(i);
     }
 
-    static void play(int i)
+    static void playEffect(int i)
     {
-        streamSeq_startSeq(i, 1);
+        playSound(i, 1);
     }
 
-    static void streamSeq_startSeq(int i, int j)
+    static void playSound(int i, int j)
     {
-        if(audioEnabled)
+        if(soundEnabled)
         {
-            streamSeq_destroySeq();
+            stopAllSounds();
             cmd_try_start_seq_pri(0, i, j, 100, 0);
         }
     }
 
-    static void streamSeq_destroySeq()
+    static void stopAllSounds()
     {
         cmd_stop_all();
         streamSeq_shutdown_idx(0);
@@ -184,7 +189,7 @@ public final class GLoftMMN extends MIDlet
             // Takes the first free slot and has no bound check, so caching more than maxStreams
             // entries throws. The key stored is the slot, not the entry index i.
             for(k = 0; data[k] != null; k++);
-            data[k] = sys_rb_entry(i);
+            data[k] = readData(i);
             types[k] = entryType;
             // Key and value are both the slot number, so a later lookup by the entry index works
             // only when the two happen to match.
@@ -439,7 +444,7 @@ public final class GLoftMMN extends MIDlet
         return ai;
     }
 
-    static final byte[] sys_arr_byte(int i)
+    static final byte[] readByteArray(int i)
     {
         int _tmpVal = 0;
         byte abyte0[] = null;
@@ -452,7 +457,7 @@ public final class GLoftMMN extends MIDlet
         return abyte0;
     }
 
-    static final byte[][] sys_arr_byte_2d(int i)
+    static final byte[][] readByteTable(int i)
     {
         int _tmpVal = 0;
         byte abyte0[][] = null;
@@ -475,14 +480,14 @@ public final class GLoftMMN extends MIDlet
         return abyte0;
     }
 
-    static boolean sys_load(String s)
+    static boolean openPack(String s)
     {
         // Compared by reference, not by content. The "/5", "/6" and "/7" checks below likewise
         // match only the same string constants.
         if(s == path)
             return true;
         if(stream != null)
-            sys_close();
+            closePack();
         path = s;
         try
         {
@@ -571,7 +576,7 @@ public final class GLoftMMN extends MIDlet
         catch(Exception e) { }
     }
 
-    static void sys_close()
+    static void closePack()
     {
         try
         {
@@ -614,7 +619,7 @@ public final class GLoftMMN extends MIDlet
         return i;
     }
 
-    static int sys_rb2(byte abyte0[], int i, int j)
+    static int readBytesRange(byte abyte0[], int i, int j)
     {
         int k = 0;
         try
@@ -626,7 +631,7 @@ public final class GLoftMMN extends MIDlet
         return k;
     }
 
-    static byte[] sys_rb_entry(int i)
+    static byte[] readData(int i)
     {
         int l = 0;
         byte abyte0[] = null;
@@ -655,7 +660,7 @@ public final class GLoftMMN extends MIDlet
         return sys_r1() | sys_r1() << 8 | sys_r1() << 16 | sys_r1() << 24;
     }
 
-    static int rand_range(int i, int j)
+    static int randomInt(int i, int j)
     {
         if(j != i)
         {
@@ -671,11 +676,11 @@ public final class GLoftMMN extends MIDlet
         }
     }
 
-    static int rand_range_not(int i, int j, int k)
+    static int randomIntExcluding(int i, int j, int k)
     {
         // Loops forever when the range holds only k, for example when i equals j equals k.
         int l;
-        while((l = rand_range(i, j)) == k) ;
+        while((l = randomInt(i, j)) == k) ;
         return l;
     }
 
@@ -702,9 +707,9 @@ public final class GLoftMMN extends MIDlet
         return (int)root;
     }
 
-    static void str_init(String s, int i)
+    static void loadTextPack(String s, int i)
     {
-        sys_load(s);
+        openPack(s);
         sys_pos(i);
         strCount = 0;
         strOffsets = null;
@@ -722,10 +727,10 @@ public final class GLoftMMN extends MIDlet
             strData = null;
         strData = new byte[strOffsets[strCount]];
         sys_rb(strData);
-        sys_close();
+        closePack();
     }
 
-    static String loft_str_init(int i)
+    static String getString(int i)
     {
         try
         {
@@ -739,8 +744,8 @@ public final class GLoftMMN extends MIDlet
             // replaced by the next string; otherwise the marker is dropped.
             if(s.compareTo("@") == 0)
             {
-                if(Game.mainPlayer.fields[0] == 1)
-                    return loft_str_init(i + 1);
+                if(Game.units[0].stats[0] == 1)
+                    return getString(i + 1);
                 j--;
                 k++;
             }

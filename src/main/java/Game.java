@@ -57,6 +57,12 @@ public final class Game extends Canvas
 
         static boolean reloadTitle;
 
+        // When set, units outside the party are not re-created when their route restarts.
+        static boolean blockSpawn;
+
+        // When set, the end of a conversation does not open the action menu.
+        static boolean screenFlag;
+
         static Actor[] actors;
 
         static SpriteSheet[] unitSheets;
@@ -419,21 +425,21 @@ public final class Game extends Canvas
     // 从资源加载精灵并放入数组指定位置
     static void loadSprite(int resourceId, SpriteSheet[] sprites, int index, boolean buildCache, boolean freeData,
             int paletteCount, boolean loadOption) {
-        byte[] data = GLoftMMN.loadData(resourceId);
+        byte[] data = GLoftMMN.readData(resourceId);
         sprites[index] = new SpriteSheet();
         // The palette count is also passed to load, and it is written to palettes again afterwards
         // only when it is positive.
         sprites[index].load(data, 0, paletteCount, loadOption);
         if (buildCache) {
-            sprites[index].buildCache(0, 0, -1, -1, 0);
+            sprites[index].buildImages(0, 0, -1, -1, 0);
         }
         // Raw data is freed only after a cache has been built from it; otherwise the sheet keeps
         // its data.
         if (buildCache && freeData) {
-            sprites[index].freeData();
+            sprites[index].releaseBuffers();
         }
         if (paletteCount > 0) {
-            sprites[index].palettes = paletteCount;
+            sprites[index].paletteCount = paletteCount;
         }
     }
 
@@ -493,30 +499,30 @@ public final class Game extends Canvas
             // Rows with a negative text id are left out of the width measurement but are still
             // drawn below.
             if (menuEntries[row] >= 0) {
-                String label = GLoftMMN.getText(menuEntries[row]);
+                String label = GLoftMMN.getString(menuEntries[row]);
                 if (menuLabels[row] != null) {
                     label = new StringBuffer().append(label).append(menuLabels[row]).toString();
                 }
                 // measureString puts its result in SpriteSheet.textWidth, so that value must be
                 // read before the next measure.
-                font.measureString(label);
+                font.measureText(label);
                 if (SpriteSheet.textWidth > width) {
                     width = SpriteSheet.textWidth;
                 }
             }
         }
         if (!titleOnly) {
-            font.measureString(GLoftMMN.getText(menuInfo[3]));
+            font.measureText(GLoftMMN.getString(menuInfo[3]));
             if (SpriteSheet.textWidth > width) {
                 width = SpriteSheet.textWidth;
             }
         }
-        font.measureString(GLoftMMN.getText(menuInfo[2]));
+        font.measureText(GLoftMMN.getString(menuInfo[2]));
         if (SpriteSheet.textWidth > width) {
             width = SpriteSheet.textWidth;
         }
         // Rows are 7/4 of a text line: a 12-pixel line gives 21-pixel rows.
-        int rowHeight = SpriteSheet.lineHeight * 7 / 4;
+        int rowHeight = SpriteSheet.textHeight * 7 / 4;
         // The height covers the rows, the 18-pixel title bar, the 18-pixel subheading bar and 1
         // pixel for the border.
         int height = menuInfo[1] * rowHeight + 18 + 18 + 1;
@@ -528,24 +534,24 @@ public final class Game extends Canvas
         if (anchored) {
             // When anchored, the panel's right edge sits 2 pixels past anchor 10 of widgets[7],
             // and its top is at that anchor's y.
-            int[] anchor = uiActors[7].getAnchor(10);
+            int[] anchor = uiActors[7].getFrameRect(10);
             y = anchor[1];
             x = anchor[0] - width + 2;
         }
         if (!titleOnly) {
-            Unit.drawPanel(gfx, x, y, width, height, 16758678, 16777215, 0);
+            Unit.drawFrame(gfx, x, y, width, height, 16758678, 16777215, 0);
         }
         // The width shrinks after the outer panel is drawn so the inner bars fill inside its
         // 1-pixel border at x + 1.
         width -= 2;
         gfx.setColor(16777215);
         if (titleOnly) {
-            Unit.drawPanel(gfx, x, y, width + 1, 18, 16777215, 16777215, 0);
+            Unit.drawFrame(gfx, x, y, width + 1, 18, 16777215, 16777215, 0);
         } else {
             gfx.fillRect(x + 1, y + 1, width, 18);
         }
         // Anchor 17 is HCENTER | TOP, which centres the title on the bar.
-        font.drawString(gfx, GLoftMMN.getText(menuInfo[2]), x + width / 2, y + 1, 17, 1);
+        font.drawString(gfx, GLoftMMN.getString(menuInfo[2]), x + width / 2, y + 1, 17, 1);
         if (titleOnly) {
             // In title-only mode only the title bar is drawn; no rows are drawn and the subheading
             // is not measured.
@@ -554,7 +560,7 @@ public final class Game extends Canvas
         gfx.setColor(13083291);
         gfx.fillRect(x + 1, y + 18, width, 18);
         // Anchor 20 is LEFT | TOP.
-        font.drawString(gfx, GLoftMMN.getText(menuInfo[3]), x + 1 + 25, y + 18 + 1, 20, 0);
+        font.drawString(gfx, GLoftMMN.getString(menuInfo[3]), x + 1 + 25, y + 18 + 1, 20, 0);
         // 选中行高亮，颜色随 tick 闪烁
         gfx.setColor(16768665);
         // The brighter colour shows for 6 of every 8 ticks, which makes the selected row pulse.
@@ -564,7 +570,7 @@ public final class Game extends Canvas
         gfx.fillRect(x + 1, y + 18 + 18 + menuInfo[0] * rowHeight, width, rowHeight);
         for (int row = 0; row < menuInfo[1]; row++) {
             int rowY = y + 18 + 18 + row * rowHeight;
-            String label = GLoftMMN.getText(menuEntries[row]);
+            String label = GLoftMMN.getString(menuEntries[row]);
             if (menuLabels[row] != null) {
                 label = new StringBuffer().append(label).append(menuLabels[row]).toString();
             }
@@ -733,16 +739,16 @@ public final class Game extends Canvas
                 writeInt(player.position[1], saveBuffer, 53);
                 writeInt(player.stats[35], saveBuffer, 57);
                 saveBuffer[61] = (byte)location;
-                writeLong(LevelRenderer.gameTime, saveBuffer, 62);
+                writeLong(World.gameTime, saveBuffer, 62);
                 for (int i = 0; i < 32; i++) {
-                    saveBuffer[70 + i] = LevelRenderer.state[i];
+                    saveBuffer[70 + i] = World.storyState[i];
                 }
                 for (int i = 0; i < 16; i++) {
-                    saveBuffer[102 + i] = LevelRenderer.flags[i];
+                    saveBuffer[102 + i] = World.storyFlags[i];
                 }
                 for (int i = 0; i < 39; i++) {
                     saveBuffer[118 + i] = Unit.achieved[i];
-                    saveBuffer[157 + i] = Unit.flags[i];
+                    saveBuffer[157 + i] = Unit.achieved[i];
                 }
                 for (int i = 0; i < 39; i++) {
                     saveBuffer[196 + i] = Unit.achievedSet[i] ? (byte)1 : (byte)0;
@@ -760,22 +766,22 @@ public final class Game extends Canvas
                 }
                 // 64 longs at 495 end exactly at 1007, where partyIds begin.
                 for (int i = 0; i < 64; i++) {
-                    if (i < LevelRenderer.scriptTimes.length) {
-                        writeLong(LevelRenderer.scriptTimes[i], saveBuffer, 495 + i * 8);
+                    if (i < World.actionTimes.length) {
+                        writeLong(World.actionTimes[i], saveBuffer, 495 + i * 8);
                     }
                 }
                 for (int i = 0; i < 25; i++) {
-                    saveBuffer[1007 + i] = (byte)Unit.partyIds[i];
+                    saveBuffer[1007 + i] = (byte)Unit.contacts[i];
                 }
                 for (int i = 0; i < 168; i++) {
-                    saveBuffer[1032 + i] = (byte)Unit.entries[i];
+                    saveBuffer[1032 + i] = (byte)Unit.workBuffer[i];
                 }
-                writeInt(Unit.flagBits, saveBuffer, 1200);
+                writeInt(Unit.flags, saveBuffer, 1200);
                 // Only the low byte of each char is stored. Text past 200 chars is cut and shorter
                 // text is zero-padded.
                 for (int i = 0; i < 200; i++) {
-                    if (i < Unit.hintText.length()) {
-                        saveBuffer[1204 + i] = (byte)Unit.hintText.charAt(i);
+                    if (i < Unit.noticeText.length()) {
+                        saveBuffer[1204 + i] = (byte)Unit.noticeText.charAt(i);
                     } else {
                         saveBuffer[1204 + i] = 0;
                     }
@@ -820,17 +826,17 @@ public final class Game extends Canvas
                                 }
                             }
                         }
-                        if (slot.unitSpec != null) {
+                        if (slot.traits != null) {
                             for (int i = 0; i < 6; i++) {
-                                if (i < slot.unitSpec.length) {
-                                    saveBuffer[offset + ptIndex * 0x59 + 7 + i] = slot.unitSpec[i];
+                                if (i < slot.traits.length) {
+                                    saveBuffer[offset + ptIndex * 0x59 + 7 + i] = slot.traits[i];
                                 }
                             }
                         }
-                        if (slot.pathData != null) {
+                        if (slot.otherTraits != null) {
                             for (int i = 0; i < 6; i++) {
-                                if (i < slot.pathData.length) {
-                                    saveBuffer[offset + ptIndex * 0x59 + 13 + i] = slot.pathData[i];
+                                if (i < slot.otherTraits.length) {
+                                    saveBuffer[offset + ptIndex * 0x59 + 13 + i] = slot.otherTraits[i];
                                 }
                             }
                         }
@@ -844,7 +850,7 @@ public final class Game extends Canvas
                             }
                         }
                         for (int k = 0; k < 21; k++) {
-                            saveBuffer[offset + ptIndex * 0x59 + 65 + k] = slot.state[k];
+                            saveBuffer[offset + ptIndex * 0x59 + 65 + k] = slot.memory[k];
                         }
                         for (int k = 0; k < 3; k++) {
                             saveBuffer[offset + ptIndex * 0x59 + 86 + k] = slot.equipment[k];
@@ -879,7 +885,7 @@ public final class Game extends Canvas
                 difficulty3 = saveBuffer[1];
                 if (!skipLevel) {
                     location = saveBuffer[61];
-                    LevelRenderer.restoredFlag = true;
+                    World.restoredFlag = true;
                     return true;
                 }
             } catch (InvalidRecordIDException _ex) {
@@ -958,8 +964,8 @@ public final class Game extends Canvas
 
         font.drawString(g, GLoftMMN.getString(i), 240/2, 112, 1 | 16, 0);
 
-        if(Unit.popupText != null) {
-            String str = Unit.wrapText(Unit.popupText, 233 - 20);
+        if(Unit.questionText != null) {
+            String str = Unit.wrapText(Unit.questionText, 233 - 20);
             font.drawString(g, str, 240/2, 112 + 18 + 1, 1 | 16, 1);
         }
         font.drawString(g, GLoftMMN.getString(i2), 17, 179 + 1, 4 | 16, 1 - subState);
@@ -971,7 +977,7 @@ public final class Game extends Canvas
         }
         // The marker shows for 8 of every 12 frames, giving it a blink.
         if (frameCount % 12 < 8) {
-            uiActors[5].sprite.paintSequenceAt(g, 31, 0, drawX, 174, 0, 0, 0); // 左右ボタンマーク
+            uiActors[5].sprite.paintFrame(g, 31, 0, drawX, 174, 0, 0, 0); // 左右ボタンマーク
         }
 
         // 左右キーで選択を切り替える
@@ -994,7 +1000,7 @@ public final class Game extends Canvas
         if(firePressed && 6 != state) {
             // popupKind is masked to 0..255 so a negative byte doesn't reach runEvent.
             Unit.runEvent(Unit.popupKind & 0xFF, subState == 1);
-            Unit.popupText = null;
+            Unit.questionText = null;
         }
     }
 
@@ -1051,10 +1057,10 @@ public final class Game extends Canvas
                                 sprites = null;
                                 font = null;
                                 effects = null;
-                                Unit.cachedFaces = null;
-                                Unit.cachedPortraits = null;
-                                Unit.iconImages = new Image[4];
-                                Unit.cachedPanel = null;
+                                Unit.effectSprite = null;
+                                Unit.effectSprite2 = null;
+                                Unit.icons = new Image[4];
+                                Unit.previewImages = null;
                                 Unit.dialogDelay = 10;
                                 World.loadedMap = -1;
                                 unitSheets = new SpriteSheet[2];
@@ -1091,21 +1097,21 @@ public final class Game extends Canvas
                                     GLoftMMN.loadTextPack("/3", 1);
                                     GLoftMMN.closePack();
                                     GLoftMMN.openPack("/20");
-                                    Unit.locationAvailable = GLoftMMN.readByteArray(0);
+                                    Unit.unlocked = GLoftMMN.readByteArray(0);
                                     anchorTable = GLoftMMN.readByteTable(1);
                                     clothesPrices = new byte[2][][];
                                     clothesPrices[0] = GLoftMMN.readByteTable(2);
                                     clothesPrices[1] = GLoftMMN.readByteTable(3);
                                     clothesPrices[1] = GLoftMMN.readByteTable(3);
                                     buffer = GLoftMMN.readByteArray(4);
-                                    shopTable = GLoftMMN.readShortArray(5);
+                                    shopTable = GLoftMMN.sys_arr_short(5);
                                     GLoftMMN.closePack();
-                                    Unit.genderFlags = new byte[2];
+                                    Unit.frameIndex = new byte[2];
                                     break;
                                 }
                             case 5:
                                 {
-                                    GLoftMMN.initSounds();
+                                    GLoftMMN.init();
                                     GLoftMMN.openPack("/18");
                                     GLoftMMN.loadSound(0);
                                     GLoftMMN.loadSound(1);
@@ -1354,7 +1360,7 @@ public final class Game extends Canvas
                         World.initFlag = true;
                         World.loadHud(true);
                         GLoftMMN.loadTextPack("/3", 0);
-                        Unit.showMessage(GLoftMMN.getString(!World.continueGame ? 752 : 753), 2);
+                        Unit.setMessage(GLoftMMN.getString(!World.continueGame ? 752 : 753), 2);
                         if (World.continueGame) {
                             Unit.flags &= ~0x100;
                         }
@@ -1384,15 +1390,15 @@ public final class Game extends Canvas
                         World.bufferHeight = 284;
                     }
                     if (subState == 5) {
-                        Unit.initStatics();
+                        Unit.loadStatTable();
                         World.initObjects();
                         World.initNpcs();
                         World.initTriggers();
-                        Unit.initLocations();
-                        Unit.initItems();
-                        GLoftMMN.preloadedPack5 = GLoftMMN.loadPackData("/5");
-                        GLoftMMN.preloadedPack6 = GLoftMMN.loadPackData("/6");
-                        GLoftMMN.preloadedPack7 = GLoftMMN.loadPackData("/7");
+                        Unit.loadPalette();
+                        Unit.loadTables();
+                        GLoftMMN.cachedData5 = GLoftMMN.loft_low_prio_load("/5");
+                        GLoftMMN.cachedData6 = GLoftMMN.loft_low_prio_load("/6");
+                        GLoftMMN.cachedData7 = GLoftMMN.loft_low_prio_load("/7");
                     }
                     if (subState == 6) {
                         bodyPartMap = new byte[2][];
@@ -1416,13 +1422,13 @@ public final class Game extends Canvas
                         }
                         GLoftMMN.closePack();
                         Unit.loadPlayerSprites(false);
-                        units[0] = new Entity(9, 0, 0, false, false);
+                        units[0] = new Unit(9, 0, 0, false, false);
                         GLoftMMN.closePack();
                     }
                     if (subState == 7) {
                         World.loadMap(false);
-                        World.eventFlags = new byte[16];
-                        World.saveData = GLoftMMN.readData(6);
+                        World.storyFlags = new byte[16];
+                        World.storyState = GLoftMMN.readData(6);
                         GLoftMMN.closePack();
                     }
                     if (subState == 8) {
@@ -1485,8 +1491,8 @@ public final class Game extends Canvas
                             if (mode == 5 && World.gameTime > World.dayEnd) {
                                 World.gameTime = World.dayEnd;
                             }
-                            hero.tick();
-                            Unit.updateAll(false);
+                            hero.updateCooldowns();
+                            Unit.checkTimers(false);
                         }
                         // Scripted sequence: one event per frame until eventParams[6] reaches [5],
                         // then the player is moved to location 1 through mode 20.
@@ -1501,7 +1507,7 @@ public final class Game extends Canvas
                                 restartRequested = true;
                                 nextMode = -1;
                             } else {
-                                Unit.spawnEvent(eventParams[6]);
+                                Unit.checkTrigger(eventParams[6]);
                                 if (!World.needsFullRedraw && Unit.messageQueue.size() > 0) {
                                     mode = 17;
                                 }
@@ -1534,12 +1540,12 @@ public final class Game extends Canvas
                                 } else if (left) {
                                     hero.move(-512, 512, 4, 1);
                                 } else if (up) {
-                                    hero.move(-768, -768, 7, playerActor.flip);
+                                    hero.move(-768, -768, 7, playerActor.facing);
                                 } else if (down) {
-                                    hero.move(768, 768, 5, playerActor.flip);
+                                    hero.move(768, 768, 5, playerActor.facing);
                                 }
                             }
-                            Unit.updateCamera();
+                            Unit.tickScript();
                             // On fire, the order is: target entity, then selected object, then
                             // door.
                             if (firePressed) {
@@ -1550,17 +1556,17 @@ public final class Game extends Canvas
                                     // While saveData[25] is set, an entity whose attrs[6] equals
                                     // it can only be talked to at location saveData[24]. Anywhere
                                     // else, notice 780 is shown.
-                                    if ((blockedBy = World.saveData[25]) > 0 && target.attrs[6] == blockedBy && World.saveData[24] != location) {
-                                        Unit.showNoticeId(780);
-                                        Unit.eventPending = true;
+                                    if ((blockedBy = World.storyState[25]) > 0 && target.memory[6] == blockedBy && World.storyState[24] != location) {
+                                        Unit.pushMessage(780);
+                                        Unit.dirty = true;
                                     } else {
                                         // attrs[7] of -1 means no facing is stored yet, so the
                                         // actor's current flip is kept.
-                                        if (target.attrs[7] == -1) {
-                                            target.attrs[7] = (byte) actors[target.attrs[5]].flip;
+                                        if (target.memory[7] == -1) {
+                                            target.memory[7] = (byte) actors[target.memory[5]].facing;
                                         }
                                         Unit.talkTo(World.targetEntity);
-                                        if (!Unit.eventPending) {
+                                        if (!Unit.dirty) {
                                             World.openActionMenu(gfx, true);
                                         }
                                     }
@@ -1593,7 +1599,7 @@ public final class Game extends Canvas
                             // The player stays in the world unless keys[13] is pressed without
                             // fire, or the 0x100 alert has been set for 5000 ms of game time or
                             // more. Both of those fall through to open the phone below.
-                            if (keys[13] >= 0 && ((Unit.flags & 0x100) != 256 || World.gameTime - Unit.flagTime < 5000L) || firePressed) {
+                            if (keys[13] >= 0 && ((Unit.flags & 0x100) != 256 || World.gameTime - Unit.startTime < 5000L) || firePressed) {
                                 // keys[14] or a full redraw opens the pause menu (mode 32). On a
                                 // full redraw, subState -2 puts the cursor on the last entry.
                                 if (keys[14] < 0 || fullRedraw) {
@@ -1642,8 +1648,8 @@ public final class Game extends Canvas
                                 if (nextMode == -1) {
                                     // Move modes above 6 drop the current target and selection.
                                     if (Unit.moveMode <= 6) {
-                                        if (!World.isNear(hero.pos[0], hero.pos[1])) {
-                                            World.approach(hero.pos[0], hero.pos[1]);
+                                        if (!World.isNear(hero.position[0], hero.position[1])) {
+                                            World.approach(hero.position[0], hero.position[1]);
                                         }
                                     } else {
                                         World.targetEntity = -1;
@@ -1661,18 +1667,18 @@ public final class Game extends Canvas
                                     // Tile bit 0x4000 selects moveMode 85, and any bit above bit
                                     // 14 selects 91. An ordinary mode (6 or below) is saved so
                                     // normal tiles can restore it.
-                                    if (((tileFlags = World.getTileFlags(hero.pos[0], hero.pos[1])) & 0x4000) != 0) {
+                                    if (((tileFlags = World.tileAt(hero.position[0], hero.position[1])) & 0x4000) != 0) {
                                         if (Unit.moveMode <= 6) {
-                                            Unit.savedMoveMode = Unit.moveMode;
+                                            Unit.counter = Unit.moveMode;
                                         }
                                         Unit.moveMode = 85;
                                     } else if ((tileFlags & ~0x7fff) != 0) {
                                         if (Unit.moveMode <= 6) {
-                                            Unit.savedMoveMode = Unit.moveMode;
+                                            Unit.counter = Unit.moveMode;
                                         }
                                         Unit.moveMode = 91;
                                     } else {
-                                        Unit.moveMode = Unit.savedMoveMode;
+                                        Unit.moveMode = Unit.counter;
                                     }
                                 }
                                 // The autosave prompt waits until after the first frame in the
@@ -1700,7 +1706,7 @@ public final class Game extends Canvas
                                 int param = World.getActionParam(World.menuItems[menuIndex], 5);
                                 int costIndex = World.actionCosts[World.getActionValue(param, -1)];
                                 if (World.applyEffects(units[0], World.costTable, costIndex + 6, false, true) > hero.stats[35]) {
-                                    Unit.showNotice(GLoftMMN.getString(434));
+                                    Unit.addMessage(GLoftMMN.getString(434));
                                     nextMode = 0;
                                     break;
                                 }
@@ -1713,7 +1719,7 @@ public final class Game extends Canvas
                                 // ready 30000 ms after lastTime. A slot time of 0 means never
                                 // done, so the action is always ready.
                                 long readyTime = lastTime + duration * 60L * 1000L / 60L;
-                                if (!Unit.canEnter(actionParam)) {
+                                if (!Unit.isKindB(actionParam)) {
                                     nextMode = 0;
                                     break;
                                 }
@@ -1821,8 +1827,8 @@ public final class Game extends Canvas
                                     World.moveDone = false;
                                     World.updateDialogue();
                                     if (outcome > 0) {
-                                        Unit.dialogueChoice = -1;
-                                        Unit.setDialogueMode(true, 76);
+                                        Unit.totalTicks = -1;
+                                        Unit.updateMaxUsed(true, 76);
                                         GLoftMMN.playEffect(0);
                                     }
                                     nextMode = 12;
@@ -1833,25 +1839,25 @@ public final class Game extends Canvas
                             }
                         case 12:
                             if (World.animDone && World.moveDone) {
-                                Unit.setDialogueMode(false, 76);
+                                Unit.updateMaxUsed(false, 76);
                                 nextMode = 14;
-                                if (Unit.answerCount > 0) {
+                                if (Unit.scriptCount > 0) {
                                     short answer;
                                     // The same first answer as last time counts as a repeat. A
                                     // different speaker resets the count.
-                                    if ((answer = Unit.answerIds[0]) == Unit.lastAnswerId) {
-                                        Unit.answerRepeat++;
+                                    if ((answer = Unit.scriptVars[0]) == Unit.reserved) {
+                                        Unit.reservedFlag++;
                                     } else {
-                                        Unit.lastAnswerId = answer;
-                                        Unit.answerRepeat = 0;
+                                        Unit.reserved = answer;
+                                        Unit.reservedFlag = 0;
                                     }
                                     Unit.findDialogue(World.dialogueNpc, World.dialogueTopic);
-                                    if (Unit.lastSpeaker != World.targetEntity) {
-                                        Unit.answerRepeat = 0;
+                                    if (Unit.reservedCount != World.targetEntity) {
+                                        Unit.reservedFlag = 0;
                                     }
                                     Unit.currentText = null;
-                                    Unit.textProgress = 0;
-                                    Unit.lastAnswerId = answer;
+                                    Unit.textOffset = 0;
+                                    Unit.reserved = answer;
                                     Unit.currentText = Unit.wrapText(GLoftMMN.getString(answer), 207);
                                     nextMode = 13;
                                 }
@@ -1867,31 +1873,31 @@ public final class Game extends Canvas
                                     // 40. The first fire reveals the whole text and the second
                                     // moves on.
                                     int fullLength = Unit.currentText.length() << 1;
-                                    if (Unit.textProgress < fullLength) {
-                                        Unit.textProgress = fullLength;
+                                    if (Unit.textOffset < fullLength) {
+                                        Unit.textOffset = fullLength;
                                         nextMode = 13;
                                     }
                                 }
                                 if (nextMode == 14) {
-                                    Unit.textProgress = 0;
+                                    Unit.textOffset = 0;
                                     Unit.currentText = null;
                                 }
                             }
                             break;
                         case 14:
                             {
-                                Unit.dialogueTarget = null;
-                                Unit.target = units[World.targetEntity];
+                                Unit.markedUnit = null;
+                                Unit target = units[World.targetEntity];
                                 int dialogue = Unit.findDialogue(World.dialogueNpc, World.dialogueTopic);
                                 World.applyEffects(hero, Unit.dialogueData, dialogue + 10, false, false);
                                 partyCount = Unit.dialogueData[dialogue + 8];
-                                target.addStat(39, partyCount);
+                                target.changeStat(39, partyCount);
                                 System.out.println(new StringBuffer().append("s_vibrateEnable=").append(saveHeader).toString());
                                 if (partyCount != 0) {
                                     vibrate(1000);
                                 }
                                 menuIndex = (byte) (menuSize - 1);
-                                Unit.textProgress = 0;
+                                Unit.textOffset = 0;
                                 // A negative result in menu path (2,2) at conversationLevel 2 or
                                 // more, or in path (3,0), may set quest 13 to 1 while saveData[31]
                                 // is 0.
@@ -1903,8 +1909,8 @@ public final class Game extends Canvas
                                     if ((chance = units[0].stats[24] - 20) < 10) {
                                         chance = 10;
                                     }
-                                    if (World.saveData[31] == 0 && chance > 0 && roll <= chance) {
-                                        Unit.setQuestState(13, 1);
+                                    if (World.storyState[31] == 0 && chance > 0 && roll <= chance) {
+                                        Unit.setStateByte(13, 1);
                                     }
                                 }
                                 nextMode = 7;
@@ -1913,12 +1919,12 @@ public final class Game extends Canvas
                         case 15:
                             {
                                 Unit target = units[World.targetEntity];
-                                Unit.lastSpeaker = World.targetEntity;
+                                Unit.reservedCount = World.targetEntity;
                                 playerActor.setAnim(0);
                                 World.clearSelection();
-                                Unit.dialogueTarget = null;
+                                Unit.markedUnit = null;
                                 uiActors[18].anim = -1;
-                                target.talking = false;
+                                target.hidden = false;
                                 // A menuLevel of 0 or less means the talk never went into menus,
                                 // so the target is only reset.
                                 if (menuLevel <= 0) {
@@ -1928,7 +1934,7 @@ public final class Game extends Canvas
                                     target.resetPose();
                                     break;
                                 }
-                                Unit.endTalk(target);
+                                Unit.applyEffects(target);
                                 menuLevel = 0;
                                 // Exits are checked in order: phone, queued messages, pending
                                 // event, then back to the menu.
@@ -1937,19 +1943,19 @@ public final class Game extends Canvas
                                     state = 16;
                                     mode = 27;
                                     phoneAfterTalk = false;
-                                    Unit.eventPending = false;
+                                    Unit.dirty = false;
                                     break;
                                 }
                                 if (Unit.messageQueue.size() > 0) {
                                     nextMode = 17;
                                     break;
                                 }
-                                if (Unit.eventPending) {
+                                if (Unit.dirty) {
                                     target.resetPose();
                                     nextMode = 0;
                                     fullRedraw = true;
                                     World.targetEntity = -1;
-                                    Unit.eventPending = false;
+                                    Unit.dirty = false;
                                     break;
                                 }
                                 World.openMenu(gfx, 4);
@@ -1971,7 +1977,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 subState = 0;
-                                Unit.textProgress = 0;
+                                Unit.textOffset = 0;
                                 Unit.currentText = null;
                                 if (size > 0) {
                                     // The head of the queue is removed only once it has been
@@ -1982,7 +1988,7 @@ public final class Game extends Canvas
                                     phoneAfterMessage = false;
                                     state = 16;
                                     mode = 27;
-                                    Unit.eventPending = true;
+                                    Unit.dirty = true;
                                     nextMode = -1;
                                     frameCounter = 0;
                                     break;
@@ -2044,12 +2050,12 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 if (choice == 0) {
-                                    if (World.saveData[31] == 0) {
+                                    if (World.storyState[31] == 0) {
                                         subState = -1;
                                         setState(15);
                                         break;
                                     }
-                                    Unit.showNoticeId(902);
+                                    Unit.pushMessage(902);
                                     nextMode = 0;
                                     break;
                                 }
@@ -2068,7 +2074,7 @@ public final class Game extends Canvas
                                 fullRedraw = true;
                                 World.forceRefresh = true;
                                 mode = 0;
-                                Unit.highlighted = -1;
+                                Unit.lastChanged = -1;
                                 World.drawScene(gfx, true, true);
                             }
                             break;
@@ -2137,7 +2143,7 @@ public final class Game extends Canvas
                                         panel.x = 30720;
                                         panel.y = 40960;
                                         panel.draw(buffer);
-                                        Unit.showMessage(GLoftMMN.getString(828), 2);
+                                        Unit.setMessage(GLoftMMN.getString(828), 2);
                                         Unit.flags &= ~0x100;
                                         subState = -1;
                                     } else if (subState == -1) {
@@ -2169,12 +2175,12 @@ public final class Game extends Canvas
                                         buffer.setColor(16545380);
                                         buffer.fillRect(0, rect[1] + 6 - 3, 240, 9);
                                         for (int side = 0; side < 2; side++) {
-                                            sprites[1].drawFrame(buffer, 92 + side, 0, side * 240, rect[1] - 1, 0, 0, 0);
+                                            sprites[1].paintFrame(buffer, 92 + side, 0, side * 240, rect[1] - 1, 0, 0, 0);
                                         }
                                         panel.draw(buffer);
                                         if (confirmed) {
                                             GLoftMMN.playEffect(3);
-                                            World.saveData[29] = (byte) subState;
+                                            World.storyState[29] = (byte) subState;
                                             marker.setAnim(89);
                                             marker.x = 30720;
                                             // Computes (rect[1] + 6) << 8, because addition binds
@@ -2197,9 +2203,9 @@ public final class Game extends Canvas
                                         // The sequence starts at location 36 through mode 20.
                                         sequenceState = 1;
                                         units[0].stats[22] = 41;
-                                        World.saveData[30] = 1;
+                                        World.storyState[30] = 1;
                                         location = 36;
-                                        Unit.showMessage(GLoftMMN.getString(753), 2);
+                                        Unit.setMessage(GLoftMMN.getString(753), 2);
                                         Unit.flags &= ~0x100;
                                         timer = 0;
                                         mode = 20;
@@ -2259,7 +2265,7 @@ public final class Game extends Canvas
                             break;
                         case 6:
                             if (frameCounter > 10) {
-                                Unit.highlighted = -1;
+                                Unit.lastChanged = -1;
                                 nextMode = 7;
                             }
                             break;
@@ -2269,7 +2275,7 @@ public final class Game extends Canvas
                         case 8:
                             {
                                 Actor playerIcon = actors[0];
-                                byte item = hero.attrs[17];
+                                byte item = hero.memory[17];
                                 int frameColor = 16751593;
                                 if (units[0].stats[0] == 0) {
                                     frameColor = 706047;
@@ -2283,7 +2289,7 @@ public final class Game extends Canvas
                                     playerIcon.y = 36608;
                                     gfx.setColor(6117777);
                                     gfx.fillRect(72, 59, 93, 83);
-                                    uiActors[17].sprite.drawFrame(gfx, 86, 0, playerIcon.x >> 8, playerIcon.y >> 8, 0, 0, 0);
+                                    uiActors[17].sprite.paintFrame(gfx, 86, 0, playerIcon.x >> 8, playerIcon.y >> 8, 0, 0, 0);
                                     gfx.setColor(frameColor);
                                     gfx.fillRect(5, 43, 41, 14);
                                     gfx.fillRect(188, 43, 39, 14);
@@ -2313,7 +2319,7 @@ public final class Game extends Canvas
                                         sparkle.anim = -1;
                                     }
                                     if (item > 0) {
-                                        font.drawString(gfx, GLoftMMN.getString(Unit.getItemInfo(item, 0)), 120, 157, 17, 0);
+                                        font.drawString(gfx, GLoftMMN.getString(Unit.readStat(item, 0)), 120, 157, 17, 0);
                                         World.drawItem(gfx, item, 79, 171, 5);
                                     }
                                     boolean anyKey = false;
@@ -2331,10 +2337,10 @@ public final class Game extends Canvas
                                             // sets stats 8/9 with p - 1, so -3 and 3 both give 2.
                                             if (Unit.pendingItem < 0) {
                                                 units[0].stats[6] = -Unit.pendingItem - 1;
-                                                units[0].stats[7] = Unit.pendingItemColor & 0xff;
+                                                units[0].stats[7] = Unit.prevByte & 0xff;
                                             } else {
                                                 units[0].stats[8] = Unit.pendingItem - 1;
-                                                units[0].stats[9] = Unit.pendingItemColor & 0xff;
+                                                units[0].stats[9] = Unit.prevByte & 0xff;
                                             }
                                             Unit.pendingItem = 0;
                                             nextMode = 68;
@@ -2347,9 +2353,9 @@ public final class Game extends Canvas
                                 }
                                 // First frame of mode 8: draw the whole card once.
                                 nextMode = -1;
-                                hero.attrs[16] = (byte) playerIcon.anim;
+                                hero.memory[16] = (byte) playerIcon.anim;
                                 playerIcon.setAnim(43);
-                                playerIcon.sprite.currentPalette = hero.attrs[15];
+                                playerIcon.sprite.currentPalette = hero.memory[15];
                                 uiActors[19].anim = -1;
                                 uiActors[19].setAnim(75);
                                 gfx.setColor(0);
@@ -2357,7 +2363,7 @@ public final class Game extends Canvas
                                 gfx.setClip(0, 38, 240, 240);
                                 gfx.setColor(4472414);
                                 gfx.fillRect(0, 38, 240, 240);
-                                Unit.drawBox(gfx, 3, 41, 229, 227, frameColor, 16777099, 16777099);
+                                Unit.drawFrame(gfx, 3, 41, 229, 227, frameColor, 16777099, 16777099);
                                 font.drawString(gfx, GLoftMMN.getString(657), 117, 43, 17, 0);
                                 gfx.setColor(4472414);
                                 gfx.fillRect(4, 58, 226, 127);
@@ -2394,14 +2400,14 @@ public final class Game extends Canvas
                                     setState(15);
                                     break;
                                 }
-                                if (Unit.locationOpen[destination] == 0) {
+                                if (Unit.achieved[destination] == 0) {
                                     String closedText;
                                     // String 435 + destination, when present, explains why the
                                     // place is closed; otherwise notice 866 is shown.
                                     if ((closedText = GLoftMMN.getString(435 + destination)) != null) {
-                                        Unit.showNotice(closedText);
+                                        Unit.addMessage(closedText);
                                     } else {
-                                        Unit.showNoticeId(866);
+                                        Unit.pushMessage(866);
                                     }
                                     nextMode = 0;
                                     break;
@@ -2436,7 +2442,7 @@ public final class Game extends Canvas
                             drawQuestion(gfx);
                             if (firePressed) {
                                 if (World.targetEntity != -1) {
-                                    units[World.targetEntity].talking = false;
+                                    units[World.targetEntity].hidden = false;
                                 }
                                 nextMode = 0;
                                 World.drawScene(gfx, false, true);
@@ -2473,8 +2479,8 @@ public final class Game extends Canvas
                                 Unit.loadPlayerSprites(false);
                             } else if (subState == 3) {
                                 int gender = units[0].stats[0];
-                                Unit.genderFlags[gender] = 0;
-                                units[0].loadLook(7 + gender * 2, 0, true);
+                                Unit.frameIndex[gender] = 0;
+                                units[0].loadSpriteSet(7 + gender * 2, 0, true);
                             } else if (subState == 4) {
                                 Unit.loadPlayerSprites(true);
                             } else {
@@ -2521,11 +2527,11 @@ public final class Game extends Canvas
                             break;
                         case 75:
                             {
-                                actors[0].setAnim(hero.attrs[16]);
+                                actors[0].setAnim(hero.memory[16]);
                                 if (Unit.messageQueue.size() > 0) {
                                     Unit.messageQueue.removeElementAt(0);
                                 }
-                                hero.attrs[17] = 0;
+                                hero.memory[17] = 0;
                                 nextMode = 0;
                                 Unit.processMessages(gfx);
                                 // Only 4 and 18 survive. Every other result becomes 0, and 18 goes
@@ -2547,7 +2553,7 @@ public final class Game extends Canvas
                                     // frame.
                                     World.lastCameraX = -10000;
                                     World.lastCameraY = -10000;
-                                    Unit.highlighted = -1;
+                                    Unit.lastChanged = -1;
                                 }
                                 Unit.idleTime = 0L;
                                 break;
@@ -2642,7 +2648,7 @@ public final class Game extends Canvas
                     } else if (mode == 18) {
                         if (frameCounter == 0) {
                             gfx.setClip(0, 0, 240, 320);
-                            uiActors[5].sprite.drawFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                            uiActors[5].sprite.paintFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                         }
                         // The transition advances by deltaTime. It ends when updateTransition
                         // returns true or on a full redraw.
@@ -2694,7 +2700,7 @@ public final class Game extends Canvas
                             Actor phone = uiActors[5];
                             Actor phoneIcon = uiActors[6];
                             if (alert && mode == 0 && frameCounter != 0 && !fullRedraw && nextMode <= 0) {
-                                phone.sprite.drawFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                                phone.sprite.paintFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                                 phone.setAnim(1);
                                 phone.draw(gfx);
                                 phoneIcon.setAnim(5);
@@ -2706,7 +2712,7 @@ public final class Game extends Canvas
                                 phoneIcon.setAnim(4);
                                 if (mode != 3 && mode != 4 && mode != 16 && mode != 34 && mode != 75) {
                                     if (phone.anim == 1 || frameCounter == 0) {
-                                        phone.sprite.drawFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
+                                        phone.sprite.paintFrame(gfx, 3, 0, uiActors[5].x >> 8, uiActors[5].y >> 8, 0, 0, 0);
                                         phone.setAnim(0);
                                         phone.draw(gfx);
                                     }
@@ -2733,21 +2739,21 @@ public final class Game extends Canvas
                                     World.drawStatus(gfx, mode == 6);
                                 }
                                 if (mode == 0) {
-                                    Unit.drawIndicators(gfx);
+                                    Unit.drawEffect(gfx);
                                 }
                             }
                             if (mode == 13) {
-                                if (Unit.answerCount > 0) {
+                                if (Unit.scriptCount > 0) {
                                     Unit.drawDialogue(gfx, false, 103, false);
                                     Unit.drawDialogue(gfx, true, 103, false);
                                 } else {
                                     Unit.drawDialogue(gfx, false, 195, false);
                                 }
-                                Unit.dialogueTimer = 0L;
+                                Unit.messageTime = 0L;
                             } else if (mode == 11 || mode == 12 || mode == 14 || mode == 7 && World.targetEntity != -1
                                     || Unit.idleTime != 0L && World.targetEntity != -1 && mode != 16 && mode != 17) {
                                 if (mode == 0 && uiActors[2].anim != 3) {
-                                    Unit.dialogueTimer = 0L;
+                                    Unit.messageTime = 0L;
                                 } else {
                                     Unit.drawDialogue(gfx, false, 195, mode == 0);
                                 }
@@ -2758,13 +2764,13 @@ public final class Game extends Canvas
                                 int actionParam = World.getActionParam(action, 5);
                                 int minutes;
                                 if ((minutes = World.getActionValue(World.getActionParam(action, 5), 2)) > 0) {
-                                    Unit.drawBox(gfx, 0, 41, 120, 21, 13092848, 16777215, 0);
+                                    Unit.drawFrame(gfx, 0, 41, 120, 21, 13092848, 16777215, 0);
                                     font.drawString(gfx, World.formatTime(minutes * 60L, false), 3, 43, 20, 1);
                                 }
                                 int costIndex = World.actionCosts[World.getActionValue(actionParam, -1)];
                                 int cost;
                                 if ((cost = World.applyEffects(units[0], World.costTable, costIndex + 6, false, true)) > 0) {
-                                    Unit.drawBox(gfx, 120, 41, 120, 21, 16768667, 16777215, 0);
+                                    Unit.drawFrame(gfx, 120, 41, 120, 21, 16768667, 16777215, 0);
                                     font.drawString(gfx, new StringBuffer().append("-").append(World.formatMoney(cost)).append("$").toString(), 237,
                                             43, 24, 1);
                                 }
@@ -2820,10 +2826,10 @@ public final class Game extends Canvas
                         }
                         GLoftMMN.openPack("/1");
                         // A 16384-int pixel buffer exists only while the sprite images are built.
-                        SpriteSheet.pixelBuffer = new int[16384];
+                        SpriteSheet.scratchBuffer = new int[16384];
                         loadSprite(0, sprites, 5, false, true, 4, true);
                         sprites[5].buildImages(palette, 0, -1, -1, 0);
-                        SpriteSheet.pixelBuffer = null;
+                        SpriteSheet.scratchBuffer = null;
                         GLoftMMN.closePack();
                         // From here on, subState holds the selected district, starting at the
                         // district of the current location.
@@ -2861,14 +2867,14 @@ public final class Game extends Canvas
                                     mode = 30;
                                 } else {
                                     int destination = menuEntries[menuInfo[0]] - 141;
-                                    if (Unit.locationOpen[destination] == 0) {
-                                        Unit.showNoticeId(866);
+                                    if (Unit.achieved[destination] == 0) {
+                                        Unit.pushMessage(866);
                                         subState *= -1;
                                         subState -= 3;
                                     } else {
                                         // travelTimes has 7 entries per row: [from * 7 + to]
                                         // minutes. Each minute adds 1000 ms, so 15 adds 15000.
-                                        int travelMinutes = Unit.travelTimes[Unit.locationDistrict[location] * 7 + subState] & 0xff;
+                                        int travelMinutes = Unit.cost[Unit.locationDistrict[location] * 7 + subState] & 0xff;
                                         World.gameTime += travelMinutes * 60L * 1000L / 60L;
                                         World.drawHud(null, true);
                                         location = destination;
@@ -2910,14 +2916,14 @@ public final class Game extends Canvas
                             // meeting place (saveData[24]) 7 and closed places 25.
                             for (int pass = 0; pass < 2; pass++) {
                                 for (int index = 0; index < Unit.locationDistrict.length; index++) {
-                                    byte place = Unit.locationOrder[index];
-                                    if (Unit.locationDistrict[place] == subState && Unit.locationAvailable[place] == 1) {
+                                    byte place = Unit.displayOrder[index];
+                                    if (Unit.locationDistrict[place] == subState && Unit.unlocked[place] == 1) {
                                         if (pass == 1) {
                                             menuEntries[count] = 141 + place;
-                                            if (World.saveData[25] != -1 && place == World.saveData[24]) {
+                                            if (World.storyState[25] != -1 && place == World.storyState[24]) {
                                                 menuColors[count] = 7;
                                             }
-                                            if (Unit.locationOpen[place] == 0) {
+                                            if (Unit.achieved[place] == 0) {
                                                 menuColors[count] = 25;
                                             }
                                         }
@@ -2942,8 +2948,8 @@ public final class Game extends Canvas
                             int selectedDistrict = subState;
                             int minutes;
                             // The travel time box is shown only when the time is not zero.
-                            if ((minutes = Unit.travelTimes[currentDistrict * 7 + selectedDistrict] & 0xff) > 0) {
-                                Unit.drawBox(gfx, 120, 251, 120, 21, 13092848, 16777215, 0);
+                            if ((minutes = Unit.cost[currentDistrict * 7 + selectedDistrict] & 0xff) > 0) {
+                                Unit.drawFrame(gfx, 120, 251, 120, 21, 13092848, 16777215, 0);
                                 font.drawString(gfx, World.formatTime(minutes * 60L, false), 123, 253, 20, 1);
                             }
                         }
@@ -3012,7 +3018,7 @@ public final class Game extends Canvas
                                     drawMenu(gfx, false, false);
                                     if (firePressed) {
                                         // The choice is stored as quest 11 = 1 + index.
-                                        Unit.setQuestState(11, 1 + menuInfo[0]);
+                                        Unit.setStateByte(11, 1 + menuInfo[0]);
                                         mode = -1;
                                     }
                                     break;
@@ -3068,7 +3074,7 @@ public final class Game extends Canvas
                                     int count = 0;
                                     for (int pass = 0; pass < 2; pass++) {
                                         for (int stat = 0; stat < units[0].stats.length; stat++) {
-                                            if ((Unit.getItemInfo(stat, 1) & 1) != 1) {
+                                            if ((Unit.readStat(stat, 1) & 1) != 1) {
                                                 if (pass == 1) {
                                                     statList[count] = stat;
                                                 }
@@ -3144,7 +3150,7 @@ public final class Game extends Canvas
                                         // saveData[25] is already set.
                                         work[3] = menuEntries[menuInfo[0]] - 141;
                                         menuInfo[1] = -1;
-                                        if (World.saveData[25] > 0) {
+                                        if (World.storyState[25] > 0) {
                                             Unit.showQuestion(GLoftMMN.getString(881), (byte) 40);
                                         } else {
                                             Unit.showQuestion(new StringBuffer().append(GLoftMMN.getString(877)).append(GLoftMMN.getString(contact.stats[1]))
@@ -3164,12 +3170,12 @@ public final class Game extends Canvas
                                             if (subState == 1) {
                                                 // Accepting stores the contact and the location in
                                                 // saveData[25] and [24].
-                                                World.saveData[25] = (byte) contactIndex;
-                                                World.saveData[24] = (byte) work[3];
-                                                Unit.showNotice(new StringBuffer().append(GLoftMMN.getString(contact.stats[1]))
+                                                World.storyState[25] = (byte) contactIndex;
+                                                World.storyState[24] = (byte) work[3];
+                                                Unit.addMessage(new StringBuffer().append(GLoftMMN.getString(contact.stats[1]))
                                                         .append(GLoftMMN.getString(875)).append(GLoftMMN.getString(141 + work[3]))
                                                         .toString());
-                                                Unit.eventPending = true;
+                                                Unit.dirty = true;
                                                 mode = -1;
                                             }
                                         }
@@ -3187,7 +3193,7 @@ public final class Game extends Canvas
                                     for (index = 0; index < Unit.contacts.length && Unit.contacts[index] >= 1; index++) {
                                         gfx.setClip(0, 0, 240, 320);
                                         Unit listed = units[Unit.contacts[index]];
-                                        if (World.getScheduleSlot(listed.attrs[13]) == -1) {
+                                        if (World.npcRole(listed.memory[13]) == -1) {
                                             if (work[2] == shown) {
                                                 panel.setAnim(21);
                                                 work[1] = index;
@@ -3233,7 +3239,7 @@ public final class Game extends Canvas
                                         work[2] %= shown;
                                         // Menu 77 is offered only while saveData[31] is 0 and
                                         // location 7, 14 or 28 is open.
-                                        if (World.saveData[31] == 0 && (Unit.locationOpen[14] == 1 || Unit.locationOpen[7] == 1 || Unit.locationOpen[28] == 1)
+                                        if (World.storyState[31] == 0 && (Unit.achieved[14] == 1 || Unit.achieved[7] == 1 || Unit.achieved[28] == 1)
                                                 && (keys[14] < 0 || firePressed)) {
                                             initMenu(2, 0, true);
                                             menuInfo[2] = 802;
@@ -3261,7 +3267,7 @@ public final class Game extends Canvas
                                 int shown = 0;
                                 for (int index = 0; index < Unit.contacts.length && Unit.contacts[index] >= 1; index++) {
                                     Unit listed = units[Unit.contacts[index]];
-                                    if (World.getScheduleSlot(listed.attrs[13]) == -1) {
+                                    if (World.npcRole(listed.memory[13]) == -1) {
                                         shown++;
                                     }
                                 }
@@ -3290,17 +3296,17 @@ public final class Game extends Canvas
                                     menuInfo[3] = 781;
                                     menuInfo[5] = -1;
                                     int count = 0;
-                                    if (World.saveData[31] == 0) {
-                                        if (Unit.locationOpen[7] == 1) {
+                                    if (World.storyState[31] == 0) {
+                                        if (Unit.achieved[7] == 1) {
                                             // 148, 169 and 155 are the names of locations 7, 28
                                             // and 14 (141 + index). An entry 0 in colour 21 closes
                                             // the list.
                                             menuEntries[count++] = 148;
                                         }
-                                        if (Unit.locationOpen[28] == 1) {
+                                        if (Unit.achieved[28] == 1) {
                                             menuEntries[count++] = 169;
                                         }
-                                        if (Unit.locationOpen[14] == 1 && !Unit.locationMarked[14]) {
+                                        if (Unit.achieved[14] == 1 && !Unit.achievedSet[14]) {
                                             menuEntries[count++] = 155;
                                         }
                                         if (count != 0) {
@@ -3318,13 +3324,13 @@ public final class Game extends Canvas
                                 int contactIndex = Unit.contacts[work[1]];
                                 Unit contact = units[contactIndex];
                                 // A contact referenced in saveData[25] or [26] cannot be removed.
-                                if (contactIndex != World.saveData[25] && contactIndex != World.saveData[26]) {
+                                if (contactIndex != World.storyState[25] && contactIndex != World.storyState[26]) {
                                     subState = 0;
                                     Unit.showQuestion(new StringBuffer().append(GLoftMMN.getString(909)).append("{")
                                             .append(GLoftMMN.getString(contact.stats[1])).append("}").toString(), (byte) 40);
                                     mode = 78;
                                 } else {
-                                    Unit.showNotice(new StringBuffer().append(GLoftMMN.getString(910)).append("{")
+                                    Unit.addMessage(new StringBuffer().append(GLoftMMN.getString(910)).append("{")
                                             .append(GLoftMMN.getString(contact.stats[1])).append("} ").append(GLoftMMN.getString(911))
                                             .toString());
                                     mode = 79;
@@ -3337,7 +3343,7 @@ public final class Game extends Canvas
                             if (firePressed) {
                                 if (subState == 1) {
                                     Unit contact = units[Unit.contacts[work[1]]];
-                                    contact.link = null;
+                                    contact.equipment = null;
                                     // Removal shifts the later entries down by one. contacts must
                                     // hold at least 25 entries.
                                     for (int index = work[1]; index < 24; index++) {
@@ -3380,7 +3386,7 @@ public final class Game extends Canvas
                         hudPanel.y = 40960;
                         World.menuCursor = -1;
                         World.drawHud(gfx, false);
-                        Unit.highlighted = -1;
+                        Unit.lastChanged = -1;
                         World.drawStatus(gfx, false);
                         hudPanel.x = savedX;
                         hudPanel.y = savedY;
@@ -3397,7 +3403,7 @@ public final class Game extends Canvas
                             uiActors[8].setAnim(8 + (tab - 24) * 2);
                             uiActors[8].x = 30720;
                             uiActors[8].y = 40960;
-                            uiActors[8].sprite.drawFrame(gfx, uiActors[8].anim - 1, 0, 120, 160, 0, 0, 0);
+                            uiActors[8].sprite.paintFrame(gfx, uiActors[8].anim - 1, 0, 120, 160, 0, 0, 0);
                             uiActors[8].draw(gfx);
                             uiActors[8].update();
                         }
@@ -3459,7 +3465,7 @@ public final class Game extends Canvas
                         hero.stats[9] = bottomStyle * 8 + hero.stats[12];
                         int topStyle = hero.stats[7] / 8;
                         hero.stats[7] = topStyle * 8 + hero.stats[12];
-                        hero.loadLook(7 + hero.stats[0] * 2, 0, true);
+                        hero.loadSpriteSet(7 + hero.stats[0] * 2, 0, true);
                         playerName = GLoftMMN.getString(417);
                         subState = 0;
                         fullRedraw = true;
@@ -3486,8 +3492,8 @@ public final class Game extends Canvas
                         panel.draw(gfx);
                         World.drawScene(gfx, true, true);
                     }
-                    Unit.genderFlags[0] = 0;
-                    Unit.genderFlags[1] = 0;
+                    Unit.frameIndex[0] = 0;
+                    Unit.frameIndex[1] = 0;
                     boolean nameConfirmed = false;
                     if (subState == -1) {
                         break;
@@ -3570,12 +3576,12 @@ public final class Game extends Canvas
                         part = 4;
                     }
                     if (part != -1) {
-                        variantCount = 1 + sheetGroups[gender][part].moduleCount / groupSizes[gender][part];
+                        variantCount = 1 + sheetGroups[gender][part].frameCount / groupSizes[gender][part];
                         if (part == 5) {
                             if (hero.stats[0] == 0) {
-                                variantCount += Unit.styleExtras0.length - 1;
+                                variantCount += Unit.sizeTable.length - 1;
                             } else {
-                                variantCount += Unit.styleExtras1.length - 1;
+                                variantCount += Unit.bufferTable.length - 1;
                             }
                         }
                         work[0] = variantCount;
@@ -3738,12 +3744,12 @@ public final class Game extends Canvas
                         rect = panel.getFrameRect(32);
                         if (firePressed) {
                             // random look
-                            int hairCount = 1 + sheetGroups[gender][5].moduleCount / groupSizes[gender][5];
+                            int hairCount = 1 + sheetGroups[gender][5].frameCount / groupSizes[gender][5];
                             int hairMax;
                             if (hero.stats[0] == 0) {
-                                hairMax = hairCount + (Unit.styleExtras0.length - 1);
+                                hairMax = hairCount + (Unit.sizeTable.length - 1);
                             } else {
-                                hairMax = hairCount + (Unit.styleExtras1.length - 1);
+                                hairMax = hairCount + (Unit.bufferTable.length - 1);
                             }
                             hairMax--;
                             if (hero.stats[0] == 0) {
@@ -3753,7 +3759,7 @@ public final class Game extends Canvas
                             hero.stats[5] = GLoftMMN.randomInt(0, sheetGroups[gender][5].paletteCount);
                             hero.stats[6] = GLoftMMN.randomInt(0, anchorTable[gender].length / 3 - 4);
                             hero.stats[7] = GLoftMMN.randomInt(0, sheetGroups[gender][2].paletteCount);
-                            hero.stats[8] = GLoftMMN.randomInt(0, sheetGroups[gender][4].moduleCount / groupSizes[gender][4]);
+                            hero.stats[8] = GLoftMMN.randomInt(0, sheetGroups[gender][4].frameCount / groupSizes[gender][4]);
                             hero.stats[9] = GLoftMMN.randomInt(0, sheetGroups[gender][4].paletteCount);
                             lookDirty = true;
                         }
@@ -3950,7 +3956,7 @@ public final class Game extends Canvas
                                     }
                                 }
                             }
-                            hero.loadLook(lookPack, 0, true);
+                            hero.loadSpriteSet(lookPack, 0, true);
                         }
                         panel.x = 30720;
                         panel.y = 40960;
@@ -3986,9 +3992,9 @@ public final class Game extends Canvas
                     // the answer.
                     if (subState != 63 && keys[14] < 0) {
                         Unit.showQuestion(GLoftMMN.getString(865), (byte) -56);
-                        GLoftMMN.preloadedPack5 = null;
-                        GLoftMMN.preloadedPack6 = null;
-                        GLoftMMN.preloadedPack7 = null;
+                        GLoftMMN.cachedData5 = null;
+                        GLoftMMN.cachedData6 = null;
+                        GLoftMMN.cachedData7 = null;
                         subState = 0;
                     }
                     break;
@@ -4020,7 +4026,7 @@ public final class Game extends Canvas
                         // Item counts: mode 62 uses attrs[1] - 1, tab 0 uses 43 or 48 and tab 1
                         // uses 12 or 15 depending on stats[0]. One is added except in mode 59.
                         if (mode == 62) {
-                            work[4] = units[0].attrs[1] - 1;
+                            work[4] = units[0].memory[1] - 1;
                         } else if (work[2] == 0) {
                             if (units[0].stats[0] == 0) {
                                 work[4] = 43;
@@ -4041,9 +4047,9 @@ public final class Game extends Canvas
                             for (int item = 0; item < work[4]; item++) {
                                 int owned;
                                 if (work[2] == 0) {
-                                    owned = Unit.findOwned(item, -1);
+                                    owned = Unit.findItem(item, -1);
                                 } else {
-                                    owned = Unit.findOwned(-1, item);
+                                    owned = Unit.findItem(-1, item);
                                 }
                                 if (owned != -1) {
                                     choiceValues[shopListSize++] = item;
@@ -4283,7 +4289,7 @@ public final class Game extends Canvas
                                         }
                                         mode = 57;
                                         nextMode = 62;
-                                        Unit.showNoticeId(434);
+                                        Unit.pushMessage(434);
                                         break;
                                     }
                                     if (mode == 60) {
@@ -4294,7 +4300,7 @@ public final class Game extends Canvas
                                         work[1] = 0;
                                         mode = 59;
                                         subState = 0;
-                                        World.saveData[14] = 1;
+                                        World.storyState[14] = 1;
                                         break;
                                     }
                                     // Prices are signed bytes, so at most 127.
@@ -4306,7 +4312,7 @@ public final class Game extends Canvas
                                     }
                                     mode = 57;
                                     nextMode = 40;
-                                    Unit.showNoticeId(434);
+                                    Unit.pushMessage(434);
                                 }
                                 break;
                             }
@@ -4375,9 +4381,9 @@ public final class Game extends Canvas
                                         // List row 0 maps to item -1.
                                         int item = work[1] - 1;
                                         if (work[2] == 0) {
-                                            Unit.buyClothes(item, -1, (byte) work[10]);
+                                            Unit.setGridValue(item, -1, (byte) work[10]);
                                         } else {
-                                            Unit.buyClothes(-1, item, (byte) work[10]);
+                                            Unit.setGridValue(-1, item, (byte) work[10]);
                                         }
                                         mode = 56;
                                         nextMode = 44;
@@ -4405,7 +4411,7 @@ public final class Game extends Canvas
                                     hero.stats[9] = work[12];
                                     hero.stats[6] = work[13];
                                     hero.stats[7] = work[14];
-                                    World.saveData[14] = 1;
+                                    World.storyState[14] = 1;
                                 }
                                 work[1] = 0;
                                 mode = 40;
@@ -4435,7 +4441,7 @@ public final class Game extends Canvas
                                 if ((choice = menuInfo[0]) == 0) {
                                     // The destination depends on the choice and on whether
                                     // saveData[0] is 30 or more.
-                                    if (World.saveData[0] >= 30) {
+                                    if (World.storyState[0] >= 30) {
                                         work[11] = 22;
                                     } else {
                                         work[11] = 0;
@@ -4445,7 +4451,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 if (choice == 1) {
-                                    if (World.saveData[0] >= 30) {
+                                    if (World.storyState[0] >= 30) {
                                         work[11] = 34;
                                     } else {
                                         work[11] = 1;
@@ -4501,7 +4507,7 @@ public final class Game extends Canvas
                             {
                                 short objectX = World.objects[World.selectedObject][1];
                                 short objectY = World.objects[World.selectedObject][2];
-                                World.centerOn(objectX, objectY, hero.pos);
+                                World.centerOn(objectX, objectY, hero.position);
                                 followEntity(hero);
                                 World.draw(gfx);
                                 World.needsFullRedraw = false;
@@ -4662,7 +4668,7 @@ public final class Game extends Canvas
                                 int price = work[19];
                                 if (hero.stats[35] < price) {
                                     if (subState == -1) {
-                                        Unit.showNoticeId(434);
+                                        Unit.pushMessage(434);
                                         subState = 0;
                                     }
                                     Unit.drawMessage(gfx);
@@ -4996,7 +5002,7 @@ public final class Game extends Canvas
                                 int price = work[16];
                                 if (hero.stats[35] < price) {
                                     if (subState == -1) {
-                                        Unit.showNoticeId(434);
+                                        Unit.pushMessage(434);
                                         subState = 0;
                                     }
                                     Unit.drawMessage(gfx);
@@ -5254,7 +5260,7 @@ public final class Game extends Canvas
                         buffer.setColor(0);
                         buffer.fillRect(0, 0, 240, 320);
                         String block = GLoftMMN.getString(0 + mode);
-                        font.prepareText(block);
+                        font.measureText(block);
                         frameCounter = SpriteSheet.textHeight;
                         font.drawString(buffer, block, 120, 0, 17, 0);
                     }
@@ -5267,7 +5273,7 @@ public final class Game extends Canvas
                         holding = true;
                     }
                     font.drawString(gfx, GLoftMMN.getString(19), 239, 314, 40, 0);
-                    sprites[3].drawFrame(gfx, 31, 0, 223, 318, 0, 0, 0);
+                    sprites[3].paintFrame(gfx, 31, 0, 223, 318, 0, 0, 0);
                     gfx.setClip(0, 0, 240, 301);
                     gfx.drawImage(World.bufferImage, 0, 320 - subState, 20);
                     if (!holding) {
@@ -5301,9 +5307,9 @@ public final class Game extends Canvas
                     }
                     font.drawString(gfx, Unit.wrapText(GLoftMMN.getString(pages[subState]), 192), 120, 160, 3, 0);
                     font.drawString(gfx, GLoftMMN.getString(794), 239, 314, 40, 0);
-                    sprites[3].drawFrame(gfx, 31, 0, 223, 318, 0, 0, 0);
+                    sprites[3].paintFrame(gfx, 31, 0, 223, 318, 0, 0, 0);
                     font.drawString(gfx, GLoftMMN.getString(900), 1, 314, 36, 0);
-                    sprites[3].drawFrame(gfx, 31, 0, 17, 318, 0, 0, 0);
+                    sprites[3].paintFrame(gfx, 31, 0, 17, 318, 0, 0, 0);
                     if (keys[14] < 0) {
                         subState++;
                         subState %= pages.length;
@@ -5416,8 +5422,8 @@ public final class Game extends Canvas
 		// Releases are not delivered while hidden, so held keys would otherwise stay stuck.
 		clearKeys();
 		if (GLoftMMN.currentPlayer >= 0) {
-			if (GLoftMMN.isPlaying(GLoftMMN.currentPlayer)) {
-				GLoftMMN.pausePlayer(GLoftMMN.currentPlayer);
+			if (GLoftMMN.streamSeq_IsPlaying(GLoftMMN.currentPlayer)) {
+				GLoftMMN.player_pause(GLoftMMN.currentPlayer);
 				fadeOut = true;
 			}
 		}
@@ -5427,7 +5433,7 @@ public final class Game extends Canvas
 		if (fadeOut) {
 			fadeOut = false;
 			if (state != 20) {
-				GLoftMMN.playOnce(GLoftMMN.pendingId);
+				GLoftMMN.playEffect(GLoftMMN.requestedSound);
 			}else {
 				GLoftMMN.currentPlayer = -1;
 			}
@@ -5497,7 +5503,7 @@ public final class Game extends Canvas
 
 		// Keys are sampled after drawing, so each frame draws with the previous frame's input.
 		updateKeys();
-		GLoftMMN.processActions();
+		GLoftMMN.mm_execute_actions();
 		fullRedraw = false;
 		forceRightOption = false;
 	}
@@ -5638,20 +5644,20 @@ public final class Game extends Canvas
 	}
 
 	private static void drawSelector(Graphics g, int x, int y) {
-		uiActors[17].bounds.paintSequenceAt(g, 86, 0, x, y, 0, 0, 0);
+		uiActors[17].sprite.paintFrame(g, 86, 0, x, y, 0, 0, 0);
 		Actor actor;
 		// positions are kept in 8.8 fixed point
-		(actor = actors[0]).posX = x << 8;
-		actor.posY = y << 8;
-		actor.bounds.currentPalette = units[0].state[15];
-		actor.paint(g);
-		actor.advance();
-		if (actor.isAnimationDone()) {
+		(actor = actors[0]).x = x << 8;
+		actor.y = y << 8;
+		actor.sprite.currentPalette = units[0].memory[15];
+		actor.draw(g);
+		actor.update();
+		if (actor.isFinished()) {
 			buffer[0]++;
 			// buffer[0] is a cursor over entries 1..length-1. With length 4, it cycles 0, 1, 2 and
 			// reads entries 1 to 3.
 			buffer[0] %= buffer.length - 1;
-			actor.setAnimation(buffer[buffer[0] + 1]);
+			actor.setAnim(buffer[buffer[0] + 1]);
 		}
 		
 	}
@@ -5666,12 +5672,12 @@ public final class Game extends Canvas
             // In state 18 the layout depends on cursorState[0]: -1 selects the whole-list layout
             // of widgets[13], and any row number selects the per-row layout of widgets[14].
             if (work[0] == -1) {
-                layoutId = uiActors[13].animId;
+                layoutId = uiActors[13].anim;
             } else {
-                layoutId = uiActors[14].animId;
+                layoutId = uiActors[14].anim;
             }
         } else {
-            layoutId = uiActors[7].animId;
+            layoutId = uiActors[7].anim;
         }
         int textStyle = 0;
         int anchor;
@@ -5730,21 +5736,21 @@ public final class Game extends Canvas
                                     uiActors[10].setAnim(3);
                                     // Actor positions are 8.8 fixed point, so x = 100 becomes
                                     // 25600.
-                                    uiActors[10].posX = x << 8;
-                                    uiActors[10].posY = y << 8;
-                                    uiActors[10].paint(graphics);
+                                    uiActors[10].x = x << 8;
+                                    uiActors[10].y = y << 8;
+                                    uiActors[10].draw(graphics);
                                     // State 18 and menus 3, 4, 34 and 16 replace the animated
                                     // marker with text 0. It is anchored RIGHT|BOTTOM (40) at x =
                                     // 238, 8 pixels above y, next to the static marker frame.
                                     if (state != 18 && mode != 3 && mode != 4 && mode != 34 && mode != 16) {
-                                        marker.animId = -1;
+                                        marker.anim = -1;
                                         marker.setAnim(0);
-                                        marker.posX = x << 8;
-                                        marker.posY = y << 8;
-                                        marker.paint(graphics);
+                                        marker.x = x << 8;
+                                        marker.y = y << 8;
+                                        marker.draw(graphics);
                                         break;
                                     }
-                                    font.drawString(graphics, GLoftMMN.getText(0), 238, y - 8, 40, 0);
+                                    font.drawString(graphics, GLoftMMN.getString(0), 238, y - 8, 40, 0);
                                     marker.sprite.paintFrame(graphics, 31, 0, x, y, 0, 0, 0);
                                 }
                                 break;
@@ -5761,9 +5767,9 @@ public final class Game extends Canvas
                             // == 0, and unit 14 unlocked and unused or unit 7 or 28 unlocked. In
                             // every other state the marker is drawn.
                             if (mode != 67 && noLastMenu != 1 && state == 8 || (mode != 27 || noContacts
-                                    || LevelRenderer.progress[31] != 0
-                                    || (Unit.unlocked[14] != 1 || Unit.used[14]) && Unit.unlocked[7] != 1
-                                            && Unit.unlocked[28] != 1) && mode != 77
+                                    || World.storyState[31] != 0
+                                    || (Unit.achieved[14] != 1 || Unit.achievedSet[14]) && Unit.achieved[7] != 1
+                                            && Unit.achieved[28] != 1) && mode != 77
                                     && state == 16) {
                                 break;
                             }
@@ -5785,8 +5791,8 @@ public final class Game extends Canvas
                             // The hint text 874 appears only on menu 27 while progress[31] is 0
                             // and skipHint is false. At least one of units 14, 7 or 28 must also
                             // be unlocked. Otherwise item 4 stays blank.
-                            if (mode == 27 && LevelRenderer.progress[31] == 0) {
-                                if (Unit.unlocked[14] != 1 && Unit.unlocked[7] != 1 && Unit.unlocked[28] != 1
+                            if (mode == 27 && World.storyState[31] == 0) {
+                                if (Unit.achieved[14] != 1 && Unit.achieved[7] != 1 && Unit.achieved[28] != 1
                                         || noContacts) {
                                     break;
                                 }
@@ -5817,7 +5823,7 @@ public final class Game extends Canvas
                 iconId = 40;
             } else if (layoutId == 26 && itemId == 2) {
                 // Masked to 0..255 so the id is never negative and the icon is always drawn.
-                iconId = Unit.iconId & 0xff;
+                iconId = Unit.actionKind & 0xff;
             } else if (layoutId == 47) {
                 switch (itemId) {
                     case 2:
@@ -5828,26 +5834,26 @@ public final class Game extends Canvas
                             Actor hero;
                             // The hero is drawn only once its first sprite image is loaded, and
                             // never in state 7 or while LevelRenderer is busy.
-                            if (state != 7 && !LevelRenderer.busy && (hero = actors[0]).sprite.images != null
-                                    && hero.sprite.images[0] != null) {
+                            if (state != 7 && !World.loadingFlag && (hero = actors[0]).sprite.imageCache != null
+                                    && hero.sprite.imageCache[0] != null) {
                                 uiActors[17].sprite.paintFrame(graphics, 86, 0, x, y, 0, 0, 0);
                                 hero.setAnim(0);
-                                hero.posX = x << 8;
-                                hero.posY = y << 8;
+                                hero.x = x << 8;
+                                hero.y = y << 8;
                                 // The hero actor is tinted with the palette chosen by unit 0.
-                                hero.sprite.paletteIndex = units[0].info[15];
-                                hero.paint(graphics);
+                                hero.sprite.currentPalette = units[0].memory[15];
+                                hero.draw(graphics);
                             }
                             break;
                         }
                     case 4:
-                        if (Unit.message != null) {
+                        if (Unit.noticeText != null) {
                             // The flag test is equivalent to a nonzero check of bit 0x100. Text
                             // 913 replaces the message only while focus is on index 0.
                             if ((Unit.flags & 0x100) == 256 && sequenceState == 0) {
-                                text = Unit.TrimString(GLoftMMN.getText(913), 215);
+                                text = Unit.wrapText(GLoftMMN.getString(913), 215);
                             } else {
-                                text = Unit.TrimString(Unit.message, 215);
+                                text = Unit.wrapText(Unit.noticeText, 215);
                             }
                             // The message is forced to the centre of the 240-pixel screen,
                             // whatever x was given.
@@ -5861,7 +5867,7 @@ public final class Game extends Canvas
             } else if (layoutId == 48) {
                 if (itemId == 5) {
                     textStyle = 1;
-                    text = Unit.TrimString(GLoftMMN.getText(820), 229);
+                    text = Unit.wrapText(GLoftMMN.getString(820), 229);
                 }
             } else if (layoutId == 49) {
                 // Item 0 is the title, text 821. Items from 1 upward index one of two text runs
@@ -5882,7 +5888,7 @@ public final class Game extends Canvas
                 }
             } else if (layoutId == 51) {
                 if (itemId == 2) {
-                    text = Unit.TrimString(GLoftMMN.getText(828), 229);
+                    text = Unit.wrapText(GLoftMMN.getString(828), 229);
                 }
             } else {
                 switch (state) {
@@ -5897,11 +5903,11 @@ public final class Game extends Canvas
                                     int frame = 1;
                                     // Frame 0, 2, 3 or 1 for none, medium, high, or any other
                                     // status.
-                                    if (LevelRenderer.isStatusNone()) {
+                                    if (World.isNight()) {
                                         frame = 0;
-                                    } else if (LevelRenderer.isStatusHigh()) {
+                                    } else if (World.isDusk()) {
                                         frame = 3;
-                                    } else if (LevelRenderer.isStatusMedium()) {
+                                    } else if (World.isDawn()) {
                                         frame = 2;
                                     }
                                     sprites[5].paintFrame(graphics, frame, 0, x, y, 0, 0, 0);
@@ -5919,7 +5925,7 @@ public final class Game extends Canvas
                                     // Scans the first 39 units. When the count is 0 the zone is
                                     // drawn with frame 96.
                                     for (int n = 0; n < 39; n++) {
-                                        if (Unit.zone[n] == itemId - 3 && Unit.unlocked[n] == 1 && Unit.available[n] == 1) {
+                                        if (Unit.locationDistrict[n] == itemId - 3 && Unit.achieved[n] == 1 && Unit.unlocked[n] == 1) {
                                             count++;
                                         }
                                     }
@@ -5948,34 +5954,34 @@ public final class Game extends Canvas
                                         // The rect is returned in the same 8.8 units as the
                                         // position passed, so the pointer lands on the frame's
                                         // horizontal centre and top edge without further shifting.
-                                        sprites[0].getFrameRect(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
+                                        sprites[0].paintSequence(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
                                         Actor pointer;
-                                        (pointer = uiActors[2]).posX = (rect[0] + rect[2]) / 2;
-                                        pointer.posY = rect[1];
-                                        pointer.paint(graphics);
+                                        (pointer = uiActors[2]).x = (rect[0] + rect[2]) / 2;
+                                        pointer.y = rect[1];
+                                        pointer.draw(graphics);
                                         pointer.update();
                                         // Once animation 2 of the pointer finishes it switches to
                                         // animation 3, and stays there on later frames.
-                                        if (pointer.animId == 2 && pointer.isAnimDone()) {
+                                        if (pointer.anim == 2 && pointer.isFinished()) {
                                             pointer.setAnim(3);
                                         }
                                     }
                                     // Marks the zone of the unit at index difficulty, visible 8 of
                                     // every 12 frames.
-                                    if (itemId - 3 == Unit.zone[location] && frameCount % 12L < 8L) {
+                                    if (itemId - 3 == Unit.locationDistrict[location] && frameCount % 12L < 8L) {
                                         sprites[0].paintFrame(graphics, 26, 0, x, y, 0, 0, 0);
                                     }
                                     // Frame 25 marks zone 2 once progress[0] reaches 30, and zone
                                     // 0 before that.
-                                    if ((LevelRenderer.progress[0] >= 30 ? 1 : 0) == 1 && itemId - 3 == 2
-                                            || (LevelRenderer.progress[0] >= 30 ? 1 : 0) == 0 && itemId - 3 == 0) {
+                                    if ((World.storyState[0] >= 30 ? 1 : 0) == 1 && itemId - 3 == 2
+                                            || (World.storyState[0] >= 30 ? 1 : 0) == 0 && itemId - 3 == 0) {
                                         sprites[0].paintFrame(graphics, 25, 0, x, y, 0, 0, 0);
                                     }
                                     // progress[24] is read as a unit index only while progress[25]
                                     // is not -1.
-                                    if (LevelRenderer.progress[25] != -1) {
-                                        byte unitIndex = LevelRenderer.progress[24];
-                                        if (itemId - 3 == Unit.zone[unitIndex]) {
+                                    if (World.storyState[25] != -1) {
+                                        byte unitIndex = World.storyState[24];
+                                        if (itemId - 3 == Unit.locationDistrict[unitIndex]) {
                                             sprites[1].paintFrame(graphics, 94, 0, x, y, 0, 0, 0);
                                         }
                                     }
@@ -5995,23 +6001,23 @@ public final class Game extends Canvas
                                                 break;
                                             case 13:
                                                 textStyle = 1;
-                                                text = new StringBuffer().append(GLoftMMN.getText(860)).append(" ")
-                                                        .append(GLoftMMN.getText(units[4].stats[1])).toString();
+                                                text = new StringBuffer().append(GLoftMMN.getString(860)).append(" ")
+                                                        .append(GLoftMMN.getString(units[4].stats[1])).toString();
                                                 break;
                                             case 14:
                                                 {
                                                     textStyle = 1;
-                                                    Unit.TrimString(Unit.message, 240 - x * 2);
+                                                    Unit.wrapText(Unit.noticeText, 240 - x * 2);
                                                     anchor = 17;
                                                     // The message is re-trimmed to 212 pixels and
                                                     // centred at x = 112, regardless of the x passed.
                                                     x = 112;
-                                                    text = Unit.TrimString(Unit.message, 212);
+                                                    text = Unit.wrapText(Unit.noticeText, 212);
                                                     break;
                                                 }
                                             case 15:
                                                 {
-                                                    Image image = Unit.portraits[3];
+                                                    Image image = Unit.icons[3];
                                                     // Anchor 20 is LEFT|TOP, so subtracting half the
                                                     // size centres the portrait on (x, y).
                                                     graphics.drawImage(image, x - image.getWidth() / 2,
@@ -6048,7 +6054,7 @@ public final class Game extends Canvas
                                                 break;
                                             case 17:
                                                 {
-                                                    Image image = Unit.portraits[work[0]];
+                                                    Image image = Unit.icons[work[0]];
                                                     graphics.drawImage(image, x - image.getWidth() / 2,
                                                             y - image.getHeight() / 2, 20);
                                                     break;
@@ -6057,7 +6063,7 @@ public final class Game extends Canvas
                                                 // Two texts per entry: cursorState[0] = 2 uses text
                                                 // 810. The width 240 - 2x keeps the same margin on
                                                 // both sides.
-                                                text = Unit.TrimString(GLoftMMN.getText(806 + work[0] * 2), 240 - x * 2);
+                                                text = Unit.wrapText(GLoftMMN.getString(806 + work[0] * 2), 240 - x * 2);
                                                 break;
                                             default:
                                                 break;
@@ -6078,7 +6084,7 @@ public final class Game extends Canvas
                                         }
                                         if (itemId >= 24 && itemId <= 27) {
                                             slot -= 24;
-                                            LevelRenderer.drawIcon(graphics, statList[slot], x, y, 5);
+                                            World.drawItem(graphics, statList[slot], x, y, 5);
                                             break;
                                         }
                                         if (itemId >= 33 && itemId <= 36) {
@@ -6109,7 +6115,7 @@ public final class Game extends Canvas
                                                 break;
                                             case 37:
                                                 textStyle = 1;
-                                                text = LevelRenderer.formatAmount(player.stats[35]);
+                                                text = World.formatMoney(player.stats[35]);
                                                 break;
                                             case 38:
                                                 textId = 886;
@@ -6124,7 +6130,7 @@ public final class Game extends Canvas
                                                 text = Integer.toString(player.stats[38]);
                                                 break;
                                             case 42:
-                                                actors[0].sprite.paletteIndex = player.info[15];
+                                                actors[0].sprite.currentPalette = player.memory[15];
                                                 actors[0].sprite.paintFrame(graphics, 0, 0, x, y, 0, 0, 0);
                                                 break;
                                             default:
@@ -6154,7 +6160,7 @@ public final class Game extends Canvas
                                         }
                                         // cursorState[0] indexes slotOrder, which gives the actor
                                         // index to show.
-                                        Unit other = units[Unit.slotOrder[work[0]]];
+                                        Unit other = units[Unit.contacts[work[0]]];
                                         switch (itemId) {
                                             case 3:
                                                 iconId = 84 + other.stats[0];
@@ -6166,7 +6172,7 @@ public final class Game extends Canvas
                                                 textId = other.stats[1];
                                                 break;
                                             case 5:
-                                                Unit.drawUnit(graphics, other, x, y);
+                                                Unit.drawBars(graphics, other, x, y);
                                                 break;
                                             default:
                                                 break;
@@ -6247,13 +6253,13 @@ public final class Game extends Canvas
                             }
                             if (layoutId == 34 && itemId == 1 || layoutId == 41 && itemId == 2) {
                                 Actor hero;
-                                (hero = actors[0]).posX = x << 8;
-                                hero.posY = y << 8;
-                                hero.sprite.paletteIndex = player.info[15];
-                                hero.paint(graphics);
+                                (hero = actors[0]).x = x << 8;
+                                hero.y = y << 8;
+                                hero.sprite.currentPalette = player.memory[15];
+                                hero.draw(graphics);
                                 hero.update();
                                 // cycle through the animation sequence stored after the index byte
-                                if (hero.isAnimDone()) {
+                                if (hero.isFinished()) {
                                     // buffer[0] wraps over 0..length-2, so with a 4-byte buffer
                                     // the animations played are buffer[1], buffer[2], buffer[3],
                                     // then buffer[1] again. The buffer needs at least 2 bytes;
@@ -6372,10 +6378,10 @@ public final class Game extends Canvas
                                                             if (entry <= shopListSize) {
                                                                 Actor button;
                                                                 (button = uiActors[14]).setAnim(anim);
-                                                                button.posX = x << 8;
-                                                                button.posY = y + row * 22 << 8;
+                                                                button.x = x << 8;
+                                                                button.y = y + row * 22 << 8;
                                                                 work[0] = row;
-                                                                button.paint(graphics);
+                                                                button.draw(graphics);
                                                             }
                                                         }
                                                         work[0] = -1;
@@ -6412,13 +6418,13 @@ public final class Game extends Canvas
                                                             }
                                                             // Shows exactly info[1] entries, 0 to info[1] - 1.
                                                             // When info[1] is 0, no button is drawn.
-                                                            if (entry <= units[0].info[1] - 1) {
+                                                            if (entry <= units[0].memory[1] - 1) {
                                                                 Actor button;
                                                                 (button = uiActors[14]).setAnim(anim);
-                                                                button.posX = x << 8;
-                                                                button.posY = y + row * 22 << 8;
+                                                                button.x = x << 8;
+                                                                button.y = y + row * 22 << 8;
                                                                 work[0] = row;
-                                                                button.paint(graphics);
+                                                                button.draw(graphics);
                                                             }
                                                         }
                                                         work[0] = -1;
@@ -6433,9 +6439,9 @@ public final class Game extends Canvas
                                                             work[0] = 1;
                                                             Actor button;
                                                             (button = uiActors[14]).setAnim(14);
-                                                            button.posX = x << 8;
-                                                            button.posY = y << 8;
-                                                            button.paint(graphics);
+                                                            button.x = x << 8;
+                                                            button.y = y << 8;
+                                                            button.draw(graphics);
                                                             work[0] = -1;
                                                         }
                                                         break;
@@ -6455,7 +6461,7 @@ public final class Game extends Canvas
                                                         break;
                                                     case 18:
                                                         textStyle = 1;
-                                                        text = LevelRenderer.formatAmount(10);
+                                                        text = World.formatMoney(10);
                                                         break;
                                                     case 20:
                                                         textStyle = 1;
@@ -6487,10 +6493,10 @@ public final class Game extends Canvas
                                                             if (entry < work[4]) {
                                                                 Actor button;
                                                                 (button = uiActors[14]).setAnim(anim);
-                                                                button.posX = x << 8;
-                                                                button.posY = y + row * 22 << 8;
+                                                                button.x = x << 8;
+                                                                button.y = y + row * 22 << 8;
                                                                 work[0] = row;
-                                                                button.paint(graphics);
+                                                                button.draw(graphics);
                                                             }
                                                         }
                                                         work[0] = -1;
@@ -6505,9 +6511,9 @@ public final class Game extends Canvas
                                                             work[0] = 1;
                                                             Actor button;
                                                             (button = uiActors[14]).setAnim(14);
-                                                            button.posX = x << 8;
-                                                            button.posY = y << 8;
-                                                            button.paint(graphics);
+                                                            button.x = x << 8;
+                                                            button.y = y << 8;
+                                                            button.draw(graphics);
                                                             work[0] = -1;
                                                         }
                                                         break;
@@ -6549,11 +6555,11 @@ public final class Game extends Canvas
                                                         // by the player's stats[0], then by list, then by
                                                         // row.
                                                         if (work[1] != 0) {
-                                                            text = LevelRenderer.formatAmount(
+                                                            text = World.formatMoney(
                                                                     clothesPrices[units[0].stats[0]][work[2]][work[1]]);
                                                             break;
                                                         }
-                                                        text = LevelRenderer.formatAmount(0);
+                                                        text = World.formatMoney(0);
                                                         break;
                                                     case 19:
                                                         {
@@ -6610,7 +6616,7 @@ public final class Game extends Canvas
                                             if (entry == 0) {
                                                 textId = 854;
                                             } else {
-                                                text = new StringBuffer().append(GLoftMMN.getText(855)).append(" ")
+                                                text = new StringBuffer().append(GLoftMMN.getString(855)).append(" ")
                                                         .append(choiceValues[entry - 1]).toString();
                                             }
                                         }
@@ -6619,7 +6625,7 @@ public final class Game extends Canvas
                                                 textId = 854;
                                                 break;
                                             }
-                                            text = new StringBuffer().append(GLoftMMN.getText(855)).append(" ").append(entry - 1)
+                                            text = new StringBuffer().append(GLoftMMN.getString(855)).append(" ").append(entry - 1)
                                                     .toString();
                                             break;
                                         }
@@ -6630,7 +6636,7 @@ public final class Game extends Canvas
                                             textId = 854;
                                             break;
                                         }
-                                        text = new StringBuffer().append(GLoftMMN.getText(184)).append(" ").append(entry - 1)
+                                        text = new StringBuffer().append(GLoftMMN.getString(184)).append(" ").append(entry - 1)
                                                 .toString();
                                         break;
                                     }
@@ -6642,18 +6648,18 @@ public final class Game extends Canvas
                                                 {
                                                     uiActors[17].sprite.paintFrame(graphics, 86, 0, x, y, 0, 0, 0);
                                                     Actor entity;
-                                                    (entity = LevelRenderer.entities[LevelRenderer.entityIndex]).posX = x << 8;
-                                                    entity.posY = y << 8;
+                                                    (entity = World.objectActors[World.selectedObject]).x = x << 8;
+                                                    entity.y = y << 8;
                                                     int[] bounds = entity.getBounds();
                                                     // center the entity horizontally and stand it on the given point
-                                                    entity.posX -= bounds[0] - (x << 8);
-                                                    entity.posY -= bounds[1] - (y << 8);
-                                                    entity.posX -= (bounds[2] - bounds[0]) / 2;
-                                                    entity.posY -= bounds[3] - bounds[1];
+                                                    entity.x -= bounds[0] - (x << 8);
+                                                    entity.y -= bounds[1] - (y << 8);
+                                                    entity.x -= (bounds[2] - bounds[0]) / 2;
+                                                    entity.y -= bounds[3] - bounds[1];
                                                     // 3584 is 14 << 8, which lowers the entity by 14
                                                     // pixels in 8.8 fixed point.
-                                                    entity.posY += 3584;
-                                                    entity.paint(graphics);
+                                                    entity.y += 3584;
+                                                    entity.draw(graphics);
                                                     break;
                                                 }
                                             case 8:
@@ -6665,7 +6671,7 @@ public final class Game extends Canvas
                                                 break;
                                             case 10:
                                                 textStyle = 1;
-                                                text = LevelRenderer.formatAmount(work[19]);
+                                                text = World.formatMoney(work[19]);
                                                 break;
                                             default:
                                                 break;
@@ -6677,7 +6683,7 @@ public final class Game extends Canvas
                                             case 3:
                                                 {
                                                     Actor entity;
-                                                    int paletteIndex = (entity = LevelRenderer.entities[LevelRenderer.entityIndex]).sprite.paletteIndex;
+                                                    int paletteIndex = (entity = World.objectActors[World.selectedObject]).sprite.currentPalette;
                                                     graphics.setColor(entity.sprite.palettes[paletteIndex][1]);
                                                     graphics.fillRect(x, y, 23, 12);
                                                     break;
@@ -6690,7 +6696,7 @@ public final class Game extends Canvas
                                 case 53:
                                 case 54:
                                     {
-                                        SpriteSheet sheet = LevelRenderer.sheets[0];
+                                        SpriteSheet sheet = World.sprites[0];
                                         if (layoutId == 16) {
                                             switch (itemId) {
                                                 case 6:
@@ -6699,8 +6705,8 @@ public final class Game extends Canvas
                                                         // frame, edge palette, tile frame, tile palette. The
                                                         // & 0xff reads them unsigned, so -56 becomes 200.
                                                         // The 16 bytes cover styleIndex 0 to 3.
-                                                        int tileFrame = outfitTable[LevelRenderer.styleIndex * 4 + 2] & 0xff;
-                                                        sheet.paletteIndex = outfitTable[LevelRenderer.styleIndex * 4 + 3] & 0xff;
+                                                        int tileFrame = outfitTable[World.outfitSlot * 4 + 2] & 0xff;
+                                                        sheet.currentPalette = outfitTable[World.outfitSlot * 4 + 3] & 0xff;
                                                         // (dx, dy) pairs for the four fill tiles, in steps
                                                         // of 22 horizontally and 11 vertically around (x,
                                                         // y).
@@ -6709,8 +6715,8 @@ public final class Game extends Canvas
                                                             sheet.drawTile(graphics, tileFrame, x + offsets[n * 2 + 0],
                                                                     y + offsets[n * 2 + 1], 0, 0, 0);
                                                         }
-                                                        int edgeFrame = outfitTable[LevelRenderer.styleIndex * 4 + 0] & 0xff;
-                                                        sheet.paletteIndex = outfitTable[LevelRenderer.styleIndex * 4 + 1] & 0xff;
+                                                        int edgeFrame = outfitTable[World.outfitSlot * 4 + 0] & 0xff;
+                                                        sheet.currentPalette = outfitTable[World.outfitSlot * 4 + 1] & 0xff;
                                                         sheet.drawTile(graphics, edgeFrame, x - 22, y - 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame, x - 44, y - 11 + 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame + 1, x, y - 11, 0, 0, 0);
@@ -6726,7 +6732,7 @@ public final class Game extends Canvas
                                                     break;
                                                 case 10:
                                                     textStyle = 1;
-                                                    text = LevelRenderer.formatAmount(work[16]);
+                                                    text = World.formatMoney(work[16]);
                                                     break;
                                                 default:
                                                     break;
@@ -6743,7 +6749,7 @@ public final class Game extends Canvas
                                                         if (mode == 54) {
                                                             column = 3;
                                                         }
-                                                        graphics.setColor(sheet.palettes[outfitTable[LevelRenderer.styleIndex * 4 + column] & 0xff][2]);
+                                                        graphics.setColor(sheet.palettes[outfitTable[World.outfitSlot * 4 + column] & 0xff][2]);
                                                         graphics.fillRect(x, y, 23, 12);
                                                         break;
                                                     }
@@ -6766,7 +6772,7 @@ public final class Game extends Canvas
         // A text id, when set, replaces any text chosen above. Text is drawn before the icon, and
         // both use the same (x, y).
         if (textId >= 0) {
-            text = GLoftMMN.getText(textId);
+            text = GLoftMMN.getString(textId);
         }
         if (text != null) {
             font.drawString(graphics, text, x, y, anchor, textStyle);
@@ -6794,7 +6800,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[7] = work[10];
                 } else {
-                    int weapIdx = Unit.lookupItem(step - 1, -1);
+                    int weapIdx = Unit.findItem(step - 1, -1);
                     if (weapIdx != -1) player.stats[7] = weapIdx;
                 }
                 player.stats[6] = step - 1;
@@ -6802,7 +6808,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[9] = work[10];
                 } else {
-                    int weapIdx = Unit.lookupItem(-1, step - 1);
+                    int weapIdx = Unit.findItem(-1, step - 1);
                     if (weapIdx != -1) player.stats[9] = weapIdx;
                 }
                 player.stats[8] = step - 1;
@@ -6814,7 +6820,7 @@ public final class Game extends Canvas
         work[14] = player.stats[7] & 0xFF;
         // spriteSetId is stats[0] * 2 + 7, so this index is stats[0].
         Unit.frameIndex[(spriteSetId - 7) / 2] = 0;
-        LevelRenderer.clearSprites(0);
+        World.clearSprites(0);
         // Cached images are dropped and a collection is requested before the new sprite set is
         // loaded.
         for (int gridRow = 0; gridRow < sheetGroups.length; ++gridRow) {
@@ -6836,17 +6842,17 @@ public final class Game extends Canvas
 
     private static void followEntity(Unit unit) {
         int[] position = new int[2];
-        LevelRenderer.toTileCoords(unit.position[0], unit.position[1], position);
+        World.toScreen(unit.position[0], unit.position[1], position);
         short[] returnedGate = null;
         if (state != 18 && mode == 1) {
-            int deltaX = levelIndex - LevelRenderer.cameraX;
-            int deltaY = hoverRow - LevelRenderer.cameraY;
+            int deltaX = levelIndex - World.cameraX;
+            int deltaY = hoverRow - World.cameraY;
             int distance = GLoftMMN.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
             // Within 22 units the camera snaps onto the target and hands cursorA back to the
             // queued mode, or to 0 if none is queued.
             if (distance < 22) {
-                LevelRenderer.cameraX = levelIndex;
-                LevelRenderer.cameraY = hoverRow;
+                World.cameraX = levelIndex;
+                World.cameraY = hoverRow;
                 if (queuedMode == -1) {
                     nextMode = (byte) 0;
                 } else {
@@ -6861,17 +6867,17 @@ public final class Game extends Canvas
             int normalizedY = (deltaY << 8) / distance;
             deltaX = normalizedX * 22;
             deltaY = normalizedY * 22;
-            LevelRenderer.cameraX += deltaX >> 8;
-            LevelRenderer.cameraY += deltaY >> 8;
+            World.cameraX += deltaX >> 8;
+            World.cameraY += deltaY >> 8;
             return;
         } else if (mode != 20 && mode != 67) {
             int gateDestX = 0;
-            int edge = LevelRenderer.edgeOf(position);
+            int edge = World.edgeOf(position);
             int gateDestY = 0;
-            if (LevelRenderer.dirty || edge != -1) {
-                int gateIndex = LevelRenderer.findGateAt(position);
+            if (World.needsFullRedraw || edge != -1) {
+                int gateIndex = World.findGateAt(position);
                 if (gateIndex != -1) {
-                    returnedGate = LevelRenderer.entries[gateIndex];
+                    returnedGate = World.entries[gateIndex];
                     // A gate only retargets the camera when its destination differs from the
                     // current target. The current cursorZ is queued so it can be restored on
                     // arrival.
@@ -6882,20 +6888,20 @@ public final class Game extends Canvas
                         nextMode = (byte) 1;
                     }
                 }
-                if (LevelRenderer.dirty) {
-                    LevelRenderer.lastCameraX = -10000;
-                    LevelRenderer.lastCameraY = -10000;
+                if (World.needsFullRedraw) {
+                    World.lastCameraX = -10000;
+                    World.lastCameraY = -10000;
                     if (returnedGate != null) {
                         levelIndex = returnedGate[1];
                         hoverRow = returnedGate[2];
-                        LevelRenderer.cameraX = levelIndex;
-                        LevelRenderer.cameraY = hoverRow;
+                        World.cameraX = levelIndex;
+                        World.cameraY = hoverRow;
                     } else {
                         levelIndex = -1;
                         hoverRow = -1;
                     }
                     if (mode == 0) {
-                        LevelRenderer.redraw(gfx, true, true);
+                        World.drawScene(gfx, true, true);
                     }
                 }
             }
@@ -6926,13 +6932,13 @@ public final class Game extends Canvas
                 gfx.drawImage(backgroundImage, 0, 0, 20);
             }
             if (optionIndex == 0) {
-                GLoftMMN.soundOn = !GLoftMMN.soundOn;
-                if (GLoftMMN.soundOn && menuBase == 28) {
-                    GLoftMMN.playOnce(5);
-                } else if (GLoftMMN.soundOn && menuBase == 0x379) {
-                    GLoftMMN.playOnce(3);
+                GLoftMMN.soundEnabled = !GLoftMMN.soundEnabled;
+                if (GLoftMMN.soundEnabled && menuBase == 28) {
+                    GLoftMMN.playEffect(5);
+                } else if (GLoftMMN.soundEnabled && menuBase == 0x379) {
+                    GLoftMMN.playEffect(3);
                 } else {
-                    GLoftMMN.requestStopAll();
+                    GLoftMMN.cmd_stop_all();
                 }
             } else if (optionIndex == 1) {
                 // This flag alternates between 0 and 1, with vibration only when it turns on.
@@ -6952,7 +6958,7 @@ public final class Game extends Canvas
         // The label for an enabled option is at menuBase + 5, and for a disabled one at menuBase +
         // 6.
         int optionOffset = 6;
-        if (GLoftMMN.soundOn) {
+        if (GLoftMMN.soundEnabled) {
             optionOffset = 5;
         }
         menuLabels[0] = ": " + GLoftMMN.getString(menuBase + optionOffset);

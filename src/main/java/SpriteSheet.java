@@ -140,7 +140,7 @@ final class SpriteSheet {
                 palettes = new int[paletteLimit][];
             }
             for(int pal = 0; pal < paletteCount; pal++) {
-                if(LevelRenderer.debugFlag) {
+                if(World.debugFlag) {
                     palettes[1 - pal] = new int[paletteSize];
                 } else {
                     palettes[pal] = new int[paletteSize];
@@ -156,7 +156,7 @@ final class SpriteSheet {
                         palettes[pal][c] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     }
                 } else if(format == 21781) {
-                    if(LevelRenderer.debugFlag) {
+                    if(World.debugFlag) {
                         palettes[1 - pal][0] = 0;
                     } else {
                         palettes[pal][0] = 0;
@@ -165,7 +165,7 @@ final class SpriteSheet {
                     for(int c = 1; c < paletteSize; c++) {
                         // RGB555 to opaque ARGB8888
                         int color = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
-                        if(LevelRenderer.debugFlag) {
+                        if(World.debugFlag) {
                             palettes[1 - pal][c] = 0xff000000 | (color & 0x7c00) << 9 | (color & 992) << 6 | (color & 31) << 3;
                         } else {
                             palettes[pal][c] = 0xff000000 | (color & 0x7c00) << 9 | (color & 992) << 6 | (color & 31) << 3;
@@ -202,7 +202,7 @@ final class SpriteSheet {
         }
     }
 
-    final void cacheImages(int fromPalette, int first, int last, int srcPalette, int dstPalette) {
+    final void buildImages(int fromPalette, int first, int last, int srcPalette, int dstPalette) {
         if(frameCount == 0) {
             return;
         }
@@ -511,7 +511,7 @@ final class SpriteSheet {
         return null;
     }
 
-    final void paintSequenceAt(javax.microedition.lcdui.Graphics graphics, int seq, int idx, int x, int y, int flags, int originX, int originY) {
+    final void paintFrame(javax.microedition.lcdui.Graphics graphics, int seq, int idx, int x, int y, int flags, int originX, int originY) {
         int entry = (seqOffsets[seq] + idx) * 5;
         int frame = seqFrames[entry] & 255;
         int ox;
@@ -526,10 +526,10 @@ final class SpriteSheet {
         } else {
             oy = originY - seqFrames[entry + 3];
         }
-        paintFrame(graphics, frame, x - ox, y - oy, flags ^ seqFrames[entry + 4] & 15, ox, oy);
+        drawTile(graphics, frame, x - ox, y - oy, flags ^ seqFrames[entry + 4] & 15, ox, oy);
     }
 
-    final void paintFrame(javax.microedition.lcdui.Graphics graphics, int group, int x, int y, int flags, int originX, int originY) {
+    final void drawTile(javax.microedition.lcdui.Graphics graphics, int group, int x, int y, int flags, int originX, int originY) {
         int count = groupSizes[group] & 255;
         for(int part = 0; part < count; part++) {
             // currentIndex passes the part number down to the 1x1 fill drawing in drawFrame.

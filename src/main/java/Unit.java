@@ -18,7 +18,7 @@ public final class Unit
     static byte[]    unlocked = null;
     static byte[]    displayOrder = {4, 0, 1, 2, 5, 6, 9, 11, 3, 28, 30, 31, 12, 7, 10, 14, 19, 16, 17, 8, 15, 13, 18, 29, 20, 22,
             23, 24, 27, 26, 25, 21, 32, 33, 34, 35, 36, 37, 38};
-    static byte[]    groupIds;
+    static byte[]    locationDistrict;
     static int[]     cost;
     static byte[]    frameIndex;
     byte[]           skillIds;
@@ -26,13 +26,13 @@ public final class Unit
     byte[]           otherTraits;
     int[]            lastPos;
     int[]            nextPos;
-    static long      elapsed;
+    static long      idleTime;
     static long[]    cooldowns;
     byte[]           knowledge;
     boolean          alive;
     int              slot;
     static int       totalTicks;
-    static int       bonusLevel;
+    static int       moveMode;
     static int       counter;
     static Unit      markedUnit;
     Actor            body;
@@ -43,14 +43,17 @@ public final class Unit
     static int       statCount;
     static byte[]    statData;
     static int[]     statOffsets;
-    static int[]     party;
+    static int[]     contacts;
     static int       lastChanged;
     static int[]     workBuffer;
     static int       reserved;
+    static int       dialogDelay;
+    // District that blinks on the city map, -1 for none.
+    static int       targetZone = -1;
     static byte      reservedFlag;
     static int       reservedCount;
-    static String    message;
-    static Vector    messages;
+    static String    currentText;
+    static Vector    messageQueue;
     static int       pending;
     static byte      pendingType;
     static int       textOffset;
@@ -58,7 +61,7 @@ public final class Unit
     static Actor     effectSprite;
     static Actor     effectSprite2;
     static Image[]   icons;
-    static byte      lastByte;
+    static byte      pendingItem;
     static byte      prevByte;
     static byte[]    sizeTable;
     static byte[]    bufferTable;
@@ -67,13 +70,13 @@ public final class Unit
     static String    titleText;
     static String    subtitleText;
     static String    noticeText;
-    static int       flagBits;
+    static int       flags;
     static long      startTime;
     static long[]    timers;
     static byte[]    achieved;
     static boolean[] achievedSet;
     static short[][] statEvents;
-    static String    popupText;
+    static String    questionText;
     static byte      popupKind;
     static byte[]    iconIds;
     byte[]           notes;
@@ -81,7 +84,7 @@ public final class Unit
     static byte[]    conditionData;
     static short[]   scriptVars;
     static byte      scriptCount;
-    static byte[]    dataA;
+    static byte[]    dialogueData;
     static byte[]    dataB;
     static boolean   dirty;
     int[]            waypoint;
@@ -89,20 +92,20 @@ public final class Unit
     static {
         // Unused below; the group table that follows is set directly.
         final byte[][] groupSets = {{21}, {7, 10}, {0, 1}, {7, 10, 3}};
-        groupIds = new byte[]{0, 0, 0, 6, 0, 0, 0, 5, 5, 0, 5, 6, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 2, 2, 1, 3, 3, 1, 6, 5, 6, 6,
+        locationDistrict = new byte[]{0, 0, 0, 6, 0, 0, 0, 5, 5, 0, 5, 6, 5, 5, 5, 5, 5, 5, 5, 5, 2, 5, 2, 2, 1, 3, 3, 1, 6, 5, 6, 6,
                 4, 4, 2, 2, 2, 2, 2};
         // Read as a 7x7 grid (49 entries) with a zero diagonal; indexes 0, 8, 16, 24, 32, 40 and
         // 48 are zero.
         cost = new int[]{0, 60, 70, 80, 90, 100, 110, 60, 0, 70, 80, 90, 100, 110, 70, 60, 0, 80, 70, 60, 80, 80, 90, 100,
                 0, 60, 80, 90, 80, 80, 70, 60, 0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60, 0};
         totalTicks = -1;
-        bonusLevel = 0;
+        moveMode = 0;
         counter = 0;
         specialIds = new byte[]{13, 16, 17, 19, 20, 30};
-        party = new int[25];
+        contacts = new int[25];
         lastChanged = -1;
         workBuffer = new int[168];
-        messages = new Vector<>();
+        messageQueue = new Vector<>();
         textOffset = 0;
         icons = new Image[4];
         sizeTable = new byte[]{1, 3, 4};
@@ -131,7 +134,7 @@ public final class Unit
     final void initEquipment()
     {
         this.equipment = new byte[3];
-        this.equipment[0] = LevelRenderer.dayIndex;
+        this.equipment[0] = World.dayIndex;
         this.equipment[1] = this.memory[14];
     }
 
@@ -139,7 +142,7 @@ public final class Unit
     {
         // Active units with no equipment are always active; with equipment, the stat 43 value 127
         // limits them to the day stored in equipment[0] unless memory[19] is 1.
-        if (this.memory[20] == 1 && (this.equipment == null || this.stats[43] != 127 || this.equipment[0] == LevelRenderer.dayIndex || this.memory[19] == 1)) {
+        if (this.memory[20] == 1 && (this.equipment == null || this.stats[43] != 127 || this.equipment[0] == World.dayIndex || this.memory[19] == 1)) {
             return true;
         }
         return false;
@@ -152,19 +155,19 @@ public final class Unit
     final void setPosition(final int n, final int n2)
     {
         // The old tile is cleared first, so the unit never leaves its id in two tiles.
-        final int n3 = (this.position[0] >> 8) + (this.position[1] >> 8) * LevelRenderer.mapWidth;
+        final int n3 = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
         // 0xFFFFC1FF clears bits 9 to 13, the five-bit unit id field, so only ids 0 to 31 fit.
-        LevelRenderer.tileFlags[n3] &= 0xFFFFC1FF;
+        World.tileFlags[n3] &= 0xFFFFC1FF;
         this.position[0] = n;
         this.position[1] = n2;
         // -255 means off the map: the old tile is cleared and no new tile is marked.
         if (n == -255) {
             return;
         }
-        final int n4 = (this.position[0] >> 8) + (this.position[1] >> 8) * LevelRenderer.mapWidth;
-        LevelRenderer.tileFlags[n4] &= 0xFFFFC1FF;
+        final int n4 = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
+        World.tileFlags[n4] &= 0xFFFFC1FF;
         // the unit id is stored in bits 9..13 of the tile
-        LevelRenderer.tileFlags[n4] |= (this.memory[6] & 0xFF) << 9;
+        World.tileFlags[n4] |= (this.memory[6] & 0xFF) << 9;
     }
 
     /**
@@ -177,20 +180,20 @@ public final class Unit
         }
         final int[] array = { 0, 0 };
         final Actor actor = Game.actors[this.memory[5]];
-        LevelRenderer.toScreen(this.position[0], this.position[1], array);
+        World.toScreen(this.position[0], this.position[1], array);
         // The animation table keeps five bytes per action after a one-byte header; byte 4 holds
         // the overlay action, and 255 means none.
         final int n = 1 + (this.memory[2] & 0xFF) * 5;
         final int n2;
-        if ((n2 = (LevelRenderer.animTable[n + 4] & 0xFF)) != 255) {
+        if ((n2 = (World.animTable[n + 4] & 0xFF)) != 255) {
             if (this.body == null) {
                 this.body = new Actor(Game.sprites[1], 0, -63, actor);
             }
             if (this.shadowActor == null) {
                 this.shadowActor = new Actor(Game.sprites[1], 0, 0, null);
             }
-            this.body.setAction(n2);
-            this.shadowActor.setAction(n2);
+            this.body.setAnim(n2);
+            this.shadowActor.setAnim(n2);
         }
         else {
             this.body = null;
@@ -201,7 +204,7 @@ public final class Unit
         actor.y = (array[1] + 38 << 8);
         // Action 67 is drawn with a facing-dependent offset: 1536 is 6 pixels down, and x moves 10
         // pixels left or 6 pixels right.
-        if (actor.action == 67) {
+        if (actor.anim == 67) {
             if (actor.facing != 0) {
                 actor.y += 1536;
                 actor.x -= 2560;
@@ -214,7 +217,7 @@ public final class Unit
         if (!b) {
             // The bounds come back in fixed point and are converted to pixels before the overlap
             // test.
-            this.bounds = actor.screenPos();
+            this.bounds = actor.getBounds();
             this.bounds[0] >>= 8;
             this.bounds[1] >>= 8;
             this.bounds[2] >>= 8;
@@ -222,32 +225,32 @@ public final class Unit
             this.alive = false;
             // The visible play area is 240x240 pixels starting at y = 38; units outside it are
             // skipped, and alive stays false so the second pass draws nothing for them.
-            if (LevelRenderer.rectOverlaps(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 38, 240, 278)) {
+            if (World.rectOverlaps(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 38, 240, 278)) {
                 this.alive = true;
-                actor.sheet.imageSet = this.memory[15];
-                actor.paint(graphics);
-                LevelRenderer.drawCharacter(graphics, this);
-                if (this.body != null && Game.mode == 0 && LevelRenderer.highlightIdx == this.memory[6]) {
+                actor.sprite.currentPalette = this.memory[15];
+                actor.draw(graphics);
+                World.drawCharacter(graphics, this);
+                if (this.body != null && Game.mode == 0 && World.highlightIdx == this.memory[6]) {
                     graphics.setClip(0, 38, 240, 240);
                     // For overlay actions below 63 the overlay is anchored to effect 18's frame
                     // position rather than drawn directly.
-                    if (this.body.action < 63) {
-                        LevelRenderer.animateActor(actor, actor.facing == 0);
+                    if (this.body.anim < 63) {
+                        World.animateActor(actor, actor.facing == 0);
                         final Actor actor6;
-                        (actor6 = Game.uiActors[18]).setAction(30);
-                        actor6.mode = 1;
-                        actor6.sheet.paintFrame(graphics, 30, 1, actor6.x >> 8, actor6.y >> 8, actor6.facing, 0, 0);
-                        final int[] screenPos = actor6.screenPos();
+                        (actor6 = Game.uiActors[18]).setAnim(30);
+                        actor6.frame = 1;
+                        actor6.sprite.paintFrame(graphics, 30, 1, actor6.x >> 8, actor6.y >> 8, actor6.facing, 0, 0);
+                        final int[] screenPos = actor6.getBounds();
                         this.shadowActor.x = screenPos[0];
                         this.shadowActor.y = screenPos[1];
-                        this.shadowActor.paint(graphics);
-                        this.shadowActor.advance();
+                        this.shadowActor.draw(graphics);
+                        this.shadowActor.update();
                         // Resetting effect 18 here lets the marker code restart it from action 29.
-                        actor6.action = -1;
+                        actor6.anim = -1;
                         return;
                     }
-                    this.body.paint(graphics);
-                    this.body.advance();
+                    this.body.draw(graphics);
+                    this.body.update();
                 }
             }
             return;
@@ -261,38 +264,38 @@ public final class Unit
             int n7;
             // The marker plays action 29 once, then loops 30; n7 = 255 means the intro has
             // finished, so effect 17 is stacked on its anchor.
-            if ((n7 = (actor6 = Game.uiActors[18]).action) == -1) {
-                actor6.setAction(29);
+            if ((n7 = (actor6 = Game.uiActors[18]).anim) == -1) {
+                actor6.setAnim(29);
             }
             else if (actor6.isFinished() && n7 == 29) {
-                actor6.setAction(30);
+                actor6.setAnim(30);
                 n7 = 255;
             }
             else {
                 n7 = 255;
             }
-            actor6.paint(graphics);
+            actor6.draw(graphics);
             if (!actor6.isFinished()) {
-                actor6.advance();
+                actor6.update();
             }
             if (n7 == 255) {
-                final int[] screenPos2 = actor6.screenPos();
+                final int[] screenPos2 = actor6.getBounds();
                 final Actor actor7;
                 (actor7 = Game.uiActors[17]).x = screenPos2[0];
                 actor7.y = screenPos2[1];
-                actor7.paint(graphics);
+                actor7.draw(graphics);
                 if (!actor7.isFinished()) {
-                    actor7.advance();
+                    actor7.update();
                     return;
                 }
             }
         }
         else {
-            if (Game.mode == 0 && LevelRenderer.targetIdx == this.memory[6]) {
-                LevelRenderer.drawActor(graphics, actor, true, false, true, this);
+            if (Game.mode == 0 && World.targetEntity == this.memory[6]) {
+                World.drawActor(graphics, actor, true, false, true, this);
                 return;
             }
-            LevelRenderer.drawActor(graphics, actor, false, false, false, this);
+            World.drawActor(graphics, actor, false, false, false, this);
         }
     }
 
@@ -301,15 +304,15 @@ public final class Unit
      * identity and appearance, which lets an existing unit respawn as a fresh character.
      */
     private void loadFrames(final int n, final boolean b) {
-        final int n2 = LevelRenderer.npcOffset(n, 0);
-        this.stats[0] = LevelRenderer.npcData[n2 + 1];
-        final int n5 = LevelRenderer.npcData[0] & 0xFF;
+        final int n2 = World.npcOffset(n, 0);
+        this.stats[0] = World.npcData[n2 + 1];
+        final int n5 = World.npcData[0] & 0xFF;
         // n6 is the number of stat ids listed in the header; the loop starts at 1 because stat 0
         // was set directly above.
-        final int n6 = LevelRenderer.npcData[1 + n5 * 2] & 0xFF;
-        int n7 = LevelRenderer.npcOffset(n, 1);
+        final int n6 = World.npcData[1 + n5 * 2] & 0xFF;
+        int n7 = World.npcOffset(n, 1);
         for (int n8 = 1; n8 < n6; ++n8) {
-            final int n9 = LevelRenderer.npcData[1 + n5 * 2 + 1 + n8] & 0xFF;
+            final int n9 = World.npcData[1 + n5 * 2 + 1 + n8] & 0xFF;
             boolean b2 = true;
             // On respawn (b false), stats 4 to 11 and ids above 35 are kept, except stat 41, which
             // is always rerolled.
@@ -319,11 +322,11 @@ public final class Unit
             if (n9 == 41) {
                 b2 = true;
             }
-            final int n10 = LevelRenderer.npcData[n7++] & 0xFF;
+            final int n10 = World.npcData[n7++] & 0xFF;
             // the low two bits select: fixed value, random range, or random pick from a list
             if ((n10 & 0x3) == 0) {
                 if (b2) {
-                    this.stats[n9] = LevelRenderer.npcData[n7];
+                    this.stats[n9] = World.npcData[n7];
                 }
                 ++n7;
             }
@@ -331,7 +334,7 @@ public final class Unit
                 if (b2) {
                     // The upper bound is exclusive, hence + 1; a stored range of 3..5 yields 3, 4
                     // or 5.
-                    this.stats[n9] = GLoftMMN.randomInt(LevelRenderer.npcData[n7], LevelRenderer.npcData[n7 + 1] + 1);
+                    this.stats[n9] = GLoftMMN.randomInt(World.npcData[n7], World.npcData[n7 + 1] + 1);
                 }
                 n7 += 2;
             }
@@ -342,7 +345,7 @@ public final class Unit
                 int randomInt = GLoftMMN.randomInt(0, n11);
                 while (n11-- > 0) {
                     if (randomInt == 0 && b2) {
-                        this.stats[n9] = LevelRenderer.npcData[n7];
+                        this.stats[n9] = World.npcData[n7];
                     }
                     ++n7;
                     --randomInt;
@@ -351,7 +354,7 @@ public final class Unit
             // This reduces to stats 13 to 26, plus 41, scaled by story state 17 as a percentage;
             // at 20 a rolled 50 becomes 60, then it is clamped below the stat's maximum.
             if ((n9 >= 13 && n9 <= 33 && n9 <= 26) || n9 == 41) {
-                this.stats[n9] = this.stats[n9] * (LevelRenderer.storyState[17] + 100) / 100;
+                this.stats[n9] = this.stats[n9] * (World.storyState[17] + 100) / 100;
                 final int max = readStat(n9, 3);
                 if (this.stats[n9] >= max) {
                     this.stats[n9] = max - 1;
@@ -360,13 +363,13 @@ public final class Unit
         }
         // The cursor is shared static state that pickRandomBytes advances; the three calls below
         // must stay in this order.
-        Unit.cursor = LevelRenderer.npcOffset(n, -1);
+        Unit.cursor = World.npcOffset(n, -1);
         this.skillIds = pickRandomBytes(null);
         this.traits = pickRandomBytes(null);
         // otherTraits excludes anything already chosen for traits.
         this.otherTraits = pickRandomBytes(this.traits);
         final int role;
-        if ((role = LevelRenderer.npcRole(n)) >= 0) {
+        if ((role = World.npcRole(n)) >= 0) {
             // Story NPCs get a fixed name string id; other units get a random one from a range
             // chosen by stat 0.
             this.stats[1] = 474 + role;
@@ -498,7 +501,7 @@ public final class Unit
     /**
      * Pass n = -1 to read from the second half; any other n reads the first.
      */
-    static int getGridValue(final int n, final int n2) {
+    static int findItem(final int n, final int n2) {
         final int n3 = Game.units[0].stats[0] * 126;
         if (n != -1) {
             return Game.gridData[n3 + n];
@@ -511,10 +514,17 @@ public final class Unit
      * sheet; the player (n2 = 0) uses its own parts, and NPCs either copy parts from other units
      * or use their own stats.
      */
+    // Rebuilds the player's look from the outfit still worn (stats 6 to 9), dropping a shop preview.
+    static void restoreOutfit() {
+        final Unit player = Game.units[0];
+        Unit.frameIndex[player.stats[0]] = 0;
+        player.loadSpriteSet((player.stats[0] << 1) + 7, 0, true);
+    }
+
     final void loadSpriteSet(final int n, final int n2, final boolean b) {
         // During story state 2 values 8 to 19 on level 30, certain parts are blanked and frames
         // above 112 are still built.
-        final boolean b2 = Game.location == 30 && LevelRenderer.storyState[2] >= 8 && LevelRenderer.storyState[2] <= 19;
+        final boolean b2 = Game.location == 30 && World.storyState[2] >= 8 && World.storyState[2] <= 19;
         Unit unit = this;
         final int n3 = (n - 7) / 2;
         final SpriteSheet sheet = Game.unitSheets[n3];
@@ -522,8 +532,8 @@ public final class Unit
         if (b) {
             this.memory[15] = byte1;
         }
-        if (sheet.images == null) {
-            sheet.images = new Image[sheet.paletteCount][];
+        if (sheet.imageCache == null) {
+            sheet.imageCache = new Image[sheet.paletteCount][];
         }
         final int[] array = new int[6];
         final int[] array2 = new int[6];
@@ -569,7 +579,7 @@ public final class Unit
             Unit.previewImages = new Image[perStyle];
             for (int j = first; j < first + perStyle; ++j) {
                 hairSheet.buildImages(array2[5] & 0xFF, j, j, -1, hairSheet.paletteCount - 2);
-                Unit.previewImages[j - first] = hairSheet.images[hairSheet.paletteCount - 2][j];
+                Unit.previewImages[j - first] = hairSheet.imageCache[hairSheet.paletteCount - 2][j];
             }
         }
         else {
@@ -613,7 +623,7 @@ public final class Unit
                             final SpriteSheet partSheet = Game.sheetGroups[n3][b6];
                             // Copies the already-built frame from image set 0 of the part sheet;
                             // it assumes that set exists.
-                            sheet.images[byte3][l] = partSheet.images[0][array4[b6] + n6 * Game.groupSizes[n3][b6]];
+                            sheet.imageCache[byte3][l] = partSheet.imageCache[0][array4[b6] + n6 * Game.groupSizes[n3][b6]];
                         }
                         ++array4[b6];
                     }
@@ -649,8 +659,8 @@ public final class Unit
         }
         final int[] array5 = new int[6];
         final SpriteSheet baseSheet = Game.unitSheets[0];
-        if (sheet.images[byte1] == null) {
-            sheet.images[byte1] = new Image[sheet.frameCount];
+        if (sheet.imageCache[byte1] == null) {
+            sheet.imageCache[byte1] = new Image[sheet.frameCount];
         }
         // Frames marked -1 are shared body frames: sheet 0 uses frames 64 to 112 directly, while
         // the other sheet's frame 69 maps to base frame 64.
@@ -665,10 +675,10 @@ public final class Unit
                     n11 = n10 - 69 + 64;
                 }
                 if (n11 >= 64 && n11 < 113) {
-                    if (baseSheet.images == null || baseSheet.images[0] == null || baseSheet.images[0][n11] == null) {
+                    if (baseSheet.imageCache == null || baseSheet.imageCache[0] == null || baseSheet.imageCache[0][n11] == null) {
                         baseSheet.buildImages(0, n11, n11, -1, 0);
                     }
-                    sheet.images[byte1][n10] = baseSheet.images[0][n11];
+                    sheet.imageCache[byte1][n10] = baseSheet.imageCache[0][n11];
                 }
                 else {
                     boolean b8 = true;
@@ -681,24 +691,24 @@ public final class Unit
                         b8 = false;
                     }
                     if (b8) {
-                        if (sheet.images == null || sheet.images[0] == null || sheet.images[0][n10] == null) {
+                        if (sheet.imageCache == null || sheet.imageCache[0] == null || sheet.imageCache[0][n10] == null) {
                             sheet.buildImages(0, n10, n10, -1, 0);
                         }
-                        sheet.images[byte1][n10] = sheet.images[0][n10];
+                        sheet.imageCache[byte1][n10] = sheet.imageCache[0][n10];
                     }
                 }
             }
             else if (array[b7] == 0) {
                 // The last palette is reserved for blank parts, and it is built on demand.
                 final int n12 = sheet.paletteCount - 1;
-                final boolean b10 = sheet.images != null && sheet.images[n12] != null && sheet.images[n12][n10] != null;
+                final boolean b10 = sheet.imageCache != null && sheet.imageCache[n12] != null && sheet.imageCache[n12][n10] != null;
                 if (!b10) {
                     sheet.buildImages(0, n10, n10, -1, n12);
                 }
-                if (sheet.images[byte1] == null) {
-                    sheet.images[byte1] = new Image[sheet.frameCount];
+                if (sheet.imageCache[byte1] == null) {
+                    sheet.imageCache[byte1] = new Image[sheet.frameCount];
                 }
-                sheet.images[byte1][n10] = sheet.images[n12][n10];
+                sheet.imageCache[byte1][n10] = sheet.imageCache[n12][n10];
             }
             else {
                 SpriteSheet sheetGroup = Game.sheetGroups[n3][b7];
@@ -763,13 +773,13 @@ public final class Unit
                 // count plus style times group size.
                 final int n24 = n16 + (array[b7] - 1) * Game.groupSizes[n17][b7];
                 // In states 17 and 18 the image is always rebuilt, so palette changes take effect.
-                if (Game.state == 17 || Game.state == 18 || sheetGroup.images == null || sheetGroup.images[0] == null || sheetGroup.images[0][n24] == null) {
+                if (Game.state == 17 || Game.state == 18 || sheetGroup.imageCache == null || sheetGroup.imageCache[0] == null || sheetGroup.imageCache[0][n24] == null) {
                     sheetGroup.buildImages(array2[b7], n24, n24, -1, 0);
                 }
-                if (sheet.images[byte1] == null) {
-                    sheet.images[byte1] = new Image[sheet.frameCount];
+                if (sheet.imageCache[byte1] == null) {
+                    sheet.imageCache[byte1] = new Image[sheet.frameCount];
                 }
-                sheet.images[byte1][n10] = sheetGroup.images[0][n24];
+                sheet.imageCache[byte1][n10] = sheetGroup.imageCache[0][n24];
                 ++array5[b7];
                 // The original style is restored, because the remap above changes array[b7] for
                 // each frame.
@@ -784,17 +794,17 @@ public final class Unit
      * With b false this loads the part sheets from resources /5 and /6 and the shared palettes
      * from /7; with b true it only rebuilds image caches.
      */
-    static void loadSprites(final boolean b) {
+    static void loadPlayerSprites(final boolean b) {
         if (!b) {
             Game.sheetGroups = new SpriteSheet[2][];
         }
         for (int i = 0; i < 2; ++i) {
             if (!b) {
                 if (i == 0) {
-                    GLoftMMN.load("/5");
+                    GLoftMMN.openPack("/5");
                 }
                 else {
-                    GLoftMMN.load("/6");
+                    GLoftMMN.openPack("/6");
                 }
                 Game.sheetGroups[i] = new SpriteSheet[6];
             }
@@ -802,32 +812,32 @@ public final class Unit
                 if (!b) {
                     Game.loadSprite(0 + j, Game.sheetGroups[i], j, false, false, 1, false);
                     final SpriteSheet sheet;
-                    (sheet = Game.sheetGroups[i][j]).frameOffsets = null;
-                    sheet.frameModules = null;
-                    sheet.moduleWidths = null;
-                    sheet.moduleHeights = null;
-                    sheet.moduleOffsets = null;
-                    sheet.frameModules = null;
-                    sheet.animFrames = null;
-                    sheet.animOffsets = null;
+                    (sheet = Game.sheetGroups[i][j]).groupOffsets = null;
+                    sheet.partData = null;
+                    sheet.groupSizes = null;
+                    sheet.anchorData = null;
+                    sheet.seqIds = null;
+                    sheet.partData = null;
+                    sheet.seqFrames = null;
+                    sheet.seqOffsets = null;
                     System.gc();
                 }
                 else {
-                    Game.sheetGroups[i][j].resetCache();
-                    Game.sheetGroups[i][j].reloadCache();
+                    Game.sheetGroups[i][j].clearImageCache();
+                    Game.sheetGroups[i][j].releaseBuffers();
                 }
             }
             if (!b) {
-                GLoftMMN.closeStream();
+                GLoftMMN.closePack();
             }
         }
         if (!b) {
-            GLoftMMN.load("/7");
+            GLoftMMN.openPack("/7");
             final SpriteSheet sheet2;
             // Palettes are read only once: afterwards paletteCount is no longer 1.
             if ((sheet2 = Game.sheetGroups[0][0]).paletteCount == 1) {
-                GLoftMMN.seekEntry(0);
-                final int l = GLoftMMN.readUnsignedByte();
+                GLoftMMN.sys_pos(0);
+                final int l = GLoftMMN.sys_r1();
                 sheet2.paletteCount = l;
                 sheet2.palettes = new int[l][];
                 final byte[] entry = new byte[16];
@@ -837,7 +847,7 @@ public final class Unit
                     for (int n2 = 0; n2 < 8; ++n2) {
                         // Each palette entry is 16 bytes, eight little-endian 16-bit colours
                         // passed to toArgb.
-                        sheet2.palettes[k][n2] = LevelRenderer.toArgb((entry[n2 * 2 + 0] & 0xFF) | ((entry[n2 * 2 + 1] & 0xFF) << 8));
+                        sheet2.palettes[k][n2] = World.toArgb((entry[n2 * 2 + 0] & 0xFF) | ((entry[n2 * 2 + 1] & 0xFF) << 8));
                     }
                 }
                 for (int n3 = 0; n3 < 2; ++n3) {
@@ -849,8 +859,8 @@ public final class Unit
                         }
                     }
                 }
-                GLoftMMN.seekEntry(1);
-                final int n4 = GLoftMMN.readUnsignedByte();
+                GLoftMMN.sys_pos(1);
+                final int n4 = GLoftMMN.sys_r1();
                 final SpriteSheet sheet3;
                 (sheet3 = Game.sheetGroups[0][5]).paletteCount = n4;
                 sheet3.palettes = new int[n4][];
@@ -858,7 +868,7 @@ public final class Unit
                     GLoftMMN.readBytesRange(entry, 0, 16);
                     sheet3.palettes[n6] = new int[8];
                     for (int n7 = 0; n7 < 8; ++n7) {
-                        sheet3.palettes[n6][n7] = LevelRenderer.toArgb((entry[n7 * 2 + 0] & 0xFF) | ((entry[n7 * 2 + 1] & 0xFF) << 8));
+                        sheet3.palettes[n6][n7] = World.toArgb((entry[n7 * 2 + 0] & 0xFF) | ((entry[n7 * 2 + 1] & 0xFF) << 8));
                     }
                 }
                 for (int n8 = 0; n8 < 2; ++n8) {
@@ -866,7 +876,7 @@ public final class Unit
                     Game.sheetGroups[n8][5].paletteCount = n4;
                 }
             }
-            GLoftMMN.closeStream();
+            GLoftMMN.closePack();
         }
     }
 
@@ -988,8 +998,8 @@ public final class Unit
      * Offsets are found by walking the records: each is 7 bytes plus 4 per range.
      */
     static void loadStatTable() {
-        GLoftMMN.load("/4");
-        Unit.statData = GLoftMMN.readEntry(0);
+        GLoftMMN.openPack("/4");
+        Unit.statData = GLoftMMN.readData(0);
         Unit.statCount = Unit.statData[0];
         Unit.statOffsets = new int[Unit.statCount];
         int i = 1;
@@ -1011,17 +1021,17 @@ public final class Unit
             Unit.noticeText = Unit.noticeText.substring(1, Unit.noticeText.length());
         }
         // Bit 8 marks a notice as pending; the low byte holds the notice kind.
-        Unit.flagBits = ((n & 0xFF) | 0x100);
-        Unit.startTime = LevelRenderer.gameTime;
+        Unit.flags = ((n & 0xFF) | 0x100);
+        Unit.startTime = World.gameTime;
     }
 
     static void pushMessage(final int n) {
         // Message 883 is shown only once, as guarded by story flag 11.
         if (n == 883) {
-            if (LevelRenderer.storyFlags[11] != 0) {
+            if (World.storyFlags[11] != 0) {
                 return;
             }
-            LevelRenderer.storyFlags[11] = 1;
+            World.storyFlags[11] = 1;
         }
         addMessage(GLoftMMN.getString(n));
     }
@@ -1055,12 +1065,12 @@ public final class Unit
      * Refreshes day-dependent availability and then fires due story timers; b skips everything.
      */
     static void checkTimers(final boolean b) {
-        final long gameTime = LevelRenderer.gameTime;
+        final long gameTime = World.gameTime;
         if (b) {
             return;
         }
         final byte bc2;
-        if ((bc2 = LevelRenderer.storyState[2]) >= 22 && bc2 <= 23 || (bc2 >= 0 && bc2 < 8)) {
+        if ((bc2 = World.storyState[2]) >= 22 && bc2 <= 23 || (bc2 >= 0 && bc2 < 8)) {
             Unit.achieved[29] = 0;
             Unit.achieved[9] = 0;
             Unit.achieved[32] = 0;
@@ -1094,7 +1104,7 @@ public final class Unit
                             b2 = false;
                             break;
                         }
-                        if (LevelRenderer.storyState[6] != 3 && LevelRenderer.storyState[0] < 40) {
+                        if (World.storyState[6] != 3 && World.storyState[0] < 40) {
                             pushMessage(498);
                             pushMessage(499);
                             setStateByte(6, 1);
@@ -1102,7 +1112,7 @@ public final class Unit
                             Unit.achieved[1] = 0;
                             b2 = false;
                             // Rearms itself instead of clearing, since b2 is false.
-                            Unit.timers[0] = LevelRenderer.gameTime + 4320000L;
+                            Unit.timers[0] = World.gameTime + 4320000L;
                         }
                         break;
                     }
@@ -1131,7 +1141,7 @@ public final class Unit
                         else {
                             setMessage(string + " " + string2 + " " + string3, 13);
                         }
-                        LevelRenderer.storyState[31] = 0;
+                        World.storyState[31] = 0;
                         Game.pendingStage = 0;
                         break;
                     }
@@ -1140,7 +1150,7 @@ public final class Unit
                         setStateByte(13, 0);
                         Game.units[0].changeStat(24, -Game.units[0].stats[24]);
                         Game.pendingStage = 26;
-                        LevelRenderer.storyState[31] = 0;
+                        World.storyState[31] = 0;
                         break;
                     }
                     default:
@@ -1164,13 +1174,13 @@ public final class Unit
         }
         Unit.achieved[1] = 1;
         // Timer 1 is computed from the clock value before it is reset below.
-        Unit.timers[1] = LevelRenderer.gameTime + 333L;
-        LevelRenderer.gameTime = 540000L;
-        LevelRenderer.moveScale = 100L;
-        LevelRenderer.lastMinute = -1;
-        if (LevelRenderer.stats != null) {
-            for (int j = 0; j < LevelRenderer.stats.length; ++j) {
-                LevelRenderer.stats[j] = 0;
+        Unit.timers[1] = World.gameTime + 333L;
+        World.gameTime = 540000L;
+        World.timeSpeed = 100L;
+        World.lastMinute = -1;
+        if (World.moneyBackup != null) {
+            for (int j = 0; j < World.moneyBackup.length; ++j) {
+                World.moneyBackup[j] = 0;
             }
         }
         Game.units[0].stats[35] = 50;
@@ -1213,7 +1223,7 @@ public final class Unit
                     }
                     case 29: {
                         // Stat 29 does not rise while the player's action is 56.
-                        if (Game.actors[0].action != 56) {
+                        if (Game.actors[0].anim != 56) {
                             this.changeStat(29, 6);
                         }
                         Unit.cooldowns[29] = 115L;
@@ -1308,7 +1318,7 @@ public final class Unit
             }
         }
         if (n == 29) {
-            final boolean b = Game.actors[0].action != 56;
+            final boolean b = Game.actors[0].anim != 56;
             if (n3 >= 55 && n2 < 55 && b) {
                 unit.addNote((byte)20, (byte)0, 801);
                 unit.changeStat(16, -1);
@@ -1326,7 +1336,7 @@ public final class Unit
             }
         }
         // First reaching 100 money advances the story to state 6.
-        if (n == 35 && n3 >= 100 && n2 < 100 && LevelRenderer.storyState[0] < 6) {
+        if (n == 35 && n3 >= 100 && n2 < 100 && World.storyState[0] < 6) {
             setStateByte(0, 6);
             setStateByte(6, 1);
             if (Game.units[0].stats[0] == 1) {
@@ -1343,9 +1353,9 @@ public final class Unit
                 pushMessage(677);
             }
             if (n3 > n2) {
-                if (LevelRenderer.storyState[8] == 1 && Game.location == 14) {
-                    setFlagByte(6, LevelRenderer.storyFlags[6] + 1);
-                    if (LevelRenderer.storyFlags[6] == 1) {
+                if (World.storyState[8] == 1 && Game.location == 14) {
+                    setFlagByte(6, World.storyFlags[6] + 1);
+                    if (World.storyFlags[6] == 1) {
                         setStateByte(8, 4);
                         pushMessage(658);
                         if (Game.units[0].stats[0] == 1) {
@@ -1362,45 +1372,45 @@ public final class Unit
                         Unit.dirty = true;
                     }
                 }
-                if (LevelRenderer.targetIdx > 0 && LevelRenderer.npcRole(Game.units[LevelRenderer.targetIdx].memory[13]) == -1) {
+                if (World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
                     pushMessage(883);
                 }
             }
             // At each total of stat 36, story state 17 rises, and that raises NPC stat rolls in
             // loadFrames.
-            if (n3 == 10 && LevelRenderer.storyState[17] < 10) {
+            if (n3 == 10 && World.storyState[17] < 10) {
                 pushMessage(772);
                 setStateByte(17, 10);
             }
-            else if (n3 == 20 && LevelRenderer.storyState[17] < 20) {
+            else if (n3 == 20 && World.storyState[17] < 20) {
                 pushMessage(772);
                 setStateByte(17, 20);
             }
-            else if (n3 == 30 && LevelRenderer.storyState[17] < 30) {
+            else if (n3 == 30 && World.storyState[17] < 30) {
                 pushMessage(772);
                 setStateByte(17, 30);
             }
-            else if (n3 == 35 && LevelRenderer.storyState[17] < 35) {
+            else if (n3 == 35 && World.storyState[17] < 35) {
                 pushMessage(772);
                 setStateByte(17, 40);
             }
-            else if (n3 == 40 && LevelRenderer.storyState[17] < 40) {
+            else if (n3 == 40 && World.storyState[17] < 40) {
                 pushMessage(772);
                 setStateByte(17, 50);
             }
         }
-        if (n == 37 && LevelRenderer.targetIdx > 0 && LevelRenderer.npcRole(Game.units[LevelRenderer.targetIdx].memory[13]) == -1) {
+        if (n == 37 && World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
             pushMessage(883);
         }
         if (n == 39) {
             // The last two history entries are the dialogue option pair just taken.
-            final int d2 = LevelRenderer.npcRole(this.memory[13]);
+            final int d2 = World.npcRole(this.memory[13]);
             final byte b2 = Game.history[Game.menuLevel - 2];
             final byte b3 = Game.history[Game.menuLevel - 1];
-            final int d3 = LevelRenderer.optionOffset(b2, -1);
-            final byte b4 = LevelRenderer.optionData[d3 + 0];
-            final int d4 = LevelRenderer.optionOffset(b2, b3);
-            final byte b5 = LevelRenderer.optionData[d4 + 0];
+            final int d3 = World.findSubmenu(b2, -1);
+            final byte b4 = World.menuTree[d3 + 0];
+            final int d4 = World.findSubmenu(b2, b3);
+            final byte b5 = World.menuTree[d4 + 0];
             this.applyStatChanges();
             // A drop while stat 40 is below 41 with stat 42 pending cancels it and raises the
             // player's stat 38.
@@ -1442,17 +1452,17 @@ public final class Unit
                         Unit.achieved[17] = 1;
                         Game.pendingStage = 17;
                     }
-                    else if (d2 == 4 && LevelRenderer.storyState[3] < 2) {
+                    else if (d2 == 4 && World.storyState[3] < 2) {
                         setStateByte(3, 2);
                         pushMessage(626);
                         pushMessage(627);
                         Unit.dirty = true;
                         final int n4 = unit.stats[35];
                         unit.changeStat(35, 100);
-                        LevelRenderer.stats[70] = n4;
-                        LevelRenderer.stats[71] = n4 + 100;
+                        World.moneyBackup[70] = n4;
+                        World.moneyBackup[71] = n4 + 100;
                     }
-                    else if (LevelRenderer.storyState[4] < 2 && (d2 == 3 || d2 == 14 || d2 == 9 || d2 == 15 || d2 == 10 || d2 == 16)) {
+                    else if (World.storyState[4] < 2 && (d2 == 3 || d2 == 14 || d2 == 9 || d2 == 15 || d2 == 10 || d2 == 16)) {
                         pushMessage(629);
                         pushMessage(639);
                         setStateByte(4, 2);
@@ -1468,7 +1478,7 @@ public final class Unit
                     }
                     else if (d2 == 8) {
                         setFlagByte(4, 1);
-                        if (LevelRenderer.storyState[0] == 24) {
+                        if (World.storyState[0] == 24) {
                             setStateByte(0, 25);
                         }
                         Unit.achieved[19] = 1;
@@ -1487,7 +1497,7 @@ public final class Unit
                         Unit.actionKind = 4;
                         Unit.dirty = true;
                     }
-                    else if (d2 == -1 && LevelRenderer.storyState[16] == 0) {
+                    else if (d2 == -1 && World.storyState[16] == 0) {
                         setStateByte(16, 1);
                         pushMessage(761);
                         pushMessage(762);
@@ -1527,7 +1537,7 @@ public final class Unit
                 }
                 else if (findStatRange == 288) {
                     addMessage(GLoftMMN.getString(593) + GLoftMMN.getString(this.stats[1]));
-                    if (LevelRenderer.targetIdx > 0 && LevelRenderer.npcRole(Game.units[LevelRenderer.targetIdx].memory[13]) == -1) {
+                    if (World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
                         pushMessage(883);
                     }
                 }
@@ -1539,21 +1549,21 @@ public final class Unit
                 if (n8 >= 287 && findStatRange <= 287) {
                     unit.changeStat(36, -1);
                 }
-                if (findStatRange == 285 && d2 == 0 && LevelRenderer.storyState[5] == 1) {
+                if (findStatRange == 285 && d2 == 0 && World.storyState[5] == 1) {
                     setStateByte(5, 0);
                 }
             }
         }
         if (n == 42) {
-            final int d5 = LevelRenderer.npcRole(this.memory[13]);
+            final int d5 = World.npcRole(this.memory[13]);
             if (n3 > 0 && n2 == 0) {
                 if (d5 == 3 || d5 == 14 || d5 == 9 || d5 == 15 || d5 == 10 || d5 == 16) {
-                    if (LevelRenderer.storyState[4] == 5) {
+                    if (World.storyState[4] == 5) {
                         setStateByte(4, 7);
                     }
                 }
                 else if (d5 == 20 || d5 == 21) {
-                    if (LevelRenderer.storyState[0] < 44) {
+                    if (World.storyState[0] < 44) {
                         setStateByte(0, 44);
                         pushMessage(685);
                         Unit.dirty = true;
@@ -1568,7 +1578,7 @@ public final class Unit
             }
             if (n3 == 0 && n2 > 0 && d5 == 1) {
                 setStateByte(6, 0);
-                Unit.timers[0] = LevelRenderer.gameTime + 10080000L;
+                Unit.timers[0] = World.gameTime + 10080000L;
                 pushMessage(687);
             }
         }
@@ -1603,12 +1613,12 @@ public final class Unit
                 if (i == 26) {
                     if (n >= 50) {
                         updateMaxUsed(true, 70);
-                        Unit.bonusLevel = 6;
+                        Unit.moveMode = 6;
                     }
                     else {
                         updateMaxUsed(false, 70);
-                        if (Unit.bonusLevel == 6) {
-                            Unit.bonusLevel = 0;
+                        if (Unit.moveMode == 6) {
+                            Unit.moveMode = 0;
                         }
                     }
                 }
@@ -1624,7 +1634,7 @@ public final class Unit
     static void talkTo(final int n) {
         final Unit unit = Game.units[n];
         final Unit unit2 = Game.units[0];
-        final int d = LevelRenderer.npcRole(unit.memory[13]);
+        final int d = World.npcRole(unit.memory[13]);
         String s = null;
         String string = null;
         String string2 = null;
@@ -1645,22 +1655,22 @@ public final class Unit
                 return;
             }
         }
-        if (LevelRenderer.storyState[1] < 10) {
-            if ((d == 2 || d == 13) && LevelRenderer.storyState[1] == 1) {
+        if (World.storyState[1] < 10) {
+            if ((d == 2 || d == 13) && World.storyState[1] == 1) {
                 s = GLoftMMN.getString(598);
             }
-            else if ((d == 2 || d == 13) && LevelRenderer.storyState[1] == 2) {
+            else if ((d == 2 || d == 13) && World.storyState[1] == 2) {
                 s = GLoftMMN.getString(599);
             }
         }
         if (d == 1) {
-            if (LevelRenderer.storyState[0] == 0) {
+            if (World.storyState[0] == 0) {
                 setStateByte(0, 1);
                 setStateByte(1, 10);
                 s = GLoftMMN.getString(601);
                 string = GLoftMMN.getString(602);
                 setStateByte(6, 0);
-                Unit.timers[0] = LevelRenderer.gameTime + 4320000L;
+                Unit.timers[0] = World.gameTime + 4320000L;
                 if (Game.units[0].stats[0] == 1) {
                     setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 2);
                 }
@@ -1676,14 +1686,14 @@ public final class Unit
                 Unit.achieved[33] = 1;
                 Unit.dirty = true;
             }
-            else if (LevelRenderer.storyState[6] == 1) {
+            else if (World.storyState[6] == 1) {
                 if (unit2.stats[35] >= 100) {
                     s = GLoftMMN.getString(604);
                     string = GLoftMMN.getString(605);
                     unit2.changeStat(35, -100);
-                    Unit.timers[0] = LevelRenderer.gameTime + 10080000L;
+                    Unit.timers[0] = World.gameTime + 10080000L;
                     setStateByte(6, 0);
-                    if (LevelRenderer.storyState[0] <= 6) {
+                    if (World.storyState[0] <= 6) {
                         setStateByte(0, 8);
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 2);
@@ -1691,36 +1701,36 @@ public final class Unit
                         else {
                             setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 13);
                         }
-                        Unit.flagBits |= 0x200;
+                        Unit.flags |= 0x200;
                     }
                 }
                 else {
                     s = GLoftMMN.getString(603);
                 }
             }
-            else if (LevelRenderer.storyState[6] == 0) {
+            else if (World.storyState[6] == 0) {
                 Unit.dirty = false;
                 pushMessage(654);
             }
         }
-        else if (LevelRenderer.storyState[0] == 3 && d == -1) {
+        else if (World.storyState[0] == 3 && d == -1) {
             setStateByte(0, 4);
             s = GLoftMMN.getString(608);
         }
-        else if (d == 0 && LevelRenderer.storyState[0] > 0 && LevelRenderer.storyState[0] != 3 && LevelRenderer.storyState[5] == 0) {
+        else if (d == 0 && World.storyState[0] > 0 && World.storyState[0] != 3 && World.storyState[5] == 0) {
             s = GLoftMMN.getString(609);
             string = GLoftMMN.getString(610);
             string2 = GLoftMMN.getString(611);
-            if (LevelRenderer.storyState[0] < 6) {
+            if (World.storyState[0] < 6) {
                 setStateByte(0, 3);
             }
             Unit.dirty = false;
         }
-        else if (d != 2 && d != 13 || LevelRenderer.storyState[1] <= 9) {
-            if (d == 4 && unit.memory[2] == 60 && LevelRenderer.storyState[3] < 2) {
+        else if (d != 2 && d != 13 || World.storyState[1] <= 9) {
+            if (d == 4 && unit.memory[2] == 60 && World.storyState[3] < 2) {
                 s = GLoftMMN.getString(624);
             }
-            else if (d == 4 && unit.memory[2] != 60 && LevelRenderer.storyState[3] == 0) {
+            else if (d == 4 && unit.memory[2] != 60 && World.storyState[3] == 0) {
                 s = GLoftMMN.getString(625);
                 string = GLoftMMN.getString(630);
                 addToParty(unit);
@@ -1741,7 +1751,7 @@ public final class Unit
                 }
                 else {
                     s = GLoftMMN.getString(651);
-                    if (LevelRenderer.storyFlags[5] == 0) {
+                    if (World.storyFlags[5] == 0) {
                         unit2.changeStat(35, -10);
                         setFlagByte(5, 1);
                     }
@@ -1762,57 +1772,57 @@ public final class Unit
                     if (checkCondition(28, unit, false)) {
                         string = GLoftMMN.getString(354);
                     }
-                    else if (LevelRenderer.storyState[8] == 4 && LevelRenderer.storyState[7] == 14) {
+                    else if (World.storyState[8] == 4 && World.storyState[7] == 14) {
                         Unit.dirty = false;
                     }
                 }
             }
             else if ((d == 9 || d == 15) && Game.location == 11) {
-                if (LevelRenderer.storyState[0] > 6 && LevelRenderer.storyState[0] < 9) {
+                if (World.storyState[0] > 6 && World.storyState[0] < 9) {
                     s = GLoftMMN.getString(666);
                     string = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
-                else if (LevelRenderer.storyState[4] == 2) {
+                else if (World.storyState[4] == 2) {
                     s = GLoftMMN.getString(631);
                 }
-                else if (LevelRenderer.storyFlags[0] == 1) {
+                else if (World.storyFlags[0] == 1) {
                     s = GLoftMMN.getString(667);
                     string2 = GLoftMMN.getString(668);
                 }
-                else if (LevelRenderer.storyFlags[0] == 0) {
+                else if (World.storyFlags[0] == 0) {
                     GLoftMMN.getString(632);
                     s = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
             }
             else if ((d == 10 || d == 16) && Game.location == 11) {
-                if (LevelRenderer.storyState[0] > 6 && LevelRenderer.storyState[0] < 10) {
+                if (World.storyState[0] > 6 && World.storyState[0] < 10) {
                     s = GLoftMMN.getString(666);
                     string = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
-                else if (LevelRenderer.storyState[4] == 2) {
+                else if (World.storyState[4] == 2) {
                     s = GLoftMMN.getString(631);
                 }
-                else if (LevelRenderer.storyFlags[0] == 1) {
+                else if (World.storyFlags[0] == 1) {
                     s = GLoftMMN.getString(670);
                     string = GLoftMMN.getString(671);
                 }
-                else if (LevelRenderer.storyFlags[0] == 0) {
+                else if (World.storyFlags[0] == 0) {
                     s = GLoftMMN.getString(632);
                     string = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
             }
             else if ((d == 3 || d == 14) && Game.location == 11) {
-                if (LevelRenderer.storyState[11] != 1) {
-                    if (LevelRenderer.storyState[7] == 11) {
+                if (World.storyState[11] != 1) {
+                    if (World.storyState[7] == 11) {
                         if (unit2.stats[30] >= 35) {
-                            if (LevelRenderer.storyFlags[9] == 0) {
-                                setPopup(GLoftMMN.getString(921), (byte)3);
+                            if (World.storyFlags[9] == 0) {
+                                showQuestion(GLoftMMN.getString(921), (byte)3);
                             }
-                            else if (LevelRenderer.storyFlags[9] == 2) {
+                            else if (World.storyFlags[9] == 2) {
                                 s = GLoftMMN.getString(707);
                             }
                             else {
@@ -1824,33 +1834,33 @@ public final class Unit
                         }
                     }
                 }
-                else if (LevelRenderer.storyState[0] > 6 && LevelRenderer.storyState[0] < 10) {
+                else if (World.storyState[0] > 6 && World.storyState[0] < 10) {
                     s = GLoftMMN.getString(666);
                     string = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
-                else if (LevelRenderer.storyState[0] == 11) {
+                else if (World.storyState[0] == 11) {
                     s = GLoftMMN.getString(631);
                 }
-                else if (LevelRenderer.storyFlags[0] == 1) {
+                else if (World.storyFlags[0] == 1) {
                     s = GLoftMMN.getString(620);
                     string = GLoftMMN.getString(621);
                 }
-                else if (LevelRenderer.storyFlags[0] == 0) {
+                else if (World.storyFlags[0] == 0) {
                     s = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
-                else if (LevelRenderer.storyState[4] == 2) {
+                else if (World.storyState[4] == 2) {
                     s = GLoftMMN.getString(631);
                 }
             }
-            else if (d == 11 && LevelRenderer.storyState[0] == 26) {
+            else if (d == 11 && World.storyState[0] == 26) {
                 s = GLoftMMN.getString(696);
                 string = GLoftMMN.getString(697);
                 setStateByte(0, 27);
                 Unit.dirty = true;
             }
-            else if (d == 11 && LevelRenderer.storyState[0] == 27) {
+            else if (d == 11 && World.storyState[0] == 27) {
                 s = GLoftMMN.getString(698);
                 string = GLoftMMN.getString(699);
                 setStateByte(0, 28);
@@ -1858,7 +1868,7 @@ public final class Unit
                 Unit.actionKind = 0;
                 Unit.dirty = true;
             }
-            else if (d == 11 && LevelRenderer.storyState[0] == 28) {
+            else if (d == 11 && World.storyState[0] == 28) {
                 s = GLoftMMN.getString(700);
                 string = GLoftMMN.getString(701);
                 Unit.achieved[21] = 1;
@@ -1872,10 +1882,10 @@ public final class Unit
                 }
                 Unit.actionKind = 5;
             }
-            else if (d == 11 && LevelRenderer.storyState[0] == 29) {
+            else if (d == 11 && World.storyState[0] == 29) {
                 s = GLoftMMN.getString(703);
             }
-            else if (d == 12 && LevelRenderer.storyState[0] == 29) {
+            else if (d == 12 && World.storyState[0] == 29) {
                 if (unit2.stats[13] < 25) {
                     s = GLoftMMN.getString(769);
                     string = GLoftMMN.getString(770);
@@ -1887,12 +1897,12 @@ public final class Unit
                 }
             }
             else if (d == 17) {
-                if (LevelRenderer.storyState[7] == 29) {
+                if (World.storyState[7] == 29) {
                     if (unit2.stats[16] >= 35) {
-                        if (LevelRenderer.storyFlags[9] == 0) {
-                            setPopup(GLoftMMN.getString(705), (byte)2);
+                        if (World.storyFlags[9] == 0) {
+                            showQuestion(GLoftMMN.getString(705), (byte)2);
                         }
-                        else if (LevelRenderer.storyFlags[9] == 2) {
+                        else if (World.storyFlags[9] == 2) {
                             s = GLoftMMN.getString(707);
                         }
                         else {
@@ -1903,14 +1913,14 @@ public final class Unit
                         s = GLoftMMN.getString(708);
                     }
                 }
-                else if (LevelRenderer.storyState[7] == 32) {
+                else if (World.storyState[7] == 32) {
                     if (unit2.stats[13] >= 45) {
-                        if (LevelRenderer.storyFlags[9] == 0) {
+                        if (World.storyFlags[9] == 0) {
                             s = GLoftMMN.getString(709);
                             string = GLoftMMN.getString(710);
                             setFlagByte(9, 1);
                         }
-                        else if (LevelRenderer.storyFlags[9] == 2) {
+                        else if (World.storyFlags[9] == 2) {
                             s = GLoftMMN.getString(707);
                         }
                         else {
@@ -1924,12 +1934,12 @@ public final class Unit
             }
             else if (d == 19) {
                 unit.initEquipment();
-                if (LevelRenderer.storyState[0] == 41) {
+                if (World.storyState[0] == 41) {
                     s = GLoftMMN.getString(712);
                     string = GLoftMMN.getString(713);
                     Unit.dirty = false;
                 }
-                else if (LevelRenderer.storyState[0] == 42) {
+                else if (World.storyState[0] == 42) {
                     if (unit2.stats[35] < 500) {
                         pushMessage(733);
                         Unit.dirty = true;
@@ -1949,14 +1959,14 @@ public final class Unit
                         Unit.dirty = true;
                         return;
                     }
-                    if (LevelRenderer.storyState[0] == 45) {
+                    if (World.storyState[0] == 45) {
                         pushMessage(722);
                         pushMessage(723);
                         pushMessage(724);
                         Unit.dirty = false;
                         unit.initEquipment();
                     }
-                    else if (LevelRenderer.storyState[0] == 46) {
+                    else if (World.storyState[0] == 46) {
                         if (unit2.stats[35] >= 500) {
                             pushMessage(726);
                             unit2.changeStat(35, -500);
@@ -1976,10 +1986,10 @@ public final class Unit
                 }
                 else if (d == 18) {
                     s = GLoftMMN.getString(731);
-                    if (LevelRenderer.storyFlags[10] == 0) {
+                    if (World.storyFlags[10] == 0) {
                         if (unit2.stats[24] < 60) {
-                            if (LevelRenderer.storyState[12] <= 0) {
-                                setPopup(GLoftMMN.getString(728), (byte)1);
+                            if (World.storyState[12] <= 0) {
+                                showQuestion(GLoftMMN.getString(728), (byte)1);
                                 s = null;
                             }
                         }
@@ -1994,21 +2004,21 @@ public final class Unit
                     }
                 }
                 else if (d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) {
-                    if (LevelRenderer.storyState[0] < 20) {
-                        if (LevelRenderer.storyState[4] == 2 || LevelRenderer.storyState[4] == 3) {
+                    if (World.storyState[0] < 20) {
+                        if (World.storyState[4] == 2 || World.storyState[4] == 3) {
                             s = GLoftMMN.getString(634);
                             setStateByte(4, 3);
                             Unit.dirty = false;
                         }
-                        else if (LevelRenderer.storyState[4] == 4 && LevelRenderer.storyFlags[0] == 0) {
+                        else if (World.storyState[4] == 4 && World.storyFlags[0] == 0) {
                             s = GLoftMMN.getString(635);
                         }
-                        else if (LevelRenderer.storyState[4] == 4 && LevelRenderer.storyFlags[0] == 1) {
+                        else if (World.storyState[4] == 4 && World.storyFlags[0] == 1) {
                             s = GLoftMMN.getString(640);
                             setStateByte(4, 5);
                             Unit.dirty = false;
                         }
-                        else if (LevelRenderer.storyState[4] == 5) {
+                        else if (World.storyState[4] == 5) {
                             if (checkCondition(85, unit, false)) {
                                 s = GLoftMMN.getString(586);
                             }
@@ -2018,8 +2028,8 @@ public final class Unit
                             Unit.dirty = false;
                         }
                     }
-                    else if (LevelRenderer.storyState[0] < 30) {
-                        if (LevelRenderer.storyState[4] == 8) {
+                    else if (World.storyState[0] < 30) {
+                        if (World.storyState[4] == 8) {
                             setStateByte(4, 9);
                             s = GLoftMMN.getString(642);
                             if (checkCondition(247, unit, false)) {
@@ -2034,18 +2044,18 @@ public final class Unit
                     }
                 }
             }
-            else if (LevelRenderer.storyState[0] == 43) {
+            else if (World.storyState[0] == 43) {
                 pushMessage(715);
                 pushMessage(716);
                 Unit.dirty = false;
                 unit.initEquipment();
             }
-            else if (LevelRenderer.storyState[0] >= 44 && LevelRenderer.storyState[0] < 60) {
+            else if (World.storyState[0] >= 44 && World.storyState[0] < 60) {
                 pushMessage(685);
                 Unit.dirty = true;
             }
             else {
-                if (LevelRenderer.storyState[0] == 60) {
+                if (World.storyState[0] == 60) {
                     pushMessage(717);
                     pushMessage(718);
                     if (Game.units[0].stats[0] == 1) {
@@ -2061,10 +2071,10 @@ public final class Unit
                     Unit.dirty = true;
                     return;
                 }
-                if (LevelRenderer.storyState[0] == 61 && LevelRenderer.storyState[7] != 24) {
+                if (World.storyState[0] == 61 && World.storyState[7] != 24) {
                     pushMessage(718);
                 }
-                else if (LevelRenderer.storyState[0] == 61) {
+                else if (World.storyState[0] == 61) {
                     s = GLoftMMN.getString(720);
                     unit2.stats[33] = 1;
                     setStateByte(0, 62);
@@ -2078,20 +2088,20 @@ public final class Unit
                 }
             }
         }
-        else if (LevelRenderer.storyState[0] < 3) {
+        else if (World.storyState[0] < 3) {
             s = GLoftMMN.getString(606);
             string = GLoftMMN.getString(607);
             final int added;
             if ((added = addToParty(unit)) != -1 && added == -3) {}
         }
-        else if (LevelRenderer.storyState[0] >= 7 && LevelRenderer.storyState[0] < 20) {
+        else if (World.storyState[0] >= 7 && World.storyState[0] < 20) {
             s = GLoftMMN.getString(617);
             string = GLoftMMN.getString(618);
             string2 = GLoftMMN.getString(619);
         }
-        else if (LevelRenderer.storyState[0] == 23 && LevelRenderer.storyState[7] == 14) {
-            if (LevelRenderer.storyState[8] < 4) {
-                if (LevelRenderer.storyState[8] == 3) {
+        else if (World.storyState[0] == 23 && World.storyState[7] == 14) {
+            if (World.storyState[8] < 4) {
+                if (World.storyState[8] == 3) {
                     pushMessage(665);
                 }
                 pushMessage(660);
@@ -2099,7 +2109,7 @@ public final class Unit
                 setStateByte(8, 1);
                 return;
             }
-            if (LevelRenderer.storyState[8] == 4) {
+            if (World.storyState[8] == 4) {
                 Unit.dirty = true;
                 pushMessage(658);
                 pushMessage(659);
@@ -2113,17 +2123,17 @@ public final class Unit
             }
         }
         else {
-            if (LevelRenderer.storyState[0] == 24) {
+            if (World.storyState[0] == 24) {
                 Unit.dirty = true;
                 pushMessage(659);
                 return;
             }
-            if (LevelRenderer.storyState[0] == 40 && LevelRenderer.storyState[7] == 20) {
+            if (World.storyState[0] == 40 && World.storyState[7] == 20) {
                 Unit.dirty = true;
                 pushMessage(688);
                 return;
             }
-            if (LevelRenderer.storyState[0] == 40) {
+            if (World.storyState[0] == 40) {
                 pushMessage(689);
                 pushMessage(690);
                 pushMessage(691);
@@ -2139,7 +2149,7 @@ public final class Unit
                 Unit.dirty = true;
                 return;
             }
-            if (LevelRenderer.storyState[0] == 60) {
+            if (World.storyState[0] == 60) {
                 pushMessage(693);
                 pushMessage(694);
                 if (Game.units[0].stats[0] == 1) {
@@ -2199,7 +2209,7 @@ public final class Unit
      * 44 becoming 45 when money is at least 2000.
      */
     static void setStateByte(final int n, int n2) {
-        final byte b = LevelRenderer.storyState[n];
+        final byte b = World.storyState[n];
         // Notice kind 2 is used for player kind 1 and 13 for the other.
         int n3 = 13;
         if (Game.units[0].stats[0] == 1) {
@@ -2219,7 +2229,7 @@ public final class Unit
                     Unit.achieved[31] = 1;
                 }
                 else if (n2 == 44) {
-                    if (LevelRenderer.money < 2000) {
+                    if (World.money < 2000) {
                         setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
                         Unit.actionKind = 2;
                     }
@@ -2252,7 +2262,7 @@ public final class Unit
                 break;
             }
             case 4: {
-                if (n2 == 4 && LevelRenderer.storyFlags[0] == 0) {
+                if (n2 == 4 && World.storyFlags[0] == 0) {
                     pushMessage(635);
                     Unit.dirty = true;
                     break;
@@ -2265,7 +2275,7 @@ public final class Unit
                     Game.pendingStage = 1;
                     setMessage(GLoftMMN.getString(672), n3);
                     Unit.actionKind = 0;
-                    LevelRenderer.storyState[31] = 1;
+                    World.storyState[31] = 1;
                 }
                 break;
             }
@@ -2283,7 +2293,7 @@ public final class Unit
                 break;
             }
             case 11: {
-                if (n2 > 0 && b == 0 && LevelRenderer.storyState[0] == 8) {
+                if (n2 > 0 && b == 0 && World.storyState[0] == 8) {
                     setMessage(GLoftMMN.getString(674), n3);
                     Unit.actionKind = 6;
                     Unit.achieved[11] = 1;
@@ -2293,11 +2303,11 @@ public final class Unit
             }
             case 13: {
                 if (n2 == 1 && b == 0) {
-                    Unit.timers[4] = LevelRenderer.gameTime + 1440000L;
+                    Unit.timers[4] = World.gameTime + 1440000L;
                     pushMessage(394);
                     pushMessage(901);
                     Game.pendingStage = 25;
-                    LevelRenderer.storyState[31] = 1;
+                    World.storyState[31] = 1;
                 }
                 break;
             }
@@ -2305,7 +2315,7 @@ public final class Unit
                 break;
         }
         // The store comes last, so the switch above sees the old value.
-        LevelRenderer.storyState[n] = (byte)n2;
+        World.storyState[n] = (byte)n2;
     }
 
     static void setFlagByte(final int n, final int n2) {
@@ -2313,12 +2323,12 @@ public final class Unit
             case 0: {
                 if (Game.location != 0 && Game.location != 9 && Game.location != 17 && Game.location != 30) {
                     if (n2 == 1) {
-                        GLoftMMN.requestStopAll();
-                        GLoftMMN.playOnce(4);
+                        GLoftMMN.cmd_stop_all();
+                        GLoftMMN.playEffect(4);
                         break;
                     }
-                    if (n2 == 0 && GLoftMMN.isPlayingId(0, 4)) {
-                        GLoftMMN.requestStop(0);
+                    if (n2 == 0 && GLoftMMN.streamSeq_isLowerPriorityThan(0, 4)) {
+                        GLoftMMN.cmd_stop_seq(0);
                     }
                 }
                 break;
@@ -2332,11 +2342,11 @@ public final class Unit
             case 5: {
                 if (n2 == 1) {
                     setFlagByte(4, 1);
-                    if (LevelRenderer.storyState[0] == 21) {
+                    if (World.storyState[0] == 21) {
                         setStateByte(0, 22);
                         break;
                     }
-                    if (LevelRenderer.storyState[0] == 22) {
+                    if (World.storyState[0] == 22) {
                         setStateByte(0, 23);
                     }
                     break;
@@ -2353,7 +2363,7 @@ public final class Unit
             default:
                 break;
         }
-        LevelRenderer.storyFlags[n] = (byte)n2;
+        World.storyFlags[n] = (byte)n2;
     }
 
     /**
@@ -2365,16 +2375,16 @@ public final class Unit
         final byte b = Game.history[Game.menuLevel - 2];
         final byte b2 = Game.history[Game.menuLevel - 1];
         final byte b3 = Game.history[Game.menuLevel];
-        final int d = LevelRenderer.npcRole(unit.memory[13]);
+        final int d = World.npcRole(unit.memory[13]);
         if (b == 1 && b2 == 1 && b3 == 0 && Game.partyCount > 0) {
             unit.changeStat(26, 30);
             Unit.dirty = true;
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && LevelRenderer.storyState[4] == 3) {
+            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 3) {
                 setStateByte(4, 4);
             }
         }
         if (b == 1 && b2 == 0 && b3 == 0) {
-            if (Game.partyCount > 0 && LevelRenderer.storyState[4] == 4 && LevelRenderer.storyFlags[0] == 1
+            if (Game.partyCount > 0 && World.storyState[4] == 4 && World.storyFlags[0] == 1
                     && (d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16)) {
                 setStateByte(4, 5);
                 Unit.dirty = true;
@@ -2382,17 +2392,17 @@ public final class Unit
             Unit.dirty = true;
         }
         if (b == 2 && b2 == 2 && b3 == -1 && Game.partyCount > 0) {
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && LevelRenderer.storyState[4] == 9) {
+            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 9) {
                 setStateByte(4, 11);
                 setStateByte(0, 22);
-                Unit.timers[3] = LevelRenderer.gameTime + 7000L;
+                Unit.timers[3] = World.gameTime + 7000L;
                 setStateByte(11, 0);
             }
             pushMessage(749);
             Unit.dirty = true;
         }
         if (b == 2 && b2 == 3 && b3 == -1 && unit.stats[42] > 0) {
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && LevelRenderer.storyState[4] == 9) {
+            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 9) {
                 setStateByte(4, 12);
                 pushMessage(652);
                 Game.pendingStage = 0;
@@ -2407,7 +2417,7 @@ public final class Unit
                     setMessage(string + " " + string2 + " " + string3, 13);
                 }
                 setStateByte(0, 22);
-                LevelRenderer.storyState[31] = 0;
+                World.storyState[31] = 0;
             }
             setStateByte(11, 0);
             unit.changeStat(42, -unit.stats[42]);
@@ -2416,12 +2426,12 @@ public final class Unit
         if (b == 1 && b2 == 1 && Game.partyCount > 0 && checkCondition(236, unit, false)) {
             unit.changeStat(39, -unit.stats[39]);
         }
-        else if (b >= 0 && checkCondition(236, unit, false) && LevelRenderer.storyState[13] == 0) {
+        else if (b >= 0 && checkCondition(236, unit, false) && World.storyState[13] == 0) {
             pushMessage(737);
         }
         if (d == 8 && b == 1 && b2 == 1 && b3 == 1 && Game.partyCount > 0) {
             setFlagByte(4, 1);
-            if (LevelRenderer.storyState[0] == 24) {
+            if (World.storyState[0] == 24) {
                 setStateByte(0, 25);
             }
             Unit.achieved[19] = 1;
@@ -2440,7 +2450,7 @@ public final class Unit
                 Unit.dirty = true;
             }
         }
-        if (b == 1 && b2 == 1 && b3 == 5 && Game.partyCount > 0 && LevelRenderer.storyState[12] > 0) {
+        if (b == 1 && b2 == 1 && b3 == 5 && Game.partyCount > 0 && World.storyState[12] > 0) {
             setStateByte(12, 0);
             unit.changeStat(33, -1);
             pushMessage(738);
@@ -2453,8 +2463,8 @@ public final class Unit
         }
     }
 
-    static void setPopup(final String popupText, final byte popupKind) {
-        Unit.popupText = popupText;
+    static void showQuestion(final String questionText, final byte popupKind) {
+        Unit.questionText = questionText;
         Unit.popupKind = popupKind;
     }
 
@@ -2597,7 +2607,7 @@ public final class Unit
     }
 
     static void handleEvents() {
-        if (LevelRenderer.storyState[4] == 2 && LevelRenderer.storyState[0] < 11 && LevelRenderer.storyState[14] == 1) {
+        if (World.storyState[4] == 2 && World.storyState[0] < 11 && World.storyState[14] == 1) {
             setStateByte(0, 11);
             Unit.actionKind = 5;
             if (Game.units[0].stats[0] == 1) {
@@ -2612,34 +2622,34 @@ public final class Unit
 
     static void loadData()
     {
-        if (LevelRenderer.storyState[0] >= 30) {
-            if (LevelRenderer.money >= 2000 && LevelRenderer.storyState[0] == 44) {
+        if (World.storyState[0] >= 30) {
+            if (World.money >= 2000 && World.storyState[0] == 44) {
                 addMessage(GLoftMMN.getString(766));
                 setStateByte(0, 45);
                 return;
             }
-            addMessage(GLoftMMN.getString(919) + "$ " + LevelRenderer.money + " !");
+            addMessage(GLoftMMN.getString(919) + "$ " + World.money + " !");
         }
     }
 
     static boolean isKindB(final int n) {
-        if (n == 18 && LevelRenderer.storyState[1] < 2) {
+        if (n == 18 && World.storyState[1] < 2) {
             pushMessage(504);
             return false;
         }
         if (n == 57) {
-            if (LevelRenderer.storyFlags[9] == 0 || LevelRenderer.storyFlags[9] == 2) {
+            if (World.storyFlags[9] == 0 || World.storyFlags[9] == 2) {
                 pushMessage(745);
                 return false;
             }
         }
         else if (n == 63) {
-            if (LevelRenderer.storyFlags[9] == 0 || LevelRenderer.storyFlags[9] == 2) {
+            if (World.storyFlags[9] == 0 || World.storyFlags[9] == 2) {
                 pushMessage(767);
                 return false;
             }
         }
-        else if (n == 60 && (LevelRenderer.storyFlags[9] == 0 || LevelRenderer.storyFlags[9] == 2)) {
+        else if (n == 60 && (World.storyFlags[9] == 0 || World.storyFlags[9] == 2)) {
             pushMessage(768);
             return false;
         }
@@ -2708,7 +2718,7 @@ public final class Unit
         if (Unit.effectSprite == null) {
             Unit.effectSprite = new Actor(Game.sprites[1], 0, 0, null);
             Unit.effectSprite2 = new Actor(Game.sprites[1], 0, 0, null);
-            Unit.effectSprite.action = -1;
+            Unit.effectSprite.anim = -1;
         }
         final byte[] notes = unit.notes;
         int n2 = -1;
@@ -2724,40 +2734,40 @@ public final class Unit
         if (n2 == -1) {
             return;
         }
-        if (LevelRenderer.messageQueue.size() <= 0 && Unit.messages.size() == 0) {
-            LevelRenderer.queueMessage(GLoftMMN.getString(notes[b + 4] + 798), 0);
+        if (World.messageQueue.size() <= 0 && Unit.messageQueue.size() == 0) {
+            World.queueMessage(GLoftMMN.getString(notes[b + 4] + 798), 0);
             Unit.lastKind = notes[b + 1];
         }
         final int b2 = n2 * 5;
         // The bubble appears only after 1.5 seconds without player movement, since moveBy resets
         // elapsed.
-        if (Unit.elapsed >= 1500L) {
-            if (Unit.effectSprite.action == -1) {
-                Unit.effectSprite.setAction(27);
+        if (Unit.idleTime >= 1500L) {
+            if (Unit.effectSprite.anim == -1) {
+                Unit.effectSprite.setAnim(27);
             }
-            else if (Unit.effectSprite.action == 27 && Unit.effectSprite.isFinished()) {
-                Unit.effectSprite.setAction(28);
+            else if (Unit.effectSprite.anim == 27 && Unit.effectSprite.isFinished()) {
+                Unit.effectSprite.setAnim(28);
             }
             Unit.effectSprite.x = Game.actors[0].x + 1792;
             // The bubble sits 7 pixels right and 55 pixels above the player, in 8.8 units.
             Unit.effectSprite.y = Game.actors[0].y - 16128 + 2048;
-            Unit.effectSprite.paint(graphics);
-            final boolean b3 = Unit.effectSprite.action == 28 && Unit.effectSprite.isFinished();
+            Unit.effectSprite.draw(graphics);
+            final boolean b3 = Unit.effectSprite.anim == 28 && Unit.effectSprite.isFinished();
             if (!b3) {
-                Unit.effectSprite.advance();
+                Unit.effectSprite.update();
             }
-            if (Unit.effectSprite.action == 28) {
-                final int[] screenPos = Unit.effectSprite.screenPos();
+            if (Unit.effectSprite.anim == 28) {
+                final int[] screenPos = Unit.effectSprite.getBounds();
                 Unit.effectSprite2.x = screenPos[0];
                 Unit.effectSprite2.y = screenPos[1];
-                Unit.effectSprite2.setAction(notes[b2 + 1]);
-                Unit.effectSprite2.paint(graphics);
-                Unit.effectSprite2.advance();
+                Unit.effectSprite2.setAnim(notes[b2 + 1]);
+                Unit.effectSprite2.draw(graphics);
+                Unit.effectSprite2.update();
             }
         }
         else {
-            Unit.effectSprite.action = -1;
-            Unit.effectSprite2.action = -1;
+            Unit.effectSprite.anim = -1;
+            Unit.effectSprite2.anim = -1;
         }
     }
 
@@ -2769,7 +2779,7 @@ public final class Unit
     }
 
     static void loadPalette() {
-        Unit.conditionData = GLoftMMN.readEntry(4);
+        Unit.conditionData = GLoftMMN.readData(4);
     }
 
     // the low two bits select the source: 0 this unit, 1 the player, 3 a story flag or state
@@ -2788,9 +2798,9 @@ public final class Unit
         if (n2 == 3) {
             final int n5 = n >> 3;
             if (((n & 0x4) >> 2) == 0) {
-                return LevelRenderer.storyFlags[n5];
+                return World.storyFlags[n5];
             }
-            return LevelRenderer.storyState[n5];
+            return World.storyState[n5];
         }
         return 0;
     }
@@ -2848,11 +2858,11 @@ public final class Unit
                     break;
                 }
                 case 8: {
-                    b4 = (LevelRenderer.dayPhase == 0);
+                    b4 = (World.dayPhase == 0);
                     break;
                 }
                 case 9: {
-                    b4 = (LevelRenderer.dayPhase == 1);
+                    b4 = (World.dayPhase == 1);
                     break;
                 }
                 case 10: {
@@ -2921,16 +2931,16 @@ public final class Unit
     }
 
     static int readDataA(final int n) {
-        return (Unit.dataA[1 + n * 2 + 0] & 0xFF) | ((Unit.dataA[1 + n * 2 + 1] & 0xFF) << 8);
+        return (Unit.dialogueData[1 + n * 2 + 0] & 0xFF) | ((Unit.dialogueData[1 + n * 2 + 1] & 0xFF) << 8);
     }
 
     /**
      * Skips n2 text records of entry n; each record begins 10 bytes after the previous position.
      */
-    static int countTokens(final int n, final int n2) {
+    static int findDialogue(final int n, final int n2) {
         int readDataA = readDataA(n) + 1;
         for (int i = 0; i < n2; ++i) {
-            readDataA = LevelRenderer.parseText(null, Unit.dataA, readDataA + 10, true, false);
+            readDataA = World.applyEffects(null, Unit.dialogueData, readDataA + 10, true, false);
         }
         return readDataA;
     }
@@ -2940,8 +2950,8 @@ public final class Unit
     }
 
     static void loadTables() {
-        Unit.dataA = GLoftMMN.readEntry(5);
-        Unit.dataB = GLoftMMN.readEntry(6);
+        Unit.dialogueData = GLoftMMN.readData(5);
+        Unit.dataB = GLoftMMN.readData(6);
     }
 
     private static boolean isModeB() {
@@ -2968,12 +2978,12 @@ public final class Unit
         }
         for (int i = 1; i < Game.units.length; ++i) {
             final Unit unit;
-            if ((unit = Game.units[i]) != null && unit.alive && (unit.memory[13] < 0 || LevelRenderer.npcRole(unit.memory[13]) != 22 || unit.memory[2] != 87)) {
+            if ((unit = Game.units[i]) != null && unit.alive && (unit.memory[13] < 0 || World.npcRole(unit.memory[13]) != 22 || unit.memory[2] != 87)) {
                 int n4;
                 for (n4 = 0; n4 < (Unit.dataB[0] & 0xFF); ++n4) {
                     int readDataB = readDataB(n4);
                     boolean n6 = false;
-                    final int n5 = LevelRenderer.animTable[1 + unit.memory[2] * 5 + 1] & 0x7;
+                    final int n5 = World.animTable[1 + unit.memory[2] * 5 + 1] & 0x7;
                     // A rule applies when the unit is already reacting or its priority byte is at
                     // least the action's level in the low three bits.
                     if (unit.memory[3] == 1 || Unit.dataB[readDataB + 1] >= n5) {
@@ -3034,7 +3044,7 @@ public final class Unit
                     unit.setAction(unit.memory[4], -1, -1);
                     unit.memory[4] = -1;
                     unit.memory[3] = 0;
-                    LevelRenderer.refreshUnit(unit.memory[6] & 0xFF);
+                    World.refreshUnit(unit.memory[6] & 0xFF);
                 }
             }
         }
@@ -3113,10 +3123,10 @@ public final class Unit
         }
     }
 
-    static void drawPanel(final Graphics graphics, final boolean b, final int n, final boolean b2) {
+    static void drawDialogue(final Graphics graphics, final boolean b, final int n, final boolean b2) {
         graphics.setClip(0, 38, 240, 240);
         // When the player is in the upper half, the panel is moved down by n.
-        final boolean b3 = Game.actors[0].y >> 8 < 240 && LevelRenderer.storyState[0] >= 1;
+        final boolean b3 = Game.actors[0].y >> 8 < 240 && World.storyState[0] >= 1;
         if (b3) {
             graphics.translate(0, n);
         }
@@ -3124,9 +3134,9 @@ public final class Unit
             drawFrame(graphics, 3, 40, 37, 37, 4891536, 0, 0);
             drawFrame(graphics, 38, 59, 197, 18, 3635849, 0, 0);
             final Unit unit;
-            final byte b4 = (unit = Game.units[LevelRenderer.targetIdx]).memory[5];
-            Game.actors[b4].sheet.imageSet = unit.memory[15];
-            Game.actors[b4].sheet.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
+            final byte b4 = (unit = Game.units[World.targetEntity]).memory[5];
+            Game.actors[b4].sprite.currentPalette = unit.memory[15];
+            Game.actors[b4].sprite.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
             String s = GLoftMMN.getString(unit.stats[1]);
             graphics.setClip(44, 59, 109, 18);
             int x = 44;
@@ -3141,15 +3151,15 @@ public final class Unit
                 x = 44 - (int)((Unit.messageTime - 1000L) * 44L) / 1000 % (SpriteSheet.textWidth + 109);
                 x += 109;
             }
-            Game.font.drawText(graphics, s, x, 61, 20, 0);
+            Game.font.drawString(graphics, s, x, 61, 20, 0);
             drawBars(graphics, unit, 155, 62);
             Unit.messageTime += Game.deltaTime;
         }
-        else if (Unit.message != null) {
+        else if (Unit.currentText != null) {
             drawFrame(graphics, 3, 75, 232, 80, 16777215, 0, 0);
-            Unit.textOffset = drawTextLine(graphics, Unit.message, Unit.textOffset, 78);
+            Unit.textOffset = drawTextLine(graphics, Unit.currentText, Unit.textOffset, 78);
             if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
-                Game.uiActors[7].sheet.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
+                Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
             }
         }
         if (b3) {
@@ -3157,18 +3167,18 @@ public final class Unit
         }
     }
 
-    static void drawMessages(final Graphics graphics) {
+    static void drawMessage(final Graphics graphics) {
         graphics.setClip(0, 38, 240, 240);
-        if (Unit.messages.size() > 0) {
+        if (Unit.messageQueue.size() > 0) {
             String substring;
             final String s;
             final int n;
             final int n2;
             // the first character selects the kind of message
-            if ((substring = (String)Unit.messages.elementAt(0)).charAt(0) == '#') {
+            if ((substring = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
                 Unit.dirty = true;
                 if (Game.frameCounter == 0) {
-                    GLoftMMN.playOnce(2);
+                    GLoftMMN.playEffect(2);
                 }
                 s = GLoftMMN.getString(841);
                 substring = substring.substring(1, substring.length());
@@ -3181,12 +3191,12 @@ public final class Unit
                     return;
                 }
                 if (substring.charAt(0) == '%') {
-                    if (LevelRenderer.targetIdx <= 0) {
+                    if (World.targetEntity <= 0) {
                         Game.nextMode = 8;
                         return;
                     }
                     final Unit unit;
-                    final int stat = (unit = Game.units[LevelRenderer.targetIdx]).stats[41];
+                    final int stat = (unit = Game.units[World.targetEntity]).stats[41];
                     int n4;
                     // The table is in groups of four ints, searched for the first group whose
                     // threshold is not above stat 41; it assumes one matches.
@@ -3211,10 +3221,10 @@ public final class Unit
                                 // Up to 32 tries to avoid a variant already in the grid, then the
                                 // last one is used anyway.
                                 randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && getGridValue(randomIntExcluding, -1) != -1);
+                            } while (++tries < 32 && findItem(randomIntExcluding, -1) != -1);
                             // The old value is kept for undo, stored negated and offset by one so
                             // that slot 6 can be told apart from slot 8.
-                            Unit.lastByte = (byte)((unit2.stats[6] + 1) * -1);
+                            Unit.pendingItem = (byte)((unit2.stats[6] + 1) * -1);
                             Unit.prevByte = (byte)unit2.stats[7];
                             unit2.stats[6] = randomIntExcluding;
                             unit2.stats[7] += GLoftMMN.randomInt(1, 255);
@@ -3228,8 +3238,8 @@ public final class Unit
                             int randomIntExcluding;
                             do {
                                 randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && getGridValue(-1, randomIntExcluding) != -1);
-                            Unit.lastByte = (byte)(unit2.stats[8] + 1);
+                            } while (++tries < 32 && findItem(-1, randomIntExcluding) != -1);
+                            Unit.pendingItem = (byte)(unit2.stats[8] + 1);
                             Unit.prevByte = (byte)unit2.stats[9];
                             unit2.stats[8] = randomIntExcluding;
                             unit2.stats[9] += GLoftMMN.randomInt(1, 255);
@@ -3240,33 +3250,33 @@ public final class Unit
                         Game.subState = 0;
                         Game.nextMode = 68;
                     }
-                    Unit.messages.setElementAt(string2, 0);
+                    Unit.messageQueue.setElementAt(string2, 0);
                     return;
                 }
                 if (substring.charAt(0) == '~') {
                     Unit unit3 = null;
-                    final int n10 = LevelRenderer.targetIdx;
-                    if (LevelRenderer.targetIdx == -1) {
+                    final int n10 = World.targetEntity;
+                    if (World.targetEntity == -1) {
                         for (int n11 = 1; n11 < Game.units.length; ++n11) {
                             if (Game.units[n11] != null && (Game.units[n11].equipment != null || Game.units[n11].stats[43] >= 0) && Game.units[n11].memory[20] == 1) {
                                 unit3 = Game.units[n11];
-                                LevelRenderer.targetIdx = n11;
+                                World.targetEntity = n11;
                                 break;
                             }
                         }
                     }
                     else {
-                        unit3 = Game.units[LevelRenderer.targetIdx];
+                        unit3 = Game.units[World.targetEntity];
                     }
                     if (unit3 == null) {
                         Game.subState = 255;
                         return;
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    drawPanel(graphics, false, 103, false);
-                    Unit.message = wrapText(substring.substring(1, substring.length()), 207);
-                    drawPanel(graphics, true, 103, false);
-                    LevelRenderer.targetIdx = n10;
+                    drawDialogue(graphics, false, 103, false);
+                    Unit.currentText = wrapText(substring.substring(1, substring.length()), 207);
+                    drawDialogue(graphics, true, 103, false);
+                    World.targetEntity = n10;
                     return;
                 }
                 s = GLoftMMN.getString(842);
@@ -3274,17 +3284,17 @@ public final class Unit
                 n2 = 11632793;
             }
             drawFrame(graphics, 3, 118, 229, 19, n2, n, n);
-            Game.font.drawText(graphics, s, 120, 119, 17, 0);
+            Game.font.drawString(graphics, s, 120, 119, 17, 0);
             drawFrame(graphics, 3, 134, 229, 83, -1, n, n);
             Unit.textOffset = drawTextLine(graphics, wrapText(substring, 207), Unit.textOffset, 137);
             if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
-                Game.uiActors[7].sheet.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
+                Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
             }
         }
     }
 
     private static int drawTextLine(final Graphics graphics, final String s2, final int n, final int n2) {
-        Game.font.drawText(graphics, s2, 116, n2, 17, 1);
+        Game.font.drawString(graphics, s2, 116, n2, 17, 1);
         // The returned offset is twice the string length.
         return s2.length() << 1;
     }
@@ -3323,9 +3333,9 @@ public final class Unit
      */
     static int addToParty(final Unit unit) {
         final int n = unit.memory[6] & 0xFF;
-        final boolean b = LevelRenderer.npcRole(unit.memory[13]) != -1;
+        final boolean b = World.npcRole(unit.memory[13]) != -1;
         for (int i = 0; i < 25; ++i) {
-            if (Unit.party[i] == n) {
+            if (Unit.contacts[i] == n) {
                 return -2;
             }
         }
@@ -3335,7 +3345,7 @@ public final class Unit
         int n2 = -1;
         for (int j = 0; j < 25; ++j) {
             // Values below 1 are free, so unit 0 is never stored as a member.
-            if (Unit.party[j] < 1) {
+            if (Unit.contacts[j] < 1) {
                 n2 = j;
                 break;
             }
@@ -3343,7 +3353,7 @@ public final class Unit
         if (n2 == -1) {
             return -1;
         }
-        Unit.party[n2] = n;
+        Unit.contacts[n2] = n;
         unit.initEquipment();
         return 1;
     }
@@ -3351,7 +3361,7 @@ public final class Unit
     private static boolean isPartyFull() {
         int partyCount = 0;
         for (int i = 0; i < 25; ++i) {
-            if (Unit.party[i] > 0 && LevelRenderer.npcRole(Game.units[Unit.party[i]].memory[13]) == -1) {
+            if (Unit.contacts[i] > 0 && World.npcRole(Game.units[Unit.contacts[i]].memory[13]) == -1) {
                 ++partyCount;
             }
         }
@@ -3363,7 +3373,7 @@ public final class Unit
 
     private static boolean isInParty(final Unit unit) {
         for (int i = 0; i < 25; ++i) {
-            if (Unit.party[i] == (unit.memory[6] & 0xFF)) {
+            if (Unit.contacts[i] == (unit.memory[6] & 0xFF)) {
                 return true;
             }
         }
@@ -3371,7 +3381,7 @@ public final class Unit
     }
 
     static void addMessage(final String obj) {
-        Unit.messages.addElement(obj);
+        Unit.messageQueue.addElement(obj);
     }
 
     /**
@@ -3389,13 +3399,13 @@ public final class Unit
         }
     }
 
-    final void applyMoveStep() {
+    final void resetPose() {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
         if (this.memory[7] != -1) {
             actor.facing = this.memory[7];
         }
         this.setAction(this.memory[2], -1, -1);
-        LevelRenderer.refreshUnit(this.memory[6] & 0xFF);
+        World.refreshUnit(this.memory[6] & 0xFF);
     }
 
     /**
@@ -3404,17 +3414,17 @@ public final class Unit
      */
     final void setAction(int n, final int n2, final int n3) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
-        actor.action = -1;
+        actor.anim = -1;
         if (n < 0) {
             n = 0;
         }
         this.memory[2] = (byte)n;
         this.stats[44] = n;
         final int n7 = 1 + n * 5;
-        final int n6 = LevelRenderer.animTable[n7 + 0] & 0xFF;
+        final int n6 = World.animTable[n7 + 0] & 0xFF;
         this.memory[11] = (byte)n6;
         if (n3 == -1) {
-            actor.setAction(n6);
+            actor.setAnim(n6);
             this.memory[8] = 0;
             this.memory[9] = 0;
             this.memory[10] = (byte)actor.stepsFor(n6);
@@ -3422,10 +3432,10 @@ public final class Unit
         }
         else {
             // blend from the previous action: wait for the longer of both transitions
-            final int n9 = (LevelRenderer.animTable[n7 + 1] & 0xFF) >> 3;
+            final int n9 = (World.animTable[n7 + 1] & 0xFF) >> 3;
             final int prev = 1 + n3 * 5;
-            final int n8 = (LevelRenderer.animTable[prev + 1] & 0xFF) >> 3;
-            final int n10 = LevelRenderer.animTable[prev + 0] & 0xFF;
+            final int n8 = (World.animTable[prev + 1] & 0xFF) >> 3;
+            final int n10 = World.animTable[prev + 0] & 0xFF;
             final int n11 = actor.stepsFor(n6);
             final int n12 = actor.stepsFor(n10);
             // The blend length is the larger of the new delay plus the new steps and the old delay
@@ -3435,10 +3445,10 @@ public final class Unit
                 total = n9 + n12;
             }
             if (n8 == 0) {
-                actor.setAction(n6);
+                actor.setAnim(n6);
             }
             else {
-                actor.setAction(0);
+                actor.setAnim(0);
             }
             this.memory[8] = (byte)n8;
             this.memory[9] = 0;
@@ -3474,7 +3484,7 @@ public final class Unit
             }
             // Waits while its partner unit is reacting and it is not.
             if (this.memory[3] != 1 && unit.memory[3] == 1) {
-                actor.setAction(0);
+                actor.setAnim(0);
                 return;
             }
         }
@@ -3483,7 +3493,7 @@ public final class Unit
             final int n18 = this.memory[9] & 0xFF;
             final int n17;
             if ((n17 = this.memory[8] & 0xFF) == 0 && n18 == 0 || n18 == n17 - 1) {
-                actor.setAction(n9);
+                actor.setAnim(n9);
             }
             else {
                 if (n18 == (this.memory[10] & 0xFF) - 1) {
@@ -3491,18 +3501,18 @@ public final class Unit
                     return;
                 }
                 if (actor.isFinished()) {
-                    actor.setAction(0);
+                    actor.setAnim(0);
                 }
             }
             ++this.memory[9];
         }
         else {
-            if (n9 != 6 && LevelRenderer.targetIdx == this.memory[6]) {
-                actor.setAction(0);
-                LevelRenderer.facePlayer(this, Game.units[0]);
+            if (n9 != 6 && World.targetEntity == this.memory[6]) {
+                actor.setAnim(0);
+                World.facePlayer(this, Game.units[0]);
                 return;
             }
-            final short[] array = LevelRenderer.entries[this.memory[14] & 0xFF];
+            final short[] array = World.entries[this.memory[14] & 0xFF];
             // Route index -1 means start or restart; every restart after the first respawns units
             // that are not in the party.
             if (this.memory[18] == -1) {
@@ -3515,12 +3525,12 @@ public final class Unit
                     this.loadSpriteSet(7 + this.stats[0] * 2, this.memory[6], false);
                 }
                 this.memory[18] = (byte)array[8];
-                LevelRenderer.tileFlags[(this.position[0] >> 8) + (this.position[1] >> 8) * LevelRenderer.mapWidth] &= 0xFFFFC1FF;
-                LevelRenderer.setPathTarget(this.memory[14], this.position);
+                World.tileFlags[(this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth] &= 0xFFFFC1FF;
+                World.setPathTarget(this.memory[14], this.position);
                 this.setPosition(this.position[0], this.position[1]);
             }
             final int n10;
-            LevelRenderer.setPathTarget(n10 = LevelRenderer.findEntry(97, this.memory[18]), this.waypoint);
+            World.setPathTarget(n10 = World.findEntry(97, this.memory[18]), this.waypoint);
             final int n11 = this.position[0];
             final int n12 = this.position[1];
             final boolean moveToward = this.moveToward(this.waypoint);
@@ -3532,7 +3542,7 @@ public final class Unit
             this.position[1] = n12;
             this.setPosition(n13, n14);
             if (moveToward) {
-                final short[] array3 = LevelRenderer.entries[n10];
+                final short[] array3 = World.entries[n10];
                 final short n15;
                 // Next waypoint -3 means stop here, and -2 means leave the map and become
                 // inactive.
@@ -3556,11 +3566,11 @@ public final class Unit
      */
     private static byte[] pickRandomBytes(final byte[] array) {
         final byte[] array2 = new byte[8];
-        int n4 = LevelRenderer.npcData[Unit.cursor++] & 0xFF;
-        int n5 = LevelRenderer.npcData[Unit.cursor++] & 0xFF;
-        final int n2 = LevelRenderer.npcData[Unit.cursor++] & 0xFF;
+        int n4 = World.npcData[Unit.cursor++] & 0xFF;
+        int n5 = World.npcData[Unit.cursor++] & 0xFF;
+        final int n2 = World.npcData[Unit.cursor++] & 0xFF;
         for (int i = 0; i < n2; ++i) {
-            array2[i] = LevelRenderer.npcData[Unit.cursor++];
+            array2[i] = World.npcData[Unit.cursor++];
         }
         if (array != null) {
             int n6 = n2;
@@ -3606,7 +3616,7 @@ public final class Unit
         return null;
     }
 
-    static boolean isKindA(final int n) {
+    static boolean isWalkAnim(final int n) {
         switch (n) {
             case 0:
             case 2:
@@ -3695,12 +3705,12 @@ public final class Unit
                 n14 = n6;
                 n15 = n7;
             }
-            final int tile = LevelRenderer.tileAt(n14, n15);
+            final int tile = World.tileAt(n14, n15);
             final boolean open = tile != 1;
-            final boolean free = !LevelRenderer.isOccupied(tile, n14, n15, this.memory[6], this == Game.units[0]);
+            final boolean free = !World.isOccupied(tile, n14, n15, this.memory[6], this == Game.units[0]);
             array2[base + 2] = (open && free) ? 1 : 0;
-            array2[base + 3] = LevelRenderer.distance(curX, curY, array2[base + 0], array2[base + 1]);
-            array2[base + 4] = LevelRenderer.distance(array[0] >> 8, array[1] >> 8, array2[base + 0], array2[base + 1]);
+            array2[base + 3] = World.distance(curX, curY, array2[base + 0], array2[base + 1]);
+            array2[base + 4] = World.distance(array[0] >> 8, array[1] >> 8, array2[base + 0], array2[base + 1]);
         }
         // When the direct tile is blocked, the open candidate nearest the target is taken; if none
         // is open it keeps pushing straight.
@@ -3725,7 +3735,7 @@ public final class Unit
         }
         this.position[0] = this.position[0] + n2 * 60 * 2 / 1000;
         this.position[1] = this.position[1] + n4 * 60 * 2 / 1000;
-        LevelRenderer.moveCharacter(this, n2, n4, 6, 4);
+        World.moveCharacter(this, n2, n4, 6, 4);
         return false;
     }
 
@@ -3733,14 +3743,14 @@ public final class Unit
      * Moves by velocity (n, n2) per second over the frame time, capped at 200 ms, and slides along
      * one axis when the full step is blocked.
      */
-    final void moveBy(final int n, final int n2, int n3, final int facing) {
+    final void move(final int n, final int n2, int n3, final int facing) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
         final boolean b = actor == Game.actors[0];
         if (b) {
-            n3 += Unit.bonusLevel;
+            n3 += Unit.moveMode;
         }
         if (n3 != -1) {
-            actor.setAction(n3);
+            actor.setAnim(n3);
         }
         if (facing != -1) {
             actor.facing = facing;
@@ -3754,7 +3764,7 @@ public final class Unit
         boolean b3 = false;
         if (b) {
             final int[] array = { 0, 0 };
-            LevelRenderer.toScreen(n5, n6, array);
+            World.toScreen(n5, n6, array);
             // The player tests for a gate 14 pixels ahead along the screen direction, and can move
             // only where one is found.
             if (n2 < 0 || n > 0) {
@@ -3763,30 +3773,30 @@ public final class Unit
             if (n2 > 0 || n < 0) {
                 array[0] -= 14;
             }
-            if (LevelRenderer.findGateAt(array) == -1) {
+            if (World.findGateAt(array) == -1) {
                 b3 = true;
             }
         }
         if (!b3) {
-            if (!LevelRenderer.areaBlocked(n5, n6, 127)) {
+            if (!World.areaBlocked(n5, n6, 127)) {
                 this.position[0] = n5;
                 this.position[1] = n6;
             }
-            else if (!LevelRenderer.areaBlocked(n5, this.position[1], 127)) {
+            else if (!World.areaBlocked(n5, this.position[1], 127)) {
                 this.position[0] = n5;
             }
-            else if (!LevelRenderer.areaBlocked(this.position[0], n6, 127)) {
+            else if (!World.areaBlocked(this.position[0], n6, 127)) {
                 this.position[1] = n6;
             }
         }
         this.nextPos[0] = n;
         this.nextPos[1] = n2;
-        LevelRenderer.normalize(this.nextPos);
-        this.lastPos[0] = (n * LevelRenderer.axisX[0] + n2 * LevelRenderer.axisY[0] >> 8);
-        this.lastPos[1] = (n * LevelRenderer.axisX[1] + n2 * LevelRenderer.axisY[1] >> 8);
-        LevelRenderer.normalize(this.lastPos);
+        World.normalize(this.nextPos);
+        this.lastPos[0] = (n * World.axisX[0] + n2 * World.axisY[0] >> 8);
+        this.lastPos[1] = (n * World.axisX[1] + n2 * World.axisY[1] >> 8);
+        World.normalize(this.lastPos);
         if (b) {
-            Unit.elapsed = 0L;
+            Unit.idleTime = 0L;
         }
     }
 
@@ -3794,8 +3804,8 @@ public final class Unit
      * Settles a finished conversation: queued messages come first, then a stage change, then the
      * clock, then a pending stage.
      */
-    static void drawMessageBox(final Graphics graphics) {
-        if (Unit.messages.size() > 0) {
+    static void processMessages(final Graphics graphics) {
+        if (Unit.messageQueue.size() > 0) {
             Game.nextMode = 17;
             return;
         }
@@ -3805,8 +3815,8 @@ public final class Unit
             Game.location = Game.pendingStage;
             Game.pendingStage = -1;
         }
-        else if (LevelRenderer.targetIdx >= 0 && !Unit.dirty && !Game.screenFlag) {
-            LevelRenderer.drawClock(graphics, true);
+        else if (World.targetEntity >= 0 && !Unit.dirty && !Game.screenFlag) {
+            World.openActionMenu(graphics, true);
         }
         else if (Unit.pending != 0) {
             Game.setState(Unit.pending);
@@ -3820,17 +3830,17 @@ public final class Unit
     }
 
     static void resetWorld() {
-        if (LevelRenderer.pendingEvent != -1) {
-            final int eventByte = LevelRenderer.eventByte(LevelRenderer.pendingEvent, 5);
-            final int findScriptIndex = LevelRenderer.findScriptIndex(eventByte, -1);
-            LevelRenderer.scriptTimes[findScriptIndex] = LevelRenderer.gameTime;
+        if (World.pendingEvent != -1) {
+            final int eventByte = World.getActionParam(World.pendingEvent, 5);
+            final int findScriptIndex = World.getActionValue(eventByte, -1);
+            World.actionTimes[findScriptIndex] = World.gameTime;
         }
-        Game.actors[0].setAction(0);
-        LevelRenderer.pendingEvent = -1;
-        LevelRenderer.popMessage();
+        Game.actors[0].setAnim(0);
+        World.pendingEvent = -1;
+        World.popMessage();
         Game.nextMode = 0;
         Game.eventParams[3] = 0;
-        LevelRenderer.refreshUnits();
+        World.refreshUnits();
     }
 
 }

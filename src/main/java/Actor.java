@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One playing instance of a SpriteSheet sequence ("anim"). Positions are 8.8 fixed point; when
+ * parent is set they are an offset from the parent's position. facing is the SpriteSheet draw
+ * flags (bit 0 mirrors horizontally). The palette is not kept here: callers set
+ * sprite.currentPalette before draw.
+ */
+final class Actor {
+    SpriteSheet sprite;   // sheet played; reassignable (bounds/sheet elsewhere)
+    int x;                // 8.8 (posX); offset from parent when parent != null
+    int y;                // 8.8 (posY)
+    int anim;             // current sequence, -1 = none / force restart (animId/action)
+    int frame;            // frame index within anim (mode)
+    int frameTime;        // ticks spent on the current frame
+    int facing;           // draw flags, 0 right, 1 mirrored (flip)
+    Actor parent;         // when set, draw/bounds are relative to parent's position
+
+    // x and y are given in pixels: (0, -63) puts a child 63 pixels above its parent.
+    Actor(SpriteSheet sprite, int x, int y, Actor parent) {
+        this.sprite = sprite;
+        this.x = x << 8;
+        this.y = y << 8;
+        this.parent = parent;
+    }
+
+    private int absX() {
+        return parent == null ? x : parent.x + x;
+    }
+
+    private int absY() {
+        return parent == null ? y : parent.y + y;
+    }
+
+    // Restarts only on a change; callers set anim = -1 first to force a restart. (setAnimation/setAction)
+    final void setAnim(int a) {
+        if (a != anim) {
+            anim = a;
+            frame = 0;
+            frameTime = 0;
+        }
+    }
+
+    // Paints the current frame at the actor's pixel position. (paint)
+    final void draw(Graphics g) {
+        if (anim < 0) {
+            return;
+        }
+        sprite.paintFrame(g, anim, frame, absX() >> 8, absY() >> 8, facing, 0, 0);
+    }
+
+    // One tick: byte 1 of the frame record (getFrameId) is its duration in ticks; loops at the end. (advance)
+    final void update() {
+        if (anim < 0) {
+            return;
+        }
+        if (++frameTime < sprite.getFrameId(anim, frame)) {
+            return;
+        }
+        frameTime = 0;
+        if (++frame >= (sprite.seqIds[anim] & 255)) {
+            frame = 0;
+        }
+    }
+
+    // True on the last tick of the last frame, i.e. the next update() would wrap to frame 0. (isAnimDone/isAnimationDone)
+    final boolean isFinished() {
+        if (anim < 0) {
+            return true;
+        }
+        return frame >= (sprite.seqIds[anim] & 255) - 1 && frameTime >= sprite.getFrameId(anim, frame) - 1;
+    }
+
+    // {left, top, right, bottom} of the current frame in 8.8, at the actor's position. (screenPos)
+    final int[] getBounds() {
+        int[] r = new int[4];
+        sprite.paintSequence(r, anim, frame, absX(), absY(), facing, 0, 0);
+        return r;
+    }
+
+    // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null. (getAnchor)
+    final int[] getFrameRect(int n) {
+        int[] p = {absX() >> 8, absY() >> 8};
+        return sprite.findHitPart(anim, frame, p, facing, n);
+    }
+
+    // Ticks one play of anim a lasts: the sum of its frame durations.
+    final int stepsFor(int a) {
+        int n = 0;
+        for (int i = (sprite.seqIds[a] & 255) - 1; i >= 0; i--) {
+            n += sprite.getFrameId(a, i);
+        }
+        return n;
+    }
+}
