@@ -2977,7 +2977,7 @@ public final class Game extends Canvas
                             mode = 0;
                             World.drawScene(gfx, true, true);
                             Unit.idleTime = 1000L;
-                            World.pendingEvent = null;
+                            World.pendingEvent = -1;
                             frameCounter = 0;
                             break;
                         case 24:
@@ -5195,15 +5195,15 @@ public final class Game extends Canvas
                             World.unloadObjects();
                         } else if (subState == 4) {
                             if (World.sprites[0] != null) {
-                                World.sprites[0].releaseImages();
-                                World.sprites[0].releaseData();
+                                World.sprites[0].clearImageCache();
+                                World.sprites[0].releaseBuffers();
                                 World.sprites[0] = null;
                             }
                         } else if (subState == 5) {
                             for (int index = 3; index < World.sprites.length; index++) {
                                 if (World.sprites[index] != null) {
-                                    World.sprites[index].releaseImages();
-                                    World.sprites[index].releaseData();
+                                    World.sprites[index].clearImageCache();
+                                    World.sprites[index].releaseBuffers();
                                     World.sprites[index] = null;
                                 }
                             }
