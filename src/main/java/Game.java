@@ -748,7 +748,7 @@ public final class Game extends Canvas
                 }
                 for (int i = 0; i < 39; i++) {
                     saveBuffer[118 + i] = Unit.achieved[i];
-                    saveBuffer[157 + i] = Unit.achieved[i];
+                    saveBuffer[157 + i] = Unit.unlocked[i];
                 }
                 for (int i = 0; i < 39; i++) {
                     saveBuffer[196 + i] = Unit.achievedSet[i] ? (byte)1 : (byte)0;
