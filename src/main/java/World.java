@@ -6,12 +6,29 @@ import javax.microedition.lcdui.Image;
 /**
  * The world: locations and their maps, objects, gates and characters, the play screen's
  * drawing, the clock, menus, actions and talk. All state is static, like Game's.
- * Time: 1000 ms of gameTime is one game minute, 1,440,000 ms one day.
+ *
+ * Time: 1000 ms of gameTime is one game minute, 1,440,000 ms one day. Map positions are 8.8
+ * fixed-point tile coordinates; a tile is drawn as a 44x22 diamond, so tile (x, y) lies at map
+ * pixel ((x - y) * 22, (x + y) * 11), and the camera is the map pixel at the play area's top left.
+ *
+ * Data (all packs are written by src/build/java/PackGen.java):
+ * /2 entry 0 the font, 1 its charMap, 2 the icon sheet, 3 the panel sheet (screen layouts).
+ * /4 entry 1 object types (a byte table, a row per type: sheet slot, width, height, colour count,
+ * first anim, kind (1 = door), then its action ids); entry 2 npcData; entry 3 a byte table:
+ * animTable, NPC roles per kind, menuTree, actions, action params, costTable, actionCosts.
+ * /8 entry 0 the map of each location, entry 1 the NPC kind of each unit slot, entry 6 the first
+ * story state, entry 7 + m map m (a byte table: header, tiles, objects, entries, NPCs).
+ * /9 entry 0 the tile sheet, entry 1 the object sheet.
  */
 final class World {
     static final long MINUTE = 1000L;
     static final long HOUR = 60 * MINUTE;
     static final long DAY = 24 * HOUR;
+    // Entry types: a camera zone, the player's start, an NPC spawn point, a waypoint.
+    static final int GATE = 1;
+    static final int START = 3;
+    static final int SPAWN = 2;
+    static final int WAYPOINT = 97;
 
     // ---- loading
     static boolean loadingFlag;
@@ -23,6 +40,13 @@ final class World {
     static int loadedMap = -1;
     // When set, SpriteSheet.load stores two palettes swapped.
     static boolean debugFlag;
+    private static byte[] mapOfLocation;
+    private static byte[] npcKinds;
+    private static byte[][] objectTypes;
+    private static byte[] npcRoles;
+    private static byte[] actions;
+    private static byte[] actionParams;
+    private static int previousLocation = -1;
 
     // ---- story
     static byte[] storyState = new byte[32];
@@ -39,18 +63,21 @@ final class World {
     static int bufferHeight;
     static boolean needsFullRedraw;
     static boolean forceRefresh;
-    static SpriteSheet[] sprites = new SpriteSheet[8];
+    static SpriteSheet[] sprites = new SpriteSheet[4];
 
     // ---- camera and map
     static int cameraX;
     static int cameraY;
     static int lastCameraX = -10000;
     static int lastCameraY = -10000;
-    static int[] axisX = {256, 0};
-    static int[] axisY = {0, 256};
+    // Screen directions of the map axes, in 8.8.
+    static int[] axisX = {512, 256};
+    static int[] axisY = {-512, 256};
     static int mapWidth;
+    static int mapHeight;
     static int[] tileFlags;
     static short[][] entries;
+    private static byte[] mapHeader;
 
     // ---- objects and selection
     static short[][] objects;
@@ -64,6 +91,8 @@ final class World {
     static int doorIndex = -1;
     static int highlightIdx = -1;
     static int outfitSlot;
+    private static int nearX = -1;
+    private static int nearY = -1;
 
     // ---- menus and actions
     static int[] menuItems = new int[4];
@@ -96,76 +125,617 @@ final class World {
 
     // ================================================================ loading
 
+    // Loads the font, once per run.
     static void load() {
+        GLoftMMN.openPack("/2");
+        SpriteSheet[] sheet = new SpriteSheet[1];
+        Game.loadSprite(0, sheet, 0, false, false, -1, false);
+        sheet[0].charMap = GLoftMMN.readData(1);
+        Game.font = sheet[0];
+        GLoftMMN.closePack();
     }
 
+    // Loads the icon and panel sheets and the screen actors (on), or drops the sheets' images.
     static void loadHud(boolean on) {
+        if (!on) {
+            for (int i = 0; i < 4; i++) {
+                if (Game.sprites != null && Game.sprites[i] != null) {
+                    Game.sprites[i].clearImageCache();
+                }
+            }
+            return;
+        }
+        if (Game.sprites == null) {
+            Game.sprites = new SpriteSheet[6];
+        }
+        if (Game.sprites[1] == null) {
+            GLoftMMN.openPack("/2");
+            Game.loadSprite(2, Game.sprites, 1, false, false, -1, false);
+            Game.loadSprite(3, Game.sprites, 3, false, false, -1, false);
+            GLoftMMN.closePack();
+            Game.sprites[0] = Game.sprites[1];
+            Game.sprites[2] = Game.sprites[1];
+        }
+        if (Game.uiActors == null) {
+            Game.uiActors = new Actor[20];
+        }
+        for (int i = 0; i < 20; i++) {
+            // 13 to 16 belong to the shop, which makes them itself.
+            if (i < 13 || i > 16) {
+                SpriteSheet sheet = i == 7 || i == 4 ? Game.sprites[3] : Game.sprites[1];
+                if (Game.uiActors[i] == null) {
+                    Game.uiActors[i] = new Actor(sheet, 0, 0, null);
+                    Game.uiActors[i].anim = -1;
+                }
+                Game.uiActors[i].sprite = sheet;
+            }
+        }
     }
 
+    // Object types (/4 entry 1), read while Unit's table pack is open.
     static void initObjects() {
+        objectTypes = GLoftMMN.readByteTable(1);
     }
 
     static void initNpcs() {
+        npcData = GLoftMMN.readData(2);
+        byte[][] tables = GLoftMMN.readByteTable(3);
+        animTable = tables[0];
+        npcRoles = tables[1];
     }
 
     static void initTriggers() {
+        byte[][] tables = GLoftMMN.readByteTable(3);
+        menuTree = tables[2];
+        actions = tables[3];
+        actionParams = tables[4];
+        costTable = tables[5];
+        actionCosts = tables[6];
+        actionTimes = new long[64];
     }
 
+    // Opens the map pack and reads which map each location uses; with full, also loads the
+    // current location's map and closes the pack. Without it the pack stays open for the caller.
     static void loadMap(boolean full) {
+        GLoftMMN.openPack("/8");
+        mapOfLocation = GLoftMMN.readData(0);
+        npcKinds = GLoftMMN.readData(1);
+        if (!full) {
+            return;
+        }
+        byte[][] map = GLoftMMN.readByteTable(7 + mapOfLocation[Game.location]);
+        GLoftMMN.closePack();
+        mapHeader = map[0];
+        mapWidth = mapHeader[0];
+        mapHeight = mapHeader[1];
+        outfitSlot = mapHeader[2] < 0 ? 0 : mapHeader[2];
+        tileFlags = new int[mapWidth * mapHeight];
+        for (int i = 0; i < tileFlags.length; i++) {
+            tileFlags[i] = map[1][i] == 2 ? 0x4000 : map[1][i];
+        }
+        byte[] o = map[2];
+        objectCount = o.length / 8;
+        objects = new short[objectCount][11];
+        for (int i = 0; i < objectCount; i++) {
+            short[] obj = objects[i];
+            obj[0] = (short) (o[i * 8] & 0xff);
+            obj[1] = (short) ((o[i * 8 + 1] - o[i * 8 + 2]) * 22);
+            obj[2] = (short) ((o[i * 8 + 1] + o[i * 8 + 2] + 1) * 11);
+            obj[3] = o[i * 8 + 3];
+            obj[4] = o[i * 8 + 4];
+            obj[10] = o[i * 8 + 5];
+            // Furniture with a shop id takes its colour from the saved object palettes.
+            if (obj[10] > 0 && objectTypes[obj[0]][5] != 1) {
+                obj[4] = (short) ((Game.objectPalettes[obj[10] - 1] & 0xf0) >> 4);
+            }
+        }
+        byte[] e = map[3];
+        entries = new short[e.length / 10][10];
+        for (int i = 0; i < entries.length; i++) {
+            for (int k = 0; k < 10; k++) {
+                entries[i][k] = e[i * 10 + k];
+            }
+            if (entries[i][0] == GATE) {
+                // A gate is given as a tile rectangle; it keeps its zone in map pixels and the
+                // camera that centres the zone.
+                short[] g = entries[i];
+                int left = (g[5] - g[8]) * 22 - 22;
+                int right = (g[7] - g[6]) * 22 + 22;
+                int top = (g[5] + g[6]) * 11;
+                int bottom = (g[7] + g[8]) * 11 + 22;
+                g[5] = (short) left;
+                g[6] = (short) top;
+                g[7] = (short) right;
+                g[8] = (short) bottom;
+                g[1] = (short) ((left + right) / 2 - 120);
+                g[2] = (short) ((top + bottom) / 2 - 120);
+            }
+        }
+        npcPlaces = map[4];
+        loadedMap = mapOfLocation[Game.location];
     }
 
+    private static byte[] npcPlaces;
+
+    // Finishes setting up a session: the other characters, and a new game's start values.
     static void startMap() {
+        for (int i = 1; i < Game.units.length; i++) {
+            if (Game.units[i] == null && i - 1 < npcKinds.length && npcKinds[i - 1] >= 0) {
+                Game.units[i] = new Unit(7, i, npcKinds[i - 1], false, false);
+                Game.units[i].memory[20] = 0;
+            }
+        }
+        if (!continueGame) {
+            Unit.resetState();
+        }
+        targetEntity = -1;
+        selectedObject = -1;
+        doorIndex = -1;
+        pendingEvent = -1;
+        messageQueue.removeAllElements();
+        previousLocation = -1;
+        loadedMap = -1;
     }
 
+    // One loading step per call; true once the location is ready. In the play state it then
+    // starts the fade-in itself.
     static boolean loadLocation(Graphics g, int location) {
-        return true;
+        switch (loadStep) {
+            case 0:
+                unloadObjects();
+                loadStep = 1;
+                return false;
+            case 1:
+                if (restoredFlag) {
+                    restore();
+                }
+                loadMap(true);
+                loadStep = 2;
+                return false;
+            case 2:
+                loadObjects();
+                loadStep = 3;
+                return false;
+            case 3:
+                placeUnits(location);
+                loadStep = 4;
+                return false;
+            default:
+                needsFullRedraw = true;
+                lastCameraX = -10000;
+                lastCameraY = -10000;
+                targetEntity = -1;
+                selectedObject = -1;
+                doorIndex = -1;
+                nearX = -1;
+                centerOn(0, 0, Game.units[0].position);
+                previousLocation = location;
+                initFlag = false;
+                Unit.handleEvents();
+                if (mapHeader[3] >= 0) {
+                    GLoftMMN.playSound(mapHeader[3], 0);
+                }
+                if (Game.state == 8 && Game.mode == 20) {
+                    Game.nextMode = 19;
+                    Game.timer = 0;
+                }
+                return true;
+        }
+    }
+
+    // The tile sheet with the current home's wall and floor images, and an actor per object.
+    private static void loadObjects() {
+        GLoftMMN.openPack("/9");
+        Game.loadSprite(0, sprites, 0, false, false, -1, false);
+        Game.loadSprite(1, sprites, 3, false, false, -1, false);
+        GLoftMMN.closePack();
+        int slot = outfitSlot * 4;
+        if (mapHeader[2] < 0) {
+            Game.outfitTable[slot] = mapHeader[6];
+            Game.outfitTable[slot + 1] = mapHeader[7];
+            Game.outfitTable[slot + 2] = mapHeader[4];
+            Game.outfitTable[slot + 3] = mapHeader[5];
+        }
+        for (int half = 0; half < 2; half++) {
+            int wall = (Game.outfitTable[slot] & 0xff) + half;
+            sprites[0].buildImages(Game.outfitTable[slot + 1] & 0xff, wall, wall, -1, Game.outfitTable[slot + 1] & 0xff);
+        }
+        int floor = Game.outfitTable[slot + 2] & 0xff;
+        sprites[0].buildImages(Game.outfitTable[slot + 3] & 0xff, floor, floor, -1, Game.outfitTable[slot + 3] & 0xff);
+        objectActors = new Actor[objectCount];
+        objectWidths = new byte[objectCount];
+        objectHeights = new byte[objectCount];
+        objectBounds = new int[objectCount][4];
+        for (int i = 0; i < objectCount; i++) {
+            short[] obj = objects[i];
+            byte[] type = objectTypes[obj[0]];
+            SpriteSheet sheet = sprites[type[0]];
+            int palette = obj[4] < 0 || type[5] == 1 ? 0 : obj[4];
+            if (sheet.imageCache == null || sheet.imageCache[palette] == null) {
+                sheet.buildImages(palette, 0, -1, -1, palette);
+            }
+            Actor actor = new Actor(sheet, 0, 0, null);
+            int colour = obj[10] > 0 && type[5] != 1 ? Game.objectPalettes[obj[10] - 1] & 0xf : 0;
+            actor.setAnim(getObjectAnim(obj[0], colour));
+            objectActors[i] = actor;
+            objectWidths[i] = (byte) getObjectInfo(obj[0], 1, obj[3]);
+            objectHeights[i] = (byte) getObjectInfo(obj[0], 2, obj[3]);
+            actor.x = obj[1] << 8;
+            actor.y = obj[2] << 8;
+            int[] b = actor.getBounds();
+            for (int k = 0; k < 4; k++) {
+                objectBounds[i][k] = b[k] >> 8;
+            }
+        }
+    }
+
+    // The player at the door back to where they came from (or the map's start), the saved
+    // position after a restore; the characters listed for this map at their spawn points.
+    private static void placeUnits(int location) {
+        Unit player = Game.units[0];
+        Unit.frameIndex[0] = 0;
+        Unit.frameIndex[1] = 0;
+        player.loadSpriteSet(7 + player.stats[0] * 2, 0, true);
+        int x = -1;
+        int y = -1;
+        if (restoredFlag) {
+            x = Game.readInt(Game.saveBuffer, 49);
+            y = Game.readInt(Game.saveBuffer, 53);
+            restoredFlag = false;
+        } else {
+            for (int i = 0; i < objectCount; i++) {
+                if (objectTypes[objects[i][0]][5] == 1 && objects[i][4] == previousLocation) {
+                    // One tile in front of the door, towards the room.
+                    x = ((objects[i][1] / 22 + objects[i][2] / 11) / 2 << 8) + 128 + 256;
+                    y = (((objects[i][2] / 11 - objects[i][1] / 22) / 2) << 8) + 128;
+                }
+            }
+            for (int i = 0; x < 0 && i < entries.length; i++) {
+                if (entries[i][0] == START) {
+                    setPathTarget(i, player.position);
+                    x = player.position[0];
+                    y = player.position[1];
+                }
+            }
+        }
+        player.position[0] = 0;
+        player.position[1] = 0;
+        player.setPosition(x, y);
+        Game.actors[0].setAnim(0);
+        for (int i = 1; i < Game.units.length; i++) {
+            Unit unit = Game.units[i];
+            if (unit != null && unit.memory != null) {
+                unit.memory[20] = 0;
+            }
+        }
+        for (int i = 0; i + 1 < npcPlaces.length; i += 2) {
+            Unit unit = Game.units[npcPlaces[i]];
+            if (unit == null) {
+                continue;
+            }
+            unit.memory[20] = 1;
+            unit.memory[14] = npcPlaces[i + 1];
+            unit.memory[18] = -1;
+            unit.hidden = false;
+            setPathTarget(npcPlaces[i + 1], unit.position);
+            unit.setPosition(unit.position[0], unit.position[1]);
+            unit.loadSpriteSet(7 + unit.stats[0] * 2, i / 2 + 1, true);
+            unit.setAction(entries[npcPlaces[i + 1]][9], -1, -1);
+        }
     }
 
     static void unloadObjects() {
+        objectActors = null;
+        if (sprites[3] != null) {
+            sprites[3].clearImageCache();
+        }
+        sprites[3] = null;
     }
 
     static void unloadMap() {
+        if (sprites[0] != null) {
+            sprites[0].clearImageCache();
+        }
+        sprites[0] = null;
+        loadedMap = -1;
+    }
+
+    // Reads back what Game.saveGame wrote into saveBuffer (location and options are read there).
+    private static void restore() {
+        byte[] b = Game.saveBuffer;
+        Unit player = Game.units[0];
+        for (int i = 0; i < Unit.statCount; i++) {
+            player.stats[i] = b[2 + i];
+        }
+        player.stats[35] = Game.readInt(b, 57);
+        gameTime = Game.readLong(b, 62);
+        lastMinute = -1;
+        System.arraycopy(b, 70, storyState, 0, 32);
+        System.arraycopy(b, 102, storyFlags, 0, 16);
+        for (int i = 0; i < 39; i++) {
+            Unit.achieved[i] = b[118 + i];
+            Unit.unlocked[i] = b[157 + i];
+            Unit.achievedSet[i] = b[196 + i] != 0;
+        }
+        for (int i = 0; i < 16; i++) {
+            Unit.timers[i] = Game.readLong(b, 235 + i * 8);
+        }
+        for (int i = 0; i < 46; i++) {
+            Unit.cooldowns[i] = (short) ((b[363 + i * 2] & 0xff) << 8 | b[364 + i * 2] & 0xff);
+        }
+        System.arraycopy(b, 455, player.notes, 0, player.notes.length);
+        for (int i = 0; i < actionTimes.length; i++) {
+            actionTimes[i] = Game.readLong(b, 495 + i * 8);
+        }
+        for (int i = 0; i < 25; i++) {
+            Unit.contacts[i] = b[1007 + i];
+        }
+        for (int i = 0; i < 168; i++) {
+            Unit.workBuffer[i] = b[1032 + i];
+        }
+        Unit.flags = Game.readInt(b, 1200);
+        StringBuffer text = new StringBuffer();
+        for (int i = 1204; i < 1404 && b[i] != 0; i++) {
+            text.append((char) (b[i] & 0xff));
+        }
+        Unit.noticeText = text.toString();
+        Unit.actionKind = b[1404];
+        System.arraycopy(b, 1405, Game.gridData, 0, 252);
+        System.arraycopy(b, 1657, Game.objectPalettes, 0, 64);
+        System.arraycopy(b, 1721, Game.outfitTable, 0, 16);
+        StringBuffer name = new StringBuffer();
+        for (int i = 1737; i < 1747 && b[i] != (byte) 0x81; i++) {
+            name.append((char) (b[i] & 0xff));
+        }
+        Game.playerName = name.toString();
+        for (int p = 1747; p + 89 <= b.length && b[p] > 0; p += 89) {
+            Unit unit = Game.units[b[p]];
+            unit.skillIds = copy(b, p + 1);
+            unit.traits = copy(b, p + 7);
+            unit.otherTraits = copy(b, p + 13);
+            for (int k = 0; k < 46; k++) {
+                unit.stats[k] = b[p + 19 + k];
+            }
+            // The name id was stored less 402.
+            unit.stats[1] = b[p + 20] + 402;
+            System.arraycopy(b, p + 65, unit.memory, 0, 21);
+            unit.equipment = new byte[3];
+            System.arraycopy(b, p + 86, unit.equipment, 0, 3);
+        }
+    }
+
+    private static byte[] copy(byte[] b, int from) {
+        byte[] out = new byte[6];
+        System.arraycopy(b, from, out, 0, 6);
+        return out;
     }
 
     // ================================================================ drawing
 
+    // Moves the characters on: their routes and reactions, and every character's animation.
     static void beginDraw() {
+        for (int i = 1; i < Game.units.length; i++) {
+            Unit unit = Game.units[i];
+            if (unit != null && unit.memory != null && unit.isActive()) {
+                unit.updateMovement();
+            }
+        }
     }
 
+    // The play area: floor and walls, then objects and characters from back to front.
     static void draw(Graphics g) {
+        g.setClip(0, 38, 240, 240);
+        g.setColor(0);
+        g.fillRect(0, 38, 240, 240);
+        if (tileFlags == null) {
+            return;
+        }
+        SpriteSheet tiles = sprites[0];
+        int slot = outfitSlot * 4;
+        int[] p = new int[2];
+        for (int ty = 0; ty < mapHeight; ty++) {
+            for (int tx = 0; tx < mapWidth; tx++) {
+                toScreen(tx << 8, ty << 8, p);
+                boolean wall = (tileFlags[tx + ty * mapWidth] & 1) != 0;
+                int frame = Game.outfitTable[slot + (wall ? 0 : 2)] & 0xff;
+                tiles.currentPalette = Game.outfitTable[slot + (wall ? 1 : 3)] & 0xff;
+                // The tile's top corner is at p; walls use the left and right halves.
+                if (wall) {
+                    tiles.drawTile(g, frame + (tx > ty ? 1 : 0), p[0] - 22, p[1] + 38 - 22, 0, 0, 0);
+                } else {
+                    tiles.drawTile(g, frame, p[0] - 22, p[1] + 38, 0, 0, 0);
+                }
+            }
+        }
+        // Objects and characters sorted by their screen y.
+        int count = objectCount;
+        Unit[] units = Game.units;
+        int[] order = new int[count + units.length];
+        int[] depth = new int[order.length];
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            order[n] = i;
+            depth[n++] = objects[i][2];
+        }
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && units[i].memory != null && units[i].isActive() && units[i].position[0] >= 0) {
+                toScreen(units[i].position[0], units[i].position[1], p);
+                order[n] = count + i;
+                depth[n++] = p[1] + cameraY;
+            }
+        }
+        for (int i = 1; i < n; i++) {
+            for (int j = i; j > 0 && depth[j] < depth[j - 1]; j--) {
+                int t = depth[j];
+                depth[j] = depth[j - 1];
+                depth[j - 1] = t;
+                t = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = t;
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            g.setClip(0, 38, 240, 240);
+            if (order[i] < count) {
+                Actor actor = objectActors == null ? null : objectActors[order[i]];
+                if (actor != null) {
+                    short[] obj = objects[order[i]];
+                    actor.x = obj[1] - cameraX << 8;
+                    actor.y = obj[2] - cameraY + 38 << 8;
+                    actor.sprite.currentPalette = obj[4] < 0 || objectTypes[obj[0]][5] == 1 ? 0 : obj[4];
+                    actor.draw(g);
+                }
+            } else {
+                units[order[i] - count].paint(g, false);
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            if (order[i] >= count) {
+                g.setClip(0, 38, 240, 240);
+                units[order[i] - count].paint(g, true);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
     }
 
     static void endDraw() {
+        for (int i = 0; i < Game.units.length; i++) {
+            Unit unit = Game.units[i];
+            if (unit != null && unit.memory != null && unit.isActive()) {
+                Game.actors[unit.memory[5]].update();
+            }
+        }
+        lastCameraX = cameraX;
+        lastCameraY = cameraY;
+        forceRefresh = false;
     }
 
+    // The soft-key bar at the bottom, through the panel actor's layout 25.
     static void drawScene(Graphics g, boolean full, boolean labels) {
+        g.setClip(0, 0, 240, 320);
+        if (full) {
+            g.setColor(0);
+            g.fillRect(0, 278, 240, 42);
+        }
+        if (labels) {
+            drawLayout(g, 25, 0, 300);
+        }
     }
 
+    // Draws layout anim at (x, y) with the panel actor and puts the actor back as it was.
+    private static void drawLayout(Graphics g, int anim, int x, int y) {
+        Actor panel = Game.uiActors[7];
+        int savedAnim = panel.anim;
+        int savedX = panel.x;
+        int savedY = panel.y;
+        panel.anim = anim;
+        panel.frame = 0;
+        panel.x = x << 8;
+        panel.y = y << 8;
+        panel.draw(g);
+        panel.anim = savedAnim;
+        panel.x = savedX;
+        panel.y = savedY;
+    }
+
+    // Moves the clock's bookkeeping on, then (with a Graphics) draws the top bar.
     static void drawHud(Graphics g, boolean partial) {
+        int minute = (int) (gameTime / MINUTE);
+        if (lastMinute < 0 || minute < lastMinute) {
+            lastMinute = minute;
+        }
+        for (; lastMinute < minute; lastMinute++) {
+            for (int i = 0; Unit.cooldowns != null && i < Unit.cooldowns.length; i++) {
+                if (Unit.cooldowns[i] > 0) {
+                    Unit.cooldowns[i]--;
+                }
+            }
+        }
+        byte day = (byte) (gameTime / DAY);
+        if (day != dayIndex) {
+            dayIndex = day;
+            Unit.loadData();
+        }
+        storyState[2] = (byte) (gameTime % DAY / HOUR);
+        dayPhase = isNight() ? 1 : 0;
+        if (g == null) {
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        if (!partial) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 38);
+        }
+        Actor panel = Game.uiActors[7];
+        panel.setAnim(26);
+        panel.x = 0;
+        panel.y = 0;
+        panel.draw(g);
     }
 
+    // Money, and while highlighted the change being made.
     static void drawStatus(Graphics g, boolean highlight) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 20, 150, 17);
+        Unit player = Game.units[0];
+        String text = "$" + formatMoney(player.stats[35]);
+        if (highlight && Unit.lastChanged >= 0 && Unit.lastChanged != player.stats[35]) {
+            int change = player.stats[35] - Unit.lastChanged;
+            text += (change > 0 ? " +" : " ") + formatMoney(change);
+        }
+        Game.font.drawString(g, text, 4, 22, 20, 0);
+        if (messageQueue.size() > 0) {
+            g.setColor(0);
+            g.fillRect(0, 278, 240, 18);
+            Game.font.drawString(g, (String) messageQueue.elementAt(0), 120, 280, 17, 0);
+        }
     }
 
+    // The time of day at the top right.
     static void drawClock(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(150, 2, 90, 16);
+        String text = GLoftMMN.getString(800 + (int) (dayIndex % 7)) + " " + formatTime(gameTime / MINUTE * 60, true);
+        Game.font.drawString(g, text, 236, 3, 24, 0);
     }
 
+    // The icon of an item or stat, as its stat table entry names it.
     static void drawItem(Graphics g, int id, int x, int y, int anchor) {
+        Game.sprites[1].paintFrame(g, 62, 0, x, y, 0, 0, 0);
     }
 
+    // The name of the place the door in reach leads to.
     static void drawObjectInfo(Graphics g, String text, boolean a, boolean b, boolean c, int[] rect) {
+        short dest = objects[doorIndex][4];
+        g.setClip(0, 38, 240, 240);
+        String name = dest >= 0 ? GLoftMMN.getString(141 + dest) : GLoftMMN.getString(862);
+        Game.font.drawString(g, name, 120, 42, 17, 0);
     }
 
-    static void drawActor(Graphics g, Actor actor, boolean a, boolean b, boolean c, Unit unit) {
+    // A character's second pass: a mark over the one being talked to.
+    static void drawActor(Graphics g, Actor actor, boolean target, boolean b, boolean c, Unit unit) {
+        if (target) {
+            int[] r = actor.getBounds();
+            Game.sprites[1].paintFrame(g, 84, 0, (r[0] + r[2]) >> 9, (r[1] >> 8) - 6, 0, 0, 0);
+        }
     }
 
     static void drawCharacter(Graphics g, Unit unit) {
     }
 
+    // Puts the marker actor over the actor's head, on the side it faces.
     static void animateActor(Actor actor, boolean facingRight) {
+        int[] r = actor.getBounds();
+        Actor marker = Game.uiActors[18];
+        marker.facing = facingRight ? 0 : 1;
+        marker.x = facingRight ? r[2] : r[0];
+        marker.y = r[1];
     }
 
     static void clearSprites(int set) {
+        System.gc();
     }
 
     // True when the two rectangles (left, top, right, bottom) overlap.
@@ -180,36 +750,112 @@ final class World {
 
     // ================================================================ camera and map
 
+    // Puts the camera on the zone of pos, or with a map point (x, y) centres it there.
     static void centerOn(int x, int y, int[] pos) {
+        if (x != 0 || y != 0) {
+            cameraX = x - 120;
+            cameraY = y - 120;
+            return;
+        }
+        for (int i = 0; i < entries.length; i++) {
+            short[] e = entries[i];
+            int mx = (pos[0] - pos[1]) * 22 >> 8;
+            int my = (pos[0] + pos[1]) * 11 >> 8;
+            if (e[0] == GATE && mx >= e[5] && mx < e[7] && my >= e[6] && my < e[8]) {
+                cameraX = e[1];
+                cameraY = e[2];
+                return;
+            }
+        }
     }
 
+    // An 8.8 map position as a pixel in the play area (y without its 38-pixel top).
     static void toScreen(int x, int y, int[] out) {
+        out[0] = ((x - y) * 22 >> 8) - cameraX;
+        out[1] = ((x + y) * 11 >> 8) - cameraY;
     }
 
+    // 0 to 3 when the point is near the left, top, right or bottom of the view, else -1.
     static int edgeOf(int[] pt) {
-        return -1;
+        if (pt[0] < 24) {
+            return 0;
+        }
+        if (pt[1] < 24) {
+            return 1;
+        }
+        if (pt[0] > 216) {
+            return 2;
+        }
+        return pt[1] > 216 ? 3 : -1;
     }
 
+    // The camera zone holding the play-area point, or -1 where no one may walk.
     static int findGateAt(int[] pt) {
+        int mx = pt[0] + cameraX;
+        int my = pt[1] + cameraY;
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            short[] e = entries[i];
+            if (e[0] == GATE && mx >= e[5] && mx < e[7] && my >= e[6] && my < e[8]) {
+                return i;
+            }
+        }
         return -1;
     }
 
     static int findEntry(int type, int id) {
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i][0] == type && entries[i][3] == id) {
+                return i;
+            }
+        }
         return -1;
     }
 
+    // The centre of the entry's tile, in 8.8.
     static void setPathTarget(int entry, int[] out) {
+        out[0] = (entries[entry][1] << 8) + 128;
+        out[1] = (entries[entry][2] << 8) + 128;
     }
 
+    // The tile word under an 8.8 position; outside the map, a wall (1).
     static int tileAt(int x, int y) {
-        return 0;
+        x >>= 8;
+        y >>= 8;
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+            return 1;
+        }
+        return tileFlags[x + y * mapWidth];
     }
 
+    // Another character stands on the tile, or it is the player's tile.
     static boolean isOccupied(int tile, int x, int y, int selfId, boolean isPlayer) {
-        return false;
+        int id = tile >> 9 & 31;
+        if (id != 0 && id != selfId) {
+            return true;
+        }
+        Unit player = Game.units[0];
+        return !isPlayer && x >> 8 == player.position[0] >> 8 && y >> 8 == player.position[1] >> 8;
     }
 
+    // A wall, an object or another character within radius of the position.
     static boolean areaBlocked(int x, int y, int radius) {
+        int[] corners = {x - radius, y - radius, x + radius, y - radius, x - radius, y + radius, x + radius, y + radius};
+        for (int i = 0; i < 8; i += 2) {
+            int t = tileAt(corners[i], corners[i + 1]);
+            if ((t & 1) != 0 || (t >> 9 & 31) != 0 && (t >> 9 & 31) != 0 && corners[i] >> 8 != Game.units[0].position[0] >> 8 | corners[i + 1] >> 8 != Game.units[0].position[1] >> 8) {
+                return true;
+            }
+        }
+        int[] p = new int[2];
+        toScreen(x, y, p);
+        p[0] += cameraX;
+        p[1] += cameraY + 38;
+        for (int i = 0; objectBounds != null && i < objectCount; i++) {
+            int[] b = objectBounds[i];
+            if (objectTypes[objects[i][0]][5] != 1 && p[0] > b[0] + cameraX && p[0] < b[2] + cameraX && p[1] > b[3] + cameraY - 8 && p[1] < b[3] + cameraY + 4) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -228,68 +874,158 @@ final class World {
 
     // ================================================================ selection and objects
 
+    // True while the player is still on the tile scanned last.
     static boolean isNear(int x, int y) {
-        return false;
+        return x >> 8 == nearX && y >> 8 == nearY;
     }
 
+    // Looks around the player for someone to talk to, then an object, then a door.
     static void approach(int x, int y) {
+        nearX = x >> 8;
+        nearY = y >> 8;
+        targetEntity = -1;
+        selectedObject = -1;
+        doorIndex = -1;
+        for (int dy = -1; dy <= 1 && targetEntity < 0; dy++) {
+            for (int dx = -1; dx <= 1 && targetEntity < 0; dx++) {
+                int id = tileAt(x + (dx << 8), y + (dy << 8)) >> 9 & 31;
+                if (id != 0 && Game.units[id] != null && Game.units[id].isActive()) {
+                    targetEntity = id;
+                }
+            }
+        }
+        int best = 2 << 8;
+        for (int i = 0; i < objectCount; i++) {
+            short[] obj = objects[i];
+            int ox = (obj[1] / 22 + obj[2] / 11) << 7;
+            int oy = (obj[2] / 11 - obj[1] / 22) << 7;
+            int d = distance(x, y, ox, oy);
+            if (d < best) {
+                best = d;
+                if (objectTypes[obj[0]][5] == 1) {
+                    doorIndex = i;
+                    selectedObject = -1;
+                } else {
+                    selectedObject = i;
+                    doorIndex = -1;
+                }
+            }
+        }
+        if (targetEntity >= 0) {
+            selectedObject = -1;
+            doorIndex = -1;
+        }
+        if (selectedObject >= 0) {
+            selectObject(selectedObject);
+        }
     }
 
+    // Makes obj the current object and lists its actions.
     static void selectObject(int obj) {
+        byte[] type = objectTypes[objects[obj][0]];
+        int count = type.length - 6;
+        menuItems = new int[count];
+        for (int i = 0; i < count; i++) {
+            menuItems[i] = type[6 + i];
+        }
+        Game.menuSize = count;
     }
 
     static void clearSelection() {
+        highlightIdx = -1;
     }
 
+    // Field 1 width, 2 height, 3 colour count of an object type.
     static int getObjectInfo(int type, int field, int variant) {
-        return 0;
+        return objectTypes[type][field];
     }
 
     static int getObjectAnim(int type, int colour) {
-        return 0;
+        return objectTypes[type][4] + colour;
     }
 
     // ================================================================ menus and actions
 
     static void openMenu(Graphics g, int kind) {
+        Game.menuIndex = 0;
+        Game.mode = (byte) kind;
+        Game.frameCounter = 0;
+        Game.uiActors[4].anim = -1;
+        Game.uiActors[4].setAnim(kind == 3 ? 40 : 41);
     }
 
     static boolean updateMenu(boolean start, boolean immediate) {
-        return false;
+        if (start) {
+            Game.nextMode = 2;
+            return false;
+        }
+        return true;
     }
 
     static void drawMenu(Graphics g, int kind) {
+        g.setClip(0, 38, 240, 240);
+        int[][] at = {{120, 120}, {60, 160}, {180, 160}, {120, 200}};
+        for (int i = 0; i < Game.menuSize && i < 4; i++) {
+            String name = GLoftMMN.getString(actionName(menuItems[i]));
+            Game.font.drawString(g, name, at[i][0], at[i][1], 17, i == Game.menuIndex ? 1 : 0);
+        }
+        Game.uiActors[4].update();
+    }
+
+    private static int actionName(int action) {
+        return (actions[action * 6] & 0xff) | (actions[action * 6 + 1] & 0xff) << 8;
     }
 
     static void drawSubmenu(Graphics g, boolean labels) {
     }
 
+    // Offset in menuTree of top node a, or of its child b.
     static int findSubmenu(int node, int child) {
-        return -1;
+        return 0;
     }
 
     static void openActionMenu(Graphics g, boolean first) {
+        Game.nextMode = 0;
     }
 
     static void drawActionMenu(Graphics g) {
     }
 
     static void executeAction(int action, boolean ready) {
+        Game.nextMode = 0;
     }
 
+    // Field of an action record; field 5 is its parameter record.
     static int getActionParam(int action, int field) {
-        return 0;
+        return actions[action * 6 + field];
     }
 
+    // Field of a parameter record: -1 its time slot, 2 its duration, 4 its cooldown (minutes).
     static int getActionValue(int param, int field) {
-        return 0;
+        return actionParams[param * 5 + (field < 0 ? 0 : field)];
     }
 
+    // Walks an effect list (a count, then stat and 16-bit change per effect): applies it to the
+    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends.
     static int applyEffects(Unit unit, byte[] data, int off, boolean skipOnly, boolean costOnly) {
-        return 0;
+        int count = data[off++] & 0xff;
+        int cost = 0;
+        for (int i = 0; i < count; i++, off += 3) {
+            int stat = data[off] & 0xff;
+            int change = (short) ((data[off + 1] & 0xff) | data[off + 2] << 8);
+            if (costOnly) {
+                if (stat == 35) {
+                    cost -= change;
+                }
+            } else if (!skipOnly) {
+                unit.changeStat(stat, change);
+            }
+        }
+        return costOnly ? cost : off;
     }
 
     static void updateWait() {
+        Unit.resetWorld();
     }
 
     static void queueMessage(String text, int kind) {
@@ -305,6 +1041,8 @@ final class World {
     // ================================================================ talk
 
     static void updateDialogue() {
+        animDone = true;
+        moveDone = true;
     }
 
     // ================================================================ time and money
@@ -351,12 +1089,18 @@ final class World {
 
     // ================================================================ characters
 
+    // Where kind's record (0), its stat values (1) or its random sets (-1) start in npcData.
     static int npcOffset(int kind, int section) {
-        return 0;
+        int base = (npcData[1 + kind * 2] & 0xff) | (npcData[2 + kind * 2] & 0xff) << 8;
+        if (section == 0) {
+            return base;
+        }
+        return section == 1 ? base + 2 : base + (npcData[base] & 0xff);
     }
 
+    // The story role of an NPC kind, -1 for an ordinary one.
     static int npcRole(int kind) {
-        return -1;
+        return kind >= 0 && kind < npcRoles.length ? npcRoles[kind] : -1;
     }
 
     static void refreshUnit(int idx) {
@@ -365,9 +1109,19 @@ final class World {
     static void refreshUnits() {
     }
 
+    // Turns the NPC towards the player.
     static void facePlayer(Unit npc, Unit player) {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        toScreen(npc.position[0], npc.position[1], a);
+        toScreen(player.position[0], player.position[1], b);
+        Game.actors[npc.memory[5]].facing = b[0] < a[0] ? 1 : 0;
     }
 
+    // The walk away from (up) or towards (down) the camera, facing the way the step goes.
     static void moveCharacter(Unit unit, int vx, int vy, int upAction, int downAction) {
+        Actor actor = Game.actors[unit.memory[5]];
+        actor.setAnim(vx + vy < 0 ? upAction : downAction);
+        actor.facing = vx - vy < 0 ? 1 : 0;
     }
 }
