@@ -100,6 +100,11 @@ final class PackWriter {
         return out.toByteArray();
     }
 
+    static void le16(ByteArrayOutputStream out, int v) {
+        out.write(v);
+        out.write(v >> 8);
+    }
+
     static void le32(ByteArrayOutputStream out, int v) {
         for (int shift = 0; shift < 32; shift += 8) {
             out.write(v >>> shift);
