@@ -31,8 +31,9 @@ public final class PackGen {
         write(dir, "1", new PackWriter().add(0, mapSheet()).add(0, png(0x203020)));
         write(dir, "3", new PackWriter().add(0, strings("T", 931)).add(0, strings("M", 42))
                 .add(0, strings("C", 20)));
-        write(dir, "4", new PackWriter().add(0, statTable()).add(0, new byte[1]).add(0, new byte[1])
-                .add(0, new byte[1]).add(0, conditions(273)).add(0, new byte[1]).add(0, new byte[1])
+        write(dir, "2", WorldPacks.ui());
+        write(dir, "4", new PackWriter().add(0, statTable()).add(0, WorldPacks.objectTypes()).add(0, WorldPacks.npcData())
+                .add(0, WorldPacks.tables()).add(0, conditions(273)).add(0, new byte[1]).add(0, new byte[1])
                 .add(0, bodySheet()).add(0, PART_MAP).add(0, bodySheet()).add(0, PART_MAP));
         for (int g = 0; g < 2; g++) {
             PackWriter parts = new PackWriter();
@@ -47,6 +48,8 @@ public final class PackGen {
             ui.add(0, new byte[1]);
         }
         write(dir, "10", ui.add(0, SheetWriter.blank(21, 21, 1)));
+        write(dir, "8", WorldPacks.maps());
+        write(dir, "9", WorldPacks.sheets());
         write(dir, "18", sounds(6, 5));
         write(dir, "19", sounds(21, 0));
         write(dir, "20", new PackWriter().add(0, PackWriter.bytes(locations()))

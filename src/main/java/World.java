@@ -225,6 +225,7 @@ final class World {
             obj[4] = o[i * 8 + 4];
             obj[10] = o[i * 8 + 5];
             // Furniture with a shop id takes its colour from the saved object palettes.
+            tileFlags[o[i * 8 + 1] + o[i * 8 + 2] * mapWidth] |= 2;
             if (obj[10] > 0 && objectTypes[obj[0]][5] != 1) {
                 obj[4] = (short) ((Game.objectPalettes[obj[10] - 1] & 0xf0) >> 4);
             }
@@ -256,6 +257,12 @@ final class World {
     }
 
     private static byte[] npcPlaces;
+
+    // Wall frame, wall palette, floor frame, floor palette: a home's from Game.outfitTable, which
+    // the decoration shop changes; elsewhere the map's own.
+    private static int style(int k) {
+        return (mapHeader[2] >= 0 ? Game.outfitTable[mapHeader[2] * 4 + k] : mapHeader[4 + k]) & 0xff;
+    }
 
     // Finishes setting up a session: the other characters, and a new game's start values.
     static void startMap() {
@@ -329,19 +336,11 @@ final class World {
         Game.loadSprite(0, sprites, 0, false, false, -1, false);
         Game.loadSprite(1, sprites, 3, false, false, -1, false);
         GLoftMMN.closePack();
-        int slot = outfitSlot * 4;
-        if (mapHeader[2] < 0) {
-            Game.outfitTable[slot] = mapHeader[6];
-            Game.outfitTable[slot + 1] = mapHeader[7];
-            Game.outfitTable[slot + 2] = mapHeader[4];
-            Game.outfitTable[slot + 3] = mapHeader[5];
-        }
         for (int half = 0; half < 2; half++) {
-            int wall = (Game.outfitTable[slot] & 0xff) + half;
-            sprites[0].buildImages(Game.outfitTable[slot + 1] & 0xff, wall, wall, -1, Game.outfitTable[slot + 1] & 0xff);
+            int wall = style(0) + half;
+            sprites[0].buildImages(style(1), wall, wall, -1, style(1));
         }
-        int floor = Game.outfitTable[slot + 2] & 0xff;
-        sprites[0].buildImages(Game.outfitTable[slot + 3] & 0xff, floor, floor, -1, Game.outfitTable[slot + 3] & 0xff);
+        sprites[0].buildImages(style(3), style(2), style(2), -1, style(3));
         objectActors = new Actor[objectCount];
         objectWidths = new byte[objectCount];
         objectHeights = new byte[objectCount];
@@ -385,9 +384,9 @@ final class World {
         } else {
             for (int i = 0; i < objectCount; i++) {
                 if (objectTypes[objects[i][0]][5] == 1 && objects[i][4] == previousLocation) {
-                    // One tile in front of the door, towards the room.
-                    x = ((objects[i][1] / 22 + objects[i][2] / 11) / 2 << 8) + 128 + 256;
-                    y = (((objects[i][2] / 11 - objects[i][1] / 22) / 2) << 8) + 128;
+                    // The tile in front of the door, which stands in a back wall.
+                    x = (Math.max(1, (objects[i][1] / 22 + objects[i][2] / 11) / 2) << 8) + 128;
+                    y = (Math.max(1, (objects[i][2] / 11 - objects[i][1] / 22) / 2) << 8) + 128;
                 }
             }
             for (int i = 0; x < 0 && i < entries.length; i++) {
@@ -531,19 +530,18 @@ final class World {
             return;
         }
         SpriteSheet tiles = sprites[0];
-        int slot = outfitSlot * 4;
         int[] p = new int[2];
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
                 toScreen(tx << 8, ty << 8, p);
-                boolean wall = (tileFlags[tx + ty * mapWidth] & 1) != 0;
-                int frame = Game.outfitTable[slot + (wall ? 0 : 2)] & 0xff;
-                tiles.currentPalette = Game.outfitTable[slot + (wall ? 1 : 3)] & 0xff;
-                // The tile's top corner is at p; walls use the left and right halves.
-                if (wall) {
-                    tiles.drawTile(g, frame + (tx > ty ? 1 : 0), p[0] - 22, p[1] + 38 - 22, 0, 0, 0);
+                // p is the tile's top corner; a wall is its two halves standing 11 pixels higher.
+                if ((tileFlags[tx + ty * mapWidth] & 1) != 0) {
+                    tiles.currentPalette = style(1);
+                    tiles.drawTile(g, style(0), p[0] - 22, p[1] + 38 - 11, 0, 0, 0);
+                    tiles.drawTile(g, style(0) + 1, p[0], p[1] + 38 - 11, 0, 0, 0);
                 } else {
-                    tiles.drawTile(g, frame, p[0] - 22, p[1] + 38, 0, 0, 0);
+                    tiles.currentPalette = style(3);
+                    tiles.drawTile(g, style(2), p[0] - 22, p[1] + 38, 0, 0, 0);
                 }
             }
         }
@@ -839,20 +837,9 @@ final class World {
 
     // A wall, an object or another character within radius of the position.
     static boolean areaBlocked(int x, int y, int radius) {
-        int[] corners = {x - radius, y - radius, x + radius, y - radius, x - radius, y + radius, x + radius, y + radius};
-        for (int i = 0; i < 8; i += 2) {
-            int t = tileAt(corners[i], corners[i + 1]);
-            if ((t & 1) != 0 || (t >> 9 & 31) != 0 && (t >> 9 & 31) != 0 && corners[i] >> 8 != Game.units[0].position[0] >> 8 | corners[i + 1] >> 8 != Game.units[0].position[1] >> 8) {
-                return true;
-            }
-        }
-        int[] p = new int[2];
-        toScreen(x, y, p);
-        p[0] += cameraX;
-        p[1] += cameraY + 38;
-        for (int i = 0; objectBounds != null && i < objectCount; i++) {
-            int[] b = objectBounds[i];
-            if (objectTypes[objects[i][0]][5] != 1 && p[0] > b[0] + cameraX && p[0] < b[2] + cameraX && p[1] > b[3] + cameraY - 8 && p[1] < b[3] + cameraY + 4) {
+        for (int i = 0; i < 4; i++) {
+            int t = tileAt(x + ((i & 1) == 0 ? -radius : radius), y + (i < 2 ? -radius : radius));
+            if ((t & 3) != 0 || (t >> 9 & 31) != 0) {
                 return true;
             }
         }

@@ -1,0 +1,237 @@
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+/**
+ * The World's own data, in the formats World.java reads (see its header): object types, NPC
+ * kinds and tables (/4 entries 1-3), the maps (/8), the tile and object sheets (/9). Three maps:
+ * a home (locations 0 and 1), a street with a shop counter and two characters (location 2), and
+ * a plain room that every other location uses, with two more characters.
+ */
+final class WorldPacks {
+    static final int KINDS = 6;
+    // Object types: sheet slot, width, height, colours, first anim, kind (1 door), actions.
+    static final byte[][] TYPES = {
+        {3, 40, 20, 4, 0, 0, 0},        // bed: sleep
+        {3, 20, 40, 1, 4, 1},           // door
+        {3, 24, 24, 4, 5, 0, 1, 2},     // tv: watch, play
+        {3, 32, 20, 4, 9, 0, 3},        // desk: work
+        {3, 40, 20, 1, 13, 0, 4, 1},    // counter: shop, watch
+    };
+
+    // /4 entries 1, 2, 3.
+    static byte[] objectTypes() {
+        return PackWriter.table(TYPES);
+    }
+
+    // npcData: kinds, their record offsets, the stat ids, then per kind its gender, a spec per
+    // stat (low bits 0 fixed, 1 range) and three random sets {min, max, count, ids}.
+    static byte[] npcData() {
+        int[] stats = {0, 4, 5, 6, 7, 8, 9, 20, 41};
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        int base = 1 + KINDS * 2 + 1 + stats.length;
+        head.write(KINDS);
+        for (int k = 0; k < KINDS; k++) {
+            ByteArrayOutputStream rec = new ByteArrayOutputStream();
+            rec.write(0);
+            rec.write(k % 2);
+            int[][] specs = {{0, 2}, {1, 0, 9}, {1, 0, 11}, {1, 0, 47}, {1, 0, 11}, {1, 0, 47}, {1, 20, 80}, {1, 30, 70}};
+            for (int[] spec : specs) {
+                for (int v : spec) {
+                    rec.write(v);
+                }
+            }
+            byte[] r = rec.toByteArray();
+            r[0] = (byte) r.length;
+            PackWriter.le16(head, base + body.size());
+            body.write(r, 0, r.length);
+            for (int set = 0; set < 3; set++) {
+                body.write(new byte[] {1, 2, 3, (byte) (set * 3), (byte) (set * 3 + 1), (byte) (set * 3 + 2)}, 0, 6);
+            }
+        }
+        head.write(stats.length);
+        for (int s : stats) {
+            head.write(s);
+        }
+        head.write(body.toByteArray(), 0, body.size());
+        return head.toByteArray();
+    }
+
+    static byte[] tables() {
+        // animTable: per action the body anim, delay << 3 | level, 0, 0, overlay (255 none):
+        // 0 stand, 1 walk, 2 wave, 3 cheer.
+        byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, -1};
+        byte[] roles = {-1, -1, 0, 1, -1, -1};
+        return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 10, 20, 30, 40}});
+    }
+
+    // Talk menu: top count, top nodes, then child nodes; a node is id, name (2), dialogue group,
+    // first child, count (children, or a list's entries; 0 for a topic).
+    static byte[] menuTree() {
+        return new byte[] {3,
+            65, (byte) 140, 3, 0, 0, 2,
+            66, (byte) 141, 3, 1, 2, 2,
+            67, (byte) 142, 3, 2, 4, 1,
+            77, (byte) 143, 3, 0, 0, 0,
+            78, (byte) 144, 3, 1, 0, 3,
+            77, (byte) 145, 3, 2, 0, 0,
+            78, (byte) 146, 3, 3, 0, 0,
+            77, (byte) 147, 3, 4, 0, 0,
+        };
+    }
+
+    // Actions: name (2), player anim, 0, 0, parameter record.
+    static byte[] actions() {
+        int[][] a = {{902, 8, 0}, {903, 9, 1}, {904, 10, 2}, {906, 11, 3}, {907, 12, 4}};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] r : a) {
+            PackWriter.le16(out, r[0]);
+            out.write(new byte[] {(byte) r[1], 0, 0, (byte) r[2]}, 0, 4);
+        }
+        return out.toByteArray();
+    }
+
+    // Parameter records: time slot, kind (1 opens the shop), minutes it takes, 0, cooldown.
+    static byte[] params() {
+        return new byte[] {0, 0, 90, 0, 60, 1, 0, 30, 0, 30, 2, 0, 20, 0, 10, 3, 0, 120, 0, 60, 4, 1, 0, 0, 0};
+    }
+
+    // Cost records, 10 bytes apart: a 6-byte header, then effects {count, stat, change (16 bits)}.
+    static byte[] costs() {
+        int[][] effects = {{20, 20}, {35, -5}, {35, -10}, {35, 40}, {35, 0}};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] e : effects) {
+            out.write(new byte[6], 0, 6);
+            out.write(1);
+            out.write(e[0]);
+            PackWriter.le16(out, e[1]);
+        }
+        return out.toByteArray();
+    }
+
+    // /8: the map of each location, the NPC kind of unit slots 1..27, placeholders, the first
+    // story state, then the maps.
+    static PackWriter maps() {
+        byte[] ofLocation = new byte[39];
+        Arrays.fill(ofLocation, (byte) 2);
+        ofLocation[0] = 0;
+        ofLocation[1] = 0;
+        ofLocation[2] = 1;
+        byte[] kinds = new byte[27];
+        for (int i = 0; i < 27; i++) {
+            kinds[i] = (byte) (i % KINDS);
+        }
+        byte[] story = new byte[32];
+        story[25] = -1;
+        PackWriter pack = new PackWriter().add(0, ofLocation).add(0, kinds);
+        for (int i = 2; i < 6; i++) {
+            pack.add(0, new byte[1]);
+        }
+        pack.add(0, story);
+        // Home: bed (shop id 1), tv, desk, a door to the street. Street: doors home and to the
+        // city map, the shop counter. Room: a door to the city map, a tv.
+        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 2, 0}, new int[0]));
+        pack.add(0, map(-1, new int[] {1, 0, 3, 0, 1, 0, 1, 3, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1}));
+        pack.add(0, map(-1, new int[] {1, 0, 3, 0, -1, 0, 2, 3, 1, 0, 0, 0}, new int[] {3, 0, 4, 1}));
+        return pack;
+    }
+
+    // A 7x7 room walled on its back two sides: header, tiles, objects (type, x, y, variant,
+    // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry).
+    static byte[] map(int outfitSlot, int[] objects, int[] npcs) {
+        int w = 7, h = 7;
+        // w, h, home style slot (-1 none), music (-1 none), wall frame, wall palette, floor frame,
+        // floor palette.
+        byte[] header = {(byte) w, (byte) h, (byte) outfitSlot, -1, 41, 12, 2, 5};
+        byte[] tiles = new byte[w * h];
+        for (int i = 0; i < w * h; i++) {
+            tiles[i] = (byte) (i % w == 0 || i / w == 0 ? 1 : 0);
+        }
+        byte[] obj = new byte[objects.length / 6 * 8];
+        for (int i = 0; i < objects.length / 6; i++) {
+            for (int k = 0; k < 6; k++) {
+                obj[i * 8 + k] = (byte) objects[i * 6 + k];
+            }
+        }
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        // A camera zone over the whole room and the player's start.
+        e.write(new byte[] {1, 0, 0, 0, 0, 0, 0, (byte) (w - 1), (byte) (h - 1), 0}, 0, 10);
+        e.write(new byte[] {3, 3, 4, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
+        // Two spawn points: one stands, one walks a loop of waypoints 1 -> 2 -> 1.
+        e.write(new byte[] {2, 5, 2, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
+        e.write(new byte[] {2, 2, 5, 0, 0, 0, 0, 0, 1, 1}, 0, 10);
+        e.write(new byte[] {97, 2, 5, 1, 2, 0, 0, 0, 0, 0}, 0, 10);
+        e.write(new byte[] {97, 5, 5, 2, 1, 0, 0, 0, 0, 0}, 0, 10);
+        byte[] places = new byte[npcs.length];
+        for (int i = 0; i < npcs.length; i += 2) {
+            places[i] = (byte) npcs[i];
+            places[i + 1] = (byte) (2 + npcs[i + 1]);
+        }
+        return PackWriter.table(new byte[][] {header, tiles, obj, e.toByteArray(), places});
+    }
+
+    // /9: the tile sheet (a module and frame per style, floors 44x22, wall halves 22x33) with
+    // 202 palettes, and the object sheet (an anim per type and colour) with 8 palettes.
+    static PackWriter sheets() {
+        SheetWriter tiles = new SheetWriter();
+        for (int f = 0; f < 72; f++) {
+            int m = f < 40 ? tiles.block(44, 22, 2) : tiles.block(22, 33, 2);
+            tiles.frame(m, 0, 0);
+        }
+        tiles.anim(0);
+        for (int p = 0; p < 202; p++) {
+            int c = (p * 7 % 32) << 10 | (p * 13 % 32) << 5 | (p * 19 % 32);
+            tiles.palette(0x2108, c);
+        }
+        SheetWriter things = new SheetWriter();
+        for (byte[] t : TYPES) {
+            for (int c = 0; c < t[3]; c++) {
+                things.anim(things.frame(things.block(t[1], t[2], 1 + c), -t[1] / 2, -t[2]));
+            }
+        }
+        for (int p = 0; p < 8; p++) {
+            things.palette(0x7C00 >> p, 0x03E0 + p, 0x001F + (p << 10), 0x7FE0 - p);
+        }
+        return new PackWriter().add(0, tiles.bytes()).add(0, things.bytes());
+    }
+
+    // /2: the font (a block glyph per character, palette 0 white, 1 black) and its charMap, the
+    // icon sheet and the panel sheet of screen layouts.
+    static PackWriter ui() {
+        SheetWriter font = new SheetWriter();
+        int space = font.block(4, 10, 0);
+        int glyph = font.block(5, 8, 1);
+        int[] parts = new int[224 * 3];
+        parts[0] = space;
+        parts[1] = 1;
+        for (int c = 1; c < 224; c++) {
+            parts[c * 3] = glyph;
+            parts[c * 3 + 2] = 1;
+        }
+        font.anim(font.frame(parts));
+        font.palette(0x7FFF).palette(0);
+        byte[] charMap = new byte[256];
+        for (int c = 33; c < 256; c++) {
+            charMap[c] = (byte) (c - 32);
+        }
+        return new PackWriter().add(0, font.bytes()).add(0, charMap)
+                .add(0, SheetWriter.blank(128, 128, 2)).add(0, panels());
+    }
+
+    // Screen layouts: anim n shows frame n, whose part k is item k of layout n for Game.drawPixel
+    // (a 1x1 fill), placed in rows.
+    static byte[] panels() {
+        SheetWriter s = new SheetWriter();
+        int item = s.fill(255, 255, 255, 1, 1);
+        for (int n = 0; n < 64; n++) {
+            int[] parts = new int[42 * 3];
+            for (int k = 0; k < 42; k++) {
+                parts[k * 3] = item;
+                parts[k * 3 + 1] = -100 + k / 14 * 80;
+                parts[k * 3 + 2] = -120 + k % 14 * 18;
+            }
+            s.anim(s.frame(parts));
+        }
+        return s.palette(0x7FFF).bytes();
+    }
+}
