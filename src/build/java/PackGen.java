@@ -33,7 +33,7 @@ public final class PackGen {
                 .add(0, strings("C", 20)));
         write(dir, "2", WorldPacks.ui());
         write(dir, "4", new PackWriter().add(0, statTable()).add(0, WorldPacks.objectTypes()).add(0, WorldPacks.npcData())
-                .add(0, WorldPacks.tables()).add(0, conditions(273)).add(0, new byte[1]).add(0, new byte[1])
+                .add(0, WorldPacks.tables()).add(0, conditions(273, WorldPacks.answers())).add(0, WorldPacks.dialogues()).add(0, new byte[1])
                 .add(0, bodySheet()).add(0, PART_MAP).add(0, bodySheet()).add(0, PART_MAP));
         for (int g = 0; g < 2; g++) {
             PackWriter parts = new PackWriter();
@@ -47,7 +47,7 @@ public final class PackGen {
         for (int i = 0; i < 4; i++) {
             ui.add(0, new byte[1]);
         }
-        write(dir, "10", ui.add(0, SheetWriter.blank(21, 21, 1)));
+        write(dir, "10", ui.add(0, Screens.shop()));
         write(dir, "8", WorldPacks.maps());
         write(dir, "9", WorldPacks.sheets());
         write(dir, "18", sounds(6, 5));
@@ -119,14 +119,25 @@ public final class PackGen {
         return out.toByteArray();
     }
 
-    // count conditions, all pointing at one record that is always false (0 > 0).
-    static byte[] conditions(int count) {
+    // count conditions pointing at one record that is always false (0 > 0), then the extra
+    // records, each its own condition (count, count + 1, ...).
+    static byte[] conditions(int count, byte[][] extra) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PackWriter.le16(out, count);
+        int total = count + extra.length;
+        PackWriter.le16(out, total);
+        int at = 2 + 2 * total;
         for (int i = 0; i < count; i++) {
-            PackWriter.le16(out, 2 + 2 * count);
+            PackWriter.le16(out, at);
+        }
+        at += 6;
+        for (byte[] record : extra) {
+            PackWriter.le16(out, at);
+            at += record.length;
         }
         out.write(new byte[] {0, -1, -1, 1, 2, 2}, 0, 6);
+        for (byte[] record : extra) {
+            out.write(record, 0, record.length);
+        }
         return out.toByteArray();
     }
 

@@ -15,7 +15,8 @@ final class WorldPacks {
         {3, 20, 40, 1, 4, 1},           // door
         {3, 24, 24, 4, 5, 0, 1, 2},     // tv: watch, play
         {3, 32, 20, 4, 9, 0, 3},        // desk: work
-        {3, 40, 20, 1, 13, 0, 4, 1},    // counter: shop, watch
+        {3, 40, 20, 1, 13, 0, 4, 6},    // counter: shop, hair salon
+        {3, 24, 32, 1, 14, 0, 5},       // wardrobe
     };
 
     // /4 entries 1, 2, 3.
@@ -26,7 +27,7 @@ final class WorldPacks {
     // npcData: kinds, their record offsets, the stat ids, then per kind its gender, a spec per
     // stat (low bits 0 fixed, 1 range) and three random sets {min, max, count, ids}.
     static byte[] npcData() {
-        int[] stats = {0, 4, 5, 6, 7, 8, 9, 20, 41};
+        int[] stats = {0, 4, 5, 6, 7, 8, 9, 20, 39, 41};
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         int base = 1 + KINDS * 2 + 1 + stats.length;
@@ -35,7 +36,7 @@ final class WorldPacks {
             ByteArrayOutputStream rec = new ByteArrayOutputStream();
             rec.write(0);
             rec.write(k % 2);
-            int[][] specs = {{0, 2}, {1, 0, 9}, {1, 0, 11}, {1, 0, 47}, {1, 0, 11}, {1, 0, 47}, {1, 20, 80}, {1, 30, 70}};
+            int[][] specs = {{0, 2}, {1, 0, 9}, {1, 0, 11}, {1, 0, 47}, {1, 0, 11}, {1, 0, 47}, {1, 20, 80}, {0, -10}, {1, 30, 70}};
             for (int[] spec : specs) {
                 for (int v : spec) {
                     rec.write(v);
@@ -62,27 +63,29 @@ final class WorldPacks {
         // 0 stand, 1 walk, 2 wave, 3 cheer.
         byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, -1};
         byte[] roles = {-1, -1, 0, 1, -1, -1};
-        return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 10, 20, 30, 40}});
+        return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 10, 20, 30, 40, 50, 60}});
     }
 
     // Talk menu: top count, top nodes, then child nodes; a node is id, name (2), dialogue group,
-    // first child, count (children, or a list's entries; 0 for a topic).
+    // first child, count (children, or a list's entries; 0 for a topic). Top 0 has a topic and a
+    // list of three, top 1 two topics, top 2 one topic; dialogue groups 0 to 4.
     static byte[] menuTree() {
         return new byte[] {3,
             65, (byte) 140, 3, 0, 0, 2,
-            66, (byte) 141, 3, 1, 2, 2,
-            67, (byte) 142, 3, 2, 4, 1,
+            66, (byte) 141, 3, 2, 2, 2,
+            67, (byte) 142, 3, 4, 4, 1,
             77, (byte) 143, 3, 0, 0, 0,
             78, (byte) 144, 3, 1, 0, 3,
-            77, (byte) 145, 3, 2, 0, 0,
-            78, (byte) 146, 3, 3, 0, 0,
-            77, (byte) 147, 3, 4, 0, 0,
+            77, (byte) 148, 3, 2, 0, 0,
+            78, (byte) 149, 3, 3, 0, 0,
+            77, (byte) 150, 3, 4, 0, 0,
         };
     }
 
-    // Actions: name (2), player anim, 0, 0, parameter record.
+    // Actions: name (2), player anim, 0, 0, parameter record: sleep, watch, play, work, shop,
+    // wardrobe, hair salon.
     static byte[] actions() {
-        int[][] a = {{902, 8, 0}, {903, 9, 1}, {904, 10, 2}, {906, 11, 3}, {907, 12, 4}};
+        int[][] a = {{902, 8, 0}, {903, 9, 1}, {904, 10, 2}, {906, 11, 3}, {907, 12, 4}, {908, 12, 5}, {909, 12, 6}};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int[] r : a) {
             PackWriter.le16(out, r[0]);
@@ -91,20 +94,54 @@ final class WorldPacks {
         return out.toByteArray();
     }
 
-    // Parameter records: time slot, kind (1 opens the shop), minutes it takes, 0, cooldown.
+    // Parameter records: time slot, screen (1 shop, 2 wardrobe, 3 hair salon), minutes it takes,
+    // 0, cooldown in minutes.
     static byte[] params() {
-        return new byte[] {0, 0, 90, 0, 60, 1, 0, 30, 0, 30, 2, 0, 20, 0, 10, 3, 0, 120, 0, 60, 4, 1, 0, 0, 0};
+        return new byte[] {0, 0, 90, 0, 60, 1, 0, 30, 0, 30, 2, 0, 20, 0, 10, 3, 0, 120, 0, 60, 4, 1, 0, 0, 0, 5, 2, 0, 0, 0,
+            6, 3, 0, 0, 0};
     }
 
-    // Cost records, 10 bytes apart: a 6-byte header, then effects {count, stat, change (16 bits)}.
+    // Cost records, 10 bytes apart: a 6-byte header, then effects {count, stat, change (16 bits)}:
+    // sleeping rests (stat 20), the tv and play cost money, work earns it.
     static byte[] costs() {
-        int[][] effects = {{20, 20}, {35, -5}, {35, -10}, {35, 40}, {35, 0}};
+        int[][] effects = {{20, 20}, {35, -5}, {35, -10}, {35, 40}, {35, 0}, {35, 0}, {35, 0}};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int[] e : effects) {
             out.write(new byte[6], 0, 6);
             out.write(1);
             out.write(e[0]);
             PackWriter.le16(out, e[1]);
+        }
+        return out.toByteArray();
+    }
+
+    // Conditions 273 on, each holding the answer text it leaves: 273 + 2g when the character
+    // likes the player (stat 39 from 20), 274 + 2g always; answers 600 + 2g and 601 + 2g.
+    static byte[][] answers() {
+        byte[][] out = new byte[10][];
+        for (int i = 0; i < 10; i++) {
+            int text = 600 + i;
+            out[i] = i % 2 == 0 ? new byte[] {0, (byte) text, (byte) (text >> 8), 0, (byte) (39 << 2), 20, 100}
+                : new byte[] {0, (byte) text, (byte) (text >> 8), 0, 2, 0, 0};
+        }
+        return out;
+    }
+
+    // Dialogue records (/4 entry 5): a count, their offsets, then per group two records of a
+    // 10-byte header (condition, last, 0, 0, player anim, character anim, emote, change to the
+    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up),
+    // the second otherwise (+10).
+    static byte[] dialogues() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int groups = 5;
+        out.write(groups);
+        for (int g = 0; g < groups; g++) {
+            PackWriter.le16(out, 1 + groups * 2 + g * 27 - 1);
+        }
+        for (int g = 0; g < groups; g++) {
+            int liked = 273 + g * 2;
+            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, 21, 5, 0}, 0, 14);
+            out.write(new byte[] {(byte) (liked + 1), (byte) ((liked + 1) >> 8), 1, 0, 0, 0, 2, 0, 10, 0, 0, 0, 0}, 0, 13);
         }
         return out.toByteArray();
     }
@@ -128,11 +165,11 @@ final class WorldPacks {
             pack.add(0, new byte[1]);
         }
         pack.add(0, story);
-        // Home: bed (shop id 1), tv, desk, a door to the street. Street: doors home and to the
-        // city map, the shop counter. Room: a door to the city map, a tv.
-        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 2, 0}, new int[0]));
+        // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe. Street: doors home and to the
+        // city map, the shop counter. Room: a tv (object 0, whose first action a new game replays) and a door to the city map.
+        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 2, 0, 5, 4, 1, 0, 0, 0}, new int[0]));
         pack.add(0, map(-1, new int[] {1, 0, 3, 0, 1, 0, 1, 3, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1}));
-        pack.add(0, map(-1, new int[] {1, 0, 3, 0, -1, 0, 2, 3, 1, 0, 0, 0}, new int[] {3, 0, 4, 1}));
+        pack.add(0, map(-1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}));
         return pack;
     }
 
@@ -195,18 +232,18 @@ final class WorldPacks {
         return new PackWriter().add(0, tiles.bytes()).add(0, things.bytes());
     }
 
-    // /2: the font (a block glyph per character, palette 0 white, 1 black) and its charMap, the
-    // icon sheet and the panel sheet of screen layouts.
+    // /2: the font (a block glyph per character on a 12-pixel line; palette 0 white, 1 black) and
+    // its charMap, then the screen sheets: marks, panels, icons.
     static PackWriter ui() {
         SheetWriter font = new SheetWriter();
-        int space = font.block(4, 10, 0);
+        int space = font.block(4, 12, 0);
         int glyph = font.block(5, 8, 1);
         int[] parts = new int[224 * 3];
         parts[0] = space;
         parts[1] = 1;
         for (int c = 1; c < 224; c++) {
             parts[c * 3] = glyph;
-            parts[c * 3 + 2] = 1;
+            parts[c * 3 + 2] = 2;
         }
         font.anim(font.frame(parts));
         font.palette(0x7FFF).palette(0);
@@ -214,24 +251,7 @@ final class WorldPacks {
         for (int c = 33; c < 256; c++) {
             charMap[c] = (byte) (c - 32);
         }
-        return new PackWriter().add(0, font.bytes()).add(0, charMap)
-                .add(0, SheetWriter.blank(128, 128, 2)).add(0, panels());
-    }
-
-    // Screen layouts: anim n shows frame n, whose part k is item k of layout n for Game.drawPixel
-    // (a 1x1 fill), placed in rows.
-    static byte[] panels() {
-        SheetWriter s = new SheetWriter();
-        int item = s.fill(255, 255, 255, 1, 1);
-        for (int n = 0; n < 64; n++) {
-            int[] parts = new int[42 * 3];
-            for (int k = 0; k < 42; k++) {
-                parts[k * 3] = item;
-                parts[k * 3 + 1] = -100 + k / 14 * 80;
-                parts[k * 3 + 2] = -120 + k % 14 * 18;
-            }
-            s.anim(s.frame(parts));
-        }
-        return s.palette(0x7FFF).bytes();
+        return new PackWriter().add(0, font.bytes()).add(0, charMap).add(0, Screens.marks()).add(0, Screens.panels())
+                .add(0, Screens.icons());
     }
 }

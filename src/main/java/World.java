@@ -125,49 +125,43 @@ final class World {
 
     // ================================================================ loading
 
-    // Loads the font, once per run.
+    // Loads the font, once per run, with its two palettes' images.
     static void load() {
         GLoftMMN.openPack("/2");
         SpriteSheet[] sheet = new SpriteSheet[1];
-        Game.loadSprite(0, sheet, 0, false, false, -1, false);
+        Game.loadSprite(0, sheet, 0, true, false, -1, false);
+        sheet[0].buildImages(1, 0, -1, -1, 1);
         sheet[0].charMap = GLoftMMN.readData(1);
         Game.font = sheet[0];
         GLoftMMN.closePack();
     }
 
-    // Loads the icon and panel sheets and the screen actors (on), or drops the sheets' images.
+    // Loads the screen sheets (marks, icons, panels) and makes the screen actors; they are drawn
+    // from fills only, so there are no images to drop.
     static void loadHud(boolean on) {
         if (!on) {
-            for (int i = 0; i < 4; i++) {
-                if (Game.sprites != null && Game.sprites[i] != null) {
-                    Game.sprites[i].clearImageCache();
-                }
-            }
             return;
         }
         if (Game.sprites == null) {
             Game.sprites = new SpriteSheet[6];
         }
-        if (Game.sprites[1] == null) {
+        if (Game.sprites[3] == null) {
             GLoftMMN.openPack("/2");
-            Game.loadSprite(2, Game.sprites, 1, false, false, -1, false);
-            Game.loadSprite(3, Game.sprites, 3, false, false, -1, false);
+            Game.loadSprite(2, Game.sprites, 0, false, false, -1, true);
+            Game.loadSprite(3, Game.sprites, 3, false, false, -1, true);
+            Game.loadSprite(4, Game.sprites, 1, false, false, -1, true);
             GLoftMMN.closePack();
-            Game.sprites[0] = Game.sprites[1];
-            Game.sprites[2] = Game.sprites[1];
+            Game.sprites[2] = Game.sprites[3];
         }
         if (Game.uiActors == null) {
             Game.uiActors = new Actor[20];
         }
         for (int i = 0; i < 20; i++) {
             // 13 to 16 belong to the shop, which makes them itself.
-            if (i < 13 || i > 16) {
-                SpriteSheet sheet = i == 7 || i == 4 ? Game.sprites[3] : Game.sprites[1];
-                if (Game.uiActors[i] == null) {
-                    Game.uiActors[i] = new Actor(sheet, 0, 0, null);
-                    Game.uiActors[i].anim = -1;
-                }
-                Game.uiActors[i].sprite = sheet;
+            if ((i < 13 || i > 16) && Game.uiActors[i] == null) {
+                boolean mark = i == 2 || i >= 17;
+                Game.uiActors[i] = new Actor(Game.sprites[mark ? 0 : 3], 0, 0, null);
+                Game.uiActors[i].anim = -1;
             }
         }
     }
@@ -205,6 +199,12 @@ final class World {
         }
         byte[][] map = GLoftMMN.readByteTable(7 + mapOfLocation[Game.location]);
         GLoftMMN.closePack();
+        // An empty row is read as null.
+        for (int i = 2; i < 5; i++) {
+            if (map[i] == null) {
+                map[i] = new byte[0];
+            }
+        }
         mapHeader = map[0];
         mapWidth = mapHeader[0];
         mapHeight = mapHeader[1];
@@ -266,9 +266,13 @@ final class World {
 
     // Finishes setting up a session: the other characters, and a new game's start values.
     static void startMap() {
+        // Their looks are built now, while the part sheets still hold their pixels; image set 0
+        // of each body sheet stays the player's.
+        Unit.frameIndex[0] = 1;
+        Unit.frameIndex[1] = 1;
         for (int i = 1; i < Game.units.length; i++) {
             if (Game.units[i] == null && i - 1 < npcKinds.length && npcKinds[i - 1] >= 0) {
-                Game.units[i] = new Unit(7, i, npcKinds[i - 1], false, false);
+                Game.units[i] = new Unit(7, i, npcKinds[i - 1], false, true);
                 Game.units[i].memory[20] = 0;
             }
         }
@@ -372,9 +376,6 @@ final class World {
     // position after a restore; the characters listed for this map at their spawn points.
     private static void placeUnits(int location) {
         Unit player = Game.units[0];
-        Unit.frameIndex[0] = 0;
-        Unit.frameIndex[1] = 0;
-        player.loadSpriteSet(7 + player.stats[0] * 2, 0, true);
         int x = -1;
         int y = -1;
         if (restoredFlag) {
@@ -414,11 +415,12 @@ final class World {
             }
             unit.memory[20] = 1;
             unit.memory[14] = npcPlaces[i + 1];
+            // A new route from the spawn point, not a restart (which would make a new character).
             unit.memory[18] = -1;
+            unit.waypoint = null;
             unit.hidden = false;
             setPathTarget(npcPlaces[i + 1], unit.position);
             unit.setPosition(unit.position[0], unit.position[1]);
-            unit.loadSpriteSet(7 + unit.stats[0] * 2, i / 2 + 1, true);
             unit.setAction(entries[npcPlaces[i + 1]][9], -1, -1);
         }
     }
@@ -500,7 +502,13 @@ final class World {
             System.arraycopy(b, p + 65, unit.memory, 0, 21);
             unit.equipment = new byte[3];
             System.arraycopy(b, p + 86, unit.equipment, 0, 3);
+            Unit.frameIndex[unit.stats[0]] = unit.memory[15];
+            unit.loadSpriteSet(7 + unit.stats[0] * 2, b[p], true);
         }
+        // The player's look, in image set 0, while the part sheets still hold their pixels.
+        Unit.frameIndex[player.stats[0]] = 0;
+        player.loadSpriteSet(7 + player.stats[0] * 2, 0, true);
+        Game.actors[0].sprite = Game.unitSheets[player.stats[0]];
     }
 
     private static byte[] copy(byte[] b, int from) {
@@ -616,7 +624,7 @@ final class World {
             g.fillRect(0, 278, 240, 42);
         }
         if (labels) {
-            drawLayout(g, 25, 0, 300);
+            drawLayout(g, 25, 120, 300);
         }
     }
 
@@ -661,20 +669,15 @@ final class World {
         }
         g.setClip(0, 0, 240, 320);
         if (!partial) {
-            g.setColor(0);
-            g.fillRect(0, 0, 240, 38);
+            drawLayout(g, 24, 120, 20);
         }
-        Actor panel = Game.uiActors[7];
-        panel.setAnim(26);
-        panel.x = 0;
-        panel.y = 0;
-        panel.draw(g);
+        drawLayout(g, 26, 120, 20);
     }
 
     // Money, and while highlighted the change being made.
     static void drawStatus(Graphics g, boolean highlight) {
         g.setClip(0, 0, 240, 320);
-        g.setColor(0);
+        g.setColor(0x203040);
         g.fillRect(0, 20, 150, 17);
         Unit player = Game.units[0];
         String text = "$" + formatMoney(player.stats[35]);
@@ -693,10 +696,10 @@ final class World {
     // The time of day at the top right.
     static void drawClock(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.setColor(0);
-        g.fillRect(150, 2, 90, 16);
+        g.setColor(0x203040);
+        g.fillRect(60, 2, 120, 16);
         String text = GLoftMMN.getString(800 + (int) (dayIndex % 7)) + " " + formatTime(gameTime / MINUTE * 60, true);
-        Game.font.drawString(g, text, 236, 3, 24, 0);
+        Game.font.drawString(g, text, 120, 3, 17, 0);
     }
 
     // The icon of an item or stat, as its stat table entry names it.
@@ -933,29 +936,56 @@ final class World {
 
     // ================================================================ menus and actions
 
+    // The four-way menu: an object's actions (kind 3), or the talk menu at the current level
+    // (kind 4), which goes on to a list (mode 16) or straight to a topic.
     static void openMenu(Graphics g, int kind) {
         Game.menuIndex = 0;
-        Game.mode = (byte) kind;
-        Game.frameCounter = 0;
         Game.uiActors[4].anim = -1;
-        Game.uiActors[4].setAnim(kind == 3 ? 40 : 41);
+        Game.uiActors[4].setAnim(52);
+        if (kind == 3) {
+            selectObject(selectedObject);
+            Game.nextMode = 3;
+            return;
+        }
+        byte[] h = Game.history;
+        int count = Game.menuLevel == 0 ? menuTree[0] : menuTree[node(Game.menuLevel) + 5];
+        if (count > 0) {
+            Game.menuSize = count;
+            Game.nextMode = (byte) (Game.menuLevel == 2 ? 16 : 4);
+            return;
+        }
+        h[Game.menuLevel] = -1;
+        Game.menuLevel++;
+        openActionMenu(g, false);
     }
 
+    // The talk menu node the first level entries of history lead to.
+    private static int node(int level) {
+        return findSubmenu(Game.history[0], level == 1 ? -1 : Game.history[1]);
+    }
+
+    // Replays or commits a chosen action: the player is already next to the object.
     static boolean updateMenu(boolean start, boolean immediate) {
         if (start) {
             Game.nextMode = 2;
-            return false;
         }
-        return true;
+        return !start;
     }
 
+    // The entries of the four-way menu around the play area's centre, the chosen one dark.
     static void drawMenu(Graphics g, int kind) {
         g.setClip(0, 38, 240, 240);
-        int[][] at = {{120, 120}, {60, 160}, {180, 160}, {120, 200}};
+        int[][] at = {{120, 110}, {56, 150}, {184, 150}, {120, 190}};
         for (int i = 0; i < Game.menuSize && i < 4; i++) {
-            String name = GLoftMMN.getString(actionName(menuItems[i]));
-            Game.font.drawString(g, name, at[i][0], at[i][1], 17, i == Game.menuIndex ? 1 : 0);
+            int text = kind == 3 ? actionName(menuItems[i]) : nodeName(i);
+            Game.font.measureText(GLoftMMN.getString(text));
+            g.setColor(i == Game.menuIndex ? 0xF0C060 : 0xE0E0D0);
+            g.fillRect(at[i][0] - SpriteSheet.textWidth / 2 - 3, at[i][1] - 2, SpriteSheet.textWidth + 6, SpriteSheet.textHeight + 4);
+            Game.font.drawString(g, GLoftMMN.getString(text), at[i][0], at[i][1], 17, 1);
         }
+        Game.uiActors[4].x = 120 << 8;
+        Game.uiActors[4].y = 150 << 8;
+        Game.uiActors[4].draw(g);
         Game.uiActors[4].update();
     }
 
@@ -963,23 +993,103 @@ final class World {
         return (actions[action * 6] & 0xff) | (actions[action * 6 + 1] & 0xff) << 8;
     }
 
+    // Name of entry i of the talk menu at the current level.
+    private static int nodeName(int i) {
+        int n = Game.menuLevel == 0 ? findSubmenu(i, -1) : findSubmenu(Game.history[0], i);
+        return (menuTree[n + 1] & 0xff) | (menuTree[n + 2] & 0xff) << 8;
+    }
+
+    // A list's entries, one under the other.
     static void drawSubmenu(Graphics g, boolean labels) {
+        int n = node(2);
+        int first = (menuTree[n + 1] & 0xff) | (menuTree[n + 2] & 0xff) << 8;
+        g.setClip(0, 38, 240, 240);
+        for (int i = 0; i < (menuTree[n + 5] & 0xff); i++) {
+            g.setColor(i == Game.menuIndex ? 0xF0C060 : 0xE0E0D0);
+            g.fillRect(40, 90 + i * 20, 160, 18);
+            Game.font.drawString(g, GLoftMMN.getString(first + 1 + i), 120, 93 + i * 20, 17, 1);
+        }
     }
 
-    // Offset in menuTree of top node a, or of its child b.
+    // Offset in menuTree of top node a, or of its child b: the top count, the top nodes, then
+    // the children (six bytes a node: id, name, dialogue group, first child, count).
     static int findSubmenu(int node, int child) {
-        return 0;
+        int top = 1 + node * 6;
+        if (child < 0) {
+            return top;
+        }
+        return 1 + menuTree[0] * 6 + (menuTree[top + 4] + child) * 6;
     }
 
+    // Starts a talk with the target (first), or picks the chosen topic's dialogue: the first of
+    // its group's records whose condition holds, whose answer the condition leaves in Unit.
     static void openActionMenu(Graphics g, boolean first) {
-        Game.nextMode = 0;
+        Unit target = Game.units[targetEntity];
+        if (first) {
+            facePlayer(target, Game.units[0]);
+            Unit.markedUnit = target;
+            Game.menuLevel = 0;
+            Game.history[0] = Game.history[1] = Game.history[2] = -1;
+            Game.conversationLevel = (byte) Math.max(0, Unit.findStatRange(39, target.stats[39]) - 285);
+            Game.uiActors[18].anim = -1;
+            Game.uiActors[18].setAnim(29);
+            Game.nextMode = 6;
+            return;
+        }
+        int n = findSubmenu(Game.history[0], Game.history[1] < 0 ? -1 : Game.history[1]);
+        dialogueNpc = menuTree[n + 3];
+        for (dialogueTopic = 0;; dialogueTopic++) {
+            int r = Unit.findDialogue(dialogueNpc, dialogueTopic);
+            int condition = (Unit.dialogueData[r] & 0xff) | (Unit.dialogueData[r + 1] & 0xff) << 8;
+            if (Unit.dialogueData[r + 2] != 0 || Unit.checkCondition(condition, target, false)) {
+                Unit.checkCondition(condition, target, true);
+                break;
+            }
+        }
+        animDone = true;
+        moveDone = true;
+        Game.nextMode = 11;
     }
 
+    // The talk's idle screen: fire opens the talk menu, back ends the talk; after a topic it
+    // settles what was said.
     static void drawActionMenu(Graphics g) {
+        if (Game.menuLevel > 0) {
+            Game.nextMode = 15;
+            return;
+        }
+        if (Game.firePressed) {
+            openMenu(g, 4);
+        } else if (Game.keys[13] < 0 || Game.keys[6] < 0) {
+            Game.nextMode = 15;
+        }
     }
 
+    // Runs an action: refused while cooling down; else it is paid, the shop ones open their
+    // screen, the others take their time (mode 5) with the clock sped up.
     static void executeAction(int action, boolean ready) {
-        Game.nextMode = 0;
+        if (!ready) {
+            Unit.pushMessage(867);
+            Game.nextMode = 0;
+            return;
+        }
+        int param = getActionParam(action, 5);
+        Unit player = Game.units[0];
+        applyEffects(player, costTable, actionCosts[getActionValue(param, -1)] + 6, false, false);
+        int screen = actionParams[param * 5 + 1];
+        if (screen > 0) {
+            Game.setState(18);
+            Game.mode = 36;
+            Game.nextMode = (byte) (screen == 1 ? 37 : screen == 2 ? 58 : 61);
+            Game.subState = 0;
+            return;
+        }
+        pendingEvent = action;
+        queueMessage(GLoftMMN.getString(actionName(action)), 0);
+        dayEnd = gameTime + getActionValue(param, 2) * MINUTE;
+        timeSpeed = 6000L;
+        Game.actors[0].setAnim(actions[action * 6 + 2]);
+        Game.nextMode = 5;
     }
 
     // Field of an action record; field 5 is its parameter record.
@@ -1011,8 +1121,12 @@ final class World {
         return costOnly ? cost : off;
     }
 
+    // Once the action's time has passed, the clock runs normally again and the action ends.
     static void updateWait() {
-        Unit.resetWorld();
+        if (gameTime >= dayEnd) {
+            timeSpeed = 100L;
+            Unit.resetWorld();
+        }
     }
 
     static void queueMessage(String text, int kind) {
@@ -1027,9 +1141,17 @@ final class World {
 
     // ================================================================ talk
 
+    // Plays the character's answer: its animation and emote; done once both have finished.
     static void updateDialogue() {
-        animDone = true;
-        moveDone = true;
+        Actor npc = Game.actors[Game.units[targetEntity].memory[5]];
+        npc.setAnim(npcAnim);
+        Actor emote = Game.uiActors[17];
+        emote.setAnim(npcEmote);
+        emote.x = npc.x;
+        emote.y = npc.y - (48 << 8);
+        moveDone = npc.isFinished();
+        animDone = Game.actors[0].isFinished() && emote.isFinished();
+        emote.update();
     }
 
     // ================================================================ time and money
