@@ -4,7 +4,8 @@ import java.util.Arrays;
 /**
  * The World's own data, in the formats World.java reads (see its header): object types, NPC
  * kinds and tables (/4 entries 1-3), the maps (/8), the tile and object sheets (/9). Three maps:
- * a home (locations 0 and 1), a street with a shop counter and two characters (location 2), and
+ * a home (locations 0 and 1), a street with a shop counter and two characters (location 9, open
+ * in the day from the start), and
  * a plain room that every other location uses, with two more characters.
  */
 final class WorldPacks {
@@ -153,7 +154,7 @@ final class WorldPacks {
         Arrays.fill(ofLocation, (byte) 2);
         ofLocation[0] = 0;
         ofLocation[1] = 0;
-        ofLocation[2] = 1;
+        ofLocation[9] = 1;
         byte[] kinds = new byte[27];
         for (int i = 0; i < 27; i++) {
             kinds[i] = (byte) (i % KINDS);
@@ -167,7 +168,7 @@ final class WorldPacks {
         pack.add(0, story);
         // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe. Street: doors home and to the
         // city map, the shop counter. Room: a tv (object 0, whose first action a new game replays) and a door to the city map.
-        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 2, 0, 5, 4, 1, 0, 0, 0}, new int[0]));
+        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0}, new int[0]));
         pack.add(0, map(-1, new int[] {1, 0, 3, 0, 1, 0, 1, 3, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1}));
         pack.add(0, map(-1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}));
         return pack;

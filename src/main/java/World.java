@@ -293,6 +293,8 @@ final class World {
     static boolean loadLocation(Graphics g, int location) {
         switch (loadStep) {
             case 0:
+                // An action in progress ends with the place it was done in.
+                timeSpeed = 100L;
                 unloadObjects();
                 loadStep = 1;
                 return false;
@@ -954,8 +956,11 @@ final class World {
             Game.nextMode = (byte) (Game.menuLevel == 2 ? 16 : 4);
             return;
         }
-        h[Game.menuLevel] = -1;
-        Game.menuLevel++;
+        // A topic: the path ends here, at level 2 as the talk's settling reads it.
+        for (int i = Game.menuLevel; i < 3; i++) {
+            h[i] = -1;
+        }
+        Game.menuLevel = 2;
         openActionMenu(g, false);
     }
 

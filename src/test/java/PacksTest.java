@@ -3,24 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Reads the packs in src/main/resources back through the game's own readers, as the game does. */
 @RunWith(MidletRunner.class)
@@ -29,21 +17,8 @@ public class PacksTest {
 
     @BeforeClass
     public static void device() {
-        // A phone for Image and Graphics, with no window.
-        final DeviceDisplay display = new J2SEDeviceDisplay(null);
-        final FontManager fonts = new J2SEFontManager();
-        final InputMethod input = new J2SEInputMethod();
-        J2SEDevice device = new J2SEDevice();
-        device.init(new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return display; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return PacksTest.class.getResourceAsStream(name); }
-            public boolean platformRequest(String url) { return false; }
-        });
-        DeviceFactory.setDevice(device);
-        g = Image.createImage(240, 320).getGraphics();
+        Phone.device();
+        g = Phone.g;
     }
 
     static Image png(int entry) {

@@ -1,0 +1,104 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The phone in tests: a MicroEmulator device with no window and record stores in memory (kept
+ * across MIDlet restarts in one run), and the game's canvas driven a frame at a time, as its run
+ * loop drives it, with a frame every 66 ms of game time.
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static Graphics g;
+    static Game game;
+    private static RecordStoreManager stores;
+
+    static void device() {
+        final DeviceDisplay display = new J2SEDeviceDisplay(null);
+        final FontManager fonts = new J2SEFontManager();
+        final InputMethod input = new J2SEInputMethod();
+        J2SEDevice device = new J2SEDevice();
+        device.init(new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        });
+        DeviceFactory.setDevice(device);
+        if (MIDletBridge.getMicroEmulator() == null) {
+            stores = new MemoryRecordStoreManager();
+            MIDletBridge.setMicroEmulator(new MicroEmulator() {
+                public RecordStoreManager getRecordStoreManager() { return stores; }
+                public Launcher getLauncher() { return null; }
+                public String getAppProperty(String key) { return null; }
+                public InputStream getResourceAsStream(String name) { return null; }
+                public void notifyDestroyed(MIDletContext context) { }
+                public void destroyMIDletContext(MIDletContext context) { }
+                public int checkPermission(String permission) { return 1; }
+                public boolean platformRequest(String url) { return false; }
+            });
+        }
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    // Starts the MIDlet's canvas and runs it to the sound prompt.
+    static void boot() throws Exception {
+        device();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        GLoftMMN midlet = new GLoftMMN();
+        game = new Game();
+        GLoftMMN.game = game;
+        set(game, "busy", Boolean.TRUE);
+        while (Game.state != 3) {
+            frame();
+        }
+    }
+
+    static void set(Object on, String name, Object value) throws Exception {
+        Field f = Game.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(on, value);
+    }
+
+    static void frame() throws Exception {
+        set(null, "lastStamp", Long.valueOf(System.currentTimeMillis() - 66));
+        game.paint(g);
+    }
+
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    // A key pressed for one frame and released, then a frame to take the release in.
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            game.keyPressed(key);
+            frame();
+            game.keyReleased(key);
+            frames(2);
+        }
+    }
+}
