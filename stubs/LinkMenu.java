@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stand-in for the "more games" promotion menu, an ad service that offers web links to other
- * games. It shows a plain page and opens no address: pendingUrl stays null. Any key closes it.
+ * games. It shows a plain page and opens no address: pendingUrl stays null. The back key (code
+ * 26, the right soft key) closes it.
  */
 final class LinkMenu {
     static boolean enabled = true;
@@ -15,7 +16,7 @@ final class LinkMenu {
 
     // Returns true when the menu is done and the caller goes back to the main menu.
     static boolean handleKey(int code) {
-        if (code != 0) {
+        if (code == 26) {
             closing = true;
         }
         return closing;

@@ -20,8 +20,9 @@ public final class PackGen {
     static final int PART_W = 12, PART_H = 6;
     // Styles per part sheet [gender][part] (data.md 3.3): part 2 has one per anchor entry.
     static final int[][] STYLES = {{1, 1, 47, 1, 12, 13}, {1, 1, 52, 1, 15, 5}};
-    // Locations the story opens later (Unit: unlocked[n] = 1); all others start open.
-    static final int[] LOCKED = {6, 7, 11, 18, 20, 21, 22, 23, 24, 26, 28, 29, 30, 32, 33, 34, 35, 37};
+    // Locations the story opens later (Unit: unlocked[n] = 1); all others start open, 29, 32 and 33
+    // among them, which the clock opens by day (Unit.checkTimers).
+    static final int[] LOCKED = {6, 7, 11, 18, 20, 21, 22, 23, 24, 26, 28, 30, 34, 35, 37};
     static final int STAT_COUNT = 46;
 
     public static void main(String[] args) throws IOException {

@@ -283,6 +283,8 @@ final class World {
         selectedObject = -1;
         doorIndex = -1;
         pendingEvent = -1;
+        // No action is waiting to be replayed when a session starts.
+        Game.eventParams[0] = -1;
         messageQueue.removeAllElements();
         previousLocation = -1;
         loadedMap = -1;

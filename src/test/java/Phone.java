@@ -101,4 +101,57 @@ public class Phone {
             frames(2);
         }
     }
+
+    // From the sound prompt to the main menu.
+    static void toMenu() throws Exception {
+        press(SOFT_RIGHT, FIRE);
+        frames(2);
+    }
+
+    // Picks row n of the menu on screen.
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // Runs frames until the game is in that state and play mode (-2: any mode), past any
+    // scripted sequence, at most 300.
+    static void until(int state, int mode) throws Exception {
+        for (int i = 0; i < 300 && (Game.state != state || mode != -2 && (Game.mode != mode || Game.nextMode != -1 || Game.sequenceState == 1)); i++) {
+            frame();
+        }
+    }
+
+    // Dismisses the messages on screen.
+    static void readMessages() throws Exception {
+        frames(6);
+        for (int i = 0; i < 30 && (Unit.messageQueue.size() > 0 || Game.mode == 17); i++) {
+            press(FIRE);
+            frames(4);
+        }
+    }
+
+    // A new game with the look as it comes, from boot to the first location, messages read.
+    static void newGame() throws Exception {
+        boot();
+        toMenu();
+        choose(0);
+        until(17, -2);
+        frames(2);
+        press(SOFT_LEFT, LEFT, FIRE);
+        until(8, 67);
+        press(FIRE, DOWN, FIRE);
+        until(8, 0);
+        readMessages();
+    }
+
+    // Holds a key for n frames.
+    static void hold(int key, int n) throws Exception {
+        game.keyPressed(key);
+        frames(n);
+        game.keyReleased(key);
+        frames(2);
+    }
 }
