@@ -166,18 +166,20 @@ final class WorldPacks {
             pack.add(0, new byte[1]);
         }
         pack.add(0, story);
-        // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe. Street: doors home and to the
-        // city map, the shop counter. Room: a tv (object 0, whose first action a new game replays) and a door to the city map.
-        pack.add(0, map(0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0}, new int[0]));
-        pack.add(0, map(-1, new int[] {1, 0, 3, 0, 1, 0, 1, 3, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1}));
-        pack.add(0, map(-1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}));
+        // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe; one camera zone.
+        // Street: doors home and to the city map, the shop counter; a camera zone for each half,
+        // in 8-pixel units. Room: a tv and a door to the city map.
+        pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0},
+                new int[0], new int[] {-20, 0, 20, 20}));
+        pack.add(0, map(12, 6, -1, new int[] {1, 0, 3, 0, 1, 0, 1, 2, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1},
+                new int[] {8, 0, 34, 25, -17, 0, 8, 25}));
+        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20}));
         return pack;
     }
 
-    // A 7x7 room walled on its back two sides: header, tiles, objects (type, x, y, variant,
+    // A w x h room walled on its back two sides: header, tiles, objects (type, x, y, variant,
     // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry).
-    static byte[] map(int outfitSlot, int[] objects, int[] npcs) {
-        int w = 7, h = 7;
+    static byte[] map(int w, int h, int outfitSlot, int[] objects, int[] npcs, int[] zones) {
         // w, h, home style slot (-1 none), music (-1 none), wall frame, wall palette, floor frame,
         // floor palette.
         byte[] header = {(byte) w, (byte) h, (byte) outfitSlot, -1, 41, 12, 2, 5};
@@ -192,18 +194,20 @@ final class WorldPacks {
             }
         }
         ByteArrayOutputStream e = new ByteArrayOutputStream();
-        // A camera zone over the whole room and the player's start.
-        e.write(new byte[] {1, 0, 0, 0, 0, 0, 0, (byte) (w - 1), (byte) (h - 1), 0}, 0, 10);
+        // The player's start, two spawn points (one stands, one walks waypoints 1 -> 2 -> 1), the
+        // waypoints, then the camera zones (left, top, right, bottom, in 8-pixel units).
         e.write(new byte[] {3, 3, 4, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
-        // Two spawn points: one stands, one walks a loop of waypoints 1 -> 2 -> 1.
         e.write(new byte[] {2, 5, 2, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
-        e.write(new byte[] {2, 2, 5, 0, 0, 0, 0, 0, 1, 1}, 0, 10);
-        e.write(new byte[] {97, 2, 5, 1, 2, 0, 0, 0, 0, 0}, 0, 10);
-        e.write(new byte[] {97, 5, 5, 2, 1, 0, 0, 0, 0, 0}, 0, 10);
+        e.write(new byte[] {2, (byte) (w - 5), (byte) (h - 2), 0, 0, 0, 0, 0, 1, 1}, 0, 10);
+        e.write(new byte[] {97, (byte) (w - 5), (byte) (h - 2), 1, 2, 0, 0, 0, 0, 0}, 0, 10);
+        e.write(new byte[] {97, (byte) (w - 2), (byte) (h - 2), 2, 1, 0, 0, 0, 0, 0}, 0, 10);
+        for (int z = 0; z < zones.length; z += 4) {
+            e.write(new byte[] {1, 0, 0, 0, 0, (byte) zones[z], (byte) zones[z + 1], (byte) zones[z + 2], (byte) zones[z + 3], 0}, 0, 10);
+        }
         byte[] places = new byte[npcs.length];
         for (int i = 0; i < npcs.length; i += 2) {
             places[i] = (byte) npcs[i];
-            places[i + 1] = (byte) (2 + npcs[i + 1]);
+            places[i + 1] = (byte) (1 + npcs[i + 1]);
         }
         return PackWriter.table(new byte[][] {header, tiles, obj, e.toByteArray(), places});
     }

@@ -17,7 +17,8 @@ import javax.microedition.lcdui.Image;
  * first anim, kind (1 = door), then its action ids); entry 2 npcData; entry 3 a byte table:
  * animTable, NPC roles per kind, menuTree, actions, action params, costTable, actionCosts.
  * /8 entry 0 the map of each location, entry 1 the NPC kind of each unit slot, entry 6 the first
- * story state, entry 7 + m map m (a byte table: header, tiles, objects, entries, NPCs).
+ * story state, entry 7 + m map m (a byte table: header, tiles, objects, entries, NPCs); a camera
+ * zone (GATE) entry holds its rectangle in 8-pixel units at [5..8].
  * /9 entry 0 the tile sheet, entry 1 the object sheet.
  */
 final class World {
@@ -237,19 +238,13 @@ final class World {
                 entries[i][k] = e[i * 10 + k];
             }
             if (entries[i][0] == GATE) {
-                // A gate is given as a tile rectangle; it keeps its zone in map pixels and the
-                // camera that centres the zone.
+                // A camera zone, in map pixels, and the camera that centres it.
                 short[] g = entries[i];
-                int left = (g[5] - g[8]) * 22 - 22;
-                int right = (g[7] - g[6]) * 22 + 22;
-                int top = (g[5] + g[6]) * 11;
-                int bottom = (g[7] + g[8]) * 11 + 22;
-                g[5] = (short) left;
-                g[6] = (short) top;
-                g[7] = (short) right;
-                g[8] = (short) bottom;
-                g[1] = (short) ((left + right) / 2 - 120);
-                g[2] = (short) ((top + bottom) / 2 - 120);
+                for (int k = 5; k < 9; k++) {
+                    g[k] *= 8;
+                }
+                g[1] = (short) ((g[5] + g[7]) / 2 - 120);
+                g[2] = (short) ((g[6] + g[8]) / 2 - 120);
             }
         }
         npcPlaces = map[4];
@@ -868,15 +863,15 @@ final class World {
 
     // ================================================================ selection and objects
 
-    // True while the player is still on the tile scanned last.
+    // True while the player is still where the last scan was made.
     static boolean isNear(int x, int y) {
-        return x >> 8 == nearX && y >> 8 == nearY;
+        return x == nearX && y == nearY;
     }
 
     // Looks around the player for someone to talk to, then an object, then a door.
     static void approach(int x, int y) {
-        nearX = x >> 8;
-        nearY = y >> 8;
+        nearX = x;
+        nearY = y;
         targetEntity = -1;
         selectedObject = -1;
         doorIndex = -1;
