@@ -90,10 +90,11 @@ public final class PackGen {
     }
 
     // A string block of count placeholders: prefix and id, e.g. "T123".
+    // In-game text 883 is the gift a character gives: its '%' makes Unit show it as a card.
     static byte[] strings(String prefix, int count) throws IOException {
         String[] texts = new String[count];
         for (int i = 0; i < count; i++) {
-            texts[i] = prefix + i;
+            texts[i] = (prefix.equals("T") && i == 883 ? "%" : "") + prefix + i;
         }
         return PackWriter.strings(texts);
     }

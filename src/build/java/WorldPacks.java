@@ -64,7 +64,7 @@ final class WorldPacks {
         // 0 stand, 1 walk, 2 wave, 3 cheer.
         byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, -1};
         byte[] roles = {-1, -1, 0, 1, -1, -1};
-        return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 10, 20, 30, 40, 50, 60}});
+        return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 13, 26, 39, 52, 65, 78}});
     }
 
     // Talk menu: top count, top nodes, then child nodes; a node is id, name (2), dialogue group,
@@ -102,16 +102,20 @@ final class WorldPacks {
             6, 3, 0, 0, 0};
     }
 
-    // Cost records, 10 bytes apart: a 6-byte header, then effects {count, stat, change (16 bits)}:
-    // sleeping rests (stat 20), the tv and play cost money, work earns it.
+    // Cost records, 13 bytes apart: a 6-byte header, then effects {count, then stat and change
+    // (16 bits) each}: sleeping rests (stat 20), the tv and play cost money and amuse (stat 21),
+    // work earns money and tires.
     static byte[] costs() {
-        int[][] effects = {{20, 20}, {35, -5}, {35, -10}, {35, 40}, {35, 0}, {35, 0}, {35, 0}};
+        int[][] effects = {{20, 20, 21, 0}, {35, -5, 21, 5}, {35, -10, 21, 10}, {35, 40, 20, -10}, {35, 0, 21, 0}, {35, 0, 21, 0},
+            {35, 0, 21, 0}};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int[] e : effects) {
             out.write(new byte[6], 0, 6);
-            out.write(1);
-            out.write(e[0]);
-            PackWriter.le16(out, e[1]);
+            out.write(2);
+            for (int k = 0; k < 4; k += 2) {
+                out.write(e[k]);
+                PackWriter.le16(out, e[k + 1]);
+            }
         }
         return out.toByteArray();
     }
@@ -130,8 +134,8 @@ final class WorldPacks {
 
     // Dialogue records (/4 entry 5): a count, their offsets, then per group two records of a
     // 10-byte header (condition, last, 0, 0, player anim, character anim, emote, change to the
-    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up),
-    // the second otherwise (+10).
+    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up;
+    // asked out (group 4), the character joins the contacts), the second otherwise (+10).
     static byte[] dialogues() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int groups = 5;
@@ -141,7 +145,7 @@ final class WorldPacks {
         }
         for (int g = 0; g < groups; g++) {
             int liked = 273 + g * 2;
-            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, 21, 5, 0}, 0, 14);
+            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, (byte) (g == 4 ? 255 : 21), 5, 0}, 0, 14);
             out.write(new byte[] {(byte) (liked + 1), (byte) ((liked + 1) >> 8), 1, 0, 0, 0, 2, 0, 10, 0, 0, 0, 0}, 0, 13);
         }
         return out.toByteArray();

@@ -321,6 +321,8 @@ final class World {
                 centerOn(0, 0, Game.units[0].position);
                 previousLocation = location;
                 initFlag = false;
+                // A place's first visit runs its one-time script (it may open other places).
+                Unit.startScript(location);
                 Unit.handleEvents();
                 if (mapHeader[3] >= 0) {
                     GLoftMMN.playSound(mapHeader[3], 0);
@@ -1105,7 +1107,8 @@ final class World {
     }
 
     // Walks an effect list (a count, then stat and 16-bit change per effect): applies it to the
-    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends.
+    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends. Stat 255
+    // is no stat: the character being talked to joins the contacts.
     static int applyEffects(Unit unit, byte[] data, int off, boolean skipOnly, boolean costOnly) {
         int count = data[off++] & 0xff;
         int cost = 0;
@@ -1116,7 +1119,11 @@ final class World {
                 if (stat == 35) {
                     cost -= change;
                 }
-            } else if (!skipOnly) {
+            } else if (skipOnly) {
+                continue;
+            } else if (stat == 255) {
+                Unit.addToParty(Game.units[targetEntity]);
+            } else {
                 unit.changeStat(stat, change);
             }
         }
