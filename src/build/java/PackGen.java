@@ -100,8 +100,9 @@ public final class PackGen {
     }
 
     // Stat records: name id 180+n, flags (bit 0 hides it from the phone list), min, max,
-    // default, ranges. Stat 0 is the gender; stat 35 is money (default x5); stat 39 is the
-    // relationship, with range ids 285..289 from 0 upward (Unit.drawBars, onStatChanged).
+    // default, ranges. Stat 0 is the gender (the player starts as 1, whose body Game gives the
+    // player's actor); stat 35 is money (default x5); stat 39 is the relationship, with range
+    // ids 285..289 from 0 upward (Unit.drawBars, onStatChanged).
     static byte[] statTable() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(STAT_COUNT);
@@ -110,7 +111,7 @@ public final class PackGen {
             out.write(n <= 12 || n >= 43 ? 1 : 0);
             out.write(n == 39 ? -100 : 0);
             out.write(n == 0 ? 1 : 100);
-            out.write(n == 35 ? 10 : 0);
+            out.write(n == 35 ? 10 : n == 0 ? 1 : 0);
             out.write(n == 39 ? 5 : 0);
             for (int r = 0; n == 39 && r < 5; r++) {
                 PackWriter.le16(out, 285 + r);

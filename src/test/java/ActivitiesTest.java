@@ -106,4 +106,83 @@ public class ActivitiesTest {
         assertEquals(0, Unit.messageQueue.size());
         assertEquals(0, Game.mode);
     }
+
+    // In the street next to the character who stands there (unit 1), the talk menu open.
+    static Unit talkInStreet() throws Exception {
+        PlayTest.toStreet();
+        Phone.hold(57, 8);
+        Phone.hold(51, 8);
+        Phone.hold(57, 20);
+        assertEquals(1, World.targetEntity);
+        Phone.press(Phone.FIRE);
+        waitMode(7);
+        Phone.press(Phone.FIRE);
+        waitMode(4);
+        return Game.units[1];
+    }
+
+    // From the top talk menu: topic child of top (0 up, 1 left, 2 right, 3 down), its answer read.
+    static String topic(int top, int child) throws Exception {
+        int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT, Phone.DOWN};
+        Phone.press(keys[top], Phone.FIRE);
+        waitMode(4);
+        Phone.press(keys[child], Phone.FIRE);
+        waitMode(13);
+        String answer = Unit.currentText;
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        // Back to the top menu, through any messages the talk brought.
+        for (int i = 0; i < 200 && (Game.mode != 4 || Game.nextMode != -1 || Game.frameCounter < 3); i++) {
+            if (Game.mode == 17 && Game.frameCounter > 4 || Game.mode == 7 && Game.frameCounter > 2) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frame();
+        }
+        return answer;
+    }
+
+    @Test
+    public void talkingAnswersChangesTheLikingAndAskingOutAddsAContact() throws Exception {
+        Unit npc = talkInStreet();
+        assertEquals(-10, npc.stats[39]);
+        assertEquals("T601", topic(0, 0));
+        assertEquals(0, npc.stats[39]);
+        topic(1, 0);
+        topic(1, 1);
+        assertEquals(20, npc.stats[39]);
+        // Liked now: the ask-out answer, and a contact.
+        assertEquals("T608", topic(2, 0));
+        assertEquals(35, npc.stats[39]);
+        assertEquals(1, Unit.contacts[0]);
+        // The right soft key on the top menu ends the talk.
+        Phone.press(Phone.SOFT_RIGHT);
+        waitMode(0);
+        assertEquals(0, Game.menuLevel);
+    }
+
+    @Test
+    public void aCharacterWhoLikesThePlayerALotGivesAGiftCard() throws Exception {
+        Unit npc = talkInStreet();
+        npc.stats[39] = 55;
+        int top = hero().stats[6];
+        boolean card = false;
+        int gift = -1;
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        waitMode(4);
+        Phone.press(Phone.UP, Phone.FIRE);
+        for (int i = 0; i < 300 && !(card && Game.mode == 4); i++) {
+            if (Game.mode == 8 && Game.frameCounter >= 5) {
+                card = true;
+                gift = hero().stats[6];
+                Phone.press(Phone.FIRE);
+            } else if ((Game.mode == 13 || Game.mode == 17) && Game.frameCounter > 4 || Game.mode == 7 && Game.frameCounter > 2) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frame();
+        }
+        assertTrue(card);
+        // The gift was a new top, now in the wardrobe; the player still wears the old one.
+        assertTrue(gift != top);
+        assertTrue(Unit.findItem(gift, -1) >= 0);
+        assertEquals(top, hero().stats[6]);
+    }
 }

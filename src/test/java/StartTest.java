@@ -36,8 +36,9 @@ public class StartTest {
         Phone.until(17, -2);
         Phone.frames(2);
         Unit hero = Game.units[0];
-        Phone.press(Phone.RIGHT);
         assertEquals(1, hero.stats[0]);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, hero.stats[0]);
         // Row 1, key 5 starts typing the name: 2 is A, 2 2 is B, then 3 is D and 4 is G; the
         // left soft key ends it.
         Phone.press(Phone.DOWN, 53, 50, 50, 51, 52);
