@@ -217,7 +217,7 @@ final class WorldPacks {
     }
 
     // /9: the tile sheet (a module and frame per style, floors 44x22, wall halves 22x33) with
-    // 202 palettes, and the object sheet (an anim per type and colour) with 8 palettes.
+    // 202 palettes, and the object sheet (an anim per type and colour).
     static PackWriter sheets() {
         SheetWriter tiles = new SheetWriter();
         for (int f = 0; f < 72; f++) {
@@ -235,8 +235,10 @@ final class WorldPacks {
                 things.anim(things.frame(things.block(t[1], t[2], 1 + c), -t[1] / 2, -t[2]));
             }
         }
-        for (int p = 0; p < 8; p++) {
-            things.palette(0x7C00 >> p, 0x03E0 + p, 0x001F + (p << 10), 0x7FE0 - p);
+        // 40 palettes: the decoration shop offers paletteCount / 3 of them, and a door's colour
+        // slot holds its destination (0..38), which the shop also reads as a palette.
+        for (int p = 0; p < 40; p++) {
+            things.palette(0x7C00 - (p << 10), 0x03E0 + p, 0x001F + (p << 10), 0x7FE0 - p);
         }
         return new PackWriter().add(0, tiles.bytes()).add(0, things.bytes());
     }

@@ -509,11 +509,6 @@ public final class Unit
         return Game.gridData[n3 + 63 + n2];
     }
 
-    /**
-     * Builds the composited frames for one character into the next free image set of the shared
-     * sheet; the player (n2 = 0) uses its own parts, and NPCs either copy parts from other units
-     * or use their own stats.
-     */
     // Rebuilds the player's look from the outfit still worn (stats 6 to 9), dropping a shop preview.
     static void restoreOutfit() {
         final Unit player = Game.units[0];
@@ -521,6 +516,11 @@ public final class Unit
         player.loadSpriteSet((player.stats[0] << 1) + 7, 0, true);
     }
 
+    /**
+     * Builds the composited frames for one character into the next free image set of the shared
+     * sheet; the player (n2 = 0) uses its own parts, and NPCs either copy parts from other units
+     * or use their own stats.
+     */
     final void loadSpriteSet(final int n, final int n2, final boolean b) {
         // During story state 2 values 8 to 19 on level 30, certain parts are blanked and frames
         // above 112 are still built.

@@ -273,6 +273,10 @@ final class World {
         }
         if (!continueGame) {
             Unit.resetState();
+            // A new player owns no clothes from the shop yet (-1 in the wardrobe grid).
+            for (int i = 0; i < Game.gridData.length; i++) {
+                Game.gridData[i] = -1;
+            }
         }
         targetEntity = -1;
         selectedObject = -1;

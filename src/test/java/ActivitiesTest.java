@@ -185,4 +185,206 @@ public class ActivitiesTest {
         assertTrue(Unit.findItem(gift, -1) >= 0);
         assertEquals(top, hero().stats[6]);
     }
+
+    @Test
+    public void thePhoneShowsItsTabsAndInvitesAndRemovesContacts() throws Exception {
+        Phone.newGame();
+        Unit.addToParty(Game.units[1]);
+        Unit.addToParty(Game.units[2]);
+        // Place 14, open and visited, can be offered for a date.
+        Unit.achieved[14] = 1;
+        Unit.achievedSet[14] = false;
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(16, Game.state);
+        assertEquals(24, Game.mode);
+        Phone.press(Phone.RIGHT);
+        assertEquals(26, Game.mode);
+        Phone.press(Phone.RIGHT);
+        assertEquals(27, Game.mode);
+        Phone.frames(3);
+        assertTrue(!Game.noContacts);
+        // The first contact, on a date at place 14.
+        Phone.press(Phone.FIRE);
+        assertEquals(77, Game.mode);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(141 + 14, Game.menuEntries[0]);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        assertEquals(1, World.storyState[25]);
+        assertEquals(14, World.storyState[24]);
+        // Back in play with the news; then the second contact, removed.
+        assertEquals(8, Game.state);
+        Phone.readMessages();
+        Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Phone.frames(3);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(77, Game.mode);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(78, Game.mode);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        assertEquals(1, Unit.contacts[0]);
+        assertTrue(Unit.contacts[1] != 2);
+    }
+
+    // At the street's counter, through its menu's entry (0 shop, 1 hair salon), into the shop.
+    static void shop(int entry, int mode) throws Exception {
+        PlayTest.toStreet();
+        Phone.hold(57, 11);
+        Phone.hold(55, 6);
+        assertEquals(2, World.selectedObject);
+        Phone.press(Phone.FIRE);
+        waitMode(3);
+        Phone.press(entry == 0 ? Phone.UP : Phone.LEFT, Phone.FIRE);
+        for (int i = 0; i < 40 && !(Game.state == 18 && Game.mode == mode); i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+    }
+
+    // Frames until the shop's mode is m, then answers its question yes.
+    static void yesIn(int m) throws Exception {
+        for (int i = 0; i < 40 && !(Game.mode == m && Unit.questionText != null); i++) {
+            Phone.frame();
+        }
+        Phone.frames(2);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+    }
+
+    @Test
+    public void theShopSellsClothesAndTheSalonRestylesHair() throws Exception {
+        shop(0, 38);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertEquals(40, Game.mode);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < 40 && Game.mode != 42; i++) {
+            Phone.frame();
+        }
+        Phone.press(Phone.FIRE);
+        yesIn(43);
+        yesIn(44);
+        assertEquals(40, hero().stats[35]);
+        assertTrue(Unit.findItem(0, -1) >= 0);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(8, 0);
+        assertEquals(9, Game.location);
+        int hair = hero().stats[5];
+        Phone.hold(Phone.UP, 1);
+        Phone.press(Phone.FIRE);
+        waitMode(3);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        for (int i = 0; i < 40 && !(Game.state == 18 && Game.mode == 62); i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < 40 && Game.mode != 63; i++) {
+            Phone.frame();
+        }
+        Phone.frames(2);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        yesIn(65);
+        Phone.until(8, 0);
+        assertEquals(hair + 1, hero().stats[5]);
+    }
+
+    @Test
+    public void theWardrobePutsOnClothesTheWayOwns() throws Exception {
+        Phone.newGame();
+        Unit.setGridValue(5, -1, (byte) 3);
+        Phone.hold(51, 16);
+        assertEquals(4, World.selectedObject);
+        Phone.press(Phone.FIRE);
+        waitMode(3);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 40 && !(Game.state == 18 && Game.mode == 59); i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+        assertEquals(2, Game.work[4]);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.frames(12);
+        assertEquals(5, hero().stats[6]);
+        assertEquals(3, hero().stats[7]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(8, 0);
+        assertEquals(1, Game.location);
+    }
+
+    @Test
+    public void homeDecorationRecoloursFurniture() throws Exception {
+        shop(0, 38);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 60 && Game.mode != 47; i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+        byte colour = Game.objectPalettes[0];
+        Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        yesIn(50);
+        assertEquals(40, hero().stats[35]);
+        assertTrue(Game.objectPalettes[0] != colour);
+    }
+
+    @Test
+    public void homeDecorationRedoesWallsAndFloor() throws Exception {
+        shop(0, 38);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 60 && Game.mode != 53; i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+        byte[] styles = (byte[]) Game.outfitTable.clone();
+        // Wall style and colour, then floor style and colour.
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        yesIn(55);
+        assertEquals(40, hero().stats[35]);
+        assertTrue(styles[0] != Game.outfitTable[0] && styles[2] != Game.outfitTable[2]);
+    }
+
+    @Test
+    public void thePauseMenuOpensTheMapOptionsAndGoesBackToTheMainMenu() throws Exception {
+        Phone.newGame();
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(32, Game.mode);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertEquals(15, Game.state);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.until(8, 0);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(2);
+        assertEquals(73, Game.mode);
+        byte vibration = Game.saveHeader;
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertEquals(1 - vibration, Game.saveHeader);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(32, Game.mode);
+        // Main menu, without saving.
+        Phone.choose(3);
+        yesIn(74);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.until(6, -2);
+        assertEquals(6, Game.state);
+    }
+
+    @Test
+    public void thePauseMenuExits() throws Exception {
+        Phone.newGame();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(4);
+        yesIn(74);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        assertEquals(-1, Game.state);
+    }
 }
