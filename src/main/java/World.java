@@ -707,9 +707,9 @@ final class World {
         Game.font.drawString(g, text, 120, 3, 17, 0);
     }
 
-    // The icon of an item or stat, as its stat table entry names it.
+    // The icon of an item or stat: the icon sheet's anim of that id.
     static void drawItem(Graphics g, int id, int x, int y, int anchor) {
-        Game.sprites[1].paintFrame(g, 62, 0, x, y, 0, 0, 0);
+        Game.sprites[1].paintFrame(g, id & 0xff, 0, x, y, 0, 0, 0);
     }
 
     // The name of the place the door in reach leads to.
@@ -728,7 +728,13 @@ final class World {
         }
     }
 
+    // A contact of the player's carries the contact icon over the head.
     static void drawCharacter(Graphics g, Unit unit) {
+        for (int i = 0; i < Unit.contacts.length && Unit.contacts[i] > 0; i++) {
+            if (Unit.contacts[i] == unit.memory[6]) {
+                Game.sprites[1].paintFrame(g, 84 + unit.stats[0], 0, (unit.bounds[0] + unit.bounds[2]) / 2 - 13, unit.bounds[1] - 22, 0, 0, 0);
+            }
+        }
     }
 
     // Puts the marker actor over the actor's head, on the side it faces.
@@ -740,7 +746,11 @@ final class World {
         marker.y = r[1];
     }
 
+    // Drops the images of one of the world's sheets to make room.
     static void clearSprites(int set) {
+        if (sprites[set] != null) {
+            sprites[set].clearImageCache();
+        }
         System.gc();
     }
 
@@ -1225,10 +1235,18 @@ final class World {
         return kind >= 0 && kind < npcRoles.length ? npcRoles[kind] : -1;
     }
 
+    // Marks an active character's tile again after its action changed.
     static void refreshUnit(int idx) {
+        Unit unit = Game.units[idx];
+        if (unit != null && unit.memory != null && unit.isActive() && unit.position[0] >= 0) {
+            unit.setPosition(unit.position[0], unit.position[1]);
+        }
     }
 
     static void refreshUnits() {
+        for (int i = 1; i < Game.units.length; i++) {
+            refreshUnit(i);
+        }
     }
 
     // Turns the NPC towards the player.
