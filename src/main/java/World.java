@@ -55,6 +55,7 @@ final class World {
     static long[] actionTimes = new long[64];
     // [70] money before a change, [71] money after it.
     static int[] moneyBackup = new int[72];
+    // Money earned by activities, which the story's savings goal counts.
     static int money;
 
     // ---- drawing
@@ -1139,6 +1140,10 @@ final class World {
                 Unit.addToParty(Game.units[targetEntity]);
             } else {
                 unit.changeStat(stat, change);
+                // Money earned counts towards the story's savings goal.
+                if (stat == 35 && change > 0) {
+                    money += change;
+                }
             }
         }
         return costOnly ? cost : off;
