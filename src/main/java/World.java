@@ -448,7 +448,9 @@ final class World {
     }
 
     // Reads back what Game.saveGame wrote into saveBuffer (location and options are read there).
+    // A later game from the menu is a new one unless Continue is chosen again.
     private static void restore() {
+        continueGame = false;
         byte[] b = Game.saveBuffer;
         Unit player = Game.units[0];
         for (int i = 0; i < Unit.statCount; i++) {

@@ -37,10 +37,12 @@ public class PlayTest {
     }
 
     @Test
-    public void peopleStopThePlayerAndTheCameraFollowsIntoTheOtherHalf() throws Exception {
+    public void peopleStopThePlayerAndWalkAndTheCameraFollowsIntoTheOtherHalf() throws Exception {
         toStreet();
         Unit npc = Game.units[1];
         int camera = World.cameraX;
+        // The other character walks its waypoints meanwhile.
+        int walker = Game.units[2].position[0];
         // Along y towards the standing character at (5, 2): the player stops a tile short.
         Phone.hold(57, 8);
         Phone.hold(51, 8);
@@ -50,6 +52,7 @@ public class PlayTest {
         Phone.hold(57, 60);
         Phone.frames(20);
         assertTrue(World.cameraX > camera);
+        assertTrue(Game.units[2].position[0] != walker);
     }
 
     @Test

@@ -82,6 +82,7 @@ public class StartTest {
         assertEquals(7, Game.menuInfo[1]);
         Phone.choose(1);
         Phone.until(8, 0);
+        assertFalse(World.continueGame);
         return saved();
     }
 
