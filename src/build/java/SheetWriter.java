@@ -25,23 +25,6 @@ final class SheetWriter {
     private final Map<String, Integer> shared = new HashMap<String, Integer>();
     private int partCount, frameCount, animFrameCount, animCount;
 
-    /** A blank "universal" sheet: frameTotal frames, each one 8x8 block of colour 1, animTotal
-     * one-frame animations (animation i shows frame i % frameTotal), paletteTotal grey palettes. */
-    static byte[] blank(int frameTotal, int animTotal, int paletteTotal) {
-        SheetWriter s = new SheetWriter();
-        int m = s.block(8, 8, 1);
-        for (int f = 0; f < frameTotal; f++) {
-            s.frame(m, 0, 0);
-        }
-        for (int a = 0; a < animTotal; a++) {
-            s.anim(a % frameTotal);
-        }
-        for (int p = 0; p < paletteTotal; p++) {
-            s.palette(0x4210);
-        }
-        return s.bytes();
-    }
-
     /** A w x h module (w <= 127, w * h <= 5570) of colour index colour; returns its index. */
     int block(int w, int h, int colour) {
         modules.write(w);

@@ -25,11 +25,9 @@ final class World {
     static final long MINUTE = 1000L;
     static final long HOUR = 60 * MINUTE;
     static final long DAY = 24 * HOUR;
-    // Entry types: a camera zone, the player's start, an NPC spawn point, a waypoint.
+    // Entry types: a camera zone, the player's start (2 is an NPC spawn point, 97 a waypoint).
     static final int GATE = 1;
     static final int START = 3;
-    static final int SPAWN = 2;
-    static final int WAYPOINT = 97;
 
     // ---- loading
     static boolean loadingFlag;
