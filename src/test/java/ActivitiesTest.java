@@ -291,7 +291,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void theWardrobePutsOnClothesTheWayOwns() throws Exception {
+    public void theWardrobePutsOnClothesThePlayerOwns() throws Exception {
         Phone.newGame();
         Unit.setGridValue(5, -1, (byte) 3);
         Phone.hold(51, 16);
