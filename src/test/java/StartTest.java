@@ -109,7 +109,9 @@ public class StartTest {
     @Test
     public void aShortOrMissingSaveIsNotOffered() throws Exception {
         Phone.boot();
-        RecordStore store = RecordStore.openRecordStore("MiamiNights0", true);
+        // The save's store is named as the options store is, with 0 for its last 1.
+        String options = RecordStore.listRecordStores()[0];
+        RecordStore store = RecordStore.openRecordStore(options.substring(0, options.length() - 1) + 0, true);
         store.addRecord(new byte[100], 0, 100);
         store.closeRecordStore();
         Phone.toMenu();
