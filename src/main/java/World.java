@@ -511,7 +511,11 @@ final class World {
             Unit.frameIndex[unit.stats[0]] = unit.memory[15];
             unit.loadSpriteSet(7 + unit.stats[0] * 2, b[p], true);
         }
-        // The player's look, in image set 0, while the part sheets still hold their pixels.
+        // The player's look, in image set 0, while the part sheets still hold their pixels; the
+        // parts are built again in the player's colours rather than taken from another's look.
+        for (int k = 0; k < 12; k++) {
+            Game.sheetGroups[k / 6][k % 6].imageCache = null;
+        }
         Unit.frameIndex[player.stats[0]] = 0;
         player.loadSpriteSet(7 + player.stats[0] * 2, 0, true);
         Game.actors[0].sprite = Game.unitSheets[player.stats[0]];

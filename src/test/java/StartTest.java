@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -71,6 +72,13 @@ public class StartTest {
         }
         for (int i = 0; i < 3; i++) {
             out.append(" c").append(Unit.contacts[i]);
+        }
+        // The player's look, pixel by pixel: its parts in the player's own colours.
+        Image[] look = Game.unitSheets[hero.stats[0]].imageCache[hero.memory[15]];
+        for (int f = 0; f < look.length; f++) {
+            int[] pixels = new int[look[f].getWidth() * look[f].getHeight()];
+            look[f].getRGB(pixels, 0, look[f].getWidth(), 0, 0, look[f].getWidth(), look[f].getHeight());
+            out.append(' ').append(java.util.Arrays.hashCode(pixels));
         }
         return out.append(" s39=").append(Game.units[3].stats[39]).toString();
     }
