@@ -79,8 +79,7 @@ final class PackWriter {
         out.write(0);
         le32(out, values.length);
         for (short v : values) {
-            out.write(v);
-            out.write(v >> 8);
+            le16(out, v);
         }
         return out.toByteArray();
     }

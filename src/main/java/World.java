@@ -548,18 +548,22 @@ final class World {
             return;
         }
         SpriteSheet tiles = sprites[0];
+        int wall = style(0);
+        int wallPalette = style(1);
+        int floor = style(2);
+        int floorPalette = style(3);
         int[] p = new int[2];
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
                 toScreen(tx << 8, ty << 8, p);
                 // p is the tile's top corner; a wall is its two halves standing 11 pixels higher.
                 if ((tileFlags[tx + ty * mapWidth] & 1) != 0) {
-                    tiles.currentPalette = style(1);
-                    tiles.drawTile(g, style(0), p[0] - 22, p[1] + 38 - 11, 0, 0, 0);
-                    tiles.drawTile(g, style(0) + 1, p[0], p[1] + 38 - 11, 0, 0, 0);
+                    tiles.currentPalette = wallPalette;
+                    tiles.drawTile(g, wall, p[0] - 22, p[1] + 38 - 11, 0, 0, 0);
+                    tiles.drawTile(g, wall + 1, p[0], p[1] + 38 - 11, 0, 0, 0);
                 } else {
-                    tiles.currentPalette = style(3);
-                    tiles.drawTile(g, style(2), p[0] - 22, p[1] + 38, 0, 0, 0);
+                    tiles.currentPalette = floorPalette;
+                    tiles.drawTile(g, floor, p[0] - 22, p[1] + 38, 0, 0, 0);
                 }
             }
         }
@@ -672,7 +676,7 @@ final class World {
             dayIndex = day;
             Unit.loadData();
         }
-        storyState[2] = (byte) (gameTime % DAY / HOUR);
+        storyState[2] = (byte) hour();
         dayPhase = isNight() ? 1 : 0;
         if (g == null) {
             return;
@@ -1012,20 +1016,25 @@ final class World {
         Game.uiActors[4].update();
     }
 
+    // The 16-bit value at b[i], low byte first, as the world's tables hold them.
+    private static int u16(byte[] b, int i) {
+        return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
+    }
+
     private static int actionName(int action) {
-        return (actions[action * 6] & 0xff) | (actions[action * 6 + 1] & 0xff) << 8;
+        return u16(actions, action * 6);
     }
 
     // Name of entry i of the talk menu at the current level.
     private static int nodeName(int i) {
         int n = Game.menuLevel == 0 ? findSubmenu(i, -1) : findSubmenu(Game.history[0], i);
-        return (menuTree[n + 1] & 0xff) | (menuTree[n + 2] & 0xff) << 8;
+        return u16(menuTree, n + 1);
     }
 
     // A list's entries, one under the other.
     static void drawSubmenu(Graphics g, boolean labels) {
         int n = node(2);
-        int first = (menuTree[n + 1] & 0xff) | (menuTree[n + 2] & 0xff) << 8;
+        int first = u16(menuTree, n + 1);
         g.setClip(0, 38, 240, 240);
         for (int i = 0; i < (menuTree[n + 5] & 0xff); i++) {
             g.setColor(i == Game.menuIndex ? 0xF0C060 : 0xE0E0D0);
@@ -1063,7 +1072,7 @@ final class World {
         dialogueNpc = menuTree[n + 3];
         for (dialogueTopic = 0;; dialogueTopic++) {
             int r = Unit.findDialogue(dialogueNpc, dialogueTopic);
-            int condition = (Unit.dialogueData[r] & 0xff) | (Unit.dialogueData[r + 1] & 0xff) << 8;
+            int condition = u16(Unit.dialogueData, r);
             if (Unit.dialogueData[r + 2] != 0 || Unit.checkCondition(condition, target, false)) {
                 Unit.checkCondition(condition, target, true);
                 break;
@@ -1099,7 +1108,7 @@ final class World {
         int param = getActionParam(action, 5);
         Unit player = Game.units[0];
         applyEffects(player, costTable, actionCosts[getActionValue(param, -1)] + 6, false, false);
-        int screen = actionParams[param * 5 + 1];
+        int screen = getActionValue(param, 1);
         if (screen > 0) {
             Game.setState(18);
             Game.mode = 36;
@@ -1133,7 +1142,7 @@ final class World {
         int cost = 0;
         for (int i = 0; i < count; i++, off += 3) {
             int stat = data[off] & 0xff;
-            int change = (short) ((data[off + 1] & 0xff) | data[off + 2] << 8);
+            int change = (short) u16(data, off + 1);
             if (costOnly) {
                 if (stat == 35) {
                     cost -= change;
@@ -1188,18 +1197,22 @@ final class World {
 
     // ================================================================ time and money
 
+    private static int hour() {
+        return (int) (gameTime % DAY / HOUR);
+    }
+
     static boolean isNight() {
-        int hour = (int) (gameTime % DAY / HOUR);
+        int hour = hour();
         return hour >= 22 || hour < 6;
     }
 
     static boolean isDusk() {
-        int hour = (int) (gameTime % DAY / HOUR);
+        int hour = hour();
         return hour >= 19 && hour < 22;
     }
 
     static boolean isDawn() {
-        int hour = (int) (gameTime % DAY / HOUR);
+        int hour = hour();
         return hour >= 6 && hour < 8;
     }
 
@@ -1232,7 +1245,7 @@ final class World {
 
     // Where kind's record (0), its stat values (1) or its random sets (-1) start in npcData.
     static int npcOffset(int kind, int section) {
-        int base = (npcData[1 + kind * 2] & 0xff) | (npcData[2 + kind * 2] & 0xff) << 8;
+        int base = u16(npcData, 1 + kind * 2);
         if (section == 0) {
             return base;
         }
