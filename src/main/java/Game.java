@@ -18,12 +18,18 @@ import javax.microedition.rms.RecordStoreException;
 public final class Game extends Canvas
     implements Runnable
 {
+        /**
+         * Read by state 23 and cleared there every frame.
+         */
         public static int currentScene = 0;
 
         static byte[][] anchorTable;
 
         static byte[][][] clothesPrices;
 
+        /**
+         * Byte 0 is the index into the animation ids that follow it.
+         */
         static byte[] buffer;
 
         static int[] rewardTable = {
@@ -47,6 +53,7 @@ public final class Game extends Canvas
 
         static int state;
 
+        // 確認ダイアログの選択 (1 = 左, 0 = 右)
         static int subState;
 
         static boolean fullRedraw;
@@ -97,6 +104,9 @@ public final class Game extends Canvas
 
         static int menuLevel;
 
+        /**
+         * One selected index per menu level, up to three levels, indexed by menuLevel.
+         */
         static byte[] history;
 
         static int levelIndex;
@@ -115,6 +125,11 @@ public final class Game extends Canvas
 
         static SpriteSheet font;
 
+        /**
+         * [0] object to act on when play resumes (-1 none), [1] menu index for it, [3] non-zero
+         * freezes game time and entity updates, [4] positive value forces a player animation, [5]
+         * number of scripted events, [6] events run so far.
+         */
         static int[] eventParams;
 
         static boolean phoneAfterTalk;
@@ -129,10 +144,14 @@ public final class Game extends Canvas
 
         static String[] menuLabels;
 
+        // [0] cursor, [1] entry count, [2] title, [3] soft key label, [5] return mode
         static int[] menuInfo;
 
         static int[] statList;
 
+        /**
+         * RGB colours indexed by a unit's stats[12], 8 entries.
+         */
         static int[] palette;
 
         static int sequenceState;
@@ -143,6 +162,9 @@ public final class Game extends Canvas
 
         static boolean menuChanged;
 
+        /**
+         * Values listed in state 18 menus; entry n shows or selects choiceValues[n - 1].
+         */
         static int[] choiceValues;
 
         static int shopListSize;
@@ -179,6 +201,8 @@ public final class Game extends Canvas
 
         static boolean lookChanged;
 
+        // ==== RMS save/load scratch state ====
+        // ==== RMS セーブ/ロード用スクラッチ状態 ====
         static final byte[] emptyBuffer = new byte[1];
 
         static byte[] saveBuffer;
@@ -189,6 +213,7 @@ public final class Game extends Canvas
 
         private long frameStartMs;
 
+        // per key: positive = frames held, negative = just released, 0 = idle
         static byte[] keys;
 
         static byte[] cacheB;
@@ -211,6 +236,8 @@ public final class Game extends Canvas
 
         private static int bannerHeight;
 
+        private static int sharedValue;
+        private static int sharedValueCopy = ((Game) null).sharedValue;
         private static int bannerOffset;
 
         private static int bannerTop;
@@ -225,8 +252,20 @@ public final class Game extends Canvas
 
         static boolean isArrowKey;
 
+        /**
+         * Scratch slots shared by every state and mode. Each one gives the slots its own meaning, so
+         * any code that reads a slot must first set it on entry.
+         */
+        /**
+         * Shared menu cursor: [0] is the drawn row or -1, [1] the selection, [2] the list, [3] the
+         * page, [4] the entry count, [5] the action state, and [6]/[7] the highlight position.
+         */
         static int[] work;
 
+        // four bytes per slot: top, top colour, bottom, bottom colour
+        /**
+         * Four bytes per style, read by styleIndex * 4.
+         */
         static byte[] outfitTable;
 
         static int[] topStyles;
