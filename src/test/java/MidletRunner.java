@@ -5,13 +5,14 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
+import org.microemu.MIDletBridge;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Runs each test of a class inside a new MicroEmulator MIDlet class loader, as the phone loads
  * the game: its resource reads (String.class.getResourceAsStream) then find the packs, and each
- * test starts the MIDlet afresh, with fresh statics.
+ * test starts the MIDlet afresh, with fresh statics, on a new phone.
  */
 public class MidletRunner extends BlockJUnit4ClassRunner {
     public MidletRunner(Class<?> test) throws Exception {
@@ -19,6 +20,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
     }
 
     protected void runChild(FrameworkMethod method, RunNotifier notifier) {
+        // A new phone for each test, so with empty record stores.
+        MIDletBridge.setMicroEmulator(null);
         try {
             BlockJUnit4ClassRunner fresh = new BlockJUnit4ClassRunner(load(getTestClass().getName()));
             fresh.filter(Filter.matchMethodDescription(describeChild(method)));

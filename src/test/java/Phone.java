@@ -23,7 +23,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The phone in tests: a MicroEmulator device with no window and record stores in memory (kept
- * across MIDlet restarts in one run), and the game's canvas driven a frame at a time, as its run
+ * across MIDlet restarts in one test), and the game's canvas driven a frame at a time, as its run
  * loop drives it, with a frame every 66 ms of game time.
  */
 public class Phone {
@@ -62,7 +62,7 @@ public class Phone {
         g = Image.createImage(240, 320).getGraphics();
     }
 
-    // Starts the MIDlet's canvas and runs it to the sound prompt.
+    // Starts the MIDlet's canvas and runs it to the sound prompt, in at most 300 frames.
     static void boot() throws Exception {
         device();
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
@@ -70,9 +70,10 @@ public class Phone {
         game = new Game();
         GLoftMMN.game = game;
         set(game, "busy", Boolean.TRUE);
-        while (Game.state != 3) {
+        for (int i = 0; i < 300 && Game.state != 3; i++) {
             frame();
         }
+        org.junit.Assert.assertEquals(3, Game.state);
     }
 
     static void set(Object on, String name, Object value) throws Exception {

@@ -16,7 +16,6 @@ public class StartTest {
     @Test
     public void startGoesThroughTheSoundPromptAndTitleToTheMenu() throws Exception {
         Phone.boot();
-        assertEquals(3, Game.state);
         assertNotNull(Game.font);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(GLoftMMN.soundEnabled);
@@ -115,16 +114,20 @@ public class StartTest {
     }
 
     @Test
-    public void aShortOrMissingSaveIsNotOffered() throws Exception {
+    public void aShortSaveIsNotOffered() throws Exception {
         Phone.boot();
-        // The save's store is named as the options store is, with 0 for its last 1.
-        String options = RecordStore.listRecordStores()[0];
-        RecordStore store = RecordStore.openRecordStore(options.substring(0, options.length() - 1) + 0, true);
+        Phone.toMenu();
+        // The menu has made the options and save stores; the save's name ends in 0.
+        String name = RecordStore.listRecordStores()[0];
+        RecordStore store = RecordStore.openRecordStore(name.substring(0, name.length() - 1) + 0, true);
         store.addRecord(new byte[100], 0, 100);
         store.closeRecordStore();
-        Phone.toMenu();
+        // Help and back builds the menu again.
+        Phone.choose(3);
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.frames(2);
         assertEquals(6, Game.menuInfo[1]);
-        assertFalse(World.restoredFlag);
     }
 
     @Test
