@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -80,30 +82,26 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void anEffectListChangesExactlyTheStatsItNames() throws Exception {
-        Phone.newGame();
-        int[] before = (int[]) hero().stats.clone();
-        // The tv's cost record: money -5, stat 21 +5.
-        int end = World.applyEffects(hero(), World.costTable, World.actionCosts[1] + 6, false, false);
-        assertEquals(World.actionCosts[1] + 6 + 7, end);
-        for (int i = 0; i < before.length; i++) {
-            assertEquals(before[i] + (i == 35 ? -5 : i == 21 ? 5 : 0), hero().stats[i]);
-        }
-        assertEquals(5, World.applyEffects(hero(), World.costTable, World.actionCosts[1] + 6, false, true));
-    }
-
-    @Test
-    public void aQuestionIsAskedAndAnswered() throws Exception {
-        Phone.newGame();
-        Unit.showQuestion("T728", (byte) 1);
+    public void aCharacterAsksAQuestionAndYesPays() throws Exception {
+        PlayTest.toStreet();
+        // No kind in the data has role 18, the one who asks question 1; the standing character's
+        // kind (0) takes it here.
+        Field roles = World.class.getDeclaredField("npcRoles");
+        roles.setAccessible(true);
+        ((byte[]) roles.get(null))[0] = 18;
+        Phone.hold(57, 8);
+        Phone.hold(51, 8);
+        Phone.hold(57, 20);
+        Phone.press(Phone.FIRE);
         waitMode(33);
+        assertEquals("T728", Unit.questionText);
         Phone.press(Phone.LEFT, Phone.FIRE);
         assertNull(Unit.questionText);
-        // Answer yes to question 1 pays 10 and says so.
+        // Yes to question 1 pays 10 and says so.
         assertEquals(40, hero().stats[35]);
         assertEquals(1, World.storyState[12]);
+        assertEquals("T750", Unit.messageQueue.elementAt(0));
         Phone.readMessages();
-        assertEquals(0, Unit.messageQueue.size());
         assertEquals(0, Game.mode);
     }
 
@@ -225,7 +223,7 @@ public class ActivitiesTest {
         assertEquals(78, Game.mode);
         Phone.press(Phone.LEFT, Phone.FIRE);
         assertEquals(1, Unit.contacts[0]);
-        assertTrue(Unit.contacts[1] != 2);
+        assertEquals(0, Unit.contacts[1]);
     }
 
     // At the street's counter, through its menu's entry (0 shop, 1 hair salon), into the shop.

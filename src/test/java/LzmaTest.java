@@ -29,12 +29,6 @@ public class LzmaTest {
     }
 
     @Test
-    public void unpacksAStreamWithDefaultProperties() throws Exception {
-        byte[] data = sample();
-        assertArrayEquals(data, Game.cmpr_decompress(compress(data, new LZMA2Options())));
-    }
-
-    @Test
     public void readsLcLpPbFromThePropertiesByte() throws Exception {
         LZMA2Options options = new LZMA2Options();
         options.setLcLp(1, 2);

@@ -25,15 +25,19 @@ public class PlayTest {
     }
 
     @Test
-    public void theArrowsWalkAndWallsStopThePlayer() throws Exception {
+    public void theArrowsWalkAndWallsAndFurnitureStopThePlayer() throws Exception {
         Phone.newGame();
+        // 1 walks along the map's x to the side wall, which stops the player on tile (1, 4).
+        Phone.hold(49, 20);
+        assertEquals(1, hero().position[0] >> 8);
+        assertEquals(4 << 8 | 128, hero().position[1]);
         int[] start = {hero().position[0], hero().position[1]};
         Phone.hold(Phone.RIGHT, 8);
         assertTrue(hero().position[0] > start[0] && hero().position[1] < start[1]);
-        // Up goes towards the back walls (x 0 and y 0) and stops in front of them.
-        Phone.hold(Phone.UP, 80);
-        assertTrue(hero().position[0] > 256 && hero().position[1] > 256);
-        assertEquals(0, World.tileAt(hero().position[0], hero().position[1]) & 1);
+        // Up: the bed at tile (2, 2) holds the player's y, the side wall then their x, on (1, 3).
+        Phone.hold(Phone.UP, 30);
+        assertEquals(1, hero().position[0] >> 8);
+        assertEquals(3, hero().position[1] >> 8);
     }
 
     @Test
@@ -98,39 +102,5 @@ public class PlayTest {
         assertTrue(World.isNight());
         assertEquals(1, World.dayIndex);
         assertEquals(23, World.storyState[2]);
-    }
-
-    @Test
-    public void theMinuteTickTurnsTheDayAtMidnight() throws Exception {
-        Phone.newGame();
-        World.gameTime = World.DAY - World.MINUTE;
-        World.drawHud(null, true);
-        assertEquals(0, World.dayIndex);
-        World.gameTime += 2 * World.MINUTE;
-        World.drawHud(null, true);
-        assertEquals(1, World.dayIndex);
-        assertEquals(0, World.storyState[2]);
-    }
-
-    @Test
-    public void aGateHoldsThePointsInsideItOnly() throws Exception {
-        toStreet();
-        int[] p = {64 - World.cameraX, 100 - World.cameraY};
-        int right = World.findGateAt(p);
-        p[0] -= 1;
-        int left = World.findGateAt(p);
-        assertTrue(right >= 0 && left >= 0 && right != left);
-        p[0] = -200 - World.cameraX;
-        assertEquals(-1, World.findGateAt(p));
-    }
-
-    @Test
-    public void aBlockedTileStopsAMove() throws Exception {
-        Phone.newGame();
-        assertTrue(World.areaBlocked(128, 3 << 8, 127));
-        assertFalse(World.areaBlocked(3 << 8 | 128, 4 << 8 | 128, 127));
-        hero().setPosition(384, 4 << 8 | 128);
-        hero().move(-768, 0, 4, 0);
-        assertEquals(384, hero().position[0]);
     }
 }

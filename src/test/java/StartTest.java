@@ -57,7 +57,9 @@ public class StartTest {
         assertEquals(1, Game.location);
         assertEquals("BDG", Game.playerName);
         assertTrue(hero.isActive());
-        assertTrue(World.tileAt(hero.position[0], hero.position[1]) != 1);
+        // At the home's start, the middle of tile (3, 4).
+        assertEquals(3 << 8 | 128, hero.position[0]);
+        assertEquals(4 << 8 | 128, hero.position[1]);
     }
 
     // What a save keeps, as text.
