@@ -888,26 +888,32 @@ final class World {
 
     // ================================================================ selection and objects
 
-    // True while the player is still where the last scan was made.
+    // True while the player is still where the last scan was made and no one has come into or
+    // left their reach since.
     static boolean isNear(int x, int y) {
-        return x == nearX && y == nearY;
+        return x == nearX && y == nearY && inReach(x, y) == targetEntity;
+    }
+
+    // The character on a tile next to the position, or -1.
+    private static int inReach(int x, int y) {
+        for (int dy = -1; dy <= 1; dy++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                int id = tileAt(x + (dx << 8), y + (dy << 8)) >> 9 & 31;
+                if (id != 0 && Game.units[id] != null && Game.units[id].isActive()) {
+                    return id;
+                }
+            }
+        }
+        return -1;
     }
 
     // Looks around the player for someone to talk to, then an object, then a door.
     static void approach(int x, int y) {
         nearX = x;
         nearY = y;
-        targetEntity = -1;
+        targetEntity = inReach(x, y);
         selectedObject = -1;
         doorIndex = -1;
-        for (int dy = -1; dy <= 1 && targetEntity < 0; dy++) {
-            for (int dx = -1; dx <= 1 && targetEntity < 0; dx++) {
-                int id = tileAt(x + (dx << 8), y + (dy << 8)) >> 9 & 31;
-                if (id != 0 && Game.units[id] != null && Game.units[id].isActive()) {
-                    targetEntity = id;
-                }
-            }
-        }
         int best = 2 << 8;
         for (int i = 0; i < objectCount; i++) {
             short[] obj = objects[i];
