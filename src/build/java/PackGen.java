@@ -34,7 +34,8 @@ public final class PackGen {
                 .add(0, strings("C", 20)));
         write(dir, "2", WorldPacks.ui());
         write(dir, "4", new PackWriter().add(0, statTable()).add(0, WorldPacks.objectTypes()).add(0, WorldPacks.npcData())
-                .add(0, WorldPacks.tables()).add(0, conditions(273, WorldPacks.answers())).add(0, WorldPacks.dialogues()).add(0, new byte[1])
+                .add(0, WorldPacks.tables()).add(0, conditions(273, WorldPacks.answers())).add(0, WorldPacks.dialogues())
+                .add(0, WorldPacks.reactions())
                 .add(0, bodySheet()).add(0, PART_MAP).add(0, bodySheet()).add(0, PART_MAP));
         for (int g = 0; g < 2; g++) {
             PackWriter parts = new PackWriter();

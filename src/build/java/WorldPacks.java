@@ -61,8 +61,8 @@ final class WorldPacks {
 
     static byte[] tables() {
         // animTable: per action the body anim, delay << 3 | level, 0, 0, overlay (255 none):
-        // 0 stand, 1 walk, 2 wave, 3 cheer.
-        byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, -1};
+        // 0 stand, 1 walk, 2 wave, 3 cheer (an icon over the head while in reach).
+        byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, 70};
         byte[] roles = {-1, -1, 0, 1, -1, -1};
         return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 13, 26, 39, 52, 65, 78}});
     }
@@ -149,6 +149,13 @@ final class WorldPacks {
             out.write(new byte[] {(byte) (liked + 1), (byte) ((liked + 1) >> 8), 1, 0, 0, 0, 2, 0, 10, 0, 0, 0, 0}, 0, 13);
         }
         return out.toByteArray();
+    }
+
+    // Reaction rules (/4 entry 6): a count, their offsets, then a rule: range in tenths of a tile
+    // (255 any), level, condition, count, then {condition, action} each. A character within 1.5
+    // tiles of the player cheers (condition 274 always holds).
+    static byte[] reactions() {
+        return new byte[] {1, 3, 0, 15, 0, 18, 1, 1, 18, 1, 3};
     }
 
     // /8: the map of each location, the NPC kind of unit slots 1..27, placeholders, the first

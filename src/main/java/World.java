@@ -530,13 +530,20 @@ final class World {
     // ================================================================ drawing
 
     // Moves the characters on: their routes and reactions, and every character's animation.
+    // Notes how far each is from the player (slot: the squared distance, 8.8), which the
+    // reactions' ranges read, and marks the one in reach for its overlay (highlightIdx).
     static void beginDraw() {
+        int[] p = Game.units[0].position;
         for (int i = 1; i < Game.units.length; i++) {
             Unit unit = Game.units[i];
             if (unit != null && unit.memory != null && unit.isActive()) {
                 unit.updateMovement();
+                int dx = unit.position[0] - p[0];
+                int dy = unit.position[1] - p[1];
+                unit.slot = dx * dx + dy * dy >> 8;
             }
         }
+        highlightIdx = targetEntity;
     }
 
     // The play area: floor and walls, then objects and characters from back to front.

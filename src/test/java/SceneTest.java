@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -15,5 +17,34 @@ public class SceneTest {
         Phone.press(Phone.FIRE);
         Phone.frames(3);
         assertEquals(Game.units[2], Unit.markedUnit);
+    }
+
+    // The colour on screen at the centre of the actor as drawn, and as the actor alone draws it.
+    static int[] colours(Image screen, Actor actor) {
+        int[] b = actor.getBounds();
+        int[] c = new int[2];
+        Image alone = Image.createImage(240, 320);
+        actor.draw(alone.getGraphics());
+        screen.getRGB(c, 0, 1, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9, 1, 1);
+        alone.getRGB(c, 1, 1, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9, 1, 1);
+        return c;
+    }
+
+    @Test
+    public void aCharacterReactsWithinItsRangeAndShowsItsOverlayInReach() throws Exception {
+        PlayTest.toStreet();
+        Image screen = Image.createImage(240, 320);
+        Phone.g = screen.getGraphics();
+        Unit npc = Game.units[1];
+        // Four tiles away the standing character stands; next to the player it cheers, its icon
+        // over its head.
+        Phone.frames(3);
+        assertEquals(0, npc.memory[2]);
+        Phone.hold(57, 8);
+        Phone.hold(51, 8);
+        Phone.hold(57, 20);
+        assertEquals(3, npc.memory[2]);
+        int[] c = colours(screen, npc.body);
+        assertEquals(c[1], c[0]);
     }
 }
