@@ -69,7 +69,8 @@ final class WorldPacks {
 
     // Talk menu: top count, top nodes, then child nodes; a node is id, name (2), dialogue group,
     // first child, count (children, or a list's entries; 0 for a topic). Top 0 has a topic and a
-    // list of three, top 1 two topics, top 2 one topic; dialogue groups 0 to 4.
+    // list of three (a group for each row from the list's on), top 1 two topics, top 2 one topic;
+    // dialogue groups 0 to 6.
     static byte[] menuTree() {
         return new byte[] {3,
             65, (byte) 140, 3, 0, 0, 2,
@@ -77,8 +78,8 @@ final class WorldPacks {
             67, (byte) 142, 3, 4, 4, 1,
             77, (byte) 143, 3, 0, 0, 0,
             78, (byte) 144, 3, 1, 0, 3,
-            77, (byte) 148, 3, 2, 0, 0,
-            78, (byte) 149, 3, 3, 0, 0,
+            77, (byte) 148, 3, 5, 0, 0,
+            78, (byte) 149, 3, 6, 0, 0,
             77, (byte) 150, 3, 4, 0, 0,
         };
     }
@@ -123,8 +124,8 @@ final class WorldPacks {
     // Conditions 273 on, each holding the answer text it leaves: 273 + 2g when the character
     // likes the player (stat 39 from 20), 274 + 2g always; answers 600 + 2g and 601 + 2g.
     static byte[][] answers() {
-        byte[][] out = new byte[10][];
-        for (int i = 0; i < 10; i++) {
+        byte[][] out = new byte[14][];
+        for (int i = 0; i < 14; i++) {
             int text = 600 + i;
             out[i] = i % 2 == 0 ? new byte[] {0, (byte) text, (byte) (text >> 8), 0, (byte) (39 << 2), 20, 100}
                 : new byte[] {0, (byte) text, (byte) (text >> 8), 0, 2, 0, 0};
@@ -138,7 +139,7 @@ final class WorldPacks {
     // asked out (group 4), the character joins the contacts), the second otherwise (+10).
     static byte[] dialogues() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int groups = 5;
+        int groups = 7;
         out.write(groups);
         for (int g = 0; g < groups; g++) {
             PackWriter.le16(out, 1 + groups * 2 + g * 27 - 1);

@@ -529,15 +529,17 @@ final class World {
 
     // ================================================================ drawing
 
-    // Moves the characters on: their routes and reactions, and every character's animation.
-    // Notes how far each is from the player (slot: the squared distance, 8.8), which the
+    // Moves the characters on: their routes and reactions, and every character's animation; the
+    // one being talked to plays its answer (npcAnim) meanwhile. Notes how far each is from the player (slot: the squared distance, 8.8), which the
     // reactions' ranges read, and marks the one in reach for its overlay (highlightIdx).
     static void beginDraw() {
         int[] p = Game.units[0].position;
         for (int i = 1; i < Game.units.length; i++) {
             Unit unit = Game.units[i];
             if (unit != null && unit.memory != null && unit.isActive()) {
-                unit.updateMovement();
+                if (i != targetEntity || Game.mode != 11 && Game.mode != 12) {
+                    unit.updateMovement();
+                }
                 int dx = unit.position[0] - p[0];
                 int dy = unit.position[1] - p[1];
                 unit.slot = dx * dx + dy * dy >> 8;
@@ -1067,7 +1069,8 @@ final class World {
     }
 
     // Starts a talk with the target (first), or picks the chosen topic's dialogue: the first of
-    // its group's records whose condition holds, whose answer the condition leaves in Unit.
+    // its group's records whose condition holds, whose answer the condition leaves in Unit. The
+    // rows of a list (history[2]) take the groups from the list's own on.
     static void openActionMenu(Graphics g, boolean first) {
         Unit target = Game.units[targetEntity];
         if (first) {
@@ -1082,7 +1085,7 @@ final class World {
             return;
         }
         int n = findSubmenu(Game.history[0], Game.history[1] < 0 ? -1 : Game.history[1]);
-        dialogueNpc = menuTree[n + 3];
+        dialogueNpc = menuTree[n + 3] + Math.max(0, Game.history[2]);
         for (dialogueTopic = 0;; dialogueTopic++) {
             int r = Unit.findDialogue(dialogueNpc, dialogueTopic);
             int condition = u16(Unit.dialogueData, r);

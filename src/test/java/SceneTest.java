@@ -47,4 +47,32 @@ public class SceneTest {
         int[] c = colours(screen, npc.body);
         assertEquals(c[1], c[0]);
     }
+
+    @Test
+    public void theOneTalkedToPlaysItsAnswerAndEachRowOfAListItsOwnTopic() throws Exception {
+        PlayTest.toStreet();
+        Phone.hold(57, 8);
+        Phone.hold(51, 8);
+        Phone.hold(57, 20);
+        Actor npc = Game.actors[Game.units[1].memory[5]];
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(7);
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(4);
+        // Top 0, its list, the third row.
+        Phone.press(Phone.UP, Phone.FIRE);
+        ActivitiesTest.waitMode(4);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        ActivitiesTest.waitMode(16);
+        Phone.press(Phone.DOWN, Phone.DOWN);
+        Phone.game.keyPressed(Phone.FIRE);
+        Phone.frame();
+        Phone.game.keyReleased(Phone.FIRE);
+        for (int i = 0; i < 20 && Game.mode != 12; i++) {
+            Phone.frame();
+        }
+        assertEquals(World.npcAnim, npc.anim);
+        ActivitiesTest.waitMode(13);
+        assertEquals("T607", Unit.currentText);
+    }
 }
