@@ -289,7 +289,8 @@ final class World {
     }
 
     // One loading step per call; true once the location is ready. In the play state it then
-    // starts the fade-in itself.
+    // starts the fade-in itself. For the decoration shop (state 18) it only loads the place to be
+    // seen: no one moves, and no arrival (script, music, the way back) happens.
     static boolean loadLocation(Graphics g, int location) {
         switch (loadStep) {
             case 0:
@@ -310,7 +311,9 @@ final class World {
                 loadStep = 3;
                 return false;
             case 3:
-                placeUnits(location);
+                if (Game.state != 18) {
+                    placeUnits(location);
+                }
                 loadStep = 4;
                 return false;
             default:
@@ -321,6 +324,9 @@ final class World {
                 selectedObject = -1;
                 doorIndex = -1;
                 nearX = -1;
+                if (Game.state == 18) {
+                    return true;
+                }
                 centerOn(0, 0, Game.units[0].position);
                 previousLocation = location;
                 initFlag = false;

@@ -75,4 +75,24 @@ public class SceneTest {
         ActivitiesTest.waitMode(13);
         assertEquals("T607", Unit.currentText);
     }
+
+    @Test
+    public void theDecorationPreviewOfTheHomeLeavesThePlayerAtTheCounter() throws Exception {
+        ActivitiesTest.shop(0, 38);
+        // Walls and floor of the second home, then back out of the shop.
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        for (int i = 0; i < 60 && Game.mode != 53; i++) {
+            Phone.frame();
+        }
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.frames(2);
+        Phone.choose(2);
+        Phone.until(8, 0);
+        Phone.frames(2);
+        assertEquals(9, Game.location);
+        assertEquals(2, World.selectedObject);
+    }
 }
