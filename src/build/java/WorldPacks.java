@@ -180,24 +180,27 @@ final class WorldPacks {
         pack.add(0, story);
         // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe; one camera zone.
         // Street: doors home and to the city map, the shop counter; a camera zone for each half,
-        // in 8-pixel units. Room: a tv and a door to the city map.
+        // in 8-pixel units, and at (3, 5) a tile of the ground the player crosses in move mode 91.
+        // Room: a tv and a door to the city map.
         pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0},
-                new int[0], new int[] {-20, 0, 20, 20}));
+                new int[0], new int[] {-20, 0, 20, 20}, -1));
         pack.add(0, map(12, 6, -1, new int[] {1, 0, 3, 0, 1, 0, 1, 2, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1},
-                new int[] {8, 0, 34, 25, -17, 0, 8, 25}));
-        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20}));
+                new int[] {8, 0, 34, 25, -17, 0, 8, 25}, 5 * 12 + 3));
+        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20},
+                -1));
         return pack;
     }
 
     // A w x h room walled on its back two sides: header, tiles, objects (type, x, y, variant,
-    // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry).
-    static byte[] map(int w, int h, int outfitSlot, int[] objects, int[] npcs, int[] zones) {
+    // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry). Tile
+    // ground (or -1) has bit 7 set, which World reads as bit 15.
+    static byte[] map(int w, int h, int outfitSlot, int[] objects, int[] npcs, int[] zones, int ground) {
         // w, h, home style slot (-1 none), music (-1 none), wall frame, wall palette, floor frame,
         // floor palette.
         byte[] header = {(byte) w, (byte) h, (byte) outfitSlot, -1, 41, 12, 2, 5};
         byte[] tiles = new byte[w * h];
         for (int i = 0; i < w * h; i++) {
-            tiles[i] = (byte) (i % w == 0 || i / w == 0 ? 1 : 0);
+            tiles[i] = (byte) (i == ground ? 0x80 : i % w == 0 || i / w == 0 ? 1 : 0);
         }
         byte[] obj = new byte[objects.length / 6 * 8];
         for (int i = 0; i < objects.length / 6; i++) {

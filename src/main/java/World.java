@@ -210,8 +210,9 @@ final class World {
         mapHeight = mapHeader[1];
         outfitSlot = mapHeader[2] < 0 ? 0 : mapHeader[2];
         tileFlags = new int[mapWidth * mapHeight];
+        // A tile byte of 2 is the 0x4000 ground; bit 7 of a byte is the tile's bit 15.
         for (int i = 0; i < tileFlags.length; i++) {
-            tileFlags[i] = map[1][i] == 2 ? 0x4000 : map[1][i];
+            tileFlags[i] = map[1][i] == 2 ? 0x4000 : (map[1][i] & 0x80) << 8 | map[1][i] & 0x7f;
         }
         byte[] o = map[2];
         objectCount = o.length / 8;

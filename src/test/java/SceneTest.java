@@ -95,4 +95,14 @@ public class SceneTest {
         assertEquals(9, Game.location);
         assertEquals(2, World.selectedObject);
     }
+
+    @Test
+    public void onTheStreetsGroundAboveBit14ThePlayerMovesInMode91() throws Exception {
+        PlayTest.toStreet();
+        // Down to the street's front row, then along it to (3, 5).
+        Phone.hold(55, 12);
+        Phone.hold(57, 12);
+        assertEquals(3, Game.units[0].position[0] >> 8);
+        assertEquals(91, Unit.moveMode);
+    }
 }
