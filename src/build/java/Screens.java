@@ -128,8 +128,8 @@ final class Screens {
         s.anim(25, s.box(0, DARK, -120, -22, 240, 42), s.item(1, L, -117, -3), s.item(2, L, -105, 18), s.item(3, L, 105, 18),
                 s.item(4, R, 117, -3));
         s.anim(26, s.item(2, L, 102, -16));
-        s.anim(27, s.item(1, L, -116, -16));
-        s.anim(29, s.item(2, L, -116, 0));
+        s.anim(27, s.item(1, L, -116, -20));
+        s.anim(29, s.item(2, L, -96, -20));
         s.anim(31, s.box(0, HIGH, -3, -7, 7, 5));
         // City map: the map, its title, the seven districts (top row 0-2, bottom row 3-6) and the
         // menu's anchor.

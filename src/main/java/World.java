@@ -674,7 +674,8 @@ final class World {
         panel.y = savedY;
     }
 
-    // Moves the clock's bookkeeping on, then (with a Graphics) draws the top bar.
+    // Moves the clock's bookkeeping on, then (with a Graphics) draws the top bar: all of it, its
+    // background and the icons of layouts 27 and 29, or with partial the status icon (26) alone.
     static void drawHud(Graphics g, boolean partial) {
         int minute = (int) (gameTime / MINUTE);
         if (lastMinute < 0 || minute < lastMinute) {
@@ -700,6 +701,8 @@ final class World {
         g.setClip(0, 0, 240, 320);
         if (!partial) {
             drawLayout(g, 24, 120, 20);
+            drawLayout(g, 27, 120, 20);
+            drawLayout(g, 29, 120, 20);
         }
         drawLayout(g, 26, 120, 20);
     }

@@ -19,15 +19,10 @@ public class SceneTest {
         assertEquals(Game.units[2], Unit.markedUnit);
     }
 
-    // The colour on screen at the centre of the actor as drawn, and as the actor alone draws it.
-    static int[] colours(Image screen, Actor actor) {
-        int[] b = actor.getBounds();
-        int[] c = new int[2];
-        Image alone = Image.createImage(240, 320);
-        actor.draw(alone.getGraphics());
-        screen.getRGB(c, 0, 1, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9, 1, 1);
-        alone.getRGB(c, 1, 1, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9, 1, 1);
-        return c;
+    static int rgb(Image image, int x, int y) {
+        int[] c = new int[1];
+        image.getRGB(c, 0, 1, x, y, 1, 1);
+        return c[0];
     }
 
     @Test
@@ -44,8 +39,10 @@ public class SceneTest {
         Phone.hold(51, 8);
         Phone.hold(57, 20);
         assertEquals(3, npc.memory[2]);
-        int[] c = colours(screen, npc.body);
-        assertEquals(c[1], c[0]);
+        Image alone = Image.createImage(240, 320);
+        npc.body.draw(alone.getGraphics());
+        int[] b = npc.body.getBounds();
+        assertEquals(rgb(alone, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9), rgb(screen, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9));
     }
 
     @Test
@@ -104,5 +101,19 @@ public class SceneTest {
         Phone.hold(57, 12);
         assertEquals(3, Game.units[0].position[0] >> 8);
         assertEquals(91, Unit.moveMode);
+    }
+
+    @Test
+    public void aFullTopBarShowsTheIconsOfLayouts27And29() throws Exception {
+        Phone.newGame();
+        Image screen = Image.createImage(240, 320);
+        Phone.g = screen.getGraphics();
+        // The whole bar is drawn every 40 frames; icons 39 and 40 stand at its top left.
+        Phone.frames(45);
+        Image alone = Image.createImage(240, 320);
+        Game.sprites[1].paintFrame(alone.getGraphics(), 39, 0, 4, 0, 0, 0, 0);
+        Game.sprites[1].paintFrame(alone.getGraphics(), 40, 0, 24, 0, 0, 0, 0);
+        assertEquals(rgb(alone, 17, 15), rgb(screen, 17, 15));
+        assertEquals(rgb(alone, 37, 15), rgb(screen, 37, 15));
     }
 }
