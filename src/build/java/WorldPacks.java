@@ -135,8 +135,8 @@ final class WorldPacks {
 
     // Dialogue records (/4 entry 5): a count, their offsets, then per group two records of a
     // 10-byte header (condition, last, 0, 0, player anim, character anim, emote, change to the
-    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up;
-    // asked out (group 4), the character joins the contacts), the second otherwise (+10).
+    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up),
+    // the second otherwise (+10).
     static byte[] dialogues() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int groups = 7;
@@ -146,7 +146,7 @@ final class WorldPacks {
         }
         for (int g = 0; g < groups; g++) {
             int liked = 273 + g * 2;
-            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, (byte) (g == 4 ? 255 : 21), 5, 0}, 0, 14);
+            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, 21, 5, 0}, 0, 14);
             out.write(new byte[] {(byte) (liked + 1), (byte) ((liked + 1) >> 8), 1, 0, 0, 0, 2, 0, 10, 0, 0, 0, 0}, 0, 13);
         }
         return out.toByteArray();

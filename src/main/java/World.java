@@ -173,13 +173,14 @@ final class World {
 
     static void initNpcs() {
         npcData = GLoftMMN.readData(2);
+    }
+
+    // Table 3, read once: the characters' animTable and roles, then the talk menu, the actions
+    // and their costs.
+    static void initTriggers() {
         byte[][] tables = GLoftMMN.readByteTable(3);
         animTable = tables[0];
         npcRoles = tables[1];
-    }
-
-    static void initTriggers() {
-        byte[][] tables = GLoftMMN.readByteTable(3);
         menuTree = tables[2];
         actions = tables[3];
         actionParams = tables[4];
@@ -756,13 +757,7 @@ final class World {
         }
     }
 
-    // A contact of the player's carries the contact icon over the head.
     static void drawCharacter(Graphics g, Unit unit) {
-        for (int i = 0; i < Unit.contacts.length && Unit.contacts[i] > 0; i++) {
-            if (Unit.contacts[i] == unit.memory[6]) {
-                Game.sprites[1].paintFrame(g, 84 + unit.stats[0], 0, (unit.bounds[0] + unit.bounds[2]) / 2 - 13, unit.bounds[1] - 22, 0, 0, 0);
-            }
-        }
     }
 
     // Puts the marker actor over the actor's head, on the side it faces.
@@ -1161,8 +1156,7 @@ final class World {
     }
 
     // Walks an effect list (a count, then stat and 16-bit change per effect): applies it to the
-    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends. Stat 255
-    // is no stat: the character being talked to joins the contacts.
+    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends.
     static int applyEffects(Unit unit, byte[] data, int off, boolean skipOnly, boolean costOnly) {
         int count = data[off++] & 0xff;
         int cost = 0;
@@ -1175,8 +1169,6 @@ final class World {
                 }
             } else if (skipOnly) {
                 continue;
-            } else if (stat == 255) {
-                Unit.addToParty(Game.units[targetEntity]);
             } else {
                 unit.changeStat(stat, change);
                 // Money earned counts towards the story's savings goal.

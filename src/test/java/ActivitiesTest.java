@@ -141,7 +141,7 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void talkingAnswersChangesTheLikingAndAskingOutAddsAContact() throws Exception {
+    public void talkingAnswersAndChangesTheLiking() throws Exception {
         Unit npc = talkInStreet();
         assertEquals(-10, npc.stats[39]);
         assertEquals("T601", topic(0, 0));
@@ -149,10 +149,9 @@ public class ActivitiesTest {
         topic(1, 0);
         topic(1, 1);
         assertEquals(20, npc.stats[39]);
-        // Liked now: the ask-out answer, and a contact.
+        // Liked now: the ask-out answer.
         assertEquals("T608", topic(2, 0));
         assertEquals(35, npc.stats[39]);
-        assertEquals(1, Unit.contacts[0]);
         // The right soft key on the top menu ends the talk.
         Phone.press(Phone.SOFT_RIGHT);
         waitMode(0);
