@@ -538,8 +538,9 @@ final class World {
     // ================================================================ drawing
 
     // Moves the characters on: their routes and reactions, and every character's animation; the
-    // one being talked to plays its answer (npcAnim) meanwhile. Notes how far each is from the player (slot: the squared distance, 8.8), which the
-    // reactions' ranges read, and marks the one in reach for its overlay (highlightIdx).
+    // one being talked to plays its answer (npcAnim) meanwhile. Notes how far each is from the
+    // player (slot: the squared distance, 8.8), which the reactions' ranges read, and marks the
+    // one in reach for its overlay (highlightIdx).
     static void beginDraw() {
         int[] p = Game.units[0].position;
         for (int i = 1; i < Game.units.length; i++) {
@@ -1167,9 +1168,7 @@ final class World {
                 if (stat == 35) {
                     cost -= change;
                 }
-            } else if (skipOnly) {
-                continue;
-            } else {
+            } else if (!skipOnly) {
                 unit.changeStat(stat, change);
                 // Money earned counts towards the story's savings goal.
                 if (stat == 35 && change > 0) {
