@@ -42,7 +42,9 @@ public class SceneTest {
         Image alone = Image.createImage(240, 320);
         npc.body.draw(alone.getGraphics());
         int[] b = npc.body.getBounds();
-        assertEquals(rgb(alone, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9), rgb(screen, (b[0] + b[2]) >> 9, (b[1] + b[3]) >> 9));
+        int x = (b[0] + b[2]) >> 9;
+        int y = (b[1] + b[3]) >> 9;
+        assertEquals(rgb(alone, x, y), rgb(screen, x, y));
     }
 
     @Test
