@@ -61,15 +61,16 @@ final class WorldPacks {
 
     static byte[] tables() {
         // animTable: per action the body anim, delay << 3 | level, 0, 0, overlay (255 none):
-        // 0 stand, 1 walk, 2 wave, 3 cheer.
-        byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, -1};
+        // 0 stand, 1 walk, 2 wave, 3 cheer (an icon over the head while in reach).
+        byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, 70};
         byte[] roles = {-1, -1, 0, 1, -1, -1};
         return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 13, 26, 39, 52, 65, 78}});
     }
 
     // Talk menu: top count, top nodes, then child nodes; a node is id, name (2), dialogue group,
     // first child, count (children, or a list's entries; 0 for a topic). Top 0 has a topic and a
-    // list of three, top 1 two topics, top 2 one topic; dialogue groups 0 to 4.
+    // list of three (a group for each row from the list's on), top 1 two topics, top 2 one topic;
+    // dialogue groups 0 to 6.
     static byte[] menuTree() {
         return new byte[] {3,
             65, (byte) 140, 3, 0, 0, 2,
@@ -77,8 +78,8 @@ final class WorldPacks {
             67, (byte) 142, 3, 4, 4, 1,
             77, (byte) 143, 3, 0, 0, 0,
             78, (byte) 144, 3, 1, 0, 3,
-            77, (byte) 148, 3, 2, 0, 0,
-            78, (byte) 149, 3, 3, 0, 0,
+            77, (byte) 148, 3, 5, 0, 0,
+            78, (byte) 149, 3, 6, 0, 0,
             77, (byte) 150, 3, 4, 0, 0,
         };
     }
@@ -123,8 +124,8 @@ final class WorldPacks {
     // Conditions 273 on, each holding the answer text it leaves: 273 + 2g when the character
     // likes the player (stat 39 from 20), 274 + 2g always; answers 600 + 2g and 601 + 2g.
     static byte[][] answers() {
-        byte[][] out = new byte[10][];
-        for (int i = 0; i < 10; i++) {
+        byte[][] out = new byte[14][];
+        for (int i = 0; i < 14; i++) {
             int text = 600 + i;
             out[i] = i % 2 == 0 ? new byte[] {0, (byte) text, (byte) (text >> 8), 0, (byte) (39 << 2), 20, 100}
                 : new byte[] {0, (byte) text, (byte) (text >> 8), 0, 2, 0, 0};
@@ -134,21 +135,28 @@ final class WorldPacks {
 
     // Dialogue records (/4 entry 5): a count, their offsets, then per group two records of a
     // 10-byte header (condition, last, 0, 0, player anim, character anim, emote, change to the
-    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up;
-    // asked out (group 4), the character joins the contacts), the second otherwise (+10).
+    // character's liking, 0) and effects: the first when liked (+15, and the player cheers up),
+    // the second otherwise (+10).
     static byte[] dialogues() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int groups = 5;
+        int groups = 7;
         out.write(groups);
         for (int g = 0; g < groups; g++) {
             PackWriter.le16(out, 1 + groups * 2 + g * 27 - 1);
         }
         for (int g = 0; g < groups; g++) {
             int liked = 273 + g * 2;
-            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, (byte) (g == 4 ? 255 : 21), 5, 0}, 0, 14);
+            out.write(new byte[] {(byte) liked, (byte) (liked >> 8), 0, 0, 0, 2, 3, 3, 15, 0, 1, 21, 5, 0}, 0, 14);
             out.write(new byte[] {(byte) (liked + 1), (byte) ((liked + 1) >> 8), 1, 0, 0, 0, 2, 0, 10, 0, 0, 0, 0}, 0, 13);
         }
         return out.toByteArray();
+    }
+
+    // Reaction rules (/4 entry 6): a count, their offsets, then a rule: range in tenths of a tile
+    // (255 any), level, condition, count, then {condition, action} each. A character within 1.5
+    // tiles of the player cheers (condition 274 always holds).
+    static byte[] reactions() {
+        return new byte[] {1, 3, 0, 15, 0, 18, 1, 1, 18, 1, 3};
     }
 
     // /8: the map of each location, the NPC kind of unit slots 1..27, placeholders, the first
@@ -172,24 +180,27 @@ final class WorldPacks {
         pack.add(0, story);
         // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe; one camera zone.
         // Street: doors home and to the city map, the shop counter; a camera zone for each half,
-        // in 8-pixel units. Room: a tv and a door to the city map.
+        // in 8-pixel units, and at (3, 5) a tile of the ground the player crosses in move mode 91.
+        // Room: a tv and a door to the city map.
         pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0},
-                new int[0], new int[] {-20, 0, 20, 20}));
+                new int[0], new int[] {-20, 0, 20, 20}, -1));
         pack.add(0, map(12, 6, -1, new int[] {1, 0, 3, 0, 1, 0, 1, 2, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1},
-                new int[] {8, 0, 34, 25, -17, 0, 8, 25}));
-        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20}));
+                new int[] {8, 0, 34, 25, -17, 0, 8, 25}, 5 * 12 + 3));
+        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20},
+                -1));
         return pack;
     }
 
     // A w x h room walled on its back two sides: header, tiles, objects (type, x, y, variant,
-    // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry).
-    static byte[] map(int w, int h, int outfitSlot, int[] objects, int[] npcs, int[] zones) {
+    // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry). Tile
+    // ground (or -1) has bit 7 set, which World reads as bit 15.
+    static byte[] map(int w, int h, int outfitSlot, int[] objects, int[] npcs, int[] zones, int ground) {
         // w, h, home style slot (-1 none), music (-1 none), wall frame, wall palette, floor frame,
         // floor palette.
         byte[] header = {(byte) w, (byte) h, (byte) outfitSlot, -1, 41, 12, 2, 5};
         byte[] tiles = new byte[w * h];
         for (int i = 0; i < w * h; i++) {
-            tiles[i] = (byte) (i % w == 0 || i / w == 0 ? 1 : 0);
+            tiles[i] = (byte) (i == ground ? 0x80 : i % w == 0 || i / w == 0 ? 1 : 0);
         }
         byte[] obj = new byte[objects.length / 6 * 8];
         for (int i = 0; i < objects.length / 6; i++) {

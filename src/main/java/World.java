@@ -173,13 +173,14 @@ final class World {
 
     static void initNpcs() {
         npcData = GLoftMMN.readData(2);
+    }
+
+    // Table 3, read once: the characters' animTable and roles, then the talk menu, the actions
+    // and their costs.
+    static void initTriggers() {
         byte[][] tables = GLoftMMN.readByteTable(3);
         animTable = tables[0];
         npcRoles = tables[1];
-    }
-
-    static void initTriggers() {
-        byte[][] tables = GLoftMMN.readByteTable(3);
         menuTree = tables[2];
         actions = tables[3];
         actionParams = tables[4];
@@ -210,8 +211,9 @@ final class World {
         mapHeight = mapHeader[1];
         outfitSlot = mapHeader[2] < 0 ? 0 : mapHeader[2];
         tileFlags = new int[mapWidth * mapHeight];
+        // A tile byte of 2 is the 0x4000 ground; bit 7 of a byte is the tile's bit 15.
         for (int i = 0; i < tileFlags.length; i++) {
-            tileFlags[i] = map[1][i] == 2 ? 0x4000 : map[1][i];
+            tileFlags[i] = map[1][i] == 2 ? 0x4000 : (map[1][i] & 0x80) << 8 | map[1][i] & 0x7f;
         }
         byte[] o = map[2];
         objectCount = o.length / 8;
@@ -289,7 +291,8 @@ final class World {
     }
 
     // One loading step per call; true once the location is ready. In the play state it then
-    // starts the fade-in itself.
+    // starts the fade-in itself. For the decoration shop (state 18) it only loads the place to be
+    // seen: no one moves, and no arrival (script, music, the way back) happens.
     static boolean loadLocation(Graphics g, int location) {
         switch (loadStep) {
             case 0:
@@ -310,7 +313,9 @@ final class World {
                 loadStep = 3;
                 return false;
             case 3:
-                placeUnits(location);
+                if (Game.state != 18) {
+                    placeUnits(location);
+                }
                 loadStep = 4;
                 return false;
             default:
@@ -321,6 +326,9 @@ final class World {
                 selectedObject = -1;
                 doorIndex = -1;
                 nearX = -1;
+                if (Game.state == 18) {
+                    return true;
+                }
                 centerOn(0, 0, Game.units[0].position);
                 previousLocation = location;
                 initFlag = false;
@@ -529,14 +537,24 @@ final class World {
 
     // ================================================================ drawing
 
-    // Moves the characters on: their routes and reactions, and every character's animation.
+    // Moves the characters on: their routes and reactions, and every character's animation; the
+    // one being talked to plays its answer (npcAnim) meanwhile. Notes how far each is from the
+    // player (slot: the squared distance, 8.8), which the reactions' ranges read, and marks the
+    // one in reach for its overlay (highlightIdx).
     static void beginDraw() {
+        int[] p = Game.units[0].position;
         for (int i = 1; i < Game.units.length; i++) {
             Unit unit = Game.units[i];
             if (unit != null && unit.memory != null && unit.isActive()) {
-                unit.updateMovement();
+                if (i != targetEntity || Game.mode != 11 && Game.mode != 12) {
+                    unit.updateMovement();
+                }
+                int dx = unit.position[0] - p[0];
+                int dy = unit.position[1] - p[1];
+                unit.slot = dx * dx + dy * dy >> 8;
             }
         }
+        highlightIdx = targetEntity;
     }
 
     // The play area: floor and walls, then objects and characters from back to front.
@@ -658,7 +676,8 @@ final class World {
         panel.y = savedY;
     }
 
-    // Moves the clock's bookkeeping on, then (with a Graphics) draws the top bar.
+    // Moves the clock's bookkeeping on, then (with a Graphics) draws the top bar: all of it, its
+    // background and the icons of layouts 27 and 29, or with partial the status icon (26) alone.
     static void drawHud(Graphics g, boolean partial) {
         int minute = (int) (gameTime / MINUTE);
         if (lastMinute < 0 || minute < lastMinute) {
@@ -684,6 +703,8 @@ final class World {
         g.setClip(0, 0, 240, 320);
         if (!partial) {
             drawLayout(g, 24, 120, 20);
+            drawLayout(g, 27, 120, 20);
+            drawLayout(g, 29, 120, 20);
         }
         drawLayout(g, 26, 120, 20);
     }
@@ -737,13 +758,7 @@ final class World {
         }
     }
 
-    // A contact of the player's carries the contact icon over the head.
     static void drawCharacter(Graphics g, Unit unit) {
-        for (int i = 0; i < Unit.contacts.length && Unit.contacts[i] > 0; i++) {
-            if (Unit.contacts[i] == unit.memory[6]) {
-                Game.sprites[1].paintFrame(g, 84 + unit.stats[0], 0, (unit.bounds[0] + unit.bounds[2]) / 2 - 13, unit.bounds[1] - 22, 0, 0, 0);
-            }
-        }
     }
 
     // Puts the marker actor over the actor's head, on the side it faces.
@@ -888,26 +903,32 @@ final class World {
 
     // ================================================================ selection and objects
 
-    // True while the player is still where the last scan was made.
+    // True while the player is still where the last scan was made and no one has come into or
+    // left their reach since.
     static boolean isNear(int x, int y) {
-        return x == nearX && y == nearY;
+        return x == nearX && y == nearY && inReach(x, y) == targetEntity;
+    }
+
+    // The character on a tile next to the position, or -1.
+    private static int inReach(int x, int y) {
+        for (int dy = -1; dy <= 1; dy++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                int id = tileAt(x + (dx << 8), y + (dy << 8)) >> 9 & 31;
+                if (id != 0 && Game.units[id] != null && Game.units[id].isActive()) {
+                    return id;
+                }
+            }
+        }
+        return -1;
     }
 
     // Looks around the player for someone to talk to, then an object, then a door.
     static void approach(int x, int y) {
         nearX = x;
         nearY = y;
-        targetEntity = -1;
+        targetEntity = inReach(x, y);
         selectedObject = -1;
         doorIndex = -1;
-        for (int dy = -1; dy <= 1 && targetEntity < 0; dy++) {
-            for (int dx = -1; dx <= 1 && targetEntity < 0; dx++) {
-                int id = tileAt(x + (dx << 8), y + (dy << 8)) >> 9 & 31;
-                if (id != 0 && Game.units[id] != null && Game.units[id].isActive()) {
-                    targetEntity = id;
-                }
-            }
-        }
         int best = 2 << 8;
         for (int i = 0; i < objectCount; i++) {
             short[] obj = objects[i];
@@ -1054,7 +1075,8 @@ final class World {
     }
 
     // Starts a talk with the target (first), or picks the chosen topic's dialogue: the first of
-    // its group's records whose condition holds, whose answer the condition leaves in Unit.
+    // its group's records whose condition holds, whose answer the condition leaves in Unit. The
+    // rows of a list (history[2]) take the groups from the list's own on.
     static void openActionMenu(Graphics g, boolean first) {
         Unit target = Game.units[targetEntity];
         if (first) {
@@ -1069,7 +1091,7 @@ final class World {
             return;
         }
         int n = findSubmenu(Game.history[0], Game.history[1] < 0 ? -1 : Game.history[1]);
-        dialogueNpc = menuTree[n + 3];
+        dialogueNpc = menuTree[n + 3] + Math.max(0, Game.history[2]);
         for (dialogueTopic = 0;; dialogueTopic++) {
             int r = Unit.findDialogue(dialogueNpc, dialogueTopic);
             int condition = u16(Unit.dialogueData, r);
@@ -1135,8 +1157,7 @@ final class World {
     }
 
     // Walks an effect list (a count, then stat and 16-bit change per effect): applies it to the
-    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends. Stat 255
-    // is no stat: the character being talked to joins the contacts.
+    // unit, or with costOnly returns the money it takes, or with skipOnly where it ends.
     static int applyEffects(Unit unit, byte[] data, int off, boolean skipOnly, boolean costOnly) {
         int count = data[off++] & 0xff;
         int cost = 0;
@@ -1147,11 +1168,7 @@ final class World {
                 if (stat == 35) {
                     cost -= change;
                 }
-            } else if (skipOnly) {
-                continue;
-            } else if (stat == 255) {
-                Unit.addToParty(Game.units[targetEntity]);
-            } else {
+            } else if (!skipOnly) {
                 unit.changeStat(stat, change);
                 // Money earned counts towards the story's savings goal.
                 if (stat == 35 && change > 0) {
