@@ -327,6 +327,15 @@ final class World {
                 // A place's first visit runs its one-time script (it may open other places).
                 Unit.startScript(location);
                 Unit.handleEvents();
+                // The intro plays the place's steps in the map's pose, the clock stopped until its
+                // messages are read (their wait in mode 5 then ends at once).
+                if (Game.sequenceState == 1) {
+                    Game.eventParams[3] = 1;
+                    Game.eventParams[4] = mapHeader[8];
+                    Game.eventParams[5] = mapHeader[9];
+                    Game.eventParams[6] = 0;
+                    dayEnd = gameTime;
+                }
                 if (mapHeader[3] >= 0) {
                     GLoftMMN.playSound(mapHeader[3], 0);
                 }

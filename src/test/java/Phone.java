@@ -143,7 +143,7 @@ public class Phone {
         press(SOFT_LEFT, LEFT, FIRE);
         until(8, 67);
         press(FIRE, DOWN, FIRE);
-        until(8, 0);
+        intro();
         readMessages();
     }
 
@@ -153,5 +153,17 @@ public class Phone {
         frames(n);
         game.keyReleased(key);
         frames(2);
+    }
+
+    // From the intro choice through the intro's place, its messages read, to the first location.
+    static void intro() throws Exception {
+        for (int i = 0; i < 300 && Game.location != 1; i++) {
+            if (Game.mode == 17) {
+                press(FIRE);
+            } else {
+                frame();
+            }
+        }
+        until(8, 0);
     }
 }

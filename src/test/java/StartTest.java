@@ -54,7 +54,7 @@ public class StartTest {
         Phone.until(8, 67);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(1, World.storyState[29]);
-        Phone.until(8, 0);
+        Phone.intro();
         assertEquals(1, Game.location);
         assertEquals("BDG", Game.playerName);
         assertTrue(hero.isActive());
