@@ -101,7 +101,10 @@ final class World {
     static byte[] actionCosts;
     static byte[] costTable;
     static int pendingEvent = -1;
+    // The status line: its head came up at messageTime; statusShown while its text is drawn.
     static Vector messageQueue = new Vector();
+    private static long messageTime;
+    private static boolean statusShown;
 
     // ---- talk
     static int dialogueNpc;
@@ -709,11 +712,19 @@ final class World {
             text += (change > 0 ? " +" : " ") + formatMoney(change);
         }
         Game.font.drawString(g, text, 4, 22, 20, 0);
-        if (messageQueue.size() > 0) {
-            g.setColor(0);
+        // An action's name shows until the action ends; a note for 4 minutes, then the line is
+        // clear as long again before the note goes, so that one still due comes back after that.
+        boolean show = messageQueue.size() > 0 && (pendingEvent >= 0 || gameTime - messageTime < 4 * MINUTE);
+        if (show || statusShown) {
+            g.setColor(show ? 0 : 0x203040);
             g.fillRect(0, 278, 240, 18);
-            Game.font.drawString(g, (String) messageQueue.elementAt(0), 120, 280, 17, 0);
         }
+        if (show) {
+            Game.font.drawString(g, (String) messageQueue.elementAt(0), 120, 280, 17, 0);
+        } else if (messageQueue.size() > 0 && gameTime - messageTime >= 8 * MINUTE) {
+            popMessage();
+        }
+        statusShown = show;
     }
 
     // The time of day at the top right.
@@ -1126,6 +1137,8 @@ final class World {
             return;
         }
         pendingEvent = action;
+        // The action's name takes the status line from any note.
+        messageQueue.removeAllElements();
         queueMessage(GLoftMMN.getString(actionName(action)), 0);
         dayEnd = gameTime + getActionValue(param, 2) * MINUTE;
         timeSpeed = 6000L;
@@ -1180,6 +1193,9 @@ final class World {
     }
 
     static void queueMessage(String text, int kind) {
+        if (messageQueue.size() == 0) {
+            messageTime = gameTime;
+        }
         messageQueue.addElement(text);
     }
 
@@ -1187,6 +1203,7 @@ final class World {
         if (messageQueue.size() > 0) {
             messageQueue.removeElementAt(0);
         }
+        messageTime = gameTime;
     }
 
     // ================================================================ talk

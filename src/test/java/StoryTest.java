@@ -28,4 +28,27 @@ public class StoryTest {
         Phone.intro();
         assertEquals(1, Game.location);
     }
+
+    @Test
+    public void aNoteShowsAWhileAndGivesWayAndAnActionsNameShowsWhileItRuns() throws Exception {
+        Phone.newGame();
+        // Next to the tv, tired (a note, after its message), then hungry (a second note).
+        Phone.hold(57, 5);
+        Phone.hold(51, 12);
+        Game.units[0].changeStat(29, 60);
+        Phone.readMessages();
+        Game.units[0].changeStat(28, 40);
+        Phone.frames(2);
+        assertEquals("T801", World.messageQueue.elementAt(0));
+        Phone.frames(130);
+        assertEquals("T798", World.messageQueue.elementAt(0));
+        // Watching tv: its name while it runs, gone after.
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(3);
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(5);
+        assertEquals("T903", World.messageQueue.elementAt(0));
+        ActivitiesTest.waitMode(0);
+        assertTrue(World.messageQueue.indexOf("T903") < 0);
+    }
 }
