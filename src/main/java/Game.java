@@ -720,7 +720,7 @@ public final class Game extends Canvas
         try {
             if (saveBuffer == null) {
                 // 0xF8E is 3982 bytes. The party area ends at 1747 + 25 * 89 = 3972, so the last
-                // ten bytes are never written here.
+                // ten bytes are free: the savings (World.money) take the first four.
                 saveBuffer = new byte[0xF8E];
             }
             store = RecordStore.openRecordStore("MiamiNights" + 0, true);
@@ -804,6 +804,7 @@ public final class Game extends Canvas
                         saveBuffer[1737 + i] = (byte)0x81;
                     }
                 }
+                writeInt(World.money, saveBuffer, 3972);
                 int offset = 1747;
                 int ptIndex = 0;
 

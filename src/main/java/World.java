@@ -275,6 +275,7 @@ final class World {
         }
         if (!continueGame) {
             Unit.resetState();
+            money = 0;
             // A new player owns no clothes from the shop yet (-1 in the wardrobe grid).
             for (int i = 0; i < Game.gridData.length; i++) {
                 Game.gridData[i] = -1;
@@ -467,8 +468,11 @@ final class World {
             player.stats[i] = b[2 + i];
         }
         player.stats[35] = Game.readInt(b, 57);
+        money = Game.readInt(b, 3972);
         gameTime = Game.readLong(b, 62);
         lastMinute = -1;
+        // The saved day is no new day: its message is not posted again.
+        dayIndex = (byte) (gameTime / DAY);
         System.arraycopy(b, 70, storyState, 0, 32);
         System.arraycopy(b, 102, storyFlags, 0, 16);
         for (int i = 0; i < 39; i++) {

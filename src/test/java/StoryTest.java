@@ -51,4 +51,51 @@ public class StoryTest {
         ActivitiesTest.waitMode(0);
         assertTrue(World.messageQueue.indexOf("T903") < 0);
     }
+
+    // A restarted MIDlet: the savings and messages once the saved game is continued, then the
+    // savings of a new game started from the main menu.
+    public static String continuedThenNew() throws Exception {
+        Phone.boot();
+        Phone.toMenu();
+        Phone.choose(1);
+        Phone.until(8, 0);
+        Phone.frames(4);
+        String seen = World.money + " " + Unit.messageQueue.size();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(3);
+        ActivitiesTest.yesIn(74);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.until(6, -2);
+        Phone.choose(0);
+        Phone.until(17, -2);
+        Phone.frames(2);
+        Phone.press(Phone.SOFT_LEFT, Phone.LEFT, Phone.FIRE);
+        Phone.until(8, 67);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.intro();
+        return seen + " " + World.money;
+    }
+
+    @Test
+    public void theSavingsComeBackWithTheSaveAndStartAfreshWithANewGame() throws Exception {
+        Phone.newGame();
+        // The chapter whose days report the savings; the next morning's report read.
+        World.storyState[0] = 30;
+        World.gameTime = World.DAY + 9 * World.HOUR;
+        Phone.frames(2);
+        Phone.readMessages();
+        // Work at the desk earns 40, then the pause menu saves.
+        Phone.hold(55, 8);
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(3);
+        ActivitiesTest.doFirstAction();
+        assertEquals(40, World.money);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.choose(1);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.until(8, 0);
+        assertEquals("40 0 0", MidletRunner.load("StoryTest").getMethod("continuedThenNew").invoke(null));
+    }
 }
