@@ -390,7 +390,8 @@ final class World {
     }
 
     // The player at the door back to where they came from (or the map's start), the saved
-    // position after a restore; the characters listed for this map at their spawn points.
+    // position after a restore; the characters listed for this map at their spawn points, where
+    // the contact invited to a date here takes the first one's place.
     private static void placeUnits(int location) {
         Unit player = Game.units[0];
         int x = -1;
@@ -426,7 +427,7 @@ final class World {
             }
         }
         for (int i = 0; i + 1 < npcPlaces.length; i += 2) {
-            Unit unit = Game.units[npcPlaces[i]];
+            Unit unit = Game.units[i == 0 && storyState[25] > 0 && storyState[24] == location ? storyState[25] : npcPlaces[i]];
             if (unit == null) {
                 continue;
             }

@@ -98,4 +98,35 @@ public class StoryTest {
         Phone.until(8, 0);
         assertEquals("40 0 0", MidletRunner.load("StoryTest").getMethod("continuedThenNew").invoke(null));
     }
+
+    @Test
+    public void theContactInvitedToADateIsAtThePlaceAndTalks() throws Exception {
+        PlayTest.toStreet();
+        // A contact and place 14 open and visited; the phone's invitation there accepted.
+        Unit.addToParty(Game.units[1]);
+        Unit.achieved[14] = 1;
+        Unit.achievedSet[14] = false;
+        Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT);
+        Phone.frames(3);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.FIRE);
+        Phone.frames(2);
+        Phone.press(Phone.LEFT, Phone.FIRE);
+        Phone.readMessages();
+        // Through the city map to district 5's third place, 14, and up to the contact.
+        Phone.hold(57, 5);
+        Phone.hold(51, 20);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.until(8, 0);
+        assertEquals(14, Game.location);
+        Phone.hold(57, 5);
+        Phone.hold(51, 6);
+        assertEquals(1, World.targetEntity);
+        Phone.press(Phone.FIRE);
+        ActivitiesTest.waitMode(7);
+        assertEquals(7, Game.mode);
+    }
 }
