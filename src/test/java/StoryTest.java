@@ -20,9 +20,11 @@ public class StoryTest {
         for (int i = 0; i < 300 && Game.mode != 17; i++) {
             Phone.frame();
         }
-        // Step 30 of the intro's place, the player held in its pose.
+        // Step 30 of the intro's place, the player held in its pose, the clock stopped at 9:00.
         assertEquals(36, Game.location);
         assertEquals(30, Game.eventParams[6]);
+        assertEquals(2, Game.actors[0].anim);
+        assertEquals(9 * World.HOUR, World.gameTime);
         assertEquals("T742", Unit.messageQueue.elementAt(0));
         assertEquals("T743", Unit.messageQueue.elementAt(1));
         Phone.intro();
