@@ -101,7 +101,10 @@ final class World {
     static byte[] actionCosts;
     static byte[] costTable;
     static int pendingEvent = -1;
+    // The status line: its head came up at messageTime; statusShown while its text is drawn.
     static Vector messageQueue = new Vector();
+    private static long messageTime;
+    private static boolean statusShown;
 
     // ---- talk
     static int dialogueNpc;
@@ -274,6 +277,7 @@ final class World {
         }
         if (!continueGame) {
             Unit.resetState();
+            money = 0;
             // A new player owns no clothes from the shop yet (-1 in the wardrobe grid).
             for (int i = 0; i < Game.gridData.length; i++) {
                 Game.gridData[i] = -1;
@@ -335,6 +339,15 @@ final class World {
                 // A place's first visit runs its one-time script (it may open other places).
                 Unit.startScript(location);
                 Unit.handleEvents();
+                // The intro plays the place's steps in the map's pose, the clock stopped until its
+                // messages are read (their wait in mode 5 then ends at once).
+                if (Game.sequenceState == 1) {
+                    Game.eventParams[3] = 1;
+                    Game.eventParams[4] = mapHeader[8];
+                    Game.eventParams[5] = mapHeader[9];
+                    Game.eventParams[6] = 0;
+                    dayEnd = gameTime;
+                }
                 if (mapHeader[3] >= 0) {
                     GLoftMMN.playSound(mapHeader[3], 0);
                 }
@@ -385,7 +398,8 @@ final class World {
     }
 
     // The player at the door back to where they came from (or the map's start), the saved
-    // position after a restore; the characters listed for this map at their spawn points.
+    // position after a restore; the characters listed for this map at their spawn points, where
+    // the contact invited to a date here takes the first one's place.
     private static void placeUnits(int location) {
         Unit player = Game.units[0];
         int x = -1;
@@ -421,7 +435,7 @@ final class World {
             }
         }
         for (int i = 0; i + 1 < npcPlaces.length; i += 2) {
-            Unit unit = Game.units[npcPlaces[i]];
+            Unit unit = Game.units[i == 0 && storyState[25] > 0 && storyState[24] == location ? storyState[25] : npcPlaces[i]];
             if (unit == null) {
                 continue;
             }
@@ -463,8 +477,11 @@ final class World {
             player.stats[i] = b[2 + i];
         }
         player.stats[35] = Game.readInt(b, 57);
+        money = Game.readInt(b, 3972);
         gameTime = Game.readLong(b, 62);
         lastMinute = -1;
+        // The saved day is no new day: its message is not posted again.
+        dayIndex = (byte) (gameTime / DAY);
         System.arraycopy(b, 70, storyState, 0, 32);
         System.arraycopy(b, 102, storyFlags, 0, 16);
         for (int i = 0; i < 39; i++) {
@@ -721,11 +738,19 @@ final class World {
             text += (change > 0 ? " +" : " ") + formatMoney(change);
         }
         Game.font.drawString(g, text, 4, 22, 20, 0);
-        if (messageQueue.size() > 0) {
-            g.setColor(0);
+        // An action's name shows until the action ends; a note for 4 minutes, then the line is
+        // clear as long again before the note goes, so that one still due comes back after that.
+        boolean show = messageQueue.size() > 0 && (pendingEvent >= 0 || gameTime - messageTime < 4 * MINUTE);
+        if (show || statusShown) {
+            g.setColor(show ? 0 : 0x203040);
             g.fillRect(0, 278, 240, 18);
-            Game.font.drawString(g, (String) messageQueue.elementAt(0), 120, 280, 17, 0);
         }
+        if (show) {
+            Game.font.drawString(g, (String) messageQueue.elementAt(0), 120, 280, 17, 0);
+        } else if (messageQueue.size() > 0 && gameTime - messageTime >= 8 * MINUTE) {
+            popMessage();
+        }
+        statusShown = show;
     }
 
     // The time of day at the top right.
@@ -1139,6 +1164,8 @@ final class World {
             return;
         }
         pendingEvent = action;
+        // The action's name takes the status line from any note.
+        messageQueue.removeAllElements();
         queueMessage(GLoftMMN.getString(actionName(action)), 0);
         dayEnd = gameTime + getActionValue(param, 2) * MINUTE;
         timeSpeed = 6000L;
@@ -1188,6 +1215,9 @@ final class World {
     }
 
     static void queueMessage(String text, int kind) {
+        if (messageQueue.size() == 0) {
+            messageTime = gameTime;
+        }
         messageQueue.addElement(text);
     }
 
@@ -1195,6 +1225,7 @@ final class World {
         if (messageQueue.size() > 0) {
             messageQueue.removeElementAt(0);
         }
+        messageTime = gameTime;
     }
 
     // ================================================================ talk
