@@ -63,7 +63,7 @@ final class WorldPacks {
         // animTable: per action the body anim, delay << 3 | level, 0, 0, overlay (255 none):
         // 0 stand, 1 walk, 2 wave, 3 cheer (an icon over the head while in reach).
         byte[] anims = {0, 0, 0, 0, 0, -1, 4, 0, 0, 0, -1, 2, 0, 0, 0, -1, 3, 0, 0, 0, 70};
-        byte[] roles = {-1, -1, 0, 1, -1, -1};
+        byte[] roles = {-1, 18, 0, 1, -1, -1};
         return PackWriter.table(new byte[][] {anims, roles, menuTree(), actions(), params(), costs(), new byte[] {0, 13, 26, 39, 52, 65, 78}});
     }
 

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -84,14 +82,9 @@ public class ActivitiesTest {
     @Test
     public void aCharacterAsksAQuestionAndYesPays() throws Exception {
         PlayTest.toStreet();
-        // No kind in the data has role 18, the one who asks question 1; the standing character's
-        // kind (0) takes it here.
-        Field roles = World.class.getDeclaredField("npcRoles");
-        roles.setAccessible(true);
-        ((byte[]) roles.get(null))[0] = 18;
-        Phone.hold(57, 8);
-        Phone.hold(51, 8);
-        Phone.hold(57, 20);
+        // The walker (role 18, the one who asks question 1) comes by the end of its route.
+        Phone.hold(57, 60);
+        Phone.frames(40);
         Phone.press(Phone.FIRE);
         waitMode(33);
         assertEquals("T728", Unit.questionText);
