@@ -138,14 +138,19 @@ public class Phone {
     static void newGame() throws Exception {
         boot();
         toMenu();
+        startNewGame();
+        intro();
+        readMessages();
+    }
+
+    // From the main menu through the character's creation and the intro choice, into the intro.
+    static void startNewGame() throws Exception {
         choose(0);
         until(17, -2);
         frames(2);
         press(SOFT_LEFT, LEFT, FIRE);
         until(8, 67);
         press(FIRE, DOWN, FIRE);
-        intro();
-        readMessages();
     }
 
     // Holds a key for n frames.

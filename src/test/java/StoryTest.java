@@ -11,12 +11,7 @@ public class StoryTest {
     public void theIntroPlaysItsStepsAndMessagesAtItsPlaceThenGoesHome() throws Exception {
         Phone.boot();
         Phone.toMenu();
-        Phone.choose(0);
-        Phone.until(17, -2);
-        Phone.frames(2);
-        Phone.press(Phone.SOFT_LEFT, Phone.LEFT, Phone.FIRE);
-        Phone.until(8, 67);
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.startNewGame();
         for (int i = 0; i < 300 && Game.mode != 17; i++) {
             Phone.frame();
         }
@@ -69,12 +64,7 @@ public class StoryTest {
         Phone.frames(2);
         Phone.press(Phone.FIRE);
         Phone.until(6, -2);
-        Phone.choose(0);
-        Phone.until(17, -2);
-        Phone.frames(2);
-        Phone.press(Phone.SOFT_LEFT, Phone.LEFT, Phone.FIRE);
-        Phone.until(8, 67);
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.startNewGame();
         Phone.intro();
         return seen + " " + World.money;
     }
