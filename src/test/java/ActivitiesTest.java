@@ -180,7 +180,7 @@ public class ActivitiesTest {
     public void thePhoneShowsItsTabsAndInvitesAndRemovesContacts() throws Exception {
         Phone.newGame();
         Unit.addToParty(Game.units[1]);
-        Unit.addToParty(Game.units[2]);
+        Unit.addToParty(Game.units[5]);
         // Place 14, open and visited, can be offered for a date.
         Unit.achieved[14] = 1;
         Unit.achievedSet[14] = false;
