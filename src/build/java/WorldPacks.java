@@ -6,7 +6,7 @@ import java.util.Arrays;
  * kinds and tables (/4 entries 1-3), the maps (/8), the tile and object sheets (/9). Three maps:
  * a home (locations 0 and 1), a street with a shop counter and two characters (location 9, open
  * in the day from the start), and
- * a plain room that every other location uses, with two more characters.
+ * a plain room that every other location uses, with three more characters.
  */
 final class WorldPacks {
     static final int KINDS = 6;
@@ -181,12 +181,13 @@ final class WorldPacks {
         // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe; one camera zone.
         // Street: doors home and to the city map, the shop counter; a camera zone for each half,
         // in 8-pixel units, and at (3, 5) a tile of the ground the player crosses in move mode 91.
-        // Room: a tv and a door to the city map.
+        // Room: a tv and a door to the city map; a character without a role stands in its back
+        // corner.
         pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0},
                 new int[0], new int[] {-20, 0, 20, 20}, -1));
         pack.add(0, map(12, 6, -1, new int[] {1, 0, 3, 0, 1, 0, 1, 2, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1},
                 new int[] {8, 0, 34, 25, -17, 0, 8, 25}, 5 * 12 + 3));
-        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1}, new int[] {-20, 0, 20, 20},
+        pack.add(0, map(7, 7, -1, new int[] {2, 3, 1, 0, 0, 0, 1, 0, 3, 0, -1, 0}, new int[] {3, 0, 4, 1, 5, 2}, new int[] {-20, 0, 20, 20},
                 -1));
         return pack;
     }
@@ -211,11 +212,13 @@ final class WorldPacks {
             }
         }
         ByteArrayOutputStream e = new ByteArrayOutputStream();
-        // The player's start, two spawn points (one stands, one walks waypoints 1 -> 2 -> 1), the
-        // waypoints, then the camera zones (left, top, right, bottom, in 8-pixel units).
+        // The player's start, three spawn points (one stands, one walks waypoints 1 -> 2 -> 1, one
+        // stands at (1, 1)), the waypoints, then the camera zones (left, top, right, bottom, in
+        // 8-pixel units).
         e.write(new byte[] {3, 3, 4, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
         e.write(new byte[] {2, 5, 2, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
         e.write(new byte[] {2, (byte) (w - 5), (byte) (h - 2), 0, 0, 0, 0, 0, 1, 1}, 0, 10);
+        e.write(new byte[] {2, 1, 1, 0, 0, 0, 0, 0, 0, 0}, 0, 10);
         e.write(new byte[] {97, (byte) (w - 5), (byte) (h - 2), 1, 2, 0, 0, 0, 0, 0}, 0, 10);
         e.write(new byte[] {97, (byte) (w - 2), (byte) (h - 2), 2, 1, 0, 0, 0, 0, 0}, 0, 10);
         for (int z = 0; z < zones.length; z += 4) {

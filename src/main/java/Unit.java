@@ -1436,9 +1436,7 @@ public final class Unit
                 }
                 if (findStatRange == 285) {
                     if (!isInParty(this)) {
-                        if (d2 != -1) {
-                            addToParty(this);
-                        }
+                        addToParty(this);
                         if (d2 == 3 || d2 == 14) {
                             setStateByte(4, 1);
                         }

@@ -105,11 +105,39 @@ public class ActivitiesTest {
         Phone.hold(51, 8);
         Phone.hold(57, 20);
         assertEquals(1, World.targetEntity);
+        talk();
+        return Game.units[1];
+    }
+
+    // Fire on the character in reach, into the top talk menu.
+    static void talk() throws Exception {
         Phone.press(Phone.FIRE);
         waitMode(7);
         Phone.press(Phone.FIRE);
         waitMode(4);
-        return Game.units[1];
+    }
+
+    // The right soft key on the top talk menu ends the talk.
+    static void endTalk() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        waitMode(0);
+    }
+
+    // The character standing in the street made a contact by talking: one topic makes them like
+    // the player.
+    static void contactInStreet() throws Exception {
+        talkInStreet();
+        topic(0, 0);
+        endTalk();
+    }
+
+    // From beside the character standing in the street, up the street and through its door into
+    // the city map.
+    static void cityMapFromStreet() throws Exception {
+        Phone.hold(51, 30);
+        Phone.hold(49, 9);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
     }
 
     // From the top talk menu: topic child of top (0 up, 1 left, 2 right, 3 down), its answer read.
@@ -143,9 +171,7 @@ public class ActivitiesTest {
         // Liked now: the ask-out answer.
         assertEquals("T608", topic(2, 0));
         assertEquals(35, npc.stats[39]);
-        // The right soft key on the top menu ends the talk.
-        Phone.press(Phone.SOFT_RIGHT);
-        waitMode(0);
+        endTalk();
         assertEquals(0, Game.menuLevel);
     }
 
@@ -178,9 +204,18 @@ public class ActivitiesTest {
 
     @Test
     public void thePhoneShowsItsTabsAndInvitesAndRemovesContacts() throws Exception {
-        Phone.newGame();
-        Unit.addToParty(Game.units[1]);
-        Unit.addToParty(Game.units[5]);
+        // Two contacts made by talking: the character standing in the street, then, at place 32
+        // (district 4), the one in the room's back corner.
+        contactInStreet();
+        cityMapFromStreet();
+        Phone.press(Phone.RIGHT, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.until(8, 0);
+        Phone.hold(49, 20);
+        Phone.hold(51, 30);
+        assertEquals(5, World.targetEntity);
+        talk();
+        topic(0, 0);
+        endTalk();
         // Place 14, open and visited, can be offered for a date.
         Unit.achieved[14] = 1;
         Unit.achievedSet[14] = false;

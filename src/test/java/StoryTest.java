@@ -93,9 +93,9 @@ public class StoryTest {
 
     @Test
     public void theContactInvitedToADateIsAtThePlaceAndTalks() throws Exception {
-        PlayTest.toStreet();
-        // A contact and place 14 open and visited; the phone's invitation there accepted.
-        Unit.addToParty(Game.units[1]);
+        // A contact made by talking, and place 14 open and visited; the phone's invitation there
+        // accepted.
+        ActivitiesTest.contactInStreet();
         Unit.achieved[14] = 1;
         Unit.achievedSet[14] = false;
         Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT);
@@ -106,11 +106,8 @@ public class StoryTest {
         Phone.frames(2);
         Phone.press(Phone.LEFT, Phone.FIRE);
         Phone.readMessages();
-        // Through the city map to district 5's third place, 14, and up to the contact.
-        Phone.hold(57, 5);
-        Phone.hold(51, 20);
-        Phone.press(Phone.FIRE);
-        Phone.frames(3);
+        // Up the street to the city map, to district 5's third place, 14, and up to the contact.
+        ActivitiesTest.cityMapFromStreet();
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.until(8, 0);
         assertEquals(14, Game.location);
