@@ -178,12 +178,13 @@ final class WorldPacks {
             pack.add(0, new byte[1]);
         }
         pack.add(0, story);
-        // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe; one camera zone.
+        // Home: bed (shop id 1), tv, desk, a door to the street, a wardrobe in the front corner, no
+        // other object within three tiles of it; one camera zone.
         // Street: doors home and to the city map, the shop counter; a camera zone for each half,
         // in 8-pixel units, and at (3, 5) a tile of the ground the player crosses in move mode 91.
         // Room: a tv and a door to the city map; a character without a role stands in its back
         // corner.
-        pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 4, 1, 0, 0, 0},
+        pack.add(0, map(7, 7, 0, new int[] {0, 2, 2, 0, 0, 1, 2, 5, 2, 0, 0, 0, 3, 2, 5, 0, 0, 0, 1, 0, 3, 0, 9, 0, 5, 6, 5, 0, 0, 0},
                 new int[0], new int[] {-20, 0, 20, 20}, -1));
         pack.add(0, map(12, 6, -1, new int[] {1, 0, 3, 0, 1, 0, 1, 2, 0, 0, -1, 0, 4, 4, 4, 0, 0, 0}, new int[] {1, 0, 2, 1},
                 new int[] {8, 0, 34, 25, -17, 0, 8, 25}, 5 * 12 + 3));

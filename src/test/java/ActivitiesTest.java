@@ -317,9 +317,14 @@ public class ActivitiesTest {
 
     @Test
     public void theWardrobePutsOnClothesThePlayerOwns() throws Exception {
-        Phone.newGame();
+        // Home from the street: along the door's row to the room's front edge, then along that
+        // edge to the wardrobe.
+        PlayTest.toStreet();
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.until(8, 0);
         Unit.setGridValue(5, -1, (byte) 3);
-        Phone.hold(51, 16);
+        Phone.hold(57, 40);
+        Phone.hold(55, 20);
         assertEquals(4, World.selectedObject);
         Phone.press(Phone.FIRE);
         waitMode(3);
