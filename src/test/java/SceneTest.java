@@ -49,15 +49,8 @@ public class SceneTest {
 
     @Test
     public void theOneTalkedToPlaysItsAnswerAndEachRowOfAListItsOwnTopic() throws Exception {
-        PlayTest.toStreet();
-        Phone.hold(57, 8);
-        Phone.hold(51, 8);
-        Phone.hold(57, 20);
-        Actor npc = Game.actors[Game.units[1].memory[5]];
-        Phone.press(Phone.FIRE);
-        ActivitiesTest.waitMode(7);
-        Phone.press(Phone.FIRE);
-        ActivitiesTest.waitMode(4);
+        int actor = ActivitiesTest.talkInStreet().memory[5];
+        Actor npc = Game.actors[actor];
         // Top 0, its list, the third row.
         Phone.press(Phone.UP, Phone.FIRE);
         ActivitiesTest.waitMode(4);
