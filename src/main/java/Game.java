@@ -493,7 +493,6 @@ public final class Game extends Canvas
         }
         // Progress is in 1/256 units: time 250 gives 128, and 240 * 128 >> 8 is a 120-pixel bar.
         int progress = (time << 8) / 500;
-        gfx.fillRect(0, 0, 240 * progress >> 8, 320);
         if (direction == 0) {
             gfx.fillRect(0, 0, 240 * progress >> 8, 320);
         } else if (direction == 1) {
@@ -3905,10 +3904,10 @@ public final class Game extends Canvas
                         // Steps of 8 change the style but keep the colour column. With
                         // paletteCount 48, going left from 1 wraps to 41.
                         if (hero.stats[7] < 1) {
-                            hero.stats[7] = paletteCount - 8 + 1;
+                            hero.stats[7] = paletteCount - 8 + hero.stats[12];
                         }
                         if (hero.stats[7] > paletteCount - 1) {
-                            hero.stats[7] = 1;
+                            hero.stats[7] = hero.stats[12];
                         }
                         if (left || right) {
                             lookDirty = true;
@@ -3926,10 +3925,10 @@ public final class Game extends Canvas
                             hero.stats[9] += 8;
                         }
                         if (hero.stats[9] < 1) {
-                            hero.stats[9] = paletteCount - 8 + 1;
+                            hero.stats[9] = paletteCount - 8 + hero.stats[12];
                         }
                         if (hero.stats[9] > paletteCount - 1) {
-                            hero.stats[9] = 1;
+                            hero.stats[9] = hero.stats[12];
                         }
                         if (left || right) {
                             lookDirty = true;
@@ -5176,6 +5175,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 if (subState == 1) {
+                                    hero.stats[35] -= 10;
                                     mode = 66;
                                 }
                             }
@@ -5398,15 +5398,15 @@ public final class Game extends Canvas
                     }
                     boolean finished = LinkMenu.handleKey(code);
                     if (LinkMenu.pendingUrl != null) {
+                        final String url = LinkMenu.pendingUrl;
+                        LinkMenu.pendingUrl = null;
                         try {
-                            // The request runs on its own thread. pendingUrl is cleared first so
-                            // it is issued only once. A true result from platformRequest means the
-                            // MIDlet must exit.
+                            // The request runs on its own thread. pendingUrl is cleared before
+                            // it starts, so it is issued only once. A true result from
+                            // platformRequest means the MIDlet must exit.
                             new Thread() {
                                 public final void run() {
                                     try {
-                                        String url = LinkMenu.pendingUrl;
-                                        LinkMenu.pendingUrl = null;
                                         if (GLoftMMN.instance.platformRequest(url)) {
                                             GLoftMMN.instance.destroyApp(true);
                                         }

@@ -313,6 +313,8 @@ public class ActivitiesTest {
         yesIn(65);
         Phone.until(8, 0);
         assertEquals(hair + 1, hero().stats[5]);
+        // The new colour cost the 10 its question asked.
+        assertEquals(30, hero().stats[35]);
     }
 
     @Test
