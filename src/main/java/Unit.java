@@ -1331,7 +1331,7 @@ public final class Unit
             else if (n3 < 50) {
                 unit.removeNote((byte)20);
             }
-            else if (n3 >= 75 && n2 < 75 && b) {
+            if (n3 >= 75 && n2 < 75 && b) {
                 pushMessage(571);
             }
         }
@@ -1394,7 +1394,7 @@ public final class Unit
                 pushMessage(772);
                 setStateByte(17, 40);
             }
-            else if (n3 == 40 && World.storyState[17] < 40) {
+            else if (n3 == 40 && World.storyState[17] < 50) {
                 pushMessage(772);
                 setStateByte(17, 50);
             }
@@ -1427,7 +1427,7 @@ public final class Unit
                 this.changeStat(42, this.stats[40]);
             }
             // Range ids of stat 39 behave as relationship levels; crossing into 287 or above
-            // raises stat 36.
+            // raises stat 36, and falling back below 287 lowers it.
             final int n8 = findStatRange(39, n2);
             final int findStatRange;
             if ((findStatRange = findStatRange(39, n3)) > n8) {
@@ -1544,7 +1544,7 @@ public final class Unit
                 }
             }
             else if (findStatRange < n8) {
-                if (n8 >= 287 && findStatRange <= 287) {
+                if (n8 >= 287 && findStatRange < 287) {
                     unit.changeStat(36, -1);
                 }
                 if (findStatRange == 285 && d2 == 0 && World.storyState[5] == 1) {
