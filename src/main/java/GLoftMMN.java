@@ -399,7 +399,7 @@ public final class GLoftMMN extends MIDlet
     {
         // 400 is Player.STARTED, so a player counts as playing if either the tracked state or the
         // device state says so.
-        if(playerStates[i] != 2 && players[i].getState() != 400)
+        if(playerStates[i] != 2 && (players[i] == null || players[i].getState() != 400))
             return false;
         return true;
     }
@@ -665,10 +665,10 @@ public final class GLoftMMN extends MIDlet
         if(j != i)
         {
             int k = random.nextInt();
+            // -(k + 1) takes every negative k, Integer.MIN_VALUE too, into [0, Integer.MAX_VALUE].
             if(k < 0)
-                k *= -1;
-            // Result lies in [i, j). The sign flip leaves Integer.MIN_VALUE negative, so the
-            // result can then fall below i.
+                k = -(k + 1);
+            // Result lies in [i, j).
             return i + k % (j - i);
         } else
         {
@@ -771,9 +771,10 @@ public final class GLoftMMN extends MIDlet
     static byte[] loft_low_prio_load(String s)
     {
         byte[] bytes = null;
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis =
+            dis =
                 new DataInputStream(path.getClass().getResourceAsStream(s));
             bytes = new byte[
                 /* length */
@@ -787,6 +788,14 @@ public final class GLoftMMN extends MIDlet
             return Game.cmpr_decompress(bytes);
         }
         catch(Exception e) { }
+        finally
+        {
+            try
+            {
+                dis.close();
+            }
+            catch(Exception e) { }
+        }
         return null;
     }
 }

@@ -248,8 +248,8 @@ final class SpriteSheet {
             // value afterwards.
             int saved = currentPalette;
             for(int pal = fromPalette; pal < end; pal++) {
-                if(extendedFormat && imageCache[dstPalette] == null) {
-                    imageCache[dstPalette] = new Image[frameCount];
+                if(extendedFormat && imageCache[pal] == null) {
+                    imageCache[pal] = new Image[frameCount];
                 }
                 if(extendedFormat) {
                     currentPalette = pal;
@@ -265,7 +265,7 @@ final class SpriteSheet {
                         // palette slot is null.
                         if(fw > 0 && fh > 0 && (pixels = decodePixels(fr)) != null) {
                             if(extendedFormat) {
-                                imageCache[dstPalette][fr] = Image.createRGBImage(pixels, fw, fh, true);
+                                imageCache[pal][fr] = Image.createRGBImage(pixels, fw, fh, true);
                             } else {
                                 imageCache[dstPalette][fr] = Image.createRGBImage(pixels, fw, fh, true);
                             }
