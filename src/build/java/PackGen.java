@@ -10,15 +10,15 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's resource packs (/0, /1, /3 ...) with placeholder content: plain-colour art,
- * "T123"-style strings, silent sounds, and tables sized as the code indexes them
- * (notes/data.md sections 3-6). Usage: PackGen [output folder, default src/main/resources].
+ * "T123"-style strings, silent sounds, and tables sized as the code indexes them.
+ * Usage: PackGen [output folder, default src/main/resources].
  */
 public final class PackGen {
     // The body part map: module i of a body sheet (a figure, top to bottom) is drawn from part
     // sheet PART_MAP[i] (0..5, 5 = hair), or from the body sheet itself for -1.
     static final byte[] PART_MAP = {5, 0, 1, 2, 3, 4, -1};
     static final int PART_W = 12, PART_H = 6;
-    // Styles per part sheet [gender][part] (data.md 3.3): part 2 has one per anchor entry.
+    // Styles per part sheet [gender][part]: part 2 has one per anchor entry.
     static final int[][] STYLES = {{1, 1, 47, 1, 12, 13}, {1, 1, 52, 1, 15, 5}};
     // Locations the story opens later (Unit: unlocked[n] = 1); all others start open, 29, 32 and 33
     // among them, which the clock opens by day (Unit.checkTimers).

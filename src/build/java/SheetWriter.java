@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Writes a SpriteSheet as SpriteSheet.load reads it (notes/data.md 4.2, all little-endian):
+ * Writes a SpriteSheet as SpriteSheet.load reads it (all little-endian):
  * modules (the pixel blocks), frames (modules placed at an offset), animations (frames played
  * one tick each), RGB555 palettes of 16 colours, and 4-bit pixels. Every block is one plain
  * colour index.
