@@ -152,56 +152,56 @@ public final class Unit
      * Positions are 8.8 fixed point: the tile is position >> 8, so x = 0x0A80 lies in tile column
      * 10.
      */
-    final void setPosition(final int n, final int n2)
+    final void setPosition(final int x, final int y)
     {
         // The old tile is cleared first, so the unit never leaves its id in two tiles.
-        final int n3 = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
+        final int oldTile = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
         // 0xFFFFC1FF clears bits 9 to 13, the five-bit unit id field, so only ids 0 to 31 fit.
-        World.tileFlags[n3] &= 0xFFFFC1FF;
-        this.position[0] = n;
-        this.position[1] = n2;
+        World.tileFlags[oldTile] &= 0xFFFFC1FF;
+        this.position[0] = x;
+        this.position[1] = y;
         // -255 means off the map: the old tile is cleared and no new tile is marked.
-        if (n == -255) {
+        if (x == -255) {
             return;
         }
-        final int n4 = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
-        World.tileFlags[n4] &= 0xFFFFC1FF;
+        final int newTile = (this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth;
+        World.tileFlags[newTile] &= 0xFFFFC1FF;
         // the unit id is stored in bits 9..13 of the tile
-        World.tileFlags[n4] |= (this.memory[6] & 0xFF) << 9;
+        World.tileFlags[newTile] |= (this.memory[6] & 0xFF) << 9;
     }
 
     /**
-     * With b false this lays out and draws the unit and records whether it is on screen; with b
+     * With overlayPass false this lays out and draws the unit and records whether it is on screen; with overlayPass
      * true it draws only the overlay for units that the first pass marked visible.
      */
-    final void paint(final Graphics graphics, final boolean b) {
+    final void paint(final Graphics graphics, final boolean overlayPass) {
         if (Game.state == 18) {
             return;
         }
-        final int[] array = { 0, 0 };
+        final int[] screenXY = { 0, 0 };
         final Actor actor = Game.actors[this.memory[5]];
-        World.toScreen(this.position[0], this.position[1], array);
+        World.toScreen(this.position[0], this.position[1], screenXY);
         // The animation table keeps five bytes per action after a one-byte header; byte 4 holds
         // the overlay action, and 255 means none.
-        final int n = 1 + (this.memory[2] & 0xFF) * 5;
-        final int n2;
-        if ((n2 = (World.animTable[n + 4] & 0xFF)) != 255) {
+        final int animEntry = 1 + (this.memory[2] & 0xFF) * 5;
+        final int overlayAnim;
+        if ((overlayAnim = (World.animTable[animEntry + 4] & 0xFF)) != 255) {
             if (this.body == null) {
                 this.body = new Actor(Game.sprites[1], 0, -63, actor);
             }
             if (this.shadowActor == null) {
                 this.shadowActor = new Actor(Game.sprites[1], 0, 0, null);
             }
-            this.body.setAnim(n2);
-            this.shadowActor.setAnim(n2);
+            this.body.setAnim(overlayAnim);
+            this.shadowActor.setAnim(overlayAnim);
         }
         else {
             this.body = null;
         }
         // Screen coordinates become 8.8 fixed point; the 38-pixel shift matches the top of the
         // clip rectangle used everywhere here.
-        actor.x = (array[0] + 0 << 8);
-        actor.y = (array[1] + 38 << 8);
+        actor.x = (screenXY[0] + 0 << 8);
+        actor.y = (screenXY[1] + 38 << 8);
         // Action 67 is drawn with a facing-dependent offset: 1536 is 6 pixels down, and x moves 10
         // pixels left or 6 pixels right.
         if (actor.anim == 67) {
@@ -214,7 +214,7 @@ public final class Unit
                 actor.x += 1536;
             }
         }
-        if (!b) {
+        if (!overlayPass) {
             // The bounds come back in fixed point and are converted to pixels before the overlap
             // test.
             this.bounds = actor.getBounds();
@@ -236,17 +236,17 @@ public final class Unit
                     // position rather than drawn directly.
                     if (this.body.anim < 63) {
                         World.animateActor(actor, actor.facing == 0);
-                        final Actor actor6;
-                        (actor6 = Game.uiActors[18]).setAnim(30);
-                        actor6.frame = 1;
-                        actor6.sprite.paintFrame(graphics, 30, 1, actor6.x >> 8, actor6.y >> 8, actor6.facing, 0, 0);
-                        final int[] screenPos = actor6.getBounds();
+                        final Actor marker;
+                        (marker = Game.uiActors[18]).setAnim(30);
+                        marker.frame = 1;
+                        marker.sprite.paintFrame(graphics, 30, 1, marker.x >> 8, marker.y >> 8, marker.facing, 0, 0);
+                        final int[] screenPos = marker.getBounds();
                         this.shadowActor.x = screenPos[0];
                         this.shadowActor.y = screenPos[1];
                         this.shadowActor.draw(graphics);
                         this.shadowActor.update();
                         // Resetting effect 18 here lets the marker code restart it from action 29.
-                        actor6.anim = -1;
+                        marker.anim = -1;
                         return;
                     }
                     this.body.draw(graphics);
@@ -260,32 +260,32 @@ public final class Unit
         }
         graphics.setClip(0, 38, 240, 240);
         if (this == Unit.markedUnit) {
-            final Actor actor6;
-            int n7;
-            // The marker plays action 29 once, then loops 30; n7 = 255 means the intro has
+            final Actor marker;
+            int markerAnim;
+            // The marker plays action 29 once, then loops 30; markerAnim = 255 means the intro has
             // finished, so effect 17 is stacked on its anchor.
-            if ((n7 = (actor6 = Game.uiActors[18]).anim) == -1) {
-                actor6.setAnim(29);
+            if ((markerAnim = (marker = Game.uiActors[18]).anim) == -1) {
+                marker.setAnim(29);
             }
-            else if (actor6.isFinished() && n7 == 29) {
-                actor6.setAnim(30);
-                n7 = 255;
+            else if (marker.isFinished() && markerAnim == 29) {
+                marker.setAnim(30);
+                markerAnim = 255;
             }
             else {
-                n7 = 255;
+                markerAnim = 255;
             }
-            actor6.draw(graphics);
-            if (!actor6.isFinished()) {
-                actor6.update();
+            marker.draw(graphics);
+            if (!marker.isFinished()) {
+                marker.update();
             }
-            if (n7 == 255) {
-                final int[] screenPos2 = actor6.getBounds();
-                final Actor actor7;
-                (actor7 = Game.uiActors[17]).x = screenPos2[0];
-                actor7.y = screenPos2[1];
-                actor7.draw(graphics);
-                if (!actor7.isFinished()) {
-                    actor7.update();
+            if (markerAnim == 255) {
+                final int[] markerPos = marker.getBounds();
+                final Actor stackedEffect;
+                (stackedEffect = Game.uiActors[17]).x = markerPos[0];
+                stackedEffect.y = markerPos[1];
+                stackedEffect.draw(graphics);
+                if (!stackedEffect.isFinished()) {
+                    stackedEffect.update();
                     return;
                 }
             }
@@ -300,76 +300,76 @@ public final class Unit
     }
 
     /**
-     * Fills stats from packed NPC records for kind n; when b is false it keeps the stats that hold
+     * Fills stats from packed NPC records for kind npcKind; when fullLoad is false it keeps the stats that hold
      * identity and appearance, which lets an existing unit respawn as a fresh character.
      */
-    private void loadFrames(final int n, final boolean b) {
-        final int n2 = World.npcOffset(n, 0);
-        this.stats[0] = World.npcData[n2 + 1];
-        final int n5 = World.npcData[0] & 0xFF;
-        // n6 is the number of stat ids listed in the header; the loop starts at 1 because stat 0
+    private void loadFrames(final int npcKind, final boolean fullLoad) {
+        final int recordOffset = World.npcOffset(npcKind, 0);
+        this.stats[0] = World.npcData[recordOffset + 1];
+        final int kindCount = World.npcData[0] & 0xFF;
+        // statIdCount is the number of stat ids listed in the header; the loop starts at 1 because stat 0
         // was set directly above.
-        final int n6 = World.npcData[1 + n5 * 2] & 0xFF;
-        int n7 = World.npcOffset(n, 1);
-        for (int n8 = 1; n8 < n6; ++n8) {
-            final int n9 = World.npcData[1 + n5 * 2 + 1 + n8] & 0xFF;
-            boolean b2 = true;
-            // On respawn (b false), stats 4 to 11 and ids above 35 are kept, except stat 41, which
+        final int statIdCount = World.npcData[1 + kindCount * 2] & 0xFF;
+        int dataPos = World.npcOffset(npcKind, 1);
+        for (int i = 1; i < statIdCount; ++i) {
+            final int statId = World.npcData[1 + kindCount * 2 + 1 + i] & 0xFF;
+            boolean overwrite = true;
+            // On respawn (fullLoad false), stats 4 to 11 and ids above 35 are kept, except stat 41, which
             // is always rerolled.
-            if (!b && ((n9 >= 4 && n9 <= 11) || n9 > 35)) {
-                b2 = false;
+            if (!fullLoad && ((statId >= 4 && statId <= 11) || statId > 35)) {
+                overwrite = false;
             }
-            if (n9 == 41) {
-                b2 = true;
+            if (statId == 41) {
+                overwrite = true;
             }
-            final int n10 = World.npcData[n7++] & 0xFF;
+            final int encoding = World.npcData[dataPos++] & 0xFF;
             // the low two bits select: fixed value, random range, or random pick from a list
-            if ((n10 & 0x3) == 0) {
-                if (b2) {
-                    this.stats[n9] = World.npcData[n7];
+            if ((encoding & 0x3) == 0) {
+                if (overwrite) {
+                    this.stats[statId] = World.npcData[dataPos];
                 }
-                ++n7;
+                ++dataPos;
             }
-            else if ((n10 & 0x3) == 0x1) {
-                if (b2) {
+            else if ((encoding & 0x3) == 0x1) {
+                if (overwrite) {
                     // The upper bound is exclusive, hence + 1; a stored range of 3..5 yields 3, 4
                     // or 5.
-                    this.stats[n9] = GLoftMMN.randomInt(World.npcData[n7], World.npcData[n7 + 1] + 1);
+                    this.stats[statId] = GLoftMMN.randomInt(World.npcData[dataPos], World.npcData[dataPos + 1] + 1);
                 }
-                n7 += 2;
+                dataPos += 2;
             }
-            else if ((n10 & 0x3) == 0x2) {
+            else if ((encoding & 0x3) == 0x2) {
                 // The upper six bits give the list length; every entry is stepped over so the
                 // cursor stays aligned even when the list does not apply.
-                int n11 = (n10 & 0xFC) >> 2;
-                int randomInt = GLoftMMN.randomInt(0, n11);
-                while (n11-- > 0) {
-                    if (randomInt == 0 && b2) {
-                        this.stats[n9] = World.npcData[n7];
+                int listLength = (encoding & 0xFC) >> 2;
+                int pickIndex = GLoftMMN.randomInt(0, listLength);
+                while (listLength-- > 0) {
+                    if (pickIndex == 0 && overwrite) {
+                        this.stats[statId] = World.npcData[dataPos];
                     }
-                    ++n7;
-                    --randomInt;
+                    ++dataPos;
+                    --pickIndex;
                 }
             }
             // This reduces to stats 13 to 26, plus 41, scaled by story state 17 as a percentage;
             // at 20 a rolled 50 becomes 60, then it is clamped below the stat's maximum.
-            if ((n9 >= 13 && n9 <= 33 && n9 <= 26) || n9 == 41) {
-                this.stats[n9] = this.stats[n9] * (World.storyState[17] + 100) / 100;
-                final int max = readStat(n9, 3);
-                if (this.stats[n9] >= max) {
-                    this.stats[n9] = max - 1;
+            if ((statId >= 13 && statId <= 33 && statId <= 26) || statId == 41) {
+                this.stats[statId] = this.stats[statId] * (World.storyState[17] + 100) / 100;
+                final int max = readStat(statId, 3);
+                if (this.stats[statId] >= max) {
+                    this.stats[statId] = max - 1;
                 }
             }
         }
         // The cursor is shared static state that pickRandomBytes advances; the three calls below
         // must stay in this order.
-        Unit.cursor = World.npcOffset(n, -1);
+        Unit.cursor = World.npcOffset(npcKind, -1);
         this.skillIds = pickRandomBytes(null);
         this.traits = pickRandomBytes(null);
         // otherTraits excludes anything already chosen for traits.
         this.otherTraits = pickRandomBytes(this.traits);
         final int role;
-        if ((role = World.npcRole(n)) >= 0) {
+        if ((role = World.npcRole(npcKind)) >= 0) {
             // Story NPCs get a fixed name string id; other units get a random one from a range
             // chosen by stat 0.
             this.stats[1] = 474 + role;
@@ -380,20 +380,20 @@ public final class Unit
         else {
             this.stats[1] = GLoftMMN.randomInt(417, 429);
         }
-        if (!b) {
+        if (!fullLoad) {
             this.stats[39] = 0;
             this.stats[42] = 0;
-            for (int n13 = 0; n13 < this.knowledge.length; ++n13) {
-                this.knowledge[n13] = 0;
+            for (int i = 0; i < this.knowledge.length; ++i) {
+                this.knowledge[i] = 0;
             }
         }
     }
 
     /**
-     * n is the sprite kind (7 + 2 * stat 0), n2 the unit index, n3 the NPC kind; b skips the
-     * identity and actor setup, and b2 builds the sprites now.
+     * spriteKind is the sprite kind (7 + 2 * stat 0), unitIndex the unit index, npcKind the NPC kind; skipSetup skips the
+     * identity and actor setup, and buildSprites builds the sprites now.
      */
-    Unit(int n, final int n2, final int n3, final boolean b, final boolean b2) {
+    Unit(int spriteKind, final int unitIndex, final int npcKind, final boolean skipSetup, final boolean buildSprites) {
         try {
             this.bounds = new int[4];
             this.knowledge = new byte[112];
@@ -403,24 +403,24 @@ public final class Unit
             this.stats = new int[Unit.statCount];
             this.lastPos = new int[2];
             this.nextPos = new int[2];
-            if (!b) {
+            if (!skipSetup) {
                 this.memory[4] = -1;
-                this.memory[6] = (byte)n2;
+                this.memory[6] = (byte)unitIndex;
                 this.memory[18] = -1;
                 this.memory[20] = 1;
             }
             // Unit 0 is the player: its stats come from the defaults and it owns the shared
             // cooldown array.
-            if (n2 == 0) {
+            if (unitIndex == 0) {
                 Unit.cooldowns = new long[Unit.statCount];
-                for (int n4 = 0; n4 < Unit.statCount; ++n4) {
-                    Unit.cooldowns[n4] = -1L;
+                for (int i = 0; i < Unit.statCount; ++i) {
+                    Unit.cooldowns[i] = -1L;
                 }
-                for (int n5 = 0; n5 < Unit.statCount; ++n5) {
-                    this.stats[n5] = readStat(n5, 4);
-                    if (n5 == 35) {
+                for (int stat = 0; stat < Unit.statCount; ++stat) {
+                    this.stats[stat] = readStat(stat, 4);
+                    if (stat == 35) {
                         // Stat 35 is stored at five times the table default.
-                        this.stats[n5] *= 5;
+                        this.stats[stat] *= 5;
                     }
                 }
                 Unit.cooldowns[28] = 75L;
@@ -431,32 +431,32 @@ public final class Unit
                 Unit.cooldowns[26] = 120L;
                 this.clearNotes();
             }
-            else if (!b) {
-                this.memory[13] = (byte)n3;
-                this.loadFrames(n3, true);
+            else if (!skipSetup) {
+                this.memory[13] = (byte)npcKind;
+                this.loadFrames(npcKind, true);
                 // NPCs derive their sprite kind from stat 0, overriding the argument.
-                n = 7 + this.stats[0] * 2;
+                spriteKind = 7 + this.stats[0] * 2;
             }
-            if (!b) {
-                this.memory[0] = (byte)n;
+            if (!skipSetup) {
+                this.memory[0] = (byte)spriteKind;
             }
             this.position = new int[2];
             this.position[0] = 0;
             this.position[1] = 0;
             // Sprite kinds 7 and 9 map to sheet indexes 0 and 1.
-            final int n7 = (n - 7) / 2;
-            if (!b) {
-                if (b2) {
-                    this.loadSpriteSet(n, n2, true);
+            final int sheetIndex = (spriteKind - 7) / 2;
+            if (!skipSetup) {
+                if (buildSprites) {
+                    this.loadSpriteSet(spriteKind, unitIndex, true);
                 }
                 // Claims the first free actor slot; the player's avatar copy is made only when
                 // slot 0 is taken.
                 for (int i = 0; i < Game.actors.length; ++i) {
                     if (Game.actors[i] == null) {
                         this.memory[5] = (byte)i;
-                        Game.actors[i] = new Actor(Game.unitSheets[n7], 0, 0, null);
+                        Game.actors[i] = new Actor(Game.unitSheets[sheetIndex], 0, 0, null);
                         if (i == 0) {
-                            Game.effects[0] = new Actor(Game.unitSheets[n7], 0, 0, null);
+                            Game.effects[0] = new Actor(Game.unitSheets[sheetIndex], 0, 0, null);
                         }
                         // This return leaves the method from inside the try; if no slot is free
                         // the actor index stays 0.
@@ -485,28 +485,28 @@ public final class Unit
 
     /**
      * Each player kind owns 126 bytes of grid data: 63 for the first index set and then 63 for the
-     * second; n takes priority when it is non-negative.
+     * second; firstIndex takes priority when it is non-negative.
      */
-    static void setGridValue(final int n, final int n2, final byte b) {
-        final int n3 = Game.units[0].stats[0] * 126;
-        if (n >= 0) {
-            Game.gridData[n3 + n] = b;
+    static void setGridValue(final int firstIndex, final int secondIndex, final byte value) {
+        final int base = Game.units[0].stats[0] * 126;
+        if (firstIndex >= 0) {
+            Game.gridData[base + firstIndex] = value;
             return;
         }
-        if (n2 >= 0) {
-            Game.gridData[n3 + 63 + n2] = b;
+        if (secondIndex >= 0) {
+            Game.gridData[base + 63 + secondIndex] = value;
         }
     }
 
     /**
-     * Pass n = -1 to read from the second half; any other n reads the first.
+     * Pass firstIndex = -1 to read from the second half; any other firstIndex reads the first.
      */
-    static int findItem(final int n, final int n2) {
-        final int n3 = Game.units[0].stats[0] * 126;
-        if (n != -1) {
-            return Game.gridData[n3 + n];
+    static int findItem(final int firstIndex, final int secondIndex) {
+        final int base = Game.units[0].stats[0] * 126;
+        if (firstIndex != -1) {
+            return Game.gridData[base + firstIndex];
         }
-        return Game.gridData[n3 + 63 + n2];
+        return Game.gridData[base + 63 + secondIndex];
     }
 
     // Rebuilds the player's look from the outfit still worn (stats 6 to 9), dropping a shop preview.
@@ -518,59 +518,59 @@ public final class Unit
 
     /**
      * Builds the composited frames for one character into the next free image set of the shared
-     * sheet; the player (n2 = 0) uses its own parts, and NPCs either copy parts from other units
+     * sheet; the player (unitIndex = 0) uses its own parts, and NPCs either copy parts from other units
      * or use their own stats.
      */
-    final void loadSpriteSet(final int n, final int n2, final boolean b) {
+    final void loadSpriteSet(final int spriteKind, final int unitIndex, final boolean newImageSet) {
         // During story state 2 values 8 to 19 on level 30, certain parts are blanked and frames
         // above 112 are still built.
-        final boolean b2 = Game.location == 30 && World.storyState[2] >= 8 && World.storyState[2] <= 19;
+        final boolean blankParts = Game.location == 30 && World.storyState[2] >= 8 && World.storyState[2] <= 19;
         Unit unit = this;
-        final int n3 = (n - 7) / 2;
-        final SpriteSheet sheet = Game.unitSheets[n3];
-        final byte byte1 = Unit.frameIndex[n3];
-        if (b) {
-            this.memory[15] = byte1;
+        final int sheetIndex = (spriteKind - 7) / 2;
+        final SpriteSheet sheet = Game.unitSheets[sheetIndex];
+        final byte imageSet = Unit.frameIndex[sheetIndex];
+        if (newImageSet) {
+            this.memory[15] = imageSet;
         }
         if (sheet.imageCache == null) {
             sheet.imageCache = new Image[sheet.paletteCount][];
         }
-        final int[] array = new int[6];
-        final int[] array2 = new int[6];
+        final int[] partStyles = new int[6];
+        final int[] partPalettes = new int[6];
         for (int i = 0; i < 6; ++i) {
-            array[i] = -1;
+            partStyles[i] = -1;
         }
-        if (n2 == 0) {
-            array[4] = this.stats[8] + 1;
-            array2[4] = (this.stats[9] & 0xFF);
-            array[5] = this.stats[4] + 1;
-            array2[5] = (this.stats[5] & 0xFF);
-            array[3] = 1;
+        if (unitIndex == 0) {
+            partStyles[4] = this.stats[8] + 1;
+            partPalettes[4] = (this.stats[9] & 0xFF);
+            partStyles[5] = this.stats[4] + 1;
+            partPalettes[5] = (this.stats[5] & 0xFF);
+            partStyles[3] = 1;
             // The offset of 40 ties this palette to stat 9 while keeping it different, wrapped to
             // the available palette count.
-            array2[3] = ((this.stats[9] & 0xFF) + 40) % Game.sheetGroups[n3][4].paletteCount;
+            partPalettes[3] = ((this.stats[9] & 0xFF) + 40) % Game.sheetGroups[sheetIndex][4].paletteCount;
             if (this.stats[6] != -1) {
                 // Each anchor entry is three bytes: the part for slot 2, the part for slot 0, and
                 // a palette offset.
-                final byte b3 = Game.anchorTable[n3][this.stats[6] * 3 + 0];
-                final byte b4 = Game.anchorTable[n3][this.stats[6] * 3 + 1];
-                final byte b5 = Game.anchorTable[n3][this.stats[6] * 3 + 2];
-                this.stats[43] = b3;
-                array[2] = b3 + 1;
-                array2[2] = (this.stats[7] & 0xFF);
-                this.stats[44] = b4;
-                array[0] = b4 + 1;
-                array2[0] = ((this.stats[7] & 0xFF) + b5);
-                array2[0] %= Game.sheetGroups[n3][0].paletteCount;
+                final byte slot2Part = Game.anchorTable[sheetIndex][this.stats[6] * 3 + 0];
+                final byte slot0Part = Game.anchorTable[sheetIndex][this.stats[6] * 3 + 1];
+                final byte paletteOffset = Game.anchorTable[sheetIndex][this.stats[6] * 3 + 2];
+                this.stats[43] = slot2Part;
+                partStyles[2] = slot2Part + 1;
+                partPalettes[2] = (this.stats[7] & 0xFF);
+                this.stats[44] = slot0Part;
+                partStyles[0] = slot0Part + 1;
+                partPalettes[0] = ((this.stats[7] & 0xFF) + paletteOffset);
+                partPalettes[0] %= Game.sheetGroups[sheetIndex][0].paletteCount;
             }
             // A value of 0 marks a slot to draw from the fallback palette instead of a part image.
             if (this.stats[6] == -1 || Game.location == 36) {
-                array[2] = 0;
-                array[0] = 0;
-                array[4] = 0;
+                partStyles[2] = 0;
+                partStyles[0] = 0;
+                partStyles[4] = 0;
             }
-            array[1] = array[0];
-            array2[1] = (array2[0] & 0xFF);
+            partStyles[1] = partStyles[0];
+            partPalettes[1] = (partPalettes[0] & 0xFF);
             final SpriteSheet hairSheet = Game.sheetGroups[0][5];
             final byte perStyle = Game.groupSizes[0][5];
             // Preview uses the last style group of the hair sheet; with 30 frames and 6 per style,
@@ -578,228 +578,228 @@ public final class Unit
             final int first = (hairSheet.frameCount / perStyle - 1) * perStyle;
             Unit.previewImages = new Image[perStyle];
             for (int j = first; j < first + perStyle; ++j) {
-                hairSheet.buildImages(array2[5] & 0xFF, j, j, -1, hairSheet.paletteCount - 2);
+                hairSheet.buildImages(partPalettes[5] & 0xFF, j, j, -1, hairSheet.paletteCount - 2);
                 Unit.previewImages[j - first] = hairSheet.imageCache[hairSheet.paletteCount - 2][j];
             }
         }
         else {
-            if (!b) {
+            if (!newImageSet) {
                 // borrow body parts from random units of the same kind
-                final int[] array3 = new int[6];
+                final int[] donors = new int[6];
                 for (int k = 0; k < 6; ++k) {
-                    array3[k] = -1;
+                    donors[k] = -1;
                 }
-                final byte byte3 = this.memory[15];
-                final int[] array4 = new int[6];
-                for (int l = 0; l < sheet.frameCount; ++l) {
-                    final byte b6;
-                    if ((b6 = Game.bodyPartMap[n3][l]) > 0 && b6 != 0 && b6 != 1 && b6 != 3 && b6 != 5) {
+                final byte unitSet = this.memory[15];
+                final int[] donorFrameCounts = new int[6];
+                for (int frame = 0; frame < sheet.frameCount; ++frame) {
+                    final byte part;
+                    if ((part = Game.bodyPartMap[sheetIndex][frame]) > 0 && part != 0 && part != 1 && part != 3 && part != 5) {
                         // This loops until a matching donor wins the roughly 10% roll; if no other
                         // unit matches stat 0, it never ends.
-                        while (array3[b6] == -1) {
-                            for (int n5 = 1; n5 < Game.units.length; ++n5) {
-                                if ((unit = Game.units[n5]) != null && unit.stats[0] == this.stats[0] && (unit.memory[20] != 0 || n5 == 0) && GLoftMMN.randomInt(0, 100) <= 10) {
-                                    array3[b6] = n5;
+                        while (donors[part] == -1) {
+                            for (int candidate = 1; candidate < Game.units.length; ++candidate) {
+                                if ((unit = Game.units[candidate]) != null && unit.stats[0] == this.stats[0] && (unit.memory[20] != 0 || candidate == 0) && GLoftMMN.randomInt(0, 100) <= 10) {
+                                    donors[part] = candidate;
                                     break;
                                 }
                             }
                         }
-                        int n6 = -1;
-                        boolean b11 = true;
-                        if (b6 == 2) {
-                            n6 = unit.stats[6];
+                        int donorStyle = -1;
+                        boolean copy = true;
+                        if (part == 2) {
+                            donorStyle = unit.stats[6];
                         }
-                        else if (b6 == 5) {
-                            n6 = unit.stats[4];
+                        else if (part == 5) {
+                            donorStyle = unit.stats[4];
                             // Donor hair values in the last two styles are not copied.
-                            if (n6 >= Game.sheetGroups[n3][5].frameCount / Game.groupSizes[n3][5] - 2) {
-                                b11 = false;
+                            if (donorStyle >= Game.sheetGroups[sheetIndex][5].frameCount / Game.groupSizes[sheetIndex][5] - 2) {
+                                copy = false;
                             }
                         }
-                        else if (b6 == 4) {
-                            n6 = unit.stats[8];
+                        else if (part == 4) {
+                            donorStyle = unit.stats[8];
                         }
-                        if (b11) {
-                            final SpriteSheet partSheet = Game.sheetGroups[n3][b6];
+                        if (copy) {
+                            final SpriteSheet partSheet = Game.sheetGroups[sheetIndex][part];
                             // Copies the already-built frame from image set 0 of the part sheet;
                             // it assumes that set exists.
-                            sheet.imageCache[byte3][l] = partSheet.imageCache[0][array4[b6] + n6 * Game.groupSizes[n3][b6]];
+                            sheet.imageCache[unitSet][frame] = partSheet.imageCache[0][donorFrameCounts[part] + donorStyle * Game.groupSizes[sheetIndex][part]];
                         }
-                        ++array4[b6];
+                        ++donorFrameCounts[part];
                     }
                 }
                 return;
             }
             final Unit player = Game.units[0];
-            array[2] = this.stats[6] + 1;
-            array2[2] = (this.stats[7] & 0xFF);
-            array[4] = this.stats[8] + 1;
-            array2[4] = (this.stats[9] & 0xFF);
-            array[5] = this.stats[4] + 1;
-            array2[5] = (this.stats[5] & 0xFF);
-            if (b2) {
-                array[2] = 0;
-                array2[2] = 0;
-                array[4] = 0;
-                array2[4] = 0;
+            partStyles[2] = this.stats[6] + 1;
+            partPalettes[2] = (this.stats[7] & 0xFF);
+            partStyles[4] = this.stats[8] + 1;
+            partPalettes[4] = (this.stats[9] & 0xFF);
+            partStyles[5] = this.stats[4] + 1;
+            partPalettes[5] = (this.stats[5] & 0xFF);
+            if (blankParts) {
+                partStyles[2] = 0;
+                partPalettes[2] = 0;
+                partStyles[4] = 0;
+                partPalettes[4] = 0;
             }
             if (this.stats[0] == 0) {
-                array[3] = 1;
+                partStyles[3] = 1;
             }
             else {
                 // NPCs of a different kind from the default borrow body part 3 from the player's
                 // stat 10.
-                array[3] = player.stats[10] + 1;
+                partStyles[3] = player.stats[10] + 1;
             }
-            array2[3] = (player.stats[11] & 0xFF);
-            array[0] = 0;
-            array2[0] = 0;
-            array[1] = array[0];
-            array2[1] = array2[0];
+            partPalettes[3] = (player.stats[11] & 0xFF);
+            partStyles[0] = 0;
+            partPalettes[0] = 0;
+            partStyles[1] = partStyles[0];
+            partPalettes[1] = partPalettes[0];
         }
-        final int[] array5 = new int[6];
+        final int[] partFrameCounts = new int[6];
         final SpriteSheet baseSheet = Game.unitSheets[0];
-        if (sheet.imageCache[byte1] == null) {
-            sheet.imageCache[byte1] = new Image[sheet.frameCount];
+        if (sheet.imageCache[imageSet] == null) {
+            sheet.imageCache[imageSet] = new Image[sheet.frameCount];
         }
         // Frames marked -1 are shared body frames: sheet 0 uses frames 64 to 112 directly, while
         // the other sheet's frame 69 maps to base frame 64.
-        for (int n10 = 0; n10 < sheet.frameCount; ++n10) {
-            final byte b7;
-            if ((b7 = Game.bodyPartMap[n3][n10]) == -1) {
-                int n11;
-                if (n3 == 0) {
-                    n11 = n10;
+        for (int frame = 0; frame < sheet.frameCount; ++frame) {
+            final byte part;
+            if ((part = Game.bodyPartMap[sheetIndex][frame]) == -1) {
+                int baseFrame;
+                if (sheetIndex == 0) {
+                    baseFrame = frame;
                 }
                 else {
-                    n11 = n10 - 69 + 64;
+                    baseFrame = frame - 69 + 64;
                 }
-                if (n11 >= 64 && n11 < 113) {
-                    if (baseSheet.imageCache == null || baseSheet.imageCache[0] == null || baseSheet.imageCache[0][n11] == null) {
-                        baseSheet.buildImages(0, n11, n11, -1, 0);
+                if (baseFrame >= 64 && baseFrame < 113) {
+                    if (baseSheet.imageCache == null || baseSheet.imageCache[0] == null || baseSheet.imageCache[0][baseFrame] == null) {
+                        baseSheet.buildImages(0, baseFrame, baseFrame, -1, 0);
                     }
-                    sheet.imageCache[byte1][n10] = baseSheet.imageCache[0][n11];
+                    sheet.imageCache[imageSet][frame] = baseSheet.imageCache[0][baseFrame];
                 }
                 else {
-                    boolean b8 = true;
-                    if (b2) {
-                        if (n11 >= 113) {
-                            b8 = true;
+                    boolean build = true;
+                    if (blankParts) {
+                        if (baseFrame >= 113) {
+                            build = true;
                         }
                     }
-                    else if (n11 >= 113) {
-                        b8 = false;
+                    else if (baseFrame >= 113) {
+                        build = false;
                     }
-                    if (b8) {
-                        if (sheet.imageCache == null || sheet.imageCache[0] == null || sheet.imageCache[0][n10] == null) {
-                            sheet.buildImages(0, n10, n10, -1, 0);
+                    if (build) {
+                        if (sheet.imageCache == null || sheet.imageCache[0] == null || sheet.imageCache[0][frame] == null) {
+                            sheet.buildImages(0, frame, frame, -1, 0);
                         }
-                        sheet.imageCache[byte1][n10] = sheet.imageCache[0][n10];
+                        sheet.imageCache[imageSet][frame] = sheet.imageCache[0][frame];
                     }
                 }
             }
-            else if (array[b7] == 0) {
+            else if (partStyles[part] == 0) {
                 // The last palette is reserved for blank parts, and it is built on demand.
-                final int n12 = sheet.paletteCount - 1;
-                final boolean b10 = sheet.imageCache != null && sheet.imageCache[n12] != null && sheet.imageCache[n12][n10] != null;
-                if (!b10) {
-                    sheet.buildImages(0, n10, n10, -1, n12);
+                final int blankPalette = sheet.paletteCount - 1;
+                final boolean built = sheet.imageCache != null && sheet.imageCache[blankPalette] != null && sheet.imageCache[blankPalette][frame] != null;
+                if (!built) {
+                    sheet.buildImages(0, frame, frame, -1, blankPalette);
                 }
-                if (sheet.imageCache[byte1] == null) {
-                    sheet.imageCache[byte1] = new Image[sheet.frameCount];
+                if (sheet.imageCache[imageSet] == null) {
+                    sheet.imageCache[imageSet] = new Image[sheet.frameCount];
                 }
-                sheet.imageCache[byte1][n10] = sheet.imageCache[n12][n10];
+                sheet.imageCache[imageSet][frame] = sheet.imageCache[blankPalette][frame];
             }
             else {
-                SpriteSheet sheetGroup = Game.sheetGroups[n3][b7];
-                final int n16 = array5[b7];
-                int n17 = n3;
-                final int n18 = array[b7];
-                boolean n19 = false;
-                if (b7 == 5) {
+                SpriteSheet sheetGroup = Game.sheetGroups[sheetIndex][part];
+                final int partFrame = partFrameCounts[part];
+                int group = sheetIndex;
+                final int savedStyle = partStyles[part];
+                boolean isLastStyle = false;
+                if (part == 5) {
                     // hair styles continue into the extra lists of the other group
-                    int n20 = array[5] - 1;
+                    int style = partStyles[5] - 1;
                     // Style numbers past the sheet's own count continue into sizeTable (kind 0) or
                     // bufferTable (others) on group 1 or group 0.
-                    int n21 = Game.sheetGroups[n3][5].frameCount / Game.groupSizes[n3][5];
+                    int ownStyles = Game.sheetGroups[sheetIndex][5].frameCount / Game.groupSizes[sheetIndex][5];
                     if (this.stats[0] == 0) {
                         // For kind 0 the sheet's last style is skipped, since it is used for the
                         // preview above.
-                        --n21;
+                        --ownStyles;
                     }
-                    unit.memory[1] = (byte)n21;
-                    final boolean b14 = this.stats[0] == 0;
-                    if (b14) {
+                    unit.memory[1] = (byte)ownStyles;
+                    final boolean isKindZero = this.stats[0] == 0;
+                    if (isKindZero) {
                         unit.memory[1] += Unit.sizeTable.length;
                     }
                     else {
                         unit.memory[1] += Unit.bufferTable.length;
                     }
                     final int n22;
-                    if (b14) {
-                        n22 = n21 - 1;
+                    if (isKindZero) {
+                        n22 = ownStyles - 1;
                     }
                     else {
                         n22 = unit.memory[1] - 1;
                     }
-                    if (n20 == unit.memory[1] - 1) {
-                        n19 = true;
-                        if (!b14) {
-                            n17 = 0;
-                            n20 = Unit.bufferTable[n20 - n21];
+                    if (style == unit.memory[1] - 1) {
+                        isLastStyle = true;
+                        if (!isKindZero) {
+                            group = 0;
+                            style = Unit.bufferTable[style - ownStyles];
                         }
                         else {
-                            n20 = n22;
+                            style = n22;
                         }
                     }
-                    else if (n20 >= n22 && this.stats[0] == 0) {
-                        ++n20;
+                    else if (style >= n22 && this.stats[0] == 0) {
+                        ++style;
                     }
-                    if (!n19 && n20 >= n21) {
-                        final int n23 = n20 - n21;
-                        if (b14) {
-                            n17 = 1;
-                            n20 = Unit.sizeTable[n23];
+                    if (!isLastStyle && style >= ownStyles) {
+                        final int extraIdx = style - ownStyles;
+                        if (isKindZero) {
+                            group = 1;
+                            style = Unit.sizeTable[extraIdx];
                         }
                         else {
-                            n17 = 0;
-                            n20 = Unit.bufferTable[n23];
+                            group = 0;
+                            style = Unit.bufferTable[extraIdx];
                         }
                     }
-                    sheetGroup = Game.sheetGroups[n17][b7];
-                    array[b7] = n20 + 1;
+                    sheetGroup = Game.sheetGroups[group][part];
+                    partStyles[part] = style + 1;
                 }
                 // Frames of a part are consecutive within a style block: the index is the running
                 // count plus style times group size.
-                final int n24 = n16 + (array[b7] - 1) * Game.groupSizes[n17][b7];
+                final int sourceFrame = partFrame + (partStyles[part] - 1) * Game.groupSizes[group][part];
                 // In states 17 and 18 the image is always rebuilt, so palette changes take effect.
-                if (Game.state == 17 || Game.state == 18 || sheetGroup.imageCache == null || sheetGroup.imageCache[0] == null || sheetGroup.imageCache[0][n24] == null) {
-                    sheetGroup.buildImages(array2[b7], n24, n24, -1, 0);
+                if (Game.state == 17 || Game.state == 18 || sheetGroup.imageCache == null || sheetGroup.imageCache[0] == null || sheetGroup.imageCache[0][sourceFrame] == null) {
+                    sheetGroup.buildImages(partPalettes[part], sourceFrame, sourceFrame, -1, 0);
                 }
-                if (sheet.imageCache[byte1] == null) {
-                    sheet.imageCache[byte1] = new Image[sheet.frameCount];
+                if (sheet.imageCache[imageSet] == null) {
+                    sheet.imageCache[imageSet] = new Image[sheet.frameCount];
                 }
-                sheet.imageCache[byte1][n10] = sheetGroup.imageCache[0][n24];
-                ++array5[b7];
-                // The original style is restored, because the remap above changes array[b7] for
+                sheet.imageCache[imageSet][frame] = sheetGroup.imageCache[0][sourceFrame];
+                ++partFrameCounts[part];
+                // The original style is restored, because the remap above changes partStyles[part] for
                 // each frame.
-                array[b7] = n18;
+                partStyles[part] = savedStyle;
             }
         }
         // Advances to the next image set, so each call uses a fresh set.
-        ++Unit.frameIndex[n3];
+        ++Unit.frameIndex[sheetIndex];
     }
 
     /**
-     * With b false this loads the part sheets from resources /5 and /6 and the shared palettes
-     * from /7; with b true it only rebuilds image caches.
+     * With rebuildOnly false this loads the part sheets from resources /5 and /6 and the shared palettes
+     * from /7; with rebuildOnly true it only rebuilds image caches.
      */
-    static void loadPlayerSprites(final boolean b) {
-        if (!b) {
+    static void loadPlayerSprites(final boolean rebuildOnly) {
+        if (!rebuildOnly) {
             Game.sheetGroups = new SpriteSheet[2][];
         }
         for (int i = 0; i < 2; ++i) {
-            if (!b) {
+            if (!rebuildOnly) {
                 if (i == 0) {
                     GLoftMMN.openPack("/5");
                 }
@@ -809,7 +809,7 @@ public final class Unit
                 Game.sheetGroups[i] = new SpriteSheet[6];
             }
             for (int j = 0; j < 6; ++j) {
-                if (!b) {
+                if (!rebuildOnly) {
                     Game.loadSprite(0 + j, Game.sheetGroups[i], j, false, false, 1, false);
                     final SpriteSheet sheet;
                     (sheet = Game.sheetGroups[i][j]).groupOffsets = null;
@@ -827,53 +827,53 @@ public final class Unit
                     Game.sheetGroups[i][j].releaseBuffers();
                 }
             }
-            if (!b) {
+            if (!rebuildOnly) {
                 GLoftMMN.closePack();
             }
         }
-        if (!b) {
+        if (!rebuildOnly) {
             GLoftMMN.openPack("/7");
-            final SpriteSheet sheet2;
+            final SpriteSheet sharedSheet;
             // Palettes are read only once: afterwards paletteCount is no longer 1.
-            if ((sheet2 = Game.sheetGroups[0][0]).paletteCount == 1) {
+            if ((sharedSheet = Game.sheetGroups[0][0]).paletteCount == 1) {
                 GLoftMMN.sys_pos(0);
-                final int l = GLoftMMN.sys_r1();
-                sheet2.paletteCount = l;
-                sheet2.palettes = new int[l][];
+                final int sharedCount = GLoftMMN.sys_r1();
+                sharedSheet.paletteCount = sharedCount;
+                sharedSheet.palettes = new int[sharedCount][];
                 final byte[] entry = new byte[16];
-                for (int k = 0; k < l; ++k) {
+                for (int k = 0; k < sharedCount; ++k) {
                     GLoftMMN.readBytesRange(entry, 0, 16);
-                    sheet2.palettes[k] = new int[8];
-                    for (int n2 = 0; n2 < 8; ++n2) {
+                    sharedSheet.palettes[k] = new int[8];
+                    for (int colour = 0; colour < 8; ++colour) {
                         // Each palette entry is 16 bytes, eight little-endian 16-bit colours
                         // passed to toArgb.
-                        sheet2.palettes[k][n2] = World.toArgb((entry[n2 * 2 + 0] & 0xFF) | ((entry[n2 * 2 + 1] & 0xFF) << 8));
+                        sharedSheet.palettes[k][colour] = World.toArgb((entry[colour * 2 + 0] & 0xFF) | ((entry[colour * 2 + 1] & 0xFF) << 8));
                     }
                 }
-                for (int n3 = 0; n3 < 2; ++n3) {
-                    for (int n = 0; n < 6; ++n) {
+                for (int group = 0; group < 2; ++group) {
+                    for (int part = 0; part < 6; ++part) {
                         // Group 5 (hair) has its own palette set, read from entry 1.
-                        if (n != 5) {
-                            Game.sheetGroups[n3][n].palettes = Game.sheetGroups[0][0].palettes;
-                            Game.sheetGroups[n3][n].paletteCount = l;
+                        if (part != 5) {
+                            Game.sheetGroups[group][part].palettes = Game.sheetGroups[0][0].palettes;
+                            Game.sheetGroups[group][part].paletteCount = sharedCount;
                         }
                     }
                 }
                 GLoftMMN.sys_pos(1);
-                final int n4 = GLoftMMN.sys_r1();
-                final SpriteSheet sheet3;
-                (sheet3 = Game.sheetGroups[0][5]).paletteCount = n4;
-                sheet3.palettes = new int[n4][];
-                for (int n6 = 0; n6 < n4; ++n6) {
+                final int hairCount = GLoftMMN.sys_r1();
+                final SpriteSheet hairSheet;
+                (hairSheet = Game.sheetGroups[0][5]).paletteCount = hairCount;
+                hairSheet.palettes = new int[hairCount][];
+                for (int palette = 0; palette < hairCount; ++palette) {
                     GLoftMMN.readBytesRange(entry, 0, 16);
-                    sheet3.palettes[n6] = new int[8];
-                    for (int n7 = 0; n7 < 8; ++n7) {
-                        sheet3.palettes[n6][n7] = World.toArgb((entry[n7 * 2 + 0] & 0xFF) | ((entry[n7 * 2 + 1] & 0xFF) << 8));
+                    hairSheet.palettes[palette] = new int[8];
+                    for (int colour = 0; colour < 8; ++colour) {
+                        hairSheet.palettes[palette][colour] = World.toArgb((entry[colour * 2 + 0] & 0xFF) | ((entry[colour * 2 + 1] & 0xFF) << 8));
                     }
                 }
-                for (int n8 = 0; n8 < 2; ++n8) {
-                    Game.sheetGroups[n8][5].palettes = Game.sheetGroups[0][5].palettes;
-                    Game.sheetGroups[n8][5].paletteCount = n4;
+                for (int group = 0; group < 2; ++group) {
+                    Game.sheetGroups[group][5].palettes = Game.sheetGroups[0][5].palettes;
+                    Game.sheetGroups[group][5].paletteCount = hairCount;
                 }
             }
             GLoftMMN.closePack();
@@ -881,16 +881,16 @@ public final class Unit
     }
 
     /**
-     * Adds n2 to stat n and clamps it to the stat's table range; stat 35 is clamped to
+     * Adds delta to stat statId and clamps it to the stat's table range; stat 35 is clamped to
      * 0..1,000,000,000 instead.
      */
-    final void changeStat(final int n, final int n2)
+    final void changeStat(final int statId, final int delta)
     {
-        if (n == 35) {
+        if (statId == 35) {
             final int old;
             // lastChanged keeps the value before the change, for callers to compare.
             Unit.lastChanged = old = this.stats[35];
-            this.stats[35] += n2;
+            this.stats[35] += delta;
             if (this.stats[35] < 0) {
                 this.stats[35] = 0;
             }
@@ -900,19 +900,19 @@ public final class Unit
             this.onStatChanged(35, old, this.stats[35]);
             return;
         }
-        final int readStat = readStat(n, 2);
-        final int readStat2 = readStat(n, 3);
-        final int n8 = this.stats[n];
-        this.stats[n] += n2;
-        if (this.stats[n] < readStat) {
-            this.stats[n] = readStat;
+        final int min = readStat(statId, 2);
+        final int max = readStat(statId, 3);
+        final int before = this.stats[statId];
+        this.stats[statId] += delta;
+        if (this.stats[statId] < min) {
+            this.stats[statId] = min;
         }
-        if (this.stats[n] > readStat2) {
-            this.stats[n] = readStat2;
+        if (this.stats[statId] > max) {
+            this.stats[statId] = max;
         }
         // Stat 39 always notifies, even when clamping leaves it unchanged.
-        if (n == 39 || this.stats[n] != n8) {
-            this.onStatChanged(n, n8, this.stats[n]);
+        if (statId == 39 || this.stats[statId] != before) {
+            this.onStatChanged(statId, before, this.stats[statId]);
         }
     }
 
@@ -920,75 +920,75 @@ public final class Unit
      * Stat record layout: a 16-bit field, then a byte at +2, min at +3, max at +4, default at +5,
      * range count at +6, then four-byte ranges.
      */
-    static int readStat(final int n, final int n2) {
-        int n3 = 0;
-        int n4 = Unit.statOffsets[n];
-        if (n2 > 0) {
-            if (n2 == 1) {
-                n4 += 2;
+    static int readStat(final int statId, final int field) {
+        int value = 0;
+        int offset = Unit.statOffsets[statId];
+        if (field > 0) {
+            if (field == 1) {
+                offset += 2;
             }
-            else if (n2 == 2) {
-                n4 += 3;
+            else if (field == 2) {
+                offset += 3;
             }
-            else if (n2 == 3) {
-                n4 += 4;
+            else if (field == 3) {
+                offset += 4;
             }
-            else if (n2 == 4) {
-                n4 += 5;
+            else if (field == 4) {
+                offset += 5;
             }
-            else if (n2 == 5) {
-                n4 += 6;
+            else if (field == 5) {
+                offset += 6;
             }
             // minimum and maximum are signed except for stats 36..38
-            if (n2 == 2 || n2 == 3) {
-                if (n == 36 || n == 37 || n == 38) {
-                    n3 = (Unit.statData[n4] & 0xFF);
+            if (field == 2 || field == 3) {
+                if (statId == 36 || statId == 37 || statId == 38) {
+                    value = (Unit.statData[offset] & 0xFF);
                 }
                 else {
-                    n3 = Unit.statData[n4];
+                    value = Unit.statData[offset];
                 }
             }
             else {
-                n3 = (Unit.statData[n4] & 0xFF);
+                value = (Unit.statData[offset] & 0xFF);
             }
         }
         else {
             // Field 0 is a little-endian 16-bit value, for example a string id.
-            n3 = (Unit.statData[n4 + 0] & 0xFF) | ((Unit.statData[n4 + 1] & 0xFF) << 8);
+            value = (Unit.statData[offset + 0] & 0xFF) | ((Unit.statData[offset + 1] & 0xFF) << 8);
         }
-        return n3;
+        return value;
     }
 
     /**
      * Returns the 16-bit id of the first range containing n2 (bounds inclusive and signed), or -1.
      */
-    static int findStatRange(final int n, final int n2) {
-        final int readStat = readStat(n, 5);
-        for (int i = 0; i < readStat; ++i) {
-            final int n3 = Unit.statOffsets[n] + 7 + i * 4;
-            final byte b = Unit.statData[n3 + 2];
-            final byte b3 = Unit.statData[n3 + 3];
-            final int n5 = (Unit.statData[n3 + 0] & 0xFF) | ((Unit.statData[n3 + 1] & 0xFF) << 8);
-            if (n2 >= b && n2 <= b3) {
-                return n5;
+    static int findStatRange(final int statId, final int value) {
+        final int rangeCount = readStat(statId, 5);
+        for (int i = 0; i < rangeCount; ++i) {
+            final int offset = Unit.statOffsets[statId] + 7 + i * 4;
+            final byte low = Unit.statData[offset + 2];
+            final byte high = Unit.statData[offset + 3];
+            final int rangeId = (Unit.statData[offset + 0] & 0xFF) | ((Unit.statData[offset + 1] & 0xFF) << 8);
+            if (value >= low && value <= high) {
+                return rangeId;
             }
         }
         return -1;
     }
 
     /**
-     * Leaves the array untouched when no range matches.
+     * Leaves the segment untouched when no range matches.
      */
-    static void findStatSegment(final int n, final int n2, final int[] array) {
-        final int readStat = readStat(n, 5);
-        for (int i = 0; i < readStat; ++i) {
-            final int n3 = Unit.statOffsets[n] + 7 + i * 4;
-            final byte b = Unit.statData[n3 + 2];
-            final byte b3 = Unit.statData[n3 + 3];
-            if (n2 >= b && n2 <= b3) {
-                array[0] = Unit.statData[n3 + 2];
-                array[1] = Unit.statData[n3 + 3];
-                array[2] = i;
+    static void findStatSegment(final int statId, final int value, final int[] segment) {
+        final int rangeCount = readStat(statId, 5);
+        for (int i = 0; i < rangeCount; ++i) {
+            final int offset = Unit.statOffsets[statId] + 7 + i * 4;
+            final byte low = Unit.statData[offset + 2];
+            final byte high = Unit.statData[offset + 3];
+            if (value >= low && value <= high) {
+                segment[0] = Unit.statData[offset + 2];
+                segment[1] = Unit.statData[offset + 3];
+                segment[2] = i;
                 return;
             }
         }
@@ -1010,30 +1010,30 @@ public final class Unit
         }
     }
 
-    private static void queueMessage(final int n, final int n2) {
-        setMessage(GLoftMMN.getString(n), n2);
+    private static void queueMessage(final int stringId, final int kind) {
+        setMessage(GLoftMMN.getString(stringId), kind);
     }
 
-    static void setMessage(final String str, final int n) {
+    static void setMessage(final String str, final int kind) {
         Unit.noticeText = str;
         // A leading '~' is a marker removed from the notice; this assumes str is not empty.
         if (Unit.noticeText.charAt(0) == '~') {
             Unit.noticeText = Unit.noticeText.substring(1, Unit.noticeText.length());
         }
         // Bit 8 marks a notice as pending; the low byte holds the notice kind.
-        Unit.flags = ((n & 0xFF) | 0x100);
+        Unit.flags = ((kind & 0xFF) | 0x100);
         Unit.startTime = World.gameTime;
     }
 
-    static void pushMessage(final int n) {
+    static void pushMessage(final int stringId) {
         // Message 883 is shown only once, as guarded by story flag 11.
-        if (n == 883) {
+        if (stringId == 883) {
             if (World.storyFlags[11] != 0) {
                 return;
             }
             World.storyFlags[11] = 1;
         }
-        addMessage(GLoftMMN.getString(n));
+        addMessage(GLoftMMN.getString(stringId));
     }
 
     /**
@@ -1041,18 +1041,18 @@ public final class Unit
      * one.
      */
     private void buildTitle() {
-        int n = 0;
-        final int[] array = { 13, 19, 30 };
+        int best = 0;
+        final int[] titleStats = { 13, 19, 30 };
         for (int i = 1; i < 3; ++i) {
-            if (this.stats[array[i]] > this.stats[array[n]]) {
-                n = i;
+            if (this.stats[titleStats[i]] > this.stats[titleStats[best]]) {
+                best = i;
             }
         }
-        final int n2;
-        if ((n2 = array[n]) == 13) {
+        final int bestStat;
+        if ((bestStat = titleStats[best]) == 13) {
             titleText = GLoftMMN.getString(843);
         }
-        else if (n2 == 19) {
+        else if (bestStat == 19) {
             titleText = GLoftMMN.getString(844);
         }
         else {
@@ -1062,15 +1062,15 @@ public final class Unit
     }
 
     /**
-     * Refreshes day-dependent availability and then fires due story timers; b skips everything.
+     * Refreshes day-dependent availability and then fires due story timers; skipAll skips everything.
      */
-    static void checkTimers(final boolean b) {
+    static void checkTimers(final boolean skipAll) {
         final long gameTime = World.gameTime;
-        if (b) {
+        if (skipAll) {
             return;
         }
-        final byte bc2;
-        if ((bc2 = World.storyState[2]) >= 22 && bc2 <= 23 || (bc2 >= 0 && bc2 < 8)) {
+        final byte storyStage;
+        if ((storyStage = World.storyState[2]) >= 22 && storyStage <= 23 || (storyStage >= 0 && storyStage < 8)) {
             Unit.achieved[29] = 0;
             Unit.achieved[9] = 0;
             Unit.achieved[32] = 0;
@@ -1082,7 +1082,7 @@ public final class Unit
             Unit.achieved[32] = 1;
             Unit.achieved[33] = 1;
         }
-        if (bc2 >= 2 && bc2 < 11) {
+        if (storyStage >= 2 && storyStage < 11) {
             Unit.achieved[21] = 0;
         }
         else {
@@ -1093,15 +1093,15 @@ public final class Unit
             return;
         }
         for (int i = 0; i < 5; ++i) {
-            final long n;
+            final long dueTime;
             // A timer of 0 is disarmed, and one in the future is not yet due.
-            if ((n = Unit.timers[i]) > 0L && gameTime >= n) {
-                boolean b2 = true;
+            if ((dueTime = Unit.timers[i]) > 0L && gameTime >= dueTime) {
+                boolean clearTimer = true;
                 switch (i) {
                     case 0: {
                         // On these levels timer 0 stays armed and fires later elsewhere.
                         if (Game.location >= 0 && Game.location <= 2 || Game.location == 5) {
-                            b2 = false;
+                            clearTimer = false;
                             break;
                         }
                         if (World.storyState[6] != 3 && World.storyState[0] < 40) {
@@ -1110,8 +1110,8 @@ public final class Unit
                             setStateByte(6, 1);
                             Unit.achieved[0] = 0;
                             Unit.achieved[1] = 0;
-                            b2 = false;
-                            // Rearms itself instead of clearing, since b2 is false.
+                            clearTimer = false;
+                            // Rearms itself instead of clearing, since clearTimer is false.
                             Unit.timers[0] = World.gameTime + 4320000L;
                         }
                         break;
@@ -1132,14 +1132,14 @@ public final class Unit
                         setStateByte(4, 12);
                         pushMessage(652);
                         Unit.actionKind = 5;
-                        final String string = GLoftMMN.getString(647);
-                        final String string2 = GLoftMMN.getString(648);
-                        final String string3 = GLoftMMN.getString(649);
+                        final String textStart = GLoftMMN.getString(647);
+                        final String textMiddle = GLoftMMN.getString(648);
+                        final String textEnd = GLoftMMN.getString(649);
                         if (Game.units[0].stats[0] == 1) {
-                            setMessage(string + " " + string2 + " " + string3, 2);
+                            setMessage(textStart + " " + textMiddle + " " + textEnd, 2);
                         }
                         else {
-                            setMessage(string + " " + string2 + " " + string3, 13);
+                            setMessage(textStart + " " + textMiddle + " " + textEnd, 13);
                         }
                         World.storyState[31] = 0;
                         Game.pendingStage = 0;
@@ -1156,7 +1156,7 @@ public final class Unit
                     default:
                         break;
                 }
-                if (b2) {
+                if (clearTimer) {
                     Unit.timers[i] = 0L;
                 }
             }
