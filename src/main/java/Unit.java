@@ -1240,103 +1240,103 @@ public final class Unit
      * Reacts to stat n moving from n2 to n3; stats with a statEvents header return after their
      * thresholds.
      */
-    private void onStatChanged(final int n, final int n2, final int n3) {
-        final Unit unit = Game.units[0];
+    private void onStatChanged(final int statId, final int oldValue, final int newValue) {
+        final Unit player = Game.units[0];
         // a stat with a threshold table only fires the table's messages
-        int n9 = 0;
-        while (n9 < Unit.statEvents.length) {
-            if (Unit.statEvents[n9].length != 1 || Unit.statEvents[n9][0] != n) {
-                ++n9;
+        int row = 0;
+        while (row < Unit.statEvents.length) {
+            if (Unit.statEvents[row].length != 1 || Unit.statEvents[row][0] != statId) {
+                ++row;
                 continue;
             }
-            ++n9;
-            for (; n9 < Unit.statEvents.length && Unit.statEvents[n9].length != 1; ++n9) {
+            ++row;
+            for (; row < Unit.statEvents.length && Unit.statEvents[row].length != 1; ++row) {
                 // A threshold fires only on an upward crossing: new value at or above low, old
                 // value below high.
-                if (n3 >= Unit.statEvents[n9][0] && n2 < Unit.statEvents[n9][1]) {
-                    pushMessage(Unit.statEvents[n9][2]);
-                    if (Unit.statEvents[n9].length == 4) {
-                        pushMessage(Unit.statEvents[n9][3]);
+                if (newValue >= Unit.statEvents[row][0] && oldValue < Unit.statEvents[row][1]) {
+                    pushMessage(Unit.statEvents[row][2]);
+                    if (Unit.statEvents[row].length == 4) {
+                        pushMessage(Unit.statEvents[row][3]);
                     }
                 }
             }
             break;
         }
-        // n9 ends before the end of the table only when stat n had a header.
-        if (n9 != Unit.statEvents.length) {
+        // row ends before the end of the table only when stat statId had a header.
+        if (row != Unit.statEvents.length) {
             return;
         }
-        if (n == 22) {
+        if (statId == 22) {
             // A drop from above 37 to below 36 triggers the message and a bigger penalty; any
             // other value below 40 costs 2 of stat 16.
-            if (n3 < 36 && n2 > 37) {
+            if (newValue < 36 && oldValue > 37) {
                 pushMessage(675);
-                unit.changeStat(17, -2);
+                player.changeStat(17, -2);
             }
-            else if (n3 < 40) {
-                unit.changeStat(16, -2);
+            else if (newValue < 40) {
+                player.changeStat(16, -2);
             }
         }
-        if (n == 24) {
-            if (n3 >= 50 && n2 < 50) {
-                unit.addNote((byte)13, (byte)0, 799);
+        if (statId == 24) {
+            if (newValue >= 50 && oldValue < 50) {
+                player.addNote((byte)13, (byte)0, 799);
             }
-            else if (n3 >= 80 && n2 < 80) {
+            else if (newValue >= 80 && oldValue < 80) {
                 pushMessage(355);
             }
-            else if (n3 < 50 && n2 >= 50) {
-                unit.removeNote((byte)13);
+            else if (newValue < 50 && oldValue >= 50) {
+                player.removeNote((byte)13);
             }
         }
-        if (n == 25) {
-            if (n3 >= 50 && n2 < 50) {
-                unit.addNote((byte)22, (byte)0, 800);
+        if (statId == 25) {
+            if (newValue >= 50 && oldValue < 50) {
+                player.addNote((byte)22, (byte)0, 800);
             }
-            else if (n3 < 50) {
-                unit.removeNote((byte)22);
+            else if (newValue < 50) {
+                player.removeNote((byte)22);
             }
-            else if (n3 >= 85 && n2 < 85) {
+            else if (newValue >= 85 && oldValue < 85) {
                 pushMessage(562);
             }
         }
-        if (n == 28) {
-            if (n3 >= 35 && n2 < 35) {
-                unit.addNote((byte)34, (byte)0, 798);
+        if (statId == 28) {
+            if (newValue >= 35 && oldValue < 35) {
+                player.addNote((byte)34, (byte)0, 798);
             }
-            else if (n3 < 35) {
-                unit.removeNote((byte)34);
+            else if (newValue < 35) {
+                player.removeNote((byte)34);
             }
-            if (n3 >= 55 && n2 < 55) {
+            if (newValue >= 55 && oldValue < 55) {
                 pushMessage(758);
-                unit.changeStat(30, -3);
+                player.changeStat(30, -3);
             }
-            if (n3 >= 70 && n2 < 70) {
+            if (newValue >= 70 && oldValue < 70) {
                 pushMessage(569);
             }
-            else if (n3 >= 85 && n2 < 85) {
+            else if (newValue >= 85 && oldValue < 85) {
                 pushMessage(570);
             }
         }
-        if (n == 29) {
-            final boolean b = Game.actors[0].anim != 56;
-            if (n3 >= 55 && n2 < 55 && b) {
-                unit.addNote((byte)20, (byte)0, 801);
-                unit.changeStat(16, -1);
+        if (statId == 29) {
+            final boolean playerNotAnim56 = Game.actors[0].anim != 56;
+            if (newValue >= 55 && oldValue < 55 && playerNotAnim56) {
+                player.addNote((byte)20, (byte)0, 801);
+                player.changeStat(16, -1);
                 pushMessage(676);
             }
-            else if (n3 >= 55 && n3 >= n2 && b) {
-                unit.changeStat(16, -1);
+            else if (newValue >= 55 && newValue >= oldValue && playerNotAnim56) {
+                player.changeStat(16, -1);
                 pushMessage(676);
             }
-            else if (n3 < 50) {
-                unit.removeNote((byte)20);
+            else if (newValue < 50) {
+                player.removeNote((byte)20);
             }
-            if (n3 >= 75 && n2 < 75 && b) {
+            if (newValue >= 75 && oldValue < 75 && playerNotAnim56) {
                 pushMessage(571);
             }
         }
         // First reaching 100 money advances the story to state 6.
-        if (n == 35 && n3 >= 100 && n2 < 100 && World.storyState[0] < 6) {
+        if (statId == 35 && newValue >= 100 && oldValue < 100 && World.storyState[0] < 6) {
             setStateByte(0, 6);
             setStateByte(6, 1);
             if (Game.units[0].stats[0] == 1) {
@@ -1348,11 +1348,11 @@ public final class Unit
             Unit.actionKind = 0;
             setStateByte(3, 3);
         }
-        if (n == 36) {
-            if (n3 == 1 && n2 == 0) {
+        if (statId == 36) {
+            if (newValue == 1 && oldValue == 0) {
                 pushMessage(677);
             }
-            if (n3 > n2) {
+            if (newValue > oldValue) {
                 if (World.storyState[8] == 1 && Game.location == 14) {
                     setFlagByte(6, World.storyFlags[6] + 1);
                     if (World.storyFlags[6] == 1) {
@@ -1378,89 +1378,89 @@ public final class Unit
             }
             // At each total of stat 36, story state 17 rises, and that raises NPC stat rolls in
             // loadFrames.
-            if (n3 == 10 && World.storyState[17] < 10) {
+            if (newValue == 10 && World.storyState[17] < 10) {
                 pushMessage(772);
                 setStateByte(17, 10);
             }
-            else if (n3 == 20 && World.storyState[17] < 20) {
+            else if (newValue == 20 && World.storyState[17] < 20) {
                 pushMessage(772);
                 setStateByte(17, 20);
             }
-            else if (n3 == 30 && World.storyState[17] < 30) {
+            else if (newValue == 30 && World.storyState[17] < 30) {
                 pushMessage(772);
                 setStateByte(17, 30);
             }
-            else if (n3 == 35 && World.storyState[17] < 35) {
+            else if (newValue == 35 && World.storyState[17] < 35) {
                 pushMessage(772);
                 setStateByte(17, 40);
             }
-            else if (n3 == 40 && World.storyState[17] < 50) {
+            else if (newValue == 40 && World.storyState[17] < 50) {
                 pushMessage(772);
                 setStateByte(17, 50);
             }
         }
-        if (n == 37 && World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
+        if (statId == 37 && World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
             pushMessage(883);
         }
-        if (n == 39) {
+        if (statId == 39) {
             // The last two history entries are the dialogue option pair just taken.
-            final int d2 = World.npcRole(this.memory[13]);
-            final byte b2 = Game.history[Game.menuLevel - 2];
-            final byte b3 = Game.history[Game.menuLevel - 1];
-            final int d3 = World.findSubmenu(b2, -1);
-            final byte b4 = World.menuTree[d3 + 0];
-            final int d4 = World.findSubmenu(b2, b3);
-            final byte b5 = World.menuTree[d4 + 0];
+            final int role = World.npcRole(this.memory[13]);
+            final byte topChoice = Game.history[Game.menuLevel - 2];
+            final byte subChoice = Game.history[Game.menuLevel - 1];
+            final int topNode = World.findSubmenu(topChoice, -1);
+            final byte topId = World.menuTree[topNode + 0];
+            final int subNode = World.findSubmenu(topChoice, subChoice);
+            final byte subId = World.menuTree[subNode + 0];
             this.applyStatChanges();
             // A drop while stat 40 is below 41 with stat 42 pending cancels it and raises the
             // player's stat 38.
-            if (n3 < n2 && this.stats[40] < this.stats[41] && this.stats[42] > 0 && d2 == -1) {
+            if (newValue < oldValue && this.stats[40] < this.stats[41] && this.stats[42] > 0 && role == -1) {
                 pushMessage(760);
-                unit.changeStat(38, 1);
+                player.changeStat(38, 1);
                 this.stats[42] = 0;
                 return;
             }
-            if ((b4 == 65 || b4 == 66) && this.stats[42] == 0 && this.stats[40] >= this.stats[41] && !checkCondition(11, this, false)) {
+            if ((topId == 65 || topId == 66) && this.stats[42] == 0 && this.stats[40] >= this.stats[41] && !checkCondition(11, this, false)) {
                 pushMessage(637);
             }
-            if (b4 == 67 && (b5 == 78 || b5 == 77) && this.stats[42] == 0 && this.stats[40] >= this.stats[41] && n3 >= n2) {
+            if (topId == 67 && (subId == 78 || subId == 77) && this.stats[42] == 0 && this.stats[40] >= this.stats[41] && newValue >= oldValue) {
                 this.changeStat(42, this.stats[40]);
             }
             // Range ids of stat 39 behave as relationship levels; crossing into 287 or above
             // raises stat 36, and falling back below 287 lowers it.
-            final int n8 = findStatRange(39, n2);
-            final int findStatRange;
-            if ((findStatRange = findStatRange(39, n3)) > n8) {
-                if (findStatRange > n8 && n8 < 287 && findStatRange > 286) {
-                    unit.changeStat(36, 1);
+            final int oldRange = findStatRange(39, oldValue);
+            final int newRange;
+            if ((newRange = findStatRange(39, newValue)) > oldRange) {
+                if (newRange > oldRange && oldRange < 287 && newRange > 286) {
+                    player.changeStat(36, 1);
                 }
-                if (findStatRange == 285) {
+                if (newRange == 285) {
                     if (!isInParty(this)) {
                         addToParty(this);
-                        if (d2 == 3 || d2 == 14) {
+                        if (role == 3 || role == 14) {
                             setStateByte(4, 1);
                         }
                     }
                 }
-                else if (findStatRange == 286) {
-                    if (d2 == 0) {
+                else if (newRange == 286) {
+                    if (role == 0) {
                         pushMessage(497);
                         pushMessage(638);
                         setStateByte(5, 1);
                         Unit.achieved[17] = 1;
                         Game.pendingStage = 17;
                     }
-                    else if (d2 == 4 && World.storyState[3] < 2) {
+                    else if (role == 4 && World.storyState[3] < 2) {
                         setStateByte(3, 2);
                         pushMessage(626);
                         pushMessage(627);
                         Unit.dirty = true;
-                        final int n4 = unit.stats[35];
-                        unit.changeStat(35, 100);
-                        World.moneyBackup[70] = n4;
-                        World.moneyBackup[71] = n4 + 100;
+                        final int moneyBefore = player.stats[35];
+                        player.changeStat(35, 100);
+                        World.moneyBackup[70] = moneyBefore;
+                        World.moneyBackup[71] = moneyBefore + 100;
                     }
-                    else if (World.storyState[4] < 2 && (d2 == 3 || d2 == 14 || d2 == 9 || d2 == 15 || d2 == 10 || d2 == 16)) {
+                    else if (World.storyState[4] < 2 && (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16)) {
                         pushMessage(629);
                         pushMessage(639);
                         setStateByte(4, 2);
@@ -1474,7 +1474,7 @@ public final class Unit
                         Unit.actionKind = 0;
                         Game.pendingStage = 1;
                     }
-                    else if (d2 == 8) {
+                    else if (role == 8) {
                         setFlagByte(4, 1);
                         if (World.storyState[0] == 24) {
                             setStateByte(0, 25);
@@ -1483,7 +1483,7 @@ public final class Unit
                         pushMessage(664);
                         Unit.dirty = true;
                     }
-                    else if (d2 == 11) {
+                    else if (role == 11) {
                         setStateByte(0, 26);
                         pushMessage(679);
                         if (Game.units[0].stats[0] == 1) {
@@ -1495,14 +1495,14 @@ public final class Unit
                         Unit.actionKind = 4;
                         Unit.dirty = true;
                     }
-                    else if (d2 == -1 && World.storyState[16] == 0) {
+                    else if (role == -1 && World.storyState[16] == 0) {
                         setStateByte(16, 1);
                         pushMessage(761);
                         pushMessage(762);
                     }
                 }
-                else if (findStatRange == 287) {
-                    if (d2 == 12) {
+                else if (newRange == 287) {
+                    if (role == 12) {
                         setStateByte(0, 40);
                         pushMessage(681);
                         pushMessage(682);
@@ -1518,7 +1518,7 @@ public final class Unit
                         Unit.unlocked[20] = 1;
                     }
                     else {
-                        if (d2 == 22) {
+                        if (role == 22) {
                             setStateByte(0, 46);
                             // Plays action 87 with the actor's current facing and ends the
                             // reaction.
@@ -1528,53 +1528,53 @@ public final class Unit
                             Unit.dirty = true;
                             return;
                         }
-                        if (d2 == 19) {
+                        if (role == 19) {
                             setStateByte(0, 42);
                         }
                     }
                 }
-                else if (findStatRange == 288) {
+                else if (newRange == 288) {
                     addMessage(GLoftMMN.getString(593) + GLoftMMN.getString(this.stats[1]));
                     if (World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
                         pushMessage(883);
                     }
                 }
-                else if (findStatRange == 289) {
+                else if (newRange == 289) {
                     addMessage(GLoftMMN.getString(657) + " " + GLoftMMN.getString(this.stats[1]) + GLoftMMN.getString(594));
                 }
             }
-            else if (findStatRange < n8) {
-                if (n8 >= 287 && findStatRange < 287) {
-                    unit.changeStat(36, -1);
+            else if (newRange < oldRange) {
+                if (oldRange >= 287 && newRange < 287) {
+                    player.changeStat(36, -1);
                 }
-                if (findStatRange == 285 && d2 == 0 && World.storyState[5] == 1) {
+                if (newRange == 285 && role == 0 && World.storyState[5] == 1) {
                     setStateByte(5, 0);
                 }
             }
         }
-        if (n == 42) {
-            final int d5 = World.npcRole(this.memory[13]);
-            if (n3 > 0 && n2 == 0) {
-                if (d5 == 3 || d5 == 14 || d5 == 9 || d5 == 15 || d5 == 10 || d5 == 16) {
+        if (statId == 42) {
+            final int role = World.npcRole(this.memory[13]);
+            if (newValue > 0 && oldValue == 0) {
+                if (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) {
                     if (World.storyState[4] == 5) {
                         setStateByte(4, 7);
                     }
                 }
-                else if (d5 == 20 || d5 == 21) {
+                else if (role == 20 || role == 21) {
                     if (World.storyState[0] < 44) {
                         setStateByte(0, 44);
                         pushMessage(685);
                         Unit.dirty = true;
                     }
                 }
-                else if (d5 == 1) {
+                else if (role == 1) {
                     pushMessage(686);
                     setStateByte(6, 3);
                 }
-                unit.changeStat(37, 1);
+                player.changeStat(37, 1);
                 return;
             }
-            if (n3 == 0 && n2 > 0 && d5 == 1) {
+            if (newValue == 0 && oldValue > 0 && role == 1) {
                 setStateByte(6, 0);
                 Unit.timers[0] = World.gameTime + 10080000L;
                 pushMessage(687);
@@ -1587,29 +1587,29 @@ public final class Unit
      * unit's skill ids, averaged again with stat 39.
      */
     final void applyStatChanges() {
-        final boolean b = this.memory[6] == 0;
-        final Unit unit = Game.units[0];
+        final boolean isPlayer = this.memory[6] == 0;
+        final Unit player = Game.units[0];
         for (int i = 0; i < Unit.statCount; ++i) {
-            final int n = this.stats[i];
-            int result = n;
-            if (i == 40 && !b) {
+            final int value = this.stats[i];
+            int result = value;
+            if (i == 40 && !isPlayer) {
                 // average of the player's matching skills, blended with stat 39
-                int n2 = 0;
-                for (int n3 = 0; n3 < this.skillIds.length; ++n3) {
-                    n2 += unit.stats[this.skillIds[n3]];
+                int skillSum = 0;
+                for (int j = 0; j < this.skillIds.length; ++j) {
+                    skillSum += player.stats[this.skillIds[j]];
                 }
                 // Skills 40 and 60 with stat 39 at 20 give (50 + 20) / 2 = 35; a unit with no
                 // skill ids would divide by zero.
-                result = (n2 / this.skillIds.length + this.stats[39]) / 2;
+                result = (skillSum / this.skillIds.length + this.stats[39]) / 2;
             }
-            if (b) {
-                if (i == 22 && b) {
-                    updateMaxUsed(n <= 39, 71);
+            if (isPlayer) {
+                if (i == 22 && isPlayer) {
+                    updateMaxUsed(value <= 39, 71);
                 }
                 // A high stat 26 sets bonusLevel to 6, which moveBy adds to the player's movement
                 // action.
                 if (i == 26) {
-                    if (n >= 50) {
+                    if (value >= 50) {
                         updateMaxUsed(true, 70);
                         Unit.moveMode = 6;
                     }
@@ -1626,47 +1626,47 @@ public final class Unit
     }
 
     /**
-     * Dialogue for unit n: picks up to three lines by NPC role and story state, and sets dirty
+     * Dialogue for unit unitIndex: picks up to three lines by NPC role and story state, and sets dirty
      * when the conversation should stay open.
      */
-    static void talkTo(final int n) {
-        final Unit unit = Game.units[n];
-        final Unit unit2 = Game.units[0];
-        final int d = World.npcRole(unit.memory[13]);
-        String s = null;
-        String string = null;
-        String string2 = null;
+    static void talkTo(final int unitIndex) {
+        final Unit npc = Game.units[unitIndex];
+        final Unit player = Game.units[0];
+        final int role = World.npcRole(npc.memory[13]);
+        String firstLine = null;
+        String secondLine = null;
+        String thirdLine = null;
         Unit.dirty = true;
-        if (d == -1) {
-            if (unit.memory[2] == 66 || unit.memory[2] == 62) {
+        if (role == -1) {
+            if (npc.memory[2] == 66 || npc.memory[2] == 62) {
                 pushMessage(623);
                 return;
             }
-            if (unit.memory[2] == 69) {
+            if (npc.memory[2] == 69) {
                 pushMessage(632);
                 Unit.dirty = false;
                 return;
             }
-            if (checkCondition(247, unit, false)) {
+            if (checkCondition(247, npc, false)) {
                 pushMessage(643);
                 Unit.dirty = false;
                 return;
             }
         }
         if (World.storyState[1] < 10) {
-            if ((d == 2 || d == 13) && World.storyState[1] == 1) {
-                s = GLoftMMN.getString(598);
+            if ((role == 2 || role == 13) && World.storyState[1] == 1) {
+                firstLine = GLoftMMN.getString(598);
             }
-            else if ((d == 2 || d == 13) && World.storyState[1] == 2) {
-                s = GLoftMMN.getString(599);
+            else if ((role == 2 || role == 13) && World.storyState[1] == 2) {
+                firstLine = GLoftMMN.getString(599);
             }
         }
-        if (d == 1) {
+        if (role == 1) {
             if (World.storyState[0] == 0) {
                 setStateByte(0, 1);
                 setStateByte(1, 10);
-                s = GLoftMMN.getString(601);
-                string = GLoftMMN.getString(602);
+                firstLine = GLoftMMN.getString(601);
+                secondLine = GLoftMMN.getString(602);
                 setStateByte(6, 0);
                 Unit.timers[0] = World.gameTime + 4320000L;
                 if (Game.units[0].stats[0] == 1) {
@@ -1685,10 +1685,10 @@ public final class Unit
                 Unit.dirty = true;
             }
             else if (World.storyState[6] == 1) {
-                if (unit2.stats[35] >= 100) {
-                    s = GLoftMMN.getString(604);
-                    string = GLoftMMN.getString(605);
-                    unit2.changeStat(35, -100);
+                if (player.stats[35] >= 100) {
+                    firstLine = GLoftMMN.getString(604);
+                    secondLine = GLoftMMN.getString(605);
+                    player.changeStat(35, -100);
                     Unit.timers[0] = World.gameTime + 10080000L;
                     setStateByte(6, 0);
                     if (World.storyState[0] <= 6) {
@@ -1703,7 +1703,7 @@ public final class Unit
                     }
                 }
                 else {
-                    s = GLoftMMN.getString(603);
+                    firstLine = GLoftMMN.getString(603);
                 }
             }
             else if (World.storyState[6] == 0) {
@@ -1711,164 +1711,164 @@ public final class Unit
                 pushMessage(654);
             }
         }
-        else if (World.storyState[0] == 3 && d == -1) {
+        else if (World.storyState[0] == 3 && role == -1) {
             setStateByte(0, 4);
-            s = GLoftMMN.getString(608);
+            firstLine = GLoftMMN.getString(608);
         }
-        else if (d == 0 && World.storyState[0] > 0 && World.storyState[0] != 3 && World.storyState[5] == 0) {
-            s = GLoftMMN.getString(609);
-            string = GLoftMMN.getString(610);
-            string2 = GLoftMMN.getString(611);
+        else if (role == 0 && World.storyState[0] > 0 && World.storyState[0] != 3 && World.storyState[5] == 0) {
+            firstLine = GLoftMMN.getString(609);
+            secondLine = GLoftMMN.getString(610);
+            thirdLine = GLoftMMN.getString(611);
             if (World.storyState[0] < 6) {
                 setStateByte(0, 3);
             }
             Unit.dirty = false;
         }
-        else if (d != 2 && d != 13 || World.storyState[1] <= 9) {
-            if (d == 4 && unit.memory[2] == 60 && World.storyState[3] < 2) {
-                s = GLoftMMN.getString(624);
+        else if (role != 2 && role != 13 || World.storyState[1] <= 9) {
+            if (role == 4 && npc.memory[2] == 60 && World.storyState[3] < 2) {
+                firstLine = GLoftMMN.getString(624);
             }
-            else if (d == 4 && unit.memory[2] != 60 && World.storyState[3] == 0) {
-                s = GLoftMMN.getString(625);
-                string = GLoftMMN.getString(630);
-                addToParty(unit);
+            else if (role == 4 && npc.memory[2] != 60 && World.storyState[3] == 0) {
+                firstLine = GLoftMMN.getString(625);
+                secondLine = GLoftMMN.getString(630);
+                addToParty(npc);
                 setStateByte(3, 1);
-                unit.stats[39] = 10;
+                npc.stats[39] = 10;
                 Unit.dirty = false;
             }
-            else if (d == 6) {
-                if (unit2.stats[16] < 35) {
-                    s = GLoftMMN.getString(650);
-                    string = GLoftMMN.getString(695);
+            else if (role == 6) {
+                if (player.stats[16] < 35) {
+                    firstLine = GLoftMMN.getString(650);
+                    secondLine = GLoftMMN.getString(695);
                 }
-                else if (unit2.stats[35] < 10) {
-                    s = GLoftMMN.getString(656);
+                else if (player.stats[35] < 10) {
+                    firstLine = GLoftMMN.getString(656);
                 }
-                else if (checkCondition(28, unit, false)) {
+                else if (checkCondition(28, npc, false)) {
                     pushMessage(354);
                 }
                 else {
-                    s = GLoftMMN.getString(651);
+                    firstLine = GLoftMMN.getString(651);
                     if (World.storyFlags[5] == 0) {
-                        unit2.changeStat(35, -10);
+                        player.changeStat(35, -10);
                         setFlagByte(5, 1);
                     }
                 }
             }
-            else if (d == 8) {
-                if (checkCondition(272, unit, false)) {
+            else if (role == 8) {
+                if (checkCondition(272, npc, false)) {
                     setFlagByte(5, 1);
                 }
                 else {
                     if (Unit.achieved[19] == 0) {
-                        s = GLoftMMN.getString(653);
+                        firstLine = GLoftMMN.getString(653);
                     }
                     else {
-                        s = GLoftMMN.getString(748);
+                        firstLine = GLoftMMN.getString(748);
                         Unit.dirty = true;
                     }
-                    if (checkCondition(28, unit, false)) {
-                        string = GLoftMMN.getString(354);
+                    if (checkCondition(28, npc, false)) {
+                        secondLine = GLoftMMN.getString(354);
                     }
                     else if (World.storyState[8] == 4 && World.storyState[7] == 14) {
                         Unit.dirty = false;
                     }
                 }
             }
-            else if ((d == 9 || d == 15) && Game.location == 11) {
+            else if ((role == 9 || role == 15) && Game.location == 11) {
                 if (World.storyState[0] > 6 && World.storyState[0] < 9) {
-                    s = GLoftMMN.getString(666);
-                    string = GLoftMMN.getString(622);
+                    firstLine = GLoftMMN.getString(666);
+                    secondLine = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
                 else if (World.storyState[4] == 2) {
-                    s = GLoftMMN.getString(631);
+                    firstLine = GLoftMMN.getString(631);
                 }
                 else if (World.storyFlags[0] == 1) {
-                    s = GLoftMMN.getString(667);
-                    string2 = GLoftMMN.getString(668);
+                    firstLine = GLoftMMN.getString(667);
+                    thirdLine = GLoftMMN.getString(668);
                 }
                 else if (World.storyFlags[0] == 0) {
                     GLoftMMN.getString(632);
-                    s = GLoftMMN.getString(669);
+                    firstLine = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
             }
-            else if ((d == 10 || d == 16) && Game.location == 11) {
+            else if ((role == 10 || role == 16) && Game.location == 11) {
                 if (World.storyState[0] > 6 && World.storyState[0] < 10) {
-                    s = GLoftMMN.getString(666);
-                    string = GLoftMMN.getString(622);
+                    firstLine = GLoftMMN.getString(666);
+                    secondLine = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
                 else if (World.storyState[4] == 2) {
-                    s = GLoftMMN.getString(631);
+                    firstLine = GLoftMMN.getString(631);
                 }
                 else if (World.storyFlags[0] == 1) {
-                    s = GLoftMMN.getString(670);
-                    string = GLoftMMN.getString(671);
+                    firstLine = GLoftMMN.getString(670);
+                    secondLine = GLoftMMN.getString(671);
                 }
                 else if (World.storyFlags[0] == 0) {
-                    s = GLoftMMN.getString(632);
-                    string = GLoftMMN.getString(669);
+                    firstLine = GLoftMMN.getString(632);
+                    secondLine = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
             }
-            else if ((d == 3 || d == 14) && Game.location == 11) {
+            else if ((role == 3 || role == 14) && Game.location == 11) {
                 if (World.storyState[11] != 1) {
                     if (World.storyState[7] == 11) {
-                        if (unit2.stats[30] >= 35) {
+                        if (player.stats[30] >= 35) {
                             if (World.storyFlags[9] == 0) {
                                 showQuestion(GLoftMMN.getString(921), (byte)3);
                             }
                             else if (World.storyFlags[9] == 2) {
-                                s = GLoftMMN.getString(707);
+                                firstLine = GLoftMMN.getString(707);
                             }
                             else {
-                                s = GLoftMMN.getString(705);
+                                firstLine = GLoftMMN.getString(705);
                             }
                         }
                         else {
-                            s = GLoftMMN.getString(922);
+                            firstLine = GLoftMMN.getString(922);
                         }
                     }
                 }
                 else if (World.storyState[0] > 6 && World.storyState[0] < 10) {
-                    s = GLoftMMN.getString(666);
-                    string = GLoftMMN.getString(622);
+                    firstLine = GLoftMMN.getString(666);
+                    secondLine = GLoftMMN.getString(622);
                     setStateByte(0, 9);
                 }
                 else if (World.storyState[0] == 11) {
-                    s = GLoftMMN.getString(631);
+                    firstLine = GLoftMMN.getString(631);
                 }
                 else if (World.storyFlags[0] == 1) {
-                    s = GLoftMMN.getString(620);
-                    string = GLoftMMN.getString(621);
+                    firstLine = GLoftMMN.getString(620);
+                    secondLine = GLoftMMN.getString(621);
                 }
                 else if (World.storyFlags[0] == 0) {
-                    s = GLoftMMN.getString(669);
+                    firstLine = GLoftMMN.getString(669);
                     Unit.dirty = false;
                 }
                 else if (World.storyState[4] == 2) {
-                    s = GLoftMMN.getString(631);
+                    firstLine = GLoftMMN.getString(631);
                 }
             }
-            else if (d == 11 && World.storyState[0] == 26) {
-                s = GLoftMMN.getString(696);
-                string = GLoftMMN.getString(697);
+            else if (role == 11 && World.storyState[0] == 26) {
+                firstLine = GLoftMMN.getString(696);
+                secondLine = GLoftMMN.getString(697);
                 setStateByte(0, 27);
                 Unit.dirty = true;
             }
-            else if (d == 11 && World.storyState[0] == 27) {
-                s = GLoftMMN.getString(698);
-                string = GLoftMMN.getString(699);
+            else if (role == 11 && World.storyState[0] == 27) {
+                firstLine = GLoftMMN.getString(698);
+                secondLine = GLoftMMN.getString(699);
                 setStateByte(0, 28);
                 setMessage(GLoftMMN.getString(699), 11);
                 Unit.actionKind = 0;
                 Unit.dirty = true;
             }
-            else if (d == 11 && World.storyState[0] == 28) {
-                s = GLoftMMN.getString(700);
-                string = GLoftMMN.getString(701);
+            else if (role == 11 && World.storyState[0] == 28) {
+                firstLine = GLoftMMN.getString(700);
+                secondLine = GLoftMMN.getString(701);
                 Unit.achieved[21] = 1;
                 Unit.unlocked[21] = 1;
                 setStateByte(0, 29);
@@ -1880,79 +1880,79 @@ public final class Unit
                 }
                 Unit.actionKind = 5;
             }
-            else if (d == 11 && World.storyState[0] == 29) {
-                s = GLoftMMN.getString(703);
+            else if (role == 11 && World.storyState[0] == 29) {
+                firstLine = GLoftMMN.getString(703);
             }
-            else if (d == 12 && World.storyState[0] == 29) {
-                if (unit2.stats[13] < 25) {
-                    s = GLoftMMN.getString(769);
-                    string = GLoftMMN.getString(770);
+            else if (role == 12 && World.storyState[0] == 29) {
+                if (player.stats[13] < 25) {
+                    firstLine = GLoftMMN.getString(769);
+                    secondLine = GLoftMMN.getString(770);
                     Unit.dirty = true;
                 }
                 else {
-                    s = GLoftMMN.getString(704);
+                    firstLine = GLoftMMN.getString(704);
                     Unit.dirty = false;
                 }
             }
-            else if (d == 17) {
+            else if (role == 17) {
                 if (World.storyState[7] == 29) {
-                    if (unit2.stats[16] >= 35) {
+                    if (player.stats[16] >= 35) {
                         if (World.storyFlags[9] == 0) {
                             showQuestion(GLoftMMN.getString(705), (byte)2);
                         }
                         else if (World.storyFlags[9] == 2) {
-                            s = GLoftMMN.getString(707);
+                            firstLine = GLoftMMN.getString(707);
                         }
                         else {
-                            s = GLoftMMN.getString(705);
+                            firstLine = GLoftMMN.getString(705);
                         }
                     }
                     else {
-                        s = GLoftMMN.getString(708);
+                        firstLine = GLoftMMN.getString(708);
                     }
                 }
                 else if (World.storyState[7] == 32) {
-                    if (unit2.stats[13] >= 45) {
+                    if (player.stats[13] >= 45) {
                         if (World.storyFlags[9] == 0) {
-                            s = GLoftMMN.getString(709);
-                            string = GLoftMMN.getString(710);
+                            firstLine = GLoftMMN.getString(709);
+                            secondLine = GLoftMMN.getString(710);
                             setFlagByte(9, 1);
                         }
                         else if (World.storyFlags[9] == 2) {
-                            s = GLoftMMN.getString(707);
+                            firstLine = GLoftMMN.getString(707);
                         }
                         else {
-                            s = GLoftMMN.getString(710);
+                            firstLine = GLoftMMN.getString(710);
                         }
                     }
                     else {
-                        s = GLoftMMN.getString(711);
+                        firstLine = GLoftMMN.getString(711);
                     }
                 }
             }
-            else if (d == 19) {
-                unit.initEquipment();
+            else if (role == 19) {
+                npc.initEquipment();
                 if (World.storyState[0] == 41) {
-                    s = GLoftMMN.getString(712);
-                    string = GLoftMMN.getString(713);
+                    firstLine = GLoftMMN.getString(712);
+                    secondLine = GLoftMMN.getString(713);
                     Unit.dirty = false;
                 }
                 else if (World.storyState[0] == 42) {
-                    if (unit2.stats[35] < 500) {
+                    if (player.stats[35] < 500) {
                         pushMessage(733);
                         Unit.dirty = true;
                         return;
                     }
                     pushMessage(714);
-                    unit2.changeStat(35, -500);
+                    player.changeStat(35, -500);
                     setStateByte(0, 43);
                     Unit.dirty = true;
                     return;
                 }
             }
-            else if (d != 20 && d != 21) {
-                if (d == 22) {
-                    if (unit2.stats[16] < 60) {
+            else if (role != 20 && role != 21) {
+                if (role == 22) {
+                    if (player.stats[16] < 60) {
                         pushMessage(771);
                         Unit.dirty = true;
                         return;
@@ -1962,12 +1962,12 @@ public final class Unit
                         pushMessage(723);
                         pushMessage(724);
                         Unit.dirty = false;
-                        unit.initEquipment();
+                        npc.initEquipment();
                     }
                     else if (World.storyState[0] == 46) {
-                        if (unit2.stats[35] >= 500) {
+                        if (player.stats[35] >= 500) {
                             pushMessage(726);
-                            unit2.changeStat(35, -500);
+                            player.changeStat(35, -500);
                             setStateByte(0, 60);
                             if (Game.units[0].stats[0] == 1) {
                                 setMessage(GLoftMMN.getString(727), 2);
@@ -1982,46 +1982,46 @@ public final class Unit
                         pushMessage(725);
                     }
                 }
-                else if (d == 18) {
-                    s = GLoftMMN.getString(731);
+                else if (role == 18) {
+                    firstLine = GLoftMMN.getString(731);
                     if (World.storyFlags[10] == 0) {
-                        if (unit2.stats[24] < 60) {
+                        if (player.stats[24] < 60) {
                             if (World.storyState[12] <= 0) {
                                 showQuestion(GLoftMMN.getString(728), (byte)1);
-                                s = null;
+                                firstLine = null;
                             }
                         }
-                        else if (unit2.stats[24] < 80) {
-                            s = GLoftMMN.getString(729);
+                        else if (player.stats[24] < 80) {
+                            firstLine = GLoftMMN.getString(729);
                             Unit.dirty = false;
                         }
-                        else if (unit2.stats[24] < 90) {
-                            s = GLoftMMN.getString(730);
+                        else if (player.stats[24] < 90) {
+                            firstLine = GLoftMMN.getString(730);
                             Unit.dirty = false;
                         }
                     }
                 }
-                else if (d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) {
+                else if (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) {
                     if (World.storyState[0] < 20) {
                         if (World.storyState[4] == 2 || World.storyState[4] == 3) {
-                            s = GLoftMMN.getString(634);
+                            firstLine = GLoftMMN.getString(634);
                             setStateByte(4, 3);
                             Unit.dirty = false;
                         }
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 0) {
-                            s = GLoftMMN.getString(635);
+                            firstLine = GLoftMMN.getString(635);
                         }
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 1) {
-                            s = GLoftMMN.getString(640);
+                            firstLine = GLoftMMN.getString(640);
                             setStateByte(4, 5);
                             Unit.dirty = false;
                         }
                         else if (World.storyState[4] == 5) {
-                            if (checkCondition(85, unit, false)) {
-                                s = GLoftMMN.getString(586);
+                            if (checkCondition(85, npc, false)) {
+                                firstLine = GLoftMMN.getString(586);
                             }
                             else {
-                                s = GLoftMMN.getString(915);
+                                firstLine = GLoftMMN.getString(915);
                             }
                             Unit.dirty = false;
                         }
@@ -2029,13 +2029,13 @@ public final class Unit
                     else if (World.storyState[0] < 30) {
                         if (World.storyState[4] == 8) {
                             setStateByte(4, 9);
-                            s = GLoftMMN.getString(642);
-                            if (checkCondition(247, unit, false)) {
-                                string = GLoftMMN.getString(643);
+                            firstLine = GLoftMMN.getString(642);
+                            if (checkCondition(247, npc, false)) {
+                                secondLine = GLoftMMN.getString(643);
                             }
                             Unit.dirty = false;
                         }
-                        else if (checkCondition(247, unit, false)) {
+                        else if (checkCondition(247, npc, false)) {
                             pushMessage(643);
                             Unit.dirty = false;
                         }
@@ -2046,7 +2046,7 @@ public final class Unit
                 pushMessage(715);
                 pushMessage(716);
                 Unit.dirty = false;
-                unit.initEquipment();
+                npc.initEquipment();
             }
             else if (World.storyState[0] >= 44 && World.storyState[0] < 60) {
                 pushMessage(685);
@@ -2073,8 +2073,8 @@ public final class Unit
                     pushMessage(718);
                 }
                 else if (World.storyState[0] == 61) {
-                    s = GLoftMMN.getString(720);
-                    unit2.stats[33] = 1;
+                    firstLine = GLoftMMN.getString(720);
+                    player.stats[33] = 1;
                     setStateByte(0, 62);
                     if (Game.units[0].stats[0] == 1) {
                         setMessage(GLoftMMN.getString(923), 2);
@@ -2087,15 +2087,15 @@ public final class Unit
             }
         }
         else if (World.storyState[0] < 3) {
-            s = GLoftMMN.getString(606);
-            string = GLoftMMN.getString(607);
+            firstLine = GLoftMMN.getString(606);
+            secondLine = GLoftMMN.getString(607);
             final int added;
-            if ((added = addToParty(unit)) != -1 && added == -3) {}
+            if ((added = addToParty(npc)) != -1 && added == -3) {}
         }
         else if (World.storyState[0] >= 7 && World.storyState[0] < 20) {
-            s = GLoftMMN.getString(617);
-            string = GLoftMMN.getString(618);
-            string2 = GLoftMMN.getString(619);
+            firstLine = GLoftMMN.getString(617);
+            secondLine = GLoftMMN.getString(618);
+            thirdLine = GLoftMMN.getString(619);
         }
         else if (World.storyState[0] == 23 && World.storyState[7] == 14) {
             if (World.storyState[8] < 4) {
@@ -2162,39 +2162,39 @@ public final class Unit
         }
         // Only ordinary NPCs (role -1) reach these condition-based remarks; the role-7 test inside
         // can never be true.
-        if (d == -1) {
-            if (d == 7 && checkCondition(15, unit, false)) {
+        if (role == -1) {
+            if (role == 7 && checkCondition(15, npc, false)) {
                 pushMessage(646);
             }
-            if (checkCondition(59, unit, false)) {
+            if (checkCondition(59, npc, false)) {
                 pushMessage(775);
             }
             else {
-                if (checkCondition(253, unit, false) && !checkCondition(236, unit, false)) {
-                    if (checkCondition(64, unit, false)) {
+                if (checkCondition(253, npc, false) && !checkCondition(236, npc, false)) {
+                    if (checkCondition(64, npc, false)) {
                         pushMessage(773);
                     }
-                    else if (checkCondition(63, unit, false) && !checkCondition(20, unit, false)) {
+                    else if (checkCondition(63, npc, false) && !checkCondition(20, npc, false)) {
                         pushMessage(774);
                     }
                     else {
                         pushMessage(645);
                     }
                 }
-                else if (checkCondition(252, unit, false)) {
+                else if (checkCondition(252, npc, false)) {
                     pushMessage(644);
                 }
                 Unit.dirty = false;
             }
         }
         // Without a main line no conversation opens, so dirty is cleared.
-        if (s != null) {
-            addMessage(s);
-            if (string != null) {
-                addMessage(string);
+        if (firstLine != null) {
+            addMessage(firstLine);
+            if (secondLine != null) {
+                addMessage(secondLine);
             }
-            if (string2 != null) {
-                addMessage(string2);
+            if (thirdLine != null) {
+                addMessage(thirdLine);
             }
         }
         else {
