@@ -2206,52 +2206,52 @@ public final class Unit
      * Side effects run against the old value b before storing; some cases replace n2, for example
      * 44 becoming 45 when money is at least 2000.
      */
-    static void setStateByte(final int n, int n2) {
-        final byte b = World.storyState[n];
+    static void setStateByte(final int stateIndex, int newValue) {
+        final byte oldValue = World.storyState[stateIndex];
         // Notice kind 2 is used for player kind 1 and 13 for the other.
-        int n3 = 13;
+        int noticeKind = 13;
         if (Game.units[0].stats[0] == 1) {
-            n3 = 2;
+            noticeKind = 2;
         }
-        switch (n) {
+        switch (stateIndex) {
             case 0: {
-                if (n2 == 42) {
+                if (newValue == 42) {
                     pushMessage(732);
                     pushMessage(733);
                     setMessage(GLoftMMN.getString(733), 19);
                     Unit.dirty = true;
                 }
-                else if (n2 == 43) {
-                    setMessage(GLoftMMN.getString(734), n3);
+                else if (newValue == 43) {
+                    setMessage(GLoftMMN.getString(734), noticeKind);
                     Unit.actionKind = 6;
                     Unit.achieved[31] = 1;
                 }
-                else if (n2 == 44) {
+                else if (newValue == 44) {
                     if (World.money < 2000) {
-                        setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), n3);
+                        setMessage(GLoftMMN.getString(777) + GLoftMMN.getString(778), noticeKind);
                         Unit.actionKind = 2;
                     }
                     else {
-                        n2 = 45;
-                        setMessage(GLoftMMN.getString(779), n3);
+                        newValue = 45;
+                        setMessage(GLoftMMN.getString(779), noticeKind);
                         Unit.actionKind = 5;
                     }
                 }
-                else if (n2 == 45) {
-                    setMessage(GLoftMMN.getString(735), n3);
+                else if (newValue == 45) {
+                    setMessage(GLoftMMN.getString(735), noticeKind);
                     Unit.actionKind = 5;
                 }
-                if (n2 > b && Game.difficulty3 == 1) {
+                if (newValue > oldValue && Game.difficulty3 == 1) {
                     Game.gameOver = true;
                 }
                 break;
             }
             case 1: {
-                if (b == 1 && n2 == 2) {
+                if (oldValue == 1 && newValue == 2) {
                     pushMessage(613);
                     break;
                 }
-                if (b < 3 && n2 == 3) {
+                if (oldValue < 3 && newValue == 3) {
                     Unit.achieved[1] = 1;
                     Unit.achieved[0] = 1;
                     pushMessage(614);
@@ -2260,39 +2260,39 @@ public final class Unit
                 break;
             }
             case 4: {
-                if (n2 == 4 && World.storyFlags[0] == 0) {
+                if (newValue == 4 && World.storyFlags[0] == 0) {
                     pushMessage(635);
                     Unit.dirty = true;
                     break;
                 }
-                if (n2 == 7) {
+                if (newValue == 7) {
                     // The nested call stores state 0 before state 4 is stored below.
                     setStateByte(0, 20);
-                    n2 = 8;
+                    newValue = 8;
                     pushMessage(641);
                     Game.pendingStage = 1;
-                    setMessage(GLoftMMN.getString(672), n3);
+                    setMessage(GLoftMMN.getString(672), noticeKind);
                     Unit.actionKind = 0;
                     World.storyState[31] = 1;
                 }
                 break;
             }
             case 5: {
-                if (n2 == 1) {
+                if (newValue == 1) {
                     pushMessage(655);
                 }
                 break;
             }
             case 6: {
-                if (n2 == 0 && b == 1) {
+                if (newValue == 0 && oldValue == 1) {
                     Unit.achieved[0] = 1;
                     Unit.achieved[1] = 1;
                 }
                 break;
             }
             case 11: {
-                if (n2 > 0 && b == 0 && World.storyState[0] == 8) {
-                    setMessage(GLoftMMN.getString(674), n3);
+                if (newValue > 0 && oldValue == 0 && World.storyState[0] == 8) {
+                    setMessage(GLoftMMN.getString(674), noticeKind);
                     Unit.actionKind = 6;
                     Unit.achieved[11] = 1;
                     Unit.unlocked[11] = 1;
@@ -2300,7 +2300,7 @@ public final class Unit
                 break;
             }
             case 13: {
-                if (n2 == 1 && b == 0) {
+                if (newValue == 1 && oldValue == 0) {
                     Unit.timers[4] = World.gameTime + 1440000L;
                     pushMessage(394);
                     pushMessage(901);
@@ -2313,32 +2313,32 @@ public final class Unit
                 break;
         }
         // The store comes last, so the switch above sees the old value.
-        World.storyState[n] = (byte)n2;
+        World.storyState[stateIndex] = (byte)newValue;
     }
 
-    static void setFlagByte(final int n, final int n2) {
-        switch (n) {
+    static void setFlagByte(final int flagIndex, final int value) {
+        switch (flagIndex) {
             case 0: {
                 if (Game.location != 0 && Game.location != 9 && Game.location != 17 && Game.location != 30) {
-                    if (n2 == 1) {
+                    if (value == 1) {
                         GLoftMMN.cmd_stop_all();
                         GLoftMMN.playEffect(4);
                         break;
                     }
-                    if (n2 == 0 && GLoftMMN.streamSeq_isLowerPriorityThan(0, 4)) {
+                    if (value == 0 && GLoftMMN.streamSeq_isLowerPriorityThan(0, 4)) {
                         GLoftMMN.cmd_stop_seq(0);
                     }
                 }
                 break;
             }
             case 2: {
-                if (n2 == 1) {
+                if (value == 1) {
                     pushMessage(736);
                 }
                 break;
             }
             case 5: {
-                if (n2 == 1) {
+                if (value == 1) {
                     setFlagByte(4, 1);
                     if (World.storyState[0] == 21) {
                         setStateByte(0, 22);
@@ -2353,7 +2353,7 @@ public final class Unit
                 break;
             }
             case 12: {
-                if (n2 == 1) {
+                if (value == 1) {
                     pushMessage(918);
                 }
                 break;
@@ -2361,7 +2361,7 @@ public final class Unit
             default:
                 break;
         }
-        World.storyFlags[n] = (byte)n2;
+        World.storyFlags[flagIndex] = (byte)value;
     }
 
     /**
@@ -2369,28 +2369,28 @@ public final class Unit
      * last, so historyLen must leave room.
      */
     static void applyEffects(final Unit unit) {
-        final Unit unit2 = Game.units[0];
-        final byte b = Game.history[Game.menuLevel - 2];
-        final byte b2 = Game.history[Game.menuLevel - 1];
-        final byte b3 = Game.history[Game.menuLevel];
-        final int d = World.npcRole(unit.memory[13]);
-        if (b == 1 && b2 == 1 && b3 == 0 && Game.partyCount > 0) {
+        final Unit player = Game.units[0];
+        final byte firstChoice = Game.history[Game.menuLevel - 2];
+        final byte secondChoice = Game.history[Game.menuLevel - 1];
+        final byte thirdChoice = Game.history[Game.menuLevel];
+        final int role = World.npcRole(unit.memory[13]);
+        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && Game.partyCount > 0) {
             unit.changeStat(26, 30);
             Unit.dirty = true;
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 3) {
+            if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 3) {
                 setStateByte(4, 4);
             }
         }
-        if (b == 1 && b2 == 0 && b3 == 0) {
+        if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
             if (Game.partyCount > 0 && World.storyState[4] == 4 && World.storyFlags[0] == 1
-                    && (d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16)) {
+                    && (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16)) {
                 setStateByte(4, 5);
                 Unit.dirty = true;
             }
             Unit.dirty = true;
         }
-        if (b == 2 && b2 == 2 && b3 == -1 && Game.partyCount > 0) {
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 9) {
+        if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && Game.partyCount > 0) {
+            if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
                 setStateByte(4, 11);
                 setStateByte(0, 22);
                 Unit.timers[3] = World.gameTime + 7000L;
@@ -2399,35 +2399,35 @@ public final class Unit
             pushMessage(749);
             Unit.dirty = true;
         }
-        if (b == 2 && b2 == 3 && b3 == -1 && unit.stats[42] > 0) {
-            if ((d == 3 || d == 14 || d == 9 || d == 15 || d == 10 || d == 16) && World.storyState[4] == 9) {
+        if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
+            if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
                 setStateByte(4, 12);
                 pushMessage(652);
                 Game.pendingStage = 0;
                 Unit.actionKind = 5;
-                final String string = GLoftMMN.getString(647);
-                final String string2 = GLoftMMN.getString(648);
-                final String string3 = GLoftMMN.getString(649);
+                final String firstLine = GLoftMMN.getString(647);
+                final String secondLine = GLoftMMN.getString(648);
+                final String thirdLine = GLoftMMN.getString(649);
                 if (Game.units[0].stats[0] == 1) {
-                    setMessage(string + " " + string2 + " " + string3, 2);
+                    setMessage(firstLine + " " + secondLine + " " + thirdLine, 2);
                 }
                 else {
-                    setMessage(string + " " + string2 + " " + string3, 13);
+                    setMessage(firstLine + " " + secondLine + " " + thirdLine, 13);
                 }
                 setStateByte(0, 22);
                 World.storyState[31] = 0;
             }
             setStateByte(11, 0);
             unit.changeStat(42, -unit.stats[42]);
-            unit2.changeStat(38, 1);
+            player.changeStat(38, 1);
         }
-        if (b == 1 && b2 == 1 && Game.partyCount > 0 && checkCondition(236, unit, false)) {
+        if (firstChoice == 1 && secondChoice == 1 && Game.partyCount > 0 && checkCondition(236, unit, false)) {
             unit.changeStat(39, -unit.stats[39]);
         }
-        else if (b >= 0 && checkCondition(236, unit, false) && World.storyState[13] == 0) {
+        else if (firstChoice >= 0 && checkCondition(236, unit, false) && World.storyState[13] == 0) {
             pushMessage(737);
         }
-        if (d == 8 && b == 1 && b2 == 1 && b3 == 1 && Game.partyCount > 0) {
+        if (role == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && Game.partyCount > 0) {
             setFlagByte(4, 1);
             if (World.storyState[0] == 24) {
                 setStateByte(0, 25);
@@ -2436,25 +2436,25 @@ public final class Unit
             pushMessage(664);
             Unit.dirty = true;
         }
-        if (d == 18 && Game.partyCount > 0) {
-            if (b == 1 && b2 == 1 && b3 == 4) {
-                unit2.changeStat(35, 300);
+        if (role == 18 && Game.partyCount > 0) {
+            if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
+                player.changeStat(35, 300);
                 setFlagByte(10, 1);
                 Unit.dirty = true;
             }
-            else if (b == 1 && b2 == 1 && b3 == 3) {
-                unit2.changeStat(35, 500);
+            else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
+                player.changeStat(35, 500);
                 setFlagByte(10, 1);
                 Unit.dirty = true;
             }
         }
-        if (b == 1 && b2 == 1 && b3 == 5 && Game.partyCount > 0 && World.storyState[12] > 0) {
+        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && Game.partyCount > 0 && World.storyState[12] > 0) {
             setStateByte(12, 0);
             unit.changeStat(33, -1);
             pushMessage(738);
             pushMessage(739);
         }
-        if (b >= 0 && Game.partyCount < 1 && checkCondition(58, unit, false) && d == 11) {
+        if (firstChoice >= 0 && Game.partyCount < 1 && checkCondition(58, unit, false) && role == 11) {
             pushMessage(740);
             pushMessage(741);
             Unit.dirty = true;
@@ -2466,14 +2466,14 @@ public final class Unit
         Unit.popupKind = popupKind;
     }
 
-    static void runEvent(final int n, final boolean b) {
-        final Unit unit = Game.units[0];
-        switch (n) {
+    static void runEvent(final int eventKind, final boolean confirmed) {
+        final Unit player = Game.units[0];
+        switch (eventKind) {
             case 1: {
-                if (b) {
-                    if (unit.stats[35] >= 10) {
+                if (confirmed) {
+                    if (player.stats[35] >= 10) {
                         setStateByte(12, 1);
-                        unit.changeStat(35, -10);
+                        player.changeStat(35, -10);
                         pushMessage(750);
                         setFlagByte(10, 1);
                     }
@@ -2486,7 +2486,7 @@ public final class Unit
                 break;
             }
             case 2: {
-                if (b) {
+                if (confirmed) {
                     setFlagByte(9, 1);
                     pushMessage(706);
                     Unit.dirty = true;
@@ -2495,7 +2495,7 @@ public final class Unit
                 break;
             }
             case 3: {
-                if (b) {
+                if (confirmed) {
                     setFlagByte(9, 1);
                     pushMessage(763);
                     pushMessage(764);
@@ -2511,12 +2511,12 @@ public final class Unit
     /**
      * Each script's effect runs once; achievedSet is re-armed only by resetState.
      */
-    static void startScript(final int n) {
-        if (!Unit.achievedSet[n]) {
+    static void startScript(final int locationId) {
+        if (!Unit.achievedSet[locationId]) {
             return;
         }
-        Unit.achievedSet[n] = false;
-        switch (n) {
+        Unit.achievedSet[locationId] = false;
+        switch (locationId) {
             case 4: {
                 Unit.achieved[6] = 1;
                 Unit.unlocked[6] = 1;
@@ -2594,12 +2594,12 @@ public final class Unit
         }
     }
 
-    static void checkTrigger(final int n)
+    static void checkTrigger(final int stepIndex)
     {
-        if (n == 30) {
+        if (stepIndex == 30) {
             pushMessage(742);
         }
-        if (n == 30) {
+        if (stepIndex == 30) {
             pushMessage(743);
         }
     }
@@ -2630,24 +2630,24 @@ public final class Unit
         }
     }
 
-    static boolean isKindB(final int n) {
-        if (n == 18 && World.storyState[1] < 2) {
+    static boolean isKindB(final int actionParam) {
+        if (actionParam == 18 && World.storyState[1] < 2) {
             pushMessage(504);
             return false;
         }
-        if (n == 57) {
+        if (actionParam == 57) {
             if (World.storyFlags[9] == 0 || World.storyFlags[9] == 2) {
                 pushMessage(745);
                 return false;
             }
         }
-        else if (n == 63) {
+        else if (actionParam == 63) {
             if (World.storyFlags[9] == 0 || World.storyFlags[9] == 2) {
                 pushMessage(767);
                 return false;
             }
         }
-        else if (n == 60 && (World.storyFlags[9] == 0 || World.storyFlags[9] == 2)) {
+        else if (actionParam == 60 && (World.storyFlags[9] == 0 || World.storyFlags[9] == 2)) {
             pushMessage(768);
             return false;
         }
@@ -2667,76 +2667,76 @@ public final class Unit
     }
 
     // each note takes 5 bytes: active, kind, variant, shown, message offset from 798
-    private void addNote(final byte b, final byte b2, final int n) {
-        int b3 = 0;
-        int n2 = -1;
+    private void addNote(final byte kind, final byte variant, final int messageId) {
+        int offset = 0;
+        int noteSlot = -1;
         for (int i = 0; i < 8; ++i) {
-            if (this.notes[b3 + 0] == 1) {
-                if (this.notes[b3 + 1] == b) {
-                    if (this.notes[b3 + 2] == b2) {
+            if (this.notes[offset + 0] == 1) {
+                if (this.notes[offset + 1] == kind) {
+                    if (this.notes[offset + 2] == variant) {
                         return;
                     }
-                    n2 = i;
+                    noteSlot = i;
                 }
             }
-            else if (n2 == -1) {
-                n2 = i;
+            else if (noteSlot == -1) {
+                noteSlot = i;
             }
-            b3 += 5;
+            offset += 5;
         }
-        if (n2 == -1) {
+        if (noteSlot == -1) {
             return;
         }
-        final int n3 = n2 * 5;
-        this.notes[n3 + 0] = 1;
-        this.notes[n3 + 1] = b;
-        this.notes[n3 + 2] = b2;
-        this.notes[n3 + 3] = 1;
+        final int noteOffset = noteSlot * 5;
+        this.notes[noteOffset + 0] = 1;
+        this.notes[noteOffset + 1] = kind;
+        this.notes[noteOffset + 2] = variant;
+        this.notes[noteOffset + 3] = 1;
         // Stored as an offset from 798 so it fits in a byte; drawEffect adds 798 back.
-        this.notes[n3 + 4] = (byte)(n - 798);
+        this.notes[noteOffset + 4] = (byte)(messageId - 798);
     }
 
     /**
      * Matches kind even in inactive slots and clears only the first match.
      */
-    private void removeNote(final byte b) {
-        int b2 = 0;
+    private void removeNote(final byte kind) {
+        int offset = 0;
         for (int i = 0; i < 8; ++i) {
-            if (this.notes[b2 + 1] == b) {
-                this.notes[b2 + 0] = 0;
+            if (this.notes[offset + 1] == kind) {
+                this.notes[offset + 0] = 0;
                 return;
             }
-            b2 += 5;
+            offset += 5;
         }
     }
 
     static void drawEffect(final Graphics graphics) {
         graphics.setClip(0, 38, 240, 240);
-        final Unit unit = Game.units[0];
+        final Unit player = Game.units[0];
         if (Unit.effectSprite == null) {
             Unit.effectSprite = new Actor(Game.sprites[1], 0, 0, null);
             Unit.effectSprite2 = new Actor(Game.sprites[1], 0, 0, null);
             Unit.effectSprite.anim = -1;
         }
-        final byte[] notes = unit.notes;
-        int n2 = -1;
-        int b = 0;
+        final byte[] notes = player.notes;
+        int topSlot = -1;
+        int scanOffset = 0;
         // Shows the highest active note slot.
         for (int i = 7; i >= 0; --i) {
-            b = i * 5;
-            if (notes[b + 0] > 0) {
-                n2 = i;
+            scanOffset = i * 5;
+            if (notes[scanOffset + 0] > 0) {
+                topSlot = i;
                 break;
             }
         }
-        if (n2 == -1) {
+        if (topSlot == -1) {
             return;
         }
         if (World.messageQueue.size() <= 0 && Unit.messageQueue.size() == 0) {
-            World.queueMessage(GLoftMMN.getString(notes[b + 4] + 798), 0);
-            Unit.lastKind = notes[b + 1];
+            World.queueMessage(GLoftMMN.getString(notes[scanOffset + 4] + 798), 0);
+            Unit.lastKind = notes[scanOffset + 1];
         }
-        final int b2 = n2 * 5;
+        final int topOffset = topSlot * 5;
         // The bubble appears only after 1.5 seconds without player movement, since moveBy resets
         // elapsed.
         if (Unit.idleTime >= 1500L) {
@@ -2750,15 +2750,15 @@ public final class Unit
             // The bubble sits 7 pixels right and 55 pixels above the player, in 8.8 units.
             Unit.effectSprite.y = Game.actors[0].y - 16128 + 2048;
             Unit.effectSprite.draw(graphics);
-            final boolean b3 = Unit.effectSprite.anim == 28 && Unit.effectSprite.isFinished();
-            if (!b3) {
+            final boolean bubbleDone = Unit.effectSprite.anim == 28 && Unit.effectSprite.isFinished();
+            if (!bubbleDone) {
                 Unit.effectSprite.update();
             }
             if (Unit.effectSprite.anim == 28) {
                 final int[] screenPos = Unit.effectSprite.getBounds();
                 Unit.effectSprite2.x = screenPos[0];
                 Unit.effectSprite2.y = screenPos[1];
-                Unit.effectSprite2.setAnim(notes[b2 + 1]);
+                Unit.effectSprite2.setAnim(notes[topOffset + 1]);
                 Unit.effectSprite2.draw(graphics);
                 Unit.effectSprite2.update();
             }
@@ -2772,8 +2772,8 @@ public final class Unit
     /**
      * Reads a 16-bit little-endian offset from the condition index, which starts at byte 2.
      */
-    private static int readPalette(final int n) {
-        return (Unit.conditionData[2 + n * 2 + 0] & 0xFF) | ((Unit.conditionData[2 + n * 2 + 1] & 0xFF) << 8);
+    private static int readPalette(final int conditionId) {
+        return (Unit.conditionData[2 + conditionId * 2 + 0] & 0xFF) | ((Unit.conditionData[2 + conditionId * 2 + 1] & 0xFF) << 8);
     }
 
     static void loadPalette() {
@@ -2781,97 +2781,97 @@ public final class Unit
     }
 
     // the low two bits select the source: 0 this unit, 1 the player, 3 a story flag or state
-    private static int getOperand(final int n, final Unit unit) {
-        final Unit unit2 = Game.units[0];
+    private static int getOperand(final int operand, final Unit unit) {
+        final Unit player = Game.units[0];
         // The remaining bits are the stat index; for source 3, bit 2 picks state over flag and
         // bits 3 and up give the index, so 0x0F reads storyState[1]. Source 2 yields 0.
-        final int n2 = n & 0x3;
-        final int n3 = n >> 2;
-        if (n2 == 0) {
-            return unit.stats[n3];
+        final int source = operand & 0x3;
+        final int statIndex = operand >> 2;
+        if (source == 0) {
+            return unit.stats[statIndex];
         }
-        if (n2 == 1) {
-            return unit2.stats[n3];
+        if (source == 1) {
+            return player.stats[statIndex];
         }
-        if (n2 == 3) {
-            final int n5 = n >> 3;
-            if (((n & 0x4) >> 2) == 0) {
-                return World.storyFlags[n5];
+        if (source == 3) {
+            final int storyIndex = operand >> 3;
+            if (((operand & 0x4) >> 2) == 0) {
+                return World.storyFlags[storyIndex];
             }
-            return World.storyState[n5];
+            return World.storyState[storyIndex];
         }
         return 0;
     }
 
     /**
-     * b resets and then collects the result ids of true conditions into scriptVars.
+     * collectResults resets and then collects the result ids of true conditions into scriptVars.
      */
-    static boolean checkCondition(final int n, final Unit unit, final boolean b) {
-        if (b) {
+    static boolean checkCondition(final int conditionId, final Unit unit, final boolean collectResults) {
+        if (collectResults) {
             for (int i = 0; i < 16; ++i) {
                 Unit.scriptVars[i] = -1;
             }
             Unit.scriptCount = 0;
         }
-        return evalCondition(n, unit, b, false);
+        return evalCondition(conditionId, unit, collectResults, false);
     }
 
-    private static boolean evalCondition(final int n, final Unit unit, final boolean b, final boolean b2) {
-        int n3 = readPalette(n);
-        boolean b4 = false;
+    private static boolean evalCondition(final int conditionId, final Unit unit, final boolean collectResults, final boolean negate) {
+        int pos = readPalette(conditionId);
+        boolean termResult = false;
         // Header byte: the low two bits set the combine mode (0 last wins, 1 AND, 2 OR) and bits 3
         // and up give the term count, where 0 means 1; bytes 1 and 2 hold the result id.
-        final int n7 = Unit.conditionData[n3 + 0] & 0xFF;
-        final int n6 = n7 & 0x3;
-        int n5;
-        if ((n5 = n7 >> 3) == 0) {
-            n5 = 1;
+        final int header = Unit.conditionData[pos + 0] & 0xFF;
+        final int combineMode = header & 0x3;
+        int termCount;
+        if ((termCount = header >> 3) == 0) {
+            termCount = 1;
         }
-        final int n2 = (Unit.conditionData[n3 + 1 + 0] & 0xFF) | ((Unit.conditionData[n3 + 1 + 1] & 0xFF) << 8);
-        n3 += 3;
-        boolean b6 = false;
-        if (n6 == 1) {
-            b6 = true;
+        final int resultId = (Unit.conditionData[pos + 1 + 0] & 0xFF) | ((Unit.conditionData[pos + 1 + 1] & 0xFF) << 8);
+        pos += 3;
+        boolean result = false;
+        if (combineMode == 1) {
+            result = true;
         }
-        for (int i = 0; i < n5; ++i) {
-            final int n4 = Unit.conditionData[n3++] & 0xFF;
-            switch (n4) {
+        for (int i = 0; i < termCount; ++i) {
+            final int opcode = Unit.conditionData[pos++] & 0xFF;
+            switch (opcode) {
                 case 0: {
-                    final int n9 = Unit.conditionData[n3++] & 0xFF;
-                    final byte b9 = Unit.conditionData[n3++];
-                    final byte b11 = Unit.conditionData[n3++];
-                    final int n10;
-                    if ((n10 = getOperand(n9, unit)) >= b9 && n10 <= b11) {
-                        b4 = true;
+                    final int operand = Unit.conditionData[pos++] & 0xFF;
+                    final byte minValue = Unit.conditionData[pos++];
+                    final byte maxValue = Unit.conditionData[pos++];
+                    final int value;
+                    if ((value = getOperand(operand, unit)) >= minValue && value <= maxValue) {
+                        termResult = true;
                         break;
                     }
-                    b4 = false;
+                    termResult = false;
                     break;
                 }
                 case 7: {
-                    final int n11 = Unit.conditionData[n3++] & 0xFF;
-                    final int n12 = Unit.conditionData[n3++] & 0xFF | (Unit.conditionData[n3++] & 0xFF) << 8;
+                    final int negateFlag = Unit.conditionData[pos++] & 0xFF;
+                    final int nestedId = Unit.conditionData[pos++] & 0xFF | (Unit.conditionData[pos++] & 0xFF) << 8;
                     // Opcode 7 nests another condition, negated when its flag byte is 1.
-                    b4 = evalCondition(n12, unit, b, n11 == 1);
+                    termResult = evalCondition(nestedId, unit, collectResults, negateFlag == 1);
                     break;
                 }
                 case 8: {
-                    b4 = (World.dayPhase == 0);
+                    termResult = (World.dayPhase == 0);
                     break;
                 }
                 case 9: {
-                    b4 = (World.dayPhase == 1);
+                    termResult = (World.dayPhase == 1);
                     break;
                 }
                 case 10: {
-                    b4 = false;
+                    termResult = false;
                     if (unit != null) {
                         // The operand byte is consumed only when unit is not null; with a null
                         // unit the stream would lose alignment.
-                        final int b13 = Unit.conditionData[n3++] & 0xFF;
+                        final int skillId = Unit.conditionData[pos++] & 0xFF;
                         for (int j = 0; j < unit.skillIds.length; ++j) {
-                            if (unit.skillIds[j] == b13) {
-                                b4 = true;
+                            if (unit.skillIds[j] == skillId) {
+                                termResult = true;
                                 break;
                             }
                         }
@@ -2879,72 +2879,72 @@ public final class Unit
                     break;
                 }
                 default: {
-                    final int n13 = getOperand(Unit.conditionData[n3++] & 0xFF, unit);
-                    final int n14 = getOperand(Unit.conditionData[n3++] & 0xFF, unit);
-                    if (n4 == 1) {
-                        b4 = (n13 > n14);
+                    final int left = getOperand(Unit.conditionData[pos++] & 0xFF, unit);
+                    final int right = getOperand(Unit.conditionData[pos++] & 0xFF, unit);
+                    if (opcode == 1) {
+                        termResult = (left > right);
                         break;
                     }
-                    if (n4 == 2) {
-                        b4 = (n13 >= n14);
+                    if (opcode == 2) {
+                        termResult = (left >= right);
                         break;
                     }
-                    if (n4 == 3) {
-                        b4 = (n13 < n14);
+                    if (opcode == 3) {
+                        termResult = (left < right);
                         break;
                     }
-                    if (n4 == 4) {
-                        b4 = (n13 <= n14);
+                    if (opcode == 4) {
+                        termResult = (left <= right);
                         break;
                     }
-                    if (n4 == 5) {
-                        b4 = (n13 != n14);
+                    if (opcode == 5) {
+                        termResult = (left != right);
                         break;
                     }
-                    if (n4 == 6) {
-                        b4 = (n13 == n14);
+                    if (opcode == 6) {
+                        termResult = (left == right);
                     }
                     break;
                 }
             }
-            if (n6 == 0) {
-                b6 = b4;
+            if (combineMode == 0) {
+                result = termResult;
             }
-            else if (n6 == 1) {
-                b6 = (b6 && b4);
+            else if (combineMode == 1) {
+                result = (result && termResult);
             }
-            else if (n6 == 2) {
-                b6 = (b6 || b4);
+            else if (combineMode == 2) {
+                result = (result || termResult);
             }
         }
-        if (b2) {
-            b6 = !b6;
+        if (negate) {
+            result = !result;
         }
         // 65535 means no result id; more than 16 true results would overflow scriptVars.
-        if (b && b6 && n2 != 65535) {
-            Unit.scriptVars[Unit.scriptCount & 0xFF] = (short)n2;
+        if (collectResults && result && resultId != 65535) {
+            Unit.scriptVars[Unit.scriptCount & 0xFF] = (short)resultId;
             ++Unit.scriptCount;
         }
-        return b6;
+        return result;
     }
 
-    static int readDataA(final int n) {
-        return (Unit.dialogueData[1 + n * 2 + 0] & 0xFF) | ((Unit.dialogueData[1 + n * 2 + 1] & 0xFF) << 8);
+    static int readDataA(final int entry) {
+        return (Unit.dialogueData[1 + entry * 2 + 0] & 0xFF) | ((Unit.dialogueData[1 + entry * 2 + 1] & 0xFF) << 8);
     }
 
     /**
-     * Skips n2 text records of entry n; each record begins 10 bytes after the previous position.
+     * Skips topicIndex text records of entry npcIndex; each record begins 10 bytes after the previous position.
      */
-    static int findDialogue(final int n, final int n2) {
-        int readDataA = readDataA(n) + 1;
-        for (int i = 0; i < n2; ++i) {
-            readDataA = World.applyEffects(null, Unit.dialogueData, readDataA + 10, true, false);
+    static int findDialogue(final int npcIndex, final int topicIndex) {
+        int pos = readDataA(npcIndex) + 1;
+        for (int i = 0; i < topicIndex; ++i) {
+            pos = World.applyEffects(null, Unit.dialogueData, pos + 10, true, false);
         }
-        return readDataA;
+        return pos;
     }
 
-    private static int readDataB(final int n) {
-        return (Unit.dataB[1 + n * 2 + 0] & 0xFF) | ((Unit.dataB[1 + n * 2 + 1] & 0xFF) << 8);
+    private static int readDataB(final int rule) {
+        return (Unit.dataB[1 + rule * 2 + 0] & 0xFF) | ((Unit.dataB[1 + rule * 2 + 1] & 0xFF) << 8);
     }
 
     static void loadTables() {
@@ -2977,64 +2977,64 @@ public final class Unit
         for (int i = 1; i < Game.units.length; ++i) {
             final Unit unit;
             if ((unit = Game.units[i]) != null && unit.alive && (unit.memory[13] < 0 || World.npcRole(unit.memory[13]) != 22 || unit.memory[2] != 87)) {
-                int n4;
-                for (n4 = 0; n4 < (Unit.dataB[0] & 0xFF); ++n4) {
-                    int readDataB = readDataB(n4);
-                    boolean n6 = false;
-                    final int n5 = World.animTable[1 + unit.memory[2] * 5 + 1] & 0x7;
+                int rule;
+                for (rule = 0; rule < (Unit.dataB[0] & 0xFF); ++rule) {
+                    int pos = readDataB(rule);
+                    boolean inRange = false;
+                    final int actionLevel = World.animTable[1 + unit.memory[2] * 5 + 1] & 0x7;
                     // A rule applies when the unit is already reacting or its priority byte is at
                     // least the action's level in the low three bits.
-                    if (unit.memory[3] == 1 || Unit.dataB[readDataB + 1] >= n5) {
-                        final int n8;
-                        if ((n8 = Unit.dataB[readDataB + 0] & 0xFF) == 255) {
-                            n6 = true;
+                    if (unit.memory[3] == 1 || Unit.dataB[pos + 1] >= actionLevel) {
+                        final int range;
+                        if ((range = Unit.dataB[pos + 0] & 0xFF) == 255) {
+                            inRange = true;
                         }
                         else {
                             // The range byte is in tenths of a tile, squared in fixed point: 50
                             // gives 1280, and 1280 * 1280 >> 8 is 6400, which is compared with
                             // slot.
-                            final int n7 = (n8 << 8) / 10;
-                            n6 = unit.slot <= (n7 * n7 >> 8);
+                            final int rangeFixed = (range << 8) / 10;
+                            inRange = unit.slot <= (rangeFixed * rangeFixed >> 8);
                         }
                     }
-                    if (n6 && checkCondition((Unit.dataB[readDataB + 2] & 0xFF) | ((Unit.dataB[readDataB + 3] & 0xFF) << 8), unit, false)) {
-                        final int n10 = Unit.dataB[readDataB + 4] & 0xFF;
-                        readDataB += 5;
+                    if (inRange && checkCondition((Unit.dataB[pos + 2] & 0xFF) | ((Unit.dataB[pos + 3] & 0xFF) << 8), unit, false)) {
+                        final int reactionCount = Unit.dataB[pos + 4] & 0xFF;
+                        pos += 5;
                         int k = 0;
-                        while (k < n10) {
-                            if (!checkCondition((Unit.dataB[readDataB + 0] & 0xFF) | ((Unit.dataB[readDataB + 1] & 0xFF) << 8), unit, false)) {
-                                readDataB += 3;
+                        while (k < reactionCount) {
+                            if (!checkCondition((Unit.dataB[pos + 0] & 0xFF) | ((Unit.dataB[pos + 1] & 0xFF) << 8), unit, false)) {
+                                pos += 3;
                                 ++k;
                                 continue;
                             }
-                            final byte b2 = unit.memory[2];
-                            final byte b3 = Unit.dataB[readDataB + 2];
-                            final Actor actor = Game.actors[0];
-                            final Actor actor2 = Game.actors[unit.memory[5]];
-                            if (b3 != b2) {
+                            final byte currentAction = unit.memory[2];
+                            final byte newAction = Unit.dataB[pos + 2];
+                            final Actor playerActor = Game.actors[0];
+                            final Actor unitActor = Game.actors[unit.memory[5]];
+                            if (newAction != currentAction) {
                                 unit.memory[3] = 1;
                                 if (unit.memory[4] == -1) {
                                     // Saves the action and facing to return to, only at the first
                                     // switch.
-                                    unit.memory[4] = b2;
-                                    unit.memory[7] = (byte)actor2.facing;
+                                    unit.memory[4] = currentAction;
+                                    unit.memory[7] = (byte)unitActor.facing;
                                 }
-                                unit.setAction(b3, -1, -1);
+                                unit.setAction(newAction, -1, -1);
                             }
-                            if (actor.x > actor2.x) {
-                                actor2.facing = 0;
+                            if (playerActor.x > unitActor.x) {
+                                unitActor.facing = 0;
                             }
                             else {
-                                actor2.facing = 1;
+                                unitActor.facing = 1;
                             }
                             break;
                         }
-                        if (k != n10) {
+                        if (k != reactionCount) {
                             break;
                         }
                     }
                 }
-                if (n4 == (Unit.dataB[0] & 0xFF) && unit.memory[3] == 1) {
+                if (rule == (Unit.dataB[0] & 0xFF) && unit.memory[3] == 1) {
                     if (unit.memory[7] != -1) {
                         Game.actors[unit.memory[5]].facing = unit.memory[7];
                         unit.memory[7] = -1;
