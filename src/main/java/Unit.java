@@ -3051,105 +3051,105 @@ public final class Unit
     /**
      * Filled box with a one-pixel border and a three-pixel shadow to the right and below.
      */
-    static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setColor(n6);
-        graphics.fillRect(n, n2, n3, 1);
-        graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-        graphics.fillRect(n, n2, 1, n4);
-        graphics.fillRect(n + n3 - 1, n2, 1, n4);
-        graphics.setColor(n7);
-        graphics.fillRect(n + 3, n2 + n4, n3, 3);
-        graphics.fillRect(n + n3, n2 + 3, 3, n4);
+    static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColour, final int borderColour, final int shadowColour) {
+        graphics.setColor(fillColour);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColour);
+        graphics.fillRect(x, y, width, 1);
+        graphics.fillRect(x, y + height - 1, width, 1);
+        graphics.fillRect(x, y, 1, height);
+        graphics.fillRect(x + width - 1, y, 1, height);
+        graphics.setColor(shadowColour);
+        graphics.fillRect(x + 3, y + height, width, 3);
+        graphics.fillRect(x + width, y + 3, 3, height);
     }
 
     /**
      * Relationship bar: five 16-pixel segments of stat 39; negative values fill proportionally
      * from the left, and from 10 up a segment fills for each range crossed.
      */
-    static void drawBars(final Graphics graphics, final Unit unit, final int n, final int n2) {
+    static void drawBars(final Graphics graphics, final Unit unit, final int x, final int y) {
         graphics.setClip(0, 38, 240, 240);
-        int n3 = 65;
+        int barFrame = 65;
         if (unit.stats[39] < 0) {
-            n3 = 63;
+            barFrame = 63;
         }
         else if (unit.stats[42] > 0) {
-            n3 = 67;
+            barFrame = 67;
         }
-        final int n4 = unit.stats[39];
-        final int n5 = findStatRange(39, 0);
-        final int n6 = findStatRange(39, 10);
-        final int n7 = findStatRange(39, n4);
+        final int relationship = unit.stats[39];
+        final int zeroRange = findStatRange(39, 0);
+        final int tenRange = findStatRange(39, 10);
+        final int range = findStatRange(39, relationship);
         for (int i = 0; i < 5; ++i) {
-            Game.sprites[1].paintFrame(graphics, n3, 0, n + 16 * i, n2, 0, 0, 0);
+            Game.sprites[1].paintFrame(graphics, barFrame, 0, x + 16 * i, y, 0, 0, 0);
         }
-        if (n4 < 0) {
+        if (relationship < 0) {
             // -50 gives 62 * 50 / 100 + 16 = 47 pixels.
-            int n14 = 62 * (Math.abs(n4) - 0) / 100;
-            n14 += 16;
-            graphics.setClip(n, 38, n14, 240);
+            int fillWidth = 62 * (Math.abs(relationship) - 0) / 100;
+            fillWidth += 16;
+            graphics.setClip(x, 38, fillWidth, 240);
             for (int j = 0; j < 5; ++j) {
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n + 16 * j, n2, 0, 0, 0);
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, x + 16 * j, y, 0, 0, 0);
             }
         }
-        else if (n4 >= 10) {
-            int n10;
-            if ((n10 = n7 - n6) > 4) {
-                n10 = 4;
+        else if (relationship >= 10) {
+            int lastSegment;
+            if ((lastSegment = range - tenRange) > 4) {
+                lastSegment = 4;
             }
-            int n9 = 0;
-            for (int k = 0; k <= n10; ++k) {
-                n9 = n + 16 * k;
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+            int segmentX = 0;
+            for (int k = 0; k <= lastSegment; ++k) {
+                segmentX = x + 16 * k;
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, segmentX, y, 0, 0, 0);
             }
-            if (n10 < 4) {
+            if (lastSegment < 4) {
                 // partially filled last segment
-                final int n11 = Unit.statOffsets[39] + 7 + (n7 - n5 + 1) * 4;
-                final byte n12 = Unit.statData[n11 + 2];
-                final byte n13 = Unit.statData[n11 + 3];
-                n9 += 16;
+                final int rangeRecord = Unit.statOffsets[39] + 7 + (range - zeroRange + 1) * 4;
+                final byte rangeLow = Unit.statData[rangeRecord + 2];
+                final byte rangeHigh = Unit.statData[rangeRecord + 3];
+                segmentX += 16;
                 int width;
                 // Fills 42 / 4 per unit of progress in the current range; for a 20..40 range at
                 // 30, 42 * 10 / 80 = 5 pixels.
-                if ((width = 42 * (n4 - n12) / (4 * (n13 - n12))) < 0) {
+                if ((width = 42 * (relationship - rangeLow) / (4 * (rangeHigh - rangeLow))) < 0) {
                     width = 0;
                 }
-                graphics.setClip(n9, 38, width, 240);
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+                graphics.setClip(segmentX, 38, width, 240);
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, segmentX, y, 0, 0, 0);
             }
         }
     }
 
-    static void drawDialogue(final Graphics graphics, final boolean b, final int n, final boolean b2) {
+    static void drawDialogue(final Graphics graphics, final boolean textPanel, final int lowerBy, final boolean scrollTitle) {
         graphics.setClip(0, 38, 240, 240);
-        // When the player is in the upper half, the panel is moved down by n.
-        final boolean b3 = Game.actors[0].y >> 8 < 240 && World.storyState[0] >= 1;
-        if (b3) {
-            graphics.translate(0, n);
+        // When the player is in the upper half, the panel is moved down by lowerBy.
+        final boolean lowered = Game.actors[0].y >> 8 < 240 && World.storyState[0] >= 1;
+        if (lowered) {
+            graphics.translate(0, lowerBy);
         }
-        if (!b) {
+        if (!textPanel) {
             drawFrame(graphics, 3, 40, 37, 37, 4891536, 0, 0);
             drawFrame(graphics, 38, 59, 197, 18, 3635849, 0, 0);
             final Unit unit;
-            final byte b4 = (unit = Game.units[World.targetEntity]).memory[5];
-            Game.actors[b4].sprite.currentPalette = unit.memory[15];
-            Game.actors[b4].sprite.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
-            String s = GLoftMMN.getString(unit.stats[1]);
+            final byte actorIndex = (unit = Game.units[World.targetEntity]).memory[5];
+            Game.actors[actorIndex].sprite.currentPalette = unit.memory[15];
+            Game.actors[actorIndex].sprite.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
+            String nameLine = GLoftMMN.getString(unit.stats[1]);
             graphics.setClip(44, 59, 109, 18);
             int x = 44;
-            if (b2 && Unit.messageTime >= 1000L) {
+            if (scrollTitle && Unit.messageTime >= 1000L) {
                 // scroll the name together with the title line
                 unit.buildTitle();
-                final String string = GLoftMMN.getString(836);
-                s = s + string + Unit.titleText + string + GLoftMMN.getString(837) + " " + Unit.subtitleText + string;
-                Game.font.measureText(s);
+                final String separator = GLoftMMN.getString(836);
+                nameLine = nameLine + separator + Unit.titleText + separator + GLoftMMN.getString(837) + " " + Unit.subtitleText + separator;
+                Game.font.measureText(nameLine);
                 // After one second the text scrolls 44 pixels per second and wraps after the text
                 // width plus the 109-pixel box.
                 x = 44 - (int)((Unit.messageTime - 1000L) * 44L) / 1000 % (SpriteSheet.textWidth + 109);
                 x += 109;
             }
-            Game.font.drawString(graphics, s, x, 61, 20, 0);
+            Game.font.drawString(graphics, nameLine, x, 61, 20, 0);
             drawBars(graphics, unit, 155, 62);
             Unit.messageTime += Game.deltaTime;
         }
@@ -3160,169 +3160,169 @@ public final class Unit
                 Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
             }
         }
-        if (b3) {
-            graphics.translate(0, -n);
+        if (lowered) {
+            graphics.translate(0, -lowerBy);
         }
     }
 
     static void drawMessage(final Graphics graphics) {
         graphics.setClip(0, 38, 240, 240);
         if (Unit.messageQueue.size() > 0) {
-            String substring;
-            final String s;
-            final int n;
-            final int n2;
+            String message;
+            final String title;
+            final int borderColour;
+            final int headerColour;
             // the first character selects the kind of message
-            if ((substring = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
+            if ((message = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
                 Unit.dirty = true;
                 if (Game.frameCounter == 0) {
                     GLoftMMN.playEffect(2);
                 }
-                s = GLoftMMN.getString(841);
-                substring = substring.substring(1, substring.length());
-                n = 16711680;
-                n2 = 0;
+                title = GLoftMMN.getString(841);
+                message = message.substring(1, message.length());
+                borderColour = 16711680;
+                headerColour = 0;
             }
             else {
-                if (substring.charAt(0) == '!') {
+                if (message.charAt(0) == '!') {
                     Game.nextMode = 8;
                     return;
                 }
-                if (substring.charAt(0) == '%') {
+                if (message.charAt(0) == '%') {
                     if (World.targetEntity <= 0) {
                         Game.nextMode = 8;
                         return;
                     }
                     final Unit unit;
                     final int stat = (unit = Game.units[World.targetEntity]).stats[41];
-                    int n4;
+                    int rewardIndex;
                     // The table is in groups of four ints, searched for the first group whose
                     // threshold is not above stat 41; it assumes one matches.
-                    for (n4 = 0; n4 < Game.rewardTable.length && (stat < Game.rewardTable[n4 + 0] || stat < Game.rewardTable[n4 + 0]); n4 += 4) {}
-                    String string2 = substring + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
+                    for (rewardIndex = 0; rewardIndex < Game.rewardTable.length && (stat < Game.rewardTable[rewardIndex + 0] || stat < Game.rewardTable[rewardIndex + 0]); rewardIndex += 4) {}
+                    String rewardText = message + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
                     Game.nextMode = 8;
-                    final int n5;
-                    if ((n5 = Game.rewardTable[n4 + 2]) > 0) {
-                        string2 = string2 + Integer.toString(n5) + " $";
-                        Game.units[0].changeStat(35, n5);
+                    final int money;
+                    if ((money = Game.rewardTable[rewardIndex + 2]) > 0) {
+                        rewardText = rewardText + Integer.toString(money) + " $";
+                        Game.units[0].changeStat(35, money);
                     }
                     else {
-                        final int n6 = Game.rewardTable[n4 + 3];
-                        final Unit unit2;
-                        final int n7 = (unit2 = Game.units[0]).stats[0];
+                        final int rewardKind = Game.rewardTable[rewardIndex + 3];
+                        final Unit player;
+                        final int gender = (player = Game.units[0]).stats[0];
                         int tries = 0;
-                        if (n6 == 1) {
-                            final int n8 = unit2.stats[6];
-                            final int n9 = Game.anchorTable[n7].length / 3;
-                            int randomIntExcluding;
+                        if (rewardKind == 1) {
+                            final int currentVariant = player.stats[6];
+                            final int variantCount = Game.anchorTable[gender].length / 3;
+                            int variant;
                             do {
                                 // Up to 32 tries to avoid a variant already in the grid, then the
                                 // last one is used anyway.
-                                randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && findItem(randomIntExcluding, -1) != -1);
+                                variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
+                            } while (++tries < 32 && findItem(variant, -1) != -1);
                             // The old value is kept for undo, stored negated and offset by one so
                             // that slot 6 can be told apart from slot 8.
-                            Unit.pendingItem = (byte)((unit2.stats[6] + 1) * -1);
-                            Unit.prevByte = (byte)unit2.stats[7];
-                            unit2.stats[6] = randomIntExcluding;
-                            unit2.stats[7] += GLoftMMN.randomInt(1, 255);
-                            unit2.stats[7] %= Game.sheetGroups[n7][2].paletteCount;
-                            string2 = string2 + GLoftMMN.getString(882);
-                            setGridValue(randomIntExcluding, -1, (byte)unit2.stats[7]);
+                            Unit.pendingItem = (byte)((player.stats[6] + 1) * -1);
+                            Unit.prevByte = (byte)player.stats[7];
+                            player.stats[6] = variant;
+                            player.stats[7] += GLoftMMN.randomInt(1, 255);
+                            player.stats[7] %= Game.sheetGroups[gender][2].paletteCount;
+                            rewardText = rewardText + GLoftMMN.getString(882);
+                            setGridValue(variant, -1, (byte)player.stats[7]);
                         }
-                        else if (n6 == 2) {
-                            final int n8 = unit2.stats[8];
-                            final int n9 = Game.sheetGroups[n7][4].frameCount / Game.groupSizes[n7][4];
-                            int randomIntExcluding;
+                        else if (rewardKind == 2) {
+                            final int currentVariant = player.stats[8];
+                            final int variantCount = Game.sheetGroups[gender][4].frameCount / Game.groupSizes[gender][4];
+                            int variant;
                             do {
-                                randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && findItem(-1, randomIntExcluding) != -1);
-                            Unit.pendingItem = (byte)(unit2.stats[8] + 1);
-                            Unit.prevByte = (byte)unit2.stats[9];
-                            unit2.stats[8] = randomIntExcluding;
-                            unit2.stats[9] += GLoftMMN.randomInt(1, 255);
-                            unit2.stats[9] %= Game.sheetGroups[n7][4].paletteCount;
-                            string2 = string2 + GLoftMMN.getString(882);
-                            setGridValue(-1, randomIntExcluding, (byte)unit2.stats[9]);
+                                variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
+                            } while (++tries < 32 && findItem(-1, variant) != -1);
+                            Unit.pendingItem = (byte)(player.stats[8] + 1);
+                            Unit.prevByte = (byte)player.stats[9];
+                            player.stats[8] = variant;
+                            player.stats[9] += GLoftMMN.randomInt(1, 255);
+                            player.stats[9] %= Game.sheetGroups[gender][4].paletteCount;
+                            rewardText = rewardText + GLoftMMN.getString(882);
+                            setGridValue(-1, variant, (byte)player.stats[9]);
                         }
                         Game.subState = 0;
                         Game.nextMode = 68;
                     }
-                    Unit.messageQueue.setElementAt(string2, 0);
+                    Unit.messageQueue.setElementAt(rewardText, 0);
                     return;
                 }
-                if (substring.charAt(0) == '~') {
-                    Unit unit3 = null;
-                    final int n10 = World.targetEntity;
+                if (message.charAt(0) == '~') {
+                    Unit speaker = null;
+                    final int savedTarget = World.targetEntity;
                     if (World.targetEntity == -1) {
-                        for (int n11 = 1; n11 < Game.units.length; ++n11) {
-                            if (Game.units[n11] != null && (Game.units[n11].equipment != null || Game.units[n11].stats[43] >= 0) && Game.units[n11].memory[20] == 1) {
-                                unit3 = Game.units[n11];
-                                World.targetEntity = n11;
+                        for (int unitIndex = 1; unitIndex < Game.units.length; ++unitIndex) {
+                            if (Game.units[unitIndex] != null && (Game.units[unitIndex].equipment != null || Game.units[unitIndex].stats[43] >= 0) && Game.units[unitIndex].memory[20] == 1) {
+                                speaker = Game.units[unitIndex];
+                                World.targetEntity = unitIndex;
                                 break;
                             }
                         }
                     }
                     else {
-                        unit3 = Game.units[World.targetEntity];
+                        speaker = Game.units[World.targetEntity];
                     }
-                    if (unit3 == null) {
+                    if (speaker == null) {
                         Game.subState = 255;
                         return;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     drawDialogue(graphics, false, 103, false);
-                    Unit.currentText = wrapText(substring.substring(1, substring.length()), 207);
+                    Unit.currentText = wrapText(message.substring(1, message.length()), 207);
                     drawDialogue(graphics, true, 103, false);
-                    World.targetEntity = n10;
+                    World.targetEntity = savedTarget;
                     return;
                 }
-                s = GLoftMMN.getString(842);
-                n = 0;
-                n2 = 11632793;
+                title = GLoftMMN.getString(842);
+                borderColour = 0;
+                headerColour = 11632793;
             }
-            drawFrame(graphics, 3, 118, 229, 19, n2, n, n);
-            Game.font.drawString(graphics, s, 120, 119, 17, 0);
-            drawFrame(graphics, 3, 134, 229, 83, -1, n, n);
-            Unit.textOffset = drawTextLine(graphics, wrapText(substring, 207), Unit.textOffset, 137);
+            drawFrame(graphics, 3, 118, 229, 19, headerColour, borderColour, borderColour);
+            Game.font.drawString(graphics, title, 120, 119, 17, 0);
+            drawFrame(graphics, 3, 134, 229, 83, -1, borderColour, borderColour);
+            Unit.textOffset = drawTextLine(graphics, wrapText(message, 207), Unit.textOffset, 137);
             if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
                 Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
             }
         }
     }
 
-    private static int drawTextLine(final Graphics graphics, final String s2, final int n, final int n2) {
-        Game.font.drawString(graphics, s2, 116, n2, 17, 1);
+    private static int drawTextLine(final Graphics graphics, final String text, final int offset, final int y) {
+        Game.font.drawString(graphics, text, 116, y, 17, 1);
         // The returned offset is twice the string length.
-        return s2.length() << 1;
+        return text.length() << 1;
     }
 
     /**
-     * Breaks text into lines narrower than n pixels at the last space before overflow; a line with
-     * no space would move n3 below 0.
+     * Breaks text into lines narrower than maxWidth pixels at the last space before overflow; a line with
+     * no space would move lineEnd below 0.
      */
-    static String wrapText(final String str, final int n) {
-        int n2 = 0;
-        int n3 = 1;
-        String substring = "";
+    static String wrapText(final String str, final int maxWidth) {
+        int lineStart = 0;
+        int lineEnd = 1;
+        String wrapped = "";
         do {
-            Game.font.measureText(str.substring(n2, n3));
-            if (SpriteSheet.textWidth >= n) {
-                if (str.charAt(n3) == ' ') {
-                    --n3;
+            Game.font.measureText(str.substring(lineStart, lineEnd));
+            if (SpriteSheet.textWidth >= maxWidth) {
+                if (str.charAt(lineEnd) == ' ') {
+                    --lineEnd;
                 }
-                while (n3 >= 0 && str.charAt(n3) != ' ' && str.charAt(n3) != '\n') {
-                    --n3;
+                while (lineEnd >= 0 && str.charAt(lineEnd) != ' ' && str.charAt(lineEnd) != '\n') {
+                    --lineEnd;
                 }
-                substring = substring + str.substring(n2, n3) + "\n";
-                n2 = n3 + 1;
-                n3 = n2 + 1;
+                wrapped = wrapped + str.substring(lineStart, lineEnd) + "\n";
+                lineStart = lineEnd + 1;
+                lineEnd = lineStart + 1;
             }
             else {
-                ++n3;
+                ++lineEnd;
             }
-        } while (n3 < str.length());
-        return substring + str.substring(n2, str.length());
+        } while (lineEnd < str.length());
+        return wrapped + str.substring(lineStart, str.length());
     }
 
     /**
@@ -3330,28 +3330,28 @@ public final class Unit
      * are exempt), and -1 when all 25 slots are used.
      */
     static int addToParty(final Unit unit) {
-        final int n = unit.memory[6] & 0xFF;
-        final boolean b = World.npcRole(unit.memory[13]) != -1;
+        final int contactId = unit.memory[6] & 0xFF;
+        final boolean storyNpc = World.npcRole(unit.memory[13]) != -1;
         for (int i = 0; i < 25; ++i) {
-            if (Unit.contacts[i] == n) {
+            if (Unit.contacts[i] == contactId) {
                 return -2;
             }
         }
-        if (!b && isPartyFull()) {
+        if (!storyNpc && isPartyFull()) {
             return -3;
         }
-        int n2 = -1;
+        int freeSlot = -1;
         for (int j = 0; j < 25; ++j) {
             // Values below 1 are free, so unit 0 is never stored as a member.
             if (Unit.contacts[j] < 1) {
-                n2 = j;
+                freeSlot = j;
                 break;
             }
         }
-        if (n2 == -1) {
+        if (freeSlot == -1) {
             return -1;
         }
-        Unit.contacts[n2] = n;
+        Unit.contacts[freeSlot] = contactId;
         unit.initEquipment();
         return 1;
     }
@@ -3378,21 +3378,21 @@ public final class Unit
         return false;
     }
 
-    static void addMessage(final String obj) {
-        Unit.messageQueue.addElement(obj);
+    static void addMessage(final String message) {
+        Unit.messageQueue.addElement(message);
     }
 
     /**
      * Keeps the highest active value in totalTicks; clearing a value resets to -1 only when it was
      * the highest.
      */
-    static void updateMaxUsed(final boolean b, final int n) {
-        if (b) {
-            if (n > Unit.totalTicks) {
-                Unit.totalTicks = n;
+    static void updateMaxUsed(final boolean active, final int value) {
+        if (active) {
+            if (value > Unit.totalTicks) {
+                Unit.totalTicks = value;
             }
         }
-        else if (Unit.totalTicks == n) {
+        else if (Unit.totalTicks == value) {
             Unit.totalTicks = -1;
         }
     }
