@@ -3407,56 +3407,56 @@ public final class Unit
     }
 
     /**
-     * Sets action n (negative becomes 0); n2 gives facing 0 or 1, or -1 to keep it; n3 is the
+     * Sets action (negative becomes 0); facing gives facing 0 or 1, or -1 to keep it; previousAction is the
      * previous action to blend from, or -1.
      */
-    final void setAction(int n, final int n2, final int n3) {
+    final void setAction(int action, final int facing, final int previousAction) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
         actor.anim = -1;
-        if (n < 0) {
-            n = 0;
+        if (action < 0) {
+            action = 0;
         }
-        this.memory[2] = (byte)n;
-        this.stats[44] = n;
-        final int n7 = 1 + n * 5;
-        final int n6 = World.animTable[n7 + 0] & 0xFF;
-        this.memory[11] = (byte)n6;
-        if (n3 == -1) {
-            actor.setAnim(n6);
+        this.memory[2] = (byte)action;
+        this.stats[44] = action;
+        final int animEntry = 1 + action * 5;
+        final int anim = World.animTable[animEntry + 0] & 0xFF;
+        this.memory[11] = (byte)anim;
+        if (previousAction == -1) {
+            actor.setAnim(anim);
             this.memory[8] = 0;
             this.memory[9] = 0;
-            this.memory[10] = (byte)actor.stepsFor(n6);
+            this.memory[10] = (byte)actor.stepsFor(anim);
             this.memory[12] = 0;
         }
         else {
             // blend from the previous action: wait for the longer of both transitions
-            final int n9 = (World.animTable[n7 + 1] & 0xFF) >> 3;
-            final int prev = 1 + n3 * 5;
-            final int n8 = (World.animTable[prev + 1] & 0xFF) >> 3;
-            final int n10 = World.animTable[prev + 0] & 0xFF;
-            final int n11 = actor.stepsFor(n6);
-            final int n12 = actor.stepsFor(n10);
+            final int newDelay = (World.animTable[animEntry + 1] & 0xFF) >> 3;
+            final int prev = 1 + previousAction * 5;
+            final int prevDelay = (World.animTable[prev + 1] & 0xFF) >> 3;
+            final int prevAnim = World.animTable[prev + 0] & 0xFF;
+            final int newSteps = actor.stepsFor(anim);
+            final int prevSteps = actor.stepsFor(prevAnim);
             // The blend length is the larger of the new delay plus the new steps and the old delay
             // plus the old steps.
-            int total = n8 + n11;
-            if (n9 + n12 > total) {
-                total = n9 + n12;
+            int total = prevDelay + newSteps;
+            if (newDelay + prevSteps > total) {
+                total = newDelay + prevSteps;
             }
-            if (n8 == 0) {
-                actor.setAnim(n6);
+            if (prevDelay == 0) {
+                actor.setAnim(anim);
             }
             else {
                 actor.setAnim(0);
             }
-            this.memory[8] = (byte)n8;
+            this.memory[8] = (byte)prevDelay;
             this.memory[9] = 0;
             this.memory[10] = (byte)total;
         }
-        if (n2 == 0) {
+        if (facing == 0) {
             actor.facing = 0;
             return;
         }
-        if (n2 == 1) {
+        if (facing == 1) {
             actor.facing = 1;
         }
     }
@@ -3474,27 +3474,27 @@ public final class Unit
             return;
         }
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
-        final byte b2;
-        if ((b2 = this.memory[12]) != 0) {
-            final Unit unit;
-            if ((unit = Game.units[b2]).hidden) {
+        final byte partnerIndex;
+        if ((partnerIndex = this.memory[12]) != 0) {
+            final Unit partner;
+            if ((partner = Game.units[partnerIndex]).hidden) {
                 return;
             }
             // Waits while its partner unit is reacting and it is not.
-            if (this.memory[3] != 1 && unit.memory[3] == 1) {
+            if (this.memory[3] != 1 && partner.memory[3] == 1) {
                 actor.setAnim(0);
                 return;
             }
         }
-        final int n9;
-        if ((n9 = (this.memory[11] & 0xFF)) != 4 && n9 != 6) {
-            final int n18 = this.memory[9] & 0xFF;
-            final int n17;
-            if ((n17 = this.memory[8] & 0xFF) == 0 && n18 == 0 || n18 == n17 - 1) {
-                actor.setAnim(n9);
+        final int anim;
+        if ((anim = (this.memory[11] & 0xFF)) != 4 && anim != 6) {
+            final int step = this.memory[9] & 0xFF;
+            final int delay;
+            if ((delay = this.memory[8] & 0xFF) == 0 && step == 0 || step == delay - 1) {
+                actor.setAnim(anim);
             }
             else {
-                if (n18 == (this.memory[10] & 0xFF) - 1) {
+                if (step == (this.memory[10] & 0xFF) - 1) {
                     this.memory[9] = 0;
                     return;
                 }
@@ -3505,12 +3505,12 @@ public final class Unit
             ++this.memory[9];
         }
         else {
-            if (n9 != 6 && World.targetEntity == this.memory[6]) {
+            if (anim != 6 && World.targetEntity == this.memory[6]) {
                 actor.setAnim(0);
                 World.facePlayer(this, Game.units[0]);
                 return;
             }
-            final short[] array = World.entries[this.memory[14] & 0xFF];
+            final short[] spawnEntry = World.entries[this.memory[14] & 0xFF];
             // Route index -1 means start or restart; every restart after the first respawns units
             // that are not in the party.
             if (this.memory[18] == -1) {
@@ -3522,38 +3522,38 @@ public final class Unit
                     this.loadFrames(this.memory[13], false);
                     this.loadSpriteSet(7 + this.stats[0] * 2, this.memory[6], false);
                 }
-                this.memory[18] = (byte)array[8];
+                this.memory[18] = (byte)spawnEntry[8];
                 World.tileFlags[(this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth] &= 0xFFFFC1FF;
                 World.setPathTarget(this.memory[14], this.position);
                 this.setPosition(this.position[0], this.position[1]);
             }
-            final int n10;
-            World.setPathTarget(n10 = World.findEntry(97, this.memory[18]), this.waypoint);
-            final int n11 = this.position[0];
-            final int n12 = this.position[1];
-            final boolean moveToward = this.moveToward(this.waypoint);
-            final int n13 = this.position[0];
-            final int n14 = this.position[1];
+            final int waypointIndex;
+            World.setPathTarget(waypointIndex = World.findEntry(97, this.memory[18]), this.waypoint);
+            final int oldX = this.position[0];
+            final int oldY = this.position[1];
+            final boolean arrived = this.moveToward(this.waypoint);
+            final int newX = this.position[0];
+            final int newY = this.position[1];
             // The position is restored so setPosition clears the old tile before marking the new
             // one.
-            this.position[0] = n11;
-            this.position[1] = n12;
-            this.setPosition(n13, n14);
-            if (moveToward) {
-                final short[] array3 = World.entries[n10];
-                final short n15;
+            this.position[0] = oldX;
+            this.position[1] = oldY;
+            this.setPosition(newX, newY);
+            if (arrived) {
+                final short[] waypointEntry = World.entries[waypointIndex];
+                final short nextWaypoint;
                 // Next waypoint -3 means stop here, and -2 means leave the map and become
                 // inactive.
-                if ((n15 = array3[4]) == -3) {
+                if ((nextWaypoint = waypointEntry[4]) == -3) {
                     this.setAction(0, -1, -1);
                     return;
                 }
-                if (n15 == -2) {
+                if (nextWaypoint == -2) {
                     this.memory[20] = 0;
                     this.setPosition(-255, -255);
                     return;
                 }
-                this.memory[18] = (byte)array3[4];
+                this.memory[18] = (byte)waypointEntry[4];
             }
         }
     }
@@ -3562,60 +3562,60 @@ public final class Unit
      * Reads a min, a max and a list from the NPC data, then returns a random count of distinct
      * list entries avoiding the excluded ones, or null for a count of 0.
      */
-    private static byte[] pickRandomBytes(final byte[] array) {
-        final byte[] array2 = new byte[8];
-        int n4 = World.npcData[Unit.cursor++] & 0xFF;
-        int n5 = World.npcData[Unit.cursor++] & 0xFF;
-        final int n2 = World.npcData[Unit.cursor++] & 0xFF;
-        for (int i = 0; i < n2; ++i) {
-            array2[i] = World.npcData[Unit.cursor++];
+    private static byte[] pickRandomBytes(final byte[] excluded) {
+        final byte[] choices = new byte[8];
+        int minCount = World.npcData[Unit.cursor++] & 0xFF;
+        int maxCount = World.npcData[Unit.cursor++] & 0xFF;
+        final int choiceCount = World.npcData[Unit.cursor++] & 0xFF;
+        for (int i = 0; i < choiceCount; ++i) {
+            choices[i] = World.npcData[Unit.cursor++];
         }
-        if (array != null) {
-            int n6 = n2;
-            for (int j = 0; j < array.length; ++j) {
-                for (int k = 0; k < n2; ++k) {
-                    if (array2[k] == array[j]) {
-                        --n6;
+        if (excluded != null) {
+            int available = choiceCount;
+            for (int j = 0; j < excluded.length; ++j) {
+                for (int k = 0; k < choiceCount; ++k) {
+                    if (choices[k] == excluded[j]) {
+                        --available;
                     }
                 }
             }
-            if (n5 > n6) {
-                n5 = n6;
+            if (maxCount > available) {
+                maxCount = available;
             }
-            if (n4 > n5) {
-                n4 = n5;
+            if (minCount > maxCount) {
+                minCount = maxCount;
             }
         }
-        int n3;
+        int roll;
         // The loop below takes up to eight entries; more would overflow.
-        if ((n3 = GLoftMMN.randomInt(n4, n5 + 1)) > 0) {
-            final byte[] array3 = new byte[n3];
-            for (int l = 0; l < array3.length; ++l) {
-                array3[l] = -1;
-                boolean b2 = false;
-                while (array3[l] == -1 || b2) {
-                    n3 = GLoftMMN.randomInt(0, n2);
-                    array3[l] = array2[n3];
-                    b2 = false;
-                    if (array != null) {
-                        for (int n7 = 0; n7 < array.length; ++n7) {
-                            if (array3[l] == array[n7]) {
-                                b2 = true;
+        if ((roll = GLoftMMN.randomInt(minCount, maxCount + 1)) > 0) {
+            final byte[] picked = new byte[roll];
+            for (int l = 0; l < picked.length; ++l) {
+                picked[l] = -1;
+                boolean isExcluded = false;
+                while (picked[l] == -1 || isExcluded) {
+                    roll = GLoftMMN.randomInt(0, choiceCount);
+                    picked[l] = choices[roll];
+                    isExcluded = false;
+                    if (excluded != null) {
+                        for (int excludedIndex = 0; excludedIndex < excluded.length; ++excludedIndex) {
+                            if (picked[l] == excluded[excludedIndex]) {
+                                isExcluded = true;
                                 break;
                             }
                         }
                     }
                 }
                 // Marks the entry as used so it cannot be picked twice.
-                array2[n3] = -1;
+                choices[roll] = -1;
             }
-            return array3;
+            return picked;
         }
         return null;
     }
 
-    static boolean isWalkAnim(final int n) {
-        switch (n) {
+    static boolean isWalkAnim(final int anim) {
+        switch (anim) {
             case 0:
             case 2:
             case 3:
@@ -3655,145 +3655,145 @@ public final class Unit
     /**
      * Steps toward the target in 8.8 units and returns true on arrival, once within 32 (1/8 tile).
      */
-    final boolean moveToward(final int[] array) {
-        int n2 = array[0] - this.position[0];
-        int n4 = array[1] - this.position[1];
-        final int sqrt;
-        if ((sqrt = GLoftMMN.sqrt((long)(n2 * n2 + n4 * n4))) > 0) {
-            n2 = (n2 << 8) / sqrt;
-            n4 = (n4 << 8) / sqrt;
+    final boolean moveToward(final int[] target) {
+        int dirX = target[0] - this.position[0];
+        int dirY = target[1] - this.position[1];
+        final int distance;
+        if ((distance = GLoftMMN.sqrt((long)(dirX * dirX + dirY * dirY))) > 0) {
+            dirX = (dirX << 8) / distance;
+            dirY = (dirY << 8) / distance;
         }
-        if (sqrt <= 32) {
-            this.position[0] = array[0];
-            this.position[1] = array[1];
+        if (distance <= 32) {
+            this.position[0] = target[0];
+            this.position[1] = target[1];
             return true;
         }
         // three candidate tiles, five ints each: x, y, walkable, distance from here, distance to target
-        final int[] array2 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        final int[] candidates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // The step is a unit vector times 120 / 1000, about 30/256 of a tile.
-        final int n6 = this.position[0] + n2 * 60 * 2 / 1000;
-        final int n7 = this.position[1] + n4 * 60 * 2 / 1000;
-        final int n8 = n6 >> 8;
-        final int n3 = n7 >> 8;
+        final int stepX = this.position[0] + dirX * 60 * 2 / 1000;
+        final int stepY = this.position[1] + dirY * 60 * 2 / 1000;
+        final int stepTileX = stepX >> 8;
+        final int stepTileY = stepY >> 8;
         final int curX = this.position[0] >> 8;
         final int curY = this.position[1] >> 8;
-        final int n9 = n8 - curX;
-        final int n10 = n3 - curY;
-        array2[0] = n8;
-        array2[1] = n3;
+        final int tileDx = stepTileX - curX;
+        final int tileDy = stepTileY - curY;
+        candidates[0] = stepTileX;
+        candidates[1] = stepTileY;
         // The alternatives are the two orthogonal neighbours when moving diagonally, or the two
         // sideways tiles when moving straight.
-        if (n9 != 0 && n10 != 0) {
-            array2[5] = curX + n9;
-            array2[6] = curY;
-            array2[10] = curX;
-            array2[11] = curY + n10;
+        if (tileDx != 0 && tileDy != 0) {
+            candidates[5] = curX + tileDx;
+            candidates[6] = curY;
+            candidates[10] = curX;
+            candidates[11] = curY + tileDy;
         }
         else {
-            array2[5] = curX - n10;
-            array2[6] = curY + n9;
-            array2[10] = curX + n10;
-            array2[11] = curY - n9;
+            candidates[5] = curX - tileDy;
+            candidates[6] = curY + tileDx;
+            candidates[10] = curX + tileDy;
+            candidates[11] = curY - tileDx;
         }
         for (int i = 0; i < 3; ++i) {
             final int base = i * 5;
-            int n14 = (array2[base + 0] << 8) + 127;
-            int n15 = (array2[base + 1] << 8) + 127;
+            int testX = (candidates[base + 0] << 8) + 127;
+            int testY = (candidates[base + 1] << 8) + 127;
             if (i == 0) {
-                n14 = n6;
-                n15 = n7;
+                testX = stepX;
+                testY = stepY;
             }
-            final int tile = World.tileAt(n14, n15);
+            final int tile = World.tileAt(testX, testY);
             final boolean open = tile != 1;
-            final boolean free = !World.isOccupied(tile, n14, n15, this.memory[6], this == Game.units[0]);
-            array2[base + 2] = (open && free) ? 1 : 0;
-            array2[base + 3] = World.distance(curX, curY, array2[base + 0], array2[base + 1]);
-            array2[base + 4] = World.distance(array[0] >> 8, array[1] >> 8, array2[base + 0], array2[base + 1]);
+            final boolean free = !World.isOccupied(tile, testX, testY, this.memory[6], this == Game.units[0]);
+            candidates[base + 2] = (open && free) ? 1 : 0;
+            candidates[base + 3] = World.distance(curX, curY, candidates[base + 0], candidates[base + 1]);
+            candidates[base + 4] = World.distance(target[0] >> 8, target[1] >> 8, candidates[base + 0], candidates[base + 1]);
         }
         // When the direct tile is blocked, the open candidate nearest the target is taken; if none
         // is open it keeps pushing straight.
-        if (array2[2] != 1) {
-            int n29 = -1;
-            int n27 = 100000;
-            for (int n31 = 0; n31 < 3; ++n31) {
-                final int base = n31 * 5;
-                if (array2[base + 2] == 1 && array2[base + 4] < n27) {
-                    n27 = array2[base + 4];
-                    n29 = n31;
+        if (candidates[2] != 1) {
+            int best = -1;
+            int bestDistance = 100000;
+            for (int candidate = 0; candidate < 3; ++candidate) {
+                final int base = candidate * 5;
+                if (candidates[base + 2] == 1 && candidates[base + 4] < bestDistance) {
+                    bestDistance = candidates[base + 4];
+                    best = candidate;
                 }
             }
-            if (n29 != -1) {
-                final int base = n29 * 5;
-                final int n32 = array2[base + 0] - curX << 8;
-                final int n33 = array2[base + 1] - curY << 8;
-                final int sqrt2 = GLoftMMN.sqrt((long)(n32 * n32 + n33 * n33));
-                n2 = (n32 << 8) / sqrt2;
-                n4 = (n33 << 8) / sqrt2;
+            if (best != -1) {
+                final int base = best * 5;
+                final int offsetX = candidates[base + 0] - curX << 8;
+                final int offsetY = candidates[base + 1] - curY << 8;
+                final int offsetLength = GLoftMMN.sqrt((long)(offsetX * offsetX + offsetY * offsetY));
+                dirX = (offsetX << 8) / offsetLength;
+                dirY = (offsetY << 8) / offsetLength;
             }
         }
-        this.position[0] = this.position[0] + n2 * 60 * 2 / 1000;
-        this.position[1] = this.position[1] + n4 * 60 * 2 / 1000;
-        World.moveCharacter(this, n2, n4, 6, 4);
+        this.position[0] = this.position[0] + dirX * 60 * 2 / 1000;
+        this.position[1] = this.position[1] + dirY * 60 * 2 / 1000;
+        World.moveCharacter(this, dirX, dirY, 6, 4);
         return false;
     }
 
     /**
-     * Moves by velocity (n, n2) per second over the frame time, capped at 200 ms, and slides along
+     * Moves by velocity (velocityX, velocityY) per second over the frame time, capped at 200 ms, and slides along
      * one axis when the full step is blocked.
      */
-    final void move(final int n, final int n2, int n3, final int facing) {
+    final void move(final int velocityX, final int velocityY, int anim, final int facing) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
-        final boolean b = actor == Game.actors[0];
-        if (b) {
-            n3 += Unit.moveMode;
+        final boolean isPlayer = actor == Game.actors[0];
+        if (isPlayer) {
+            anim += Unit.moveMode;
         }
-        if (n3 != -1) {
-            actor.setAnim(n3);
+        if (anim != -1) {
+            actor.setAnim(anim);
         }
         if (facing != -1) {
             actor.facing = facing;
         }
-        int n4;
-        if ((n4 = (int)Game.deltaTime) > 200) {
-            n4 = 200;
+        int elapsed;
+        if ((elapsed = (int)Game.deltaTime) > 200) {
+            elapsed = 200;
         }
-        final int n5 = this.position[0] + n * n4 / 1000;
-        final int n6 = this.position[1] + n2 * n4 / 1000;
-        boolean b3 = false;
-        if (b) {
-            final int[] array = { 0, 0 };
-            World.toScreen(n5, n6, array);
+        final int newX = this.position[0] + velocityX * elapsed / 1000;
+        final int newY = this.position[1] + velocityY * elapsed / 1000;
+        boolean blocked = false;
+        if (isPlayer) {
+            final int[] screenPos = { 0, 0 };
+            World.toScreen(newX, newY, screenPos);
             // The player tests for a gate 14 pixels ahead along the screen direction, and can move
             // only where one is found.
-            if (n2 < 0 || n > 0) {
-                array[0] += 14;
+            if (velocityY < 0 || velocityX > 0) {
+                screenPos[0] += 14;
             }
-            if (n2 > 0 || n < 0) {
-                array[0] -= 14;
+            if (velocityY > 0 || velocityX < 0) {
+                screenPos[0] -= 14;
             }
-            if (World.findGateAt(array) == -1) {
-                b3 = true;
-            }
-        }
-        if (!b3) {
-            if (!World.areaBlocked(n5, n6, 127)) {
-                this.position[0] = n5;
-                this.position[1] = n6;
-            }
-            else if (!World.areaBlocked(n5, this.position[1], 127)) {
-                this.position[0] = n5;
-            }
-            else if (!World.areaBlocked(this.position[0], n6, 127)) {
-                this.position[1] = n6;
+            if (World.findGateAt(screenPos) == -1) {
+                blocked = true;
             }
         }
-        this.nextPos[0] = n;
-        this.nextPos[1] = n2;
+        if (!blocked) {
+            if (!World.areaBlocked(newX, newY, 127)) {
+                this.position[0] = newX;
+                this.position[1] = newY;
+            }
+            else if (!World.areaBlocked(newX, this.position[1], 127)) {
+                this.position[0] = newX;
+            }
+            else if (!World.areaBlocked(this.position[0], newY, 127)) {
+                this.position[1] = newY;
+            }
+        }
+        this.nextPos[0] = velocityX;
+        this.nextPos[1] = velocityY;
         World.normalize(this.nextPos);
-        this.lastPos[0] = (n * World.axisX[0] + n2 * World.axisY[0] >> 8);
-        this.lastPos[1] = (n * World.axisX[1] + n2 * World.axisY[1] >> 8);
+        this.lastPos[0] = (velocityX * World.axisX[0] + velocityY * World.axisY[0] >> 8);
+        this.lastPos[1] = (velocityX * World.axisX[1] + velocityY * World.axisY[1] >> 8);
         World.normalize(this.lastPos);
-        if (b) {
+        if (isPlayer) {
             Unit.idleTime = 0L;
         }
     }
@@ -3830,8 +3830,8 @@ public final class Unit
     static void resetWorld() {
         if (World.pendingEvent != -1) {
             final int eventByte = World.getActionParam(World.pendingEvent, 5);
-            final int findScriptIndex = World.getActionValue(eventByte, -1);
-            World.actionTimes[findScriptIndex] = World.gameTime;
+            final int actionIndex = World.getActionValue(eventByte, -1);
+            World.actionTimes[actionIndex] = World.gameTime;
         }
         Game.actors[0].setAnim(0);
         World.pendingEvent = -1;
