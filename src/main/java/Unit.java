@@ -3051,105 +3051,105 @@ public final class Unit
     /**
      * Filled box with a one-pixel border and a three-pixel shadow to the right and below.
      */
-    static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.setColor(n5);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setColor(n6);
-        graphics.fillRect(n, n2, n3, 1);
-        graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-        graphics.fillRect(n, n2, 1, n4);
-        graphics.fillRect(n + n3 - 1, n2, 1, n4);
-        graphics.setColor(n7);
-        graphics.fillRect(n + 3, n2 + n4, n3, 3);
-        graphics.fillRect(n + n3, n2 + 3, 3, n4);
+    static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int fillColour, final int borderColour, final int shadowColour) {
+        graphics.setColor(fillColour);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(borderColour);
+        graphics.fillRect(x, y, width, 1);
+        graphics.fillRect(x, y + height - 1, width, 1);
+        graphics.fillRect(x, y, 1, height);
+        graphics.fillRect(x + width - 1, y, 1, height);
+        graphics.setColor(shadowColour);
+        graphics.fillRect(x + 3, y + height, width, 3);
+        graphics.fillRect(x + width, y + 3, 3, height);
     }
 
     /**
      * Relationship bar: five 16-pixel segments of stat 39; negative values fill proportionally
      * from the left, and from 10 up a segment fills for each range crossed.
      */
-    static void drawBars(final Graphics graphics, final Unit unit, final int n, final int n2) {
+    static void drawBars(final Graphics graphics, final Unit unit, final int x, final int y) {
         graphics.setClip(0, 38, 240, 240);
-        int n3 = 65;
+        int barFrame = 65;
         if (unit.stats[39] < 0) {
-            n3 = 63;
+            barFrame = 63;
         }
         else if (unit.stats[42] > 0) {
-            n3 = 67;
+            barFrame = 67;
         }
-        final int n4 = unit.stats[39];
-        final int n5 = findStatRange(39, 0);
-        final int n6 = findStatRange(39, 10);
-        final int n7 = findStatRange(39, n4);
+        final int relationship = unit.stats[39];
+        final int zeroRange = findStatRange(39, 0);
+        final int tenRange = findStatRange(39, 10);
+        final int range = findStatRange(39, relationship);
         for (int i = 0; i < 5; ++i) {
-            Game.sprites[1].paintFrame(graphics, n3, 0, n + 16 * i, n2, 0, 0, 0);
+            Game.sprites[1].paintFrame(graphics, barFrame, 0, x + 16 * i, y, 0, 0, 0);
         }
-        if (n4 < 0) {
+        if (relationship < 0) {
             // -50 gives 62 * 50 / 100 + 16 = 47 pixels.
-            int n14 = 62 * (Math.abs(n4) - 0) / 100;
-            n14 += 16;
-            graphics.setClip(n, 38, n14, 240);
+            int fillWidth = 62 * (Math.abs(relationship) - 0) / 100;
+            fillWidth += 16;
+            graphics.setClip(x, 38, fillWidth, 240);
             for (int j = 0; j < 5; ++j) {
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n + 16 * j, n2, 0, 0, 0);
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, x + 16 * j, y, 0, 0, 0);
             }
         }
-        else if (n4 >= 10) {
-            int n10;
-            if ((n10 = n7 - n6) > 4) {
-                n10 = 4;
+        else if (relationship >= 10) {
+            int lastSegment;
+            if ((lastSegment = range - tenRange) > 4) {
+                lastSegment = 4;
             }
-            int n9 = 0;
-            for (int k = 0; k <= n10; ++k) {
-                n9 = n + 16 * k;
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+            int segmentX = 0;
+            for (int k = 0; k <= lastSegment; ++k) {
+                segmentX = x + 16 * k;
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, segmentX, y, 0, 0, 0);
             }
-            if (n10 < 4) {
+            if (lastSegment < 4) {
                 // partially filled last segment
-                final int n11 = Unit.statOffsets[39] + 7 + (n7 - n5 + 1) * 4;
-                final byte n12 = Unit.statData[n11 + 2];
-                final byte n13 = Unit.statData[n11 + 3];
-                n9 += 16;
+                final int rangeRecord = Unit.statOffsets[39] + 7 + (range - zeroRange + 1) * 4;
+                final byte rangeLow = Unit.statData[rangeRecord + 2];
+                final byte rangeHigh = Unit.statData[rangeRecord + 3];
+                segmentX += 16;
                 int width;
                 // Fills 42 / 4 per unit of progress in the current range; for a 20..40 range at
                 // 30, 42 * 10 / 80 = 5 pixels.
-                if ((width = 42 * (n4 - n12) / (4 * (n13 - n12))) < 0) {
+                if ((width = 42 * (relationship - rangeLow) / (4 * (rangeHigh - rangeLow))) < 0) {
                     width = 0;
                 }
-                graphics.setClip(n9, 38, width, 240);
-                Game.sprites[1].paintFrame(graphics, n3 + 1, 0, n9, n2, 0, 0, 0);
+                graphics.setClip(segmentX, 38, width, 240);
+                Game.sprites[1].paintFrame(graphics, barFrame + 1, 0, segmentX, y, 0, 0, 0);
             }
         }
     }
 
-    static void drawDialogue(final Graphics graphics, final boolean b, final int n, final boolean b2) {
+    static void drawDialogue(final Graphics graphics, final boolean textPanel, final int lowerBy, final boolean scrollTitle) {
         graphics.setClip(0, 38, 240, 240);
-        // When the player is in the upper half, the panel is moved down by n.
-        final boolean b3 = Game.actors[0].y >> 8 < 240 && World.storyState[0] >= 1;
-        if (b3) {
-            graphics.translate(0, n);
+        // When the player is in the upper half, the panel is moved down by lowerBy.
+        final boolean lowered = Game.actors[0].y >> 8 < 240 && World.storyState[0] >= 1;
+        if (lowered) {
+            graphics.translate(0, lowerBy);
         }
-        if (!b) {
+        if (!textPanel) {
             drawFrame(graphics, 3, 40, 37, 37, 4891536, 0, 0);
             drawFrame(graphics, 38, 59, 197, 18, 3635849, 0, 0);
             final Unit unit;
-            final byte b4 = (unit = Game.units[World.targetEntity]).memory[5];
-            Game.actors[b4].sprite.currentPalette = unit.memory[15];
-            Game.actors[b4].sprite.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
-            String s = GLoftMMN.getString(unit.stats[1]);
+            final byte actorIndex = (unit = Game.units[World.targetEntity]).memory[5];
+            Game.actors[actorIndex].sprite.currentPalette = unit.memory[15];
+            Game.actors[actorIndex].sprite.paintFrame(graphics, 66, 0, 21, 58, 0, 0, 0);
+            String nameLine = GLoftMMN.getString(unit.stats[1]);
             graphics.setClip(44, 59, 109, 18);
             int x = 44;
-            if (b2 && Unit.messageTime >= 1000L) {
+            if (scrollTitle && Unit.messageTime >= 1000L) {
                 // scroll the name together with the title line
                 unit.buildTitle();
-                final String string = GLoftMMN.getString(836);
-                s = s + string + Unit.titleText + string + GLoftMMN.getString(837) + " " + Unit.subtitleText + string;
-                Game.font.measureText(s);
+                final String separator = GLoftMMN.getString(836);
+                nameLine = nameLine + separator + Unit.titleText + separator + GLoftMMN.getString(837) + " " + Unit.subtitleText + separator;
+                Game.font.measureText(nameLine);
                 // After one second the text scrolls 44 pixels per second and wraps after the text
                 // width plus the 109-pixel box.
                 x = 44 - (int)((Unit.messageTime - 1000L) * 44L) / 1000 % (SpriteSheet.textWidth + 109);
                 x += 109;
             }
-            Game.font.drawString(graphics, s, x, 61, 20, 0);
+            Game.font.drawString(graphics, nameLine, x, 61, 20, 0);
             drawBars(graphics, unit, 155, 62);
             Unit.messageTime += Game.deltaTime;
         }
@@ -3160,169 +3160,169 @@ public final class Unit
                 Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 227, 149, 0, 0, 0);
             }
         }
-        if (b3) {
-            graphics.translate(0, -n);
+        if (lowered) {
+            graphics.translate(0, -lowerBy);
         }
     }
 
     static void drawMessage(final Graphics graphics) {
         graphics.setClip(0, 38, 240, 240);
         if (Unit.messageQueue.size() > 0) {
-            String substring;
-            final String s;
-            final int n;
-            final int n2;
+            String message;
+            final String title;
+            final int borderColour;
+            final int headerColour;
             // the first character selects the kind of message
-            if ((substring = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
+            if ((message = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
                 Unit.dirty = true;
                 if (Game.frameCounter == 0) {
                     GLoftMMN.playEffect(2);
                 }
-                s = GLoftMMN.getString(841);
-                substring = substring.substring(1, substring.length());
-                n = 16711680;
-                n2 = 0;
+                title = GLoftMMN.getString(841);
+                message = message.substring(1, message.length());
+                borderColour = 16711680;
+                headerColour = 0;
             }
             else {
-                if (substring.charAt(0) == '!') {
+                if (message.charAt(0) == '!') {
                     Game.nextMode = 8;
                     return;
                 }
-                if (substring.charAt(0) == '%') {
+                if (message.charAt(0) == '%') {
                     if (World.targetEntity <= 0) {
                         Game.nextMode = 8;
                         return;
                     }
                     final Unit unit;
                     final int stat = (unit = Game.units[World.targetEntity]).stats[41];
-                    int n4;
+                    int rewardIndex;
                     // The table is in groups of four ints, searched for the first group whose
                     // threshold is not above stat 41; it assumes one matches.
-                    for (n4 = 0; n4 < Game.rewardTable.length && (stat < Game.rewardTable[n4 + 0] || stat < Game.rewardTable[n4 + 0]); n4 += 4) {}
-                    String string2 = substring + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
+                    for (rewardIndex = 0; rewardIndex < Game.rewardTable.length && (stat < Game.rewardTable[rewardIndex + 0] || stat < Game.rewardTable[rewardIndex + 0]); rewardIndex += 4) {}
+                    String rewardText = message + GLoftMMN.getString(unit.stats[1]) + GLoftMMN.getString(885);
                     Game.nextMode = 8;
-                    final int n5;
-                    if ((n5 = Game.rewardTable[n4 + 2]) > 0) {
-                        string2 = string2 + Integer.toString(n5) + " $";
-                        Game.units[0].changeStat(35, n5);
+                    final int money;
+                    if ((money = Game.rewardTable[rewardIndex + 2]) > 0) {
+                        rewardText = rewardText + Integer.toString(money) + " $";
+                        Game.units[0].changeStat(35, money);
                     }
                     else {
-                        final int n6 = Game.rewardTable[n4 + 3];
-                        final Unit unit2;
-                        final int n7 = (unit2 = Game.units[0]).stats[0];
+                        final int rewardKind = Game.rewardTable[rewardIndex + 3];
+                        final Unit player;
+                        final int gender = (player = Game.units[0]).stats[0];
                         int tries = 0;
-                        if (n6 == 1) {
-                            final int n8 = unit2.stats[6];
-                            final int n9 = Game.anchorTable[n7].length / 3;
-                            int randomIntExcluding;
+                        if (rewardKind == 1) {
+                            final int currentVariant = player.stats[6];
+                            final int variantCount = Game.anchorTable[gender].length / 3;
+                            int variant;
                             do {
                                 // Up to 32 tries to avoid a variant already in the grid, then the
                                 // last one is used anyway.
-                                randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && findItem(randomIntExcluding, -1) != -1);
+                                variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
+                            } while (++tries < 32 && findItem(variant, -1) != -1);
                             // The old value is kept for undo, stored negated and offset by one so
                             // that slot 6 can be told apart from slot 8.
-                            Unit.pendingItem = (byte)((unit2.stats[6] + 1) * -1);
-                            Unit.prevByte = (byte)unit2.stats[7];
-                            unit2.stats[6] = randomIntExcluding;
-                            unit2.stats[7] += GLoftMMN.randomInt(1, 255);
-                            unit2.stats[7] %= Game.sheetGroups[n7][2].paletteCount;
-                            string2 = string2 + GLoftMMN.getString(882);
-                            setGridValue(randomIntExcluding, -1, (byte)unit2.stats[7]);
+                            Unit.pendingItem = (byte)((player.stats[6] + 1) * -1);
+                            Unit.prevByte = (byte)player.stats[7];
+                            player.stats[6] = variant;
+                            player.stats[7] += GLoftMMN.randomInt(1, 255);
+                            player.stats[7] %= Game.sheetGroups[gender][2].paletteCount;
+                            rewardText = rewardText + GLoftMMN.getString(882);
+                            setGridValue(variant, -1, (byte)player.stats[7]);
                         }
-                        else if (n6 == 2) {
-                            final int n8 = unit2.stats[8];
-                            final int n9 = Game.sheetGroups[n7][4].frameCount / Game.groupSizes[n7][4];
-                            int randomIntExcluding;
+                        else if (rewardKind == 2) {
+                            final int currentVariant = player.stats[8];
+                            final int variantCount = Game.sheetGroups[gender][4].frameCount / Game.groupSizes[gender][4];
+                            int variant;
                             do {
-                                randomIntExcluding = GLoftMMN.randomIntExcluding(0, n9, n8);
-                            } while (++tries < 32 && findItem(-1, randomIntExcluding) != -1);
-                            Unit.pendingItem = (byte)(unit2.stats[8] + 1);
-                            Unit.prevByte = (byte)unit2.stats[9];
-                            unit2.stats[8] = randomIntExcluding;
-                            unit2.stats[9] += GLoftMMN.randomInt(1, 255);
-                            unit2.stats[9] %= Game.sheetGroups[n7][4].paletteCount;
-                            string2 = string2 + GLoftMMN.getString(882);
-                            setGridValue(-1, randomIntExcluding, (byte)unit2.stats[9]);
+                                variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
+                            } while (++tries < 32 && findItem(-1, variant) != -1);
+                            Unit.pendingItem = (byte)(player.stats[8] + 1);
+                            Unit.prevByte = (byte)player.stats[9];
+                            player.stats[8] = variant;
+                            player.stats[9] += GLoftMMN.randomInt(1, 255);
+                            player.stats[9] %= Game.sheetGroups[gender][4].paletteCount;
+                            rewardText = rewardText + GLoftMMN.getString(882);
+                            setGridValue(-1, variant, (byte)player.stats[9]);
                         }
                         Game.subState = 0;
                         Game.nextMode = 68;
                     }
-                    Unit.messageQueue.setElementAt(string2, 0);
+                    Unit.messageQueue.setElementAt(rewardText, 0);
                     return;
                 }
-                if (substring.charAt(0) == '~') {
-                    Unit unit3 = null;
-                    final int n10 = World.targetEntity;
+                if (message.charAt(0) == '~') {
+                    Unit speaker = null;
+                    final int savedTarget = World.targetEntity;
                     if (World.targetEntity == -1) {
-                        for (int n11 = 1; n11 < Game.units.length; ++n11) {
-                            if (Game.units[n11] != null && (Game.units[n11].equipment != null || Game.units[n11].stats[43] >= 0) && Game.units[n11].memory[20] == 1) {
-                                unit3 = Game.units[n11];
-                                World.targetEntity = n11;
+                        for (int unitIndex = 1; unitIndex < Game.units.length; ++unitIndex) {
+                            if (Game.units[unitIndex] != null && (Game.units[unitIndex].equipment != null || Game.units[unitIndex].stats[43] >= 0) && Game.units[unitIndex].memory[20] == 1) {
+                                speaker = Game.units[unitIndex];
+                                World.targetEntity = unitIndex;
                                 break;
                             }
                         }
                     }
                     else {
-                        unit3 = Game.units[World.targetEntity];
+                        speaker = Game.units[World.targetEntity];
                     }
-                    if (unit3 == null) {
+                    if (speaker == null) {
                         Game.subState = 255;
                         return;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     drawDialogue(graphics, false, 103, false);
-                    Unit.currentText = wrapText(substring.substring(1, substring.length()), 207);
+                    Unit.currentText = wrapText(message.substring(1, message.length()), 207);
                     drawDialogue(graphics, true, 103, false);
-                    World.targetEntity = n10;
+                    World.targetEntity = savedTarget;
                     return;
                 }
-                s = GLoftMMN.getString(842);
-                n = 0;
-                n2 = 11632793;
+                title = GLoftMMN.getString(842);
+                borderColour = 0;
+                headerColour = 11632793;
             }
-            drawFrame(graphics, 3, 118, 229, 19, n2, n, n);
-            Game.font.drawString(graphics, s, 120, 119, 17, 0);
-            drawFrame(graphics, 3, 134, 229, 83, -1, n, n);
-            Unit.textOffset = drawTextLine(graphics, wrapText(substring, 207), Unit.textOffset, 137);
+            drawFrame(graphics, 3, 118, 229, 19, headerColour, borderColour, borderColour);
+            Game.font.drawString(graphics, title, 120, 119, 17, 0);
+            drawFrame(graphics, 3, 134, 229, 83, -1, borderColour, borderColour);
+            Unit.textOffset = drawTextLine(graphics, wrapText(message, 207), Unit.textOffset, 137);
             if (Game.frameCounter >= 4 && (Game.frameCounter - 4) % 4 < 2) {
                 Game.uiActors[7].sprite.paintFrame(graphics, 31, 0, 224, 211, 0, 0, 0);
             }
         }
     }
 
-    private static int drawTextLine(final Graphics graphics, final String s2, final int n, final int n2) {
-        Game.font.drawString(graphics, s2, 116, n2, 17, 1);
+    private static int drawTextLine(final Graphics graphics, final String text, final int offset, final int y) {
+        Game.font.drawString(graphics, text, 116, y, 17, 1);
         // The returned offset is twice the string length.
-        return s2.length() << 1;
+        return text.length() << 1;
     }
 
     /**
-     * Breaks text into lines narrower than n pixels at the last space before overflow; a line with
-     * no space would move n3 below 0.
+     * Breaks text into lines narrower than maxWidth pixels at the last space before overflow; a line with
+     * no space would move lineEnd below 0.
      */
-    static String wrapText(final String str, final int n) {
-        int n2 = 0;
-        int n3 = 1;
-        String substring = "";
+    static String wrapText(final String str, final int maxWidth) {
+        int lineStart = 0;
+        int lineEnd = 1;
+        String wrapped = "";
         do {
-            Game.font.measureText(str.substring(n2, n3));
-            if (SpriteSheet.textWidth >= n) {
-                if (str.charAt(n3) == ' ') {
-                    --n3;
+            Game.font.measureText(str.substring(lineStart, lineEnd));
+            if (SpriteSheet.textWidth >= maxWidth) {
+                if (str.charAt(lineEnd) == ' ') {
+                    --lineEnd;
                 }
-                while (n3 >= 0 && str.charAt(n3) != ' ' && str.charAt(n3) != '\n') {
-                    --n3;
+                while (lineEnd >= 0 && str.charAt(lineEnd) != ' ' && str.charAt(lineEnd) != '\n') {
+                    --lineEnd;
                 }
-                substring = substring + str.substring(n2, n3) + "\n";
-                n2 = n3 + 1;
-                n3 = n2 + 1;
+                wrapped = wrapped + str.substring(lineStart, lineEnd) + "\n";
+                lineStart = lineEnd + 1;
+                lineEnd = lineStart + 1;
             }
             else {
-                ++n3;
+                ++lineEnd;
             }
-        } while (n3 < str.length());
-        return substring + str.substring(n2, str.length());
+        } while (lineEnd < str.length());
+        return wrapped + str.substring(lineStart, str.length());
     }
 
     /**
@@ -3330,28 +3330,28 @@ public final class Unit
      * are exempt), and -1 when all 25 slots are used.
      */
     static int addToParty(final Unit unit) {
-        final int n = unit.memory[6] & 0xFF;
-        final boolean b = World.npcRole(unit.memory[13]) != -1;
+        final int contactId = unit.memory[6] & 0xFF;
+        final boolean storyNpc = World.npcRole(unit.memory[13]) != -1;
         for (int i = 0; i < 25; ++i) {
-            if (Unit.contacts[i] == n) {
+            if (Unit.contacts[i] == contactId) {
                 return -2;
             }
         }
-        if (!b && isPartyFull()) {
+        if (!storyNpc && isPartyFull()) {
             return -3;
         }
-        int n2 = -1;
+        int freeSlot = -1;
         for (int j = 0; j < 25; ++j) {
             // Values below 1 are free, so unit 0 is never stored as a member.
             if (Unit.contacts[j] < 1) {
-                n2 = j;
+                freeSlot = j;
                 break;
             }
         }
-        if (n2 == -1) {
+        if (freeSlot == -1) {
             return -1;
         }
-        Unit.contacts[n2] = n;
+        Unit.contacts[freeSlot] = contactId;
         unit.initEquipment();
         return 1;
     }
@@ -3378,21 +3378,21 @@ public final class Unit
         return false;
     }
 
-    static void addMessage(final String obj) {
-        Unit.messageQueue.addElement(obj);
+    static void addMessage(final String message) {
+        Unit.messageQueue.addElement(message);
     }
 
     /**
      * Keeps the highest active value in totalTicks; clearing a value resets to -1 only when it was
      * the highest.
      */
-    static void updateMaxUsed(final boolean b, final int n) {
-        if (b) {
-            if (n > Unit.totalTicks) {
-                Unit.totalTicks = n;
+    static void updateMaxUsed(final boolean active, final int value) {
+        if (active) {
+            if (value > Unit.totalTicks) {
+                Unit.totalTicks = value;
             }
         }
-        else if (Unit.totalTicks == n) {
+        else if (Unit.totalTicks == value) {
             Unit.totalTicks = -1;
         }
     }
@@ -3407,56 +3407,56 @@ public final class Unit
     }
 
     /**
-     * Sets action n (negative becomes 0); n2 gives facing 0 or 1, or -1 to keep it; n3 is the
+     * Sets action (negative becomes 0); facing gives facing 0 or 1, or -1 to keep it; previousAction is the
      * previous action to blend from, or -1.
      */
-    final void setAction(int n, final int n2, final int n3) {
+    final void setAction(int action, final int facing, final int previousAction) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
         actor.anim = -1;
-        if (n < 0) {
-            n = 0;
+        if (action < 0) {
+            action = 0;
         }
-        this.memory[2] = (byte)n;
-        this.stats[44] = n;
-        final int n7 = 1 + n * 5;
-        final int n6 = World.animTable[n7 + 0] & 0xFF;
-        this.memory[11] = (byte)n6;
-        if (n3 == -1) {
-            actor.setAnim(n6);
+        this.memory[2] = (byte)action;
+        this.stats[44] = action;
+        final int animEntry = 1 + action * 5;
+        final int anim = World.animTable[animEntry + 0] & 0xFF;
+        this.memory[11] = (byte)anim;
+        if (previousAction == -1) {
+            actor.setAnim(anim);
             this.memory[8] = 0;
             this.memory[9] = 0;
-            this.memory[10] = (byte)actor.stepsFor(n6);
+            this.memory[10] = (byte)actor.stepsFor(anim);
             this.memory[12] = 0;
         }
         else {
             // blend from the previous action: wait for the longer of both transitions
-            final int n9 = (World.animTable[n7 + 1] & 0xFF) >> 3;
-            final int prev = 1 + n3 * 5;
-            final int n8 = (World.animTable[prev + 1] & 0xFF) >> 3;
-            final int n10 = World.animTable[prev + 0] & 0xFF;
-            final int n11 = actor.stepsFor(n6);
-            final int n12 = actor.stepsFor(n10);
+            final int newDelay = (World.animTable[animEntry + 1] & 0xFF) >> 3;
+            final int prev = 1 + previousAction * 5;
+            final int prevDelay = (World.animTable[prev + 1] & 0xFF) >> 3;
+            final int prevAnim = World.animTable[prev + 0] & 0xFF;
+            final int newSteps = actor.stepsFor(anim);
+            final int prevSteps = actor.stepsFor(prevAnim);
             // The blend length is the larger of the new delay plus the new steps and the old delay
             // plus the old steps.
-            int total = n8 + n11;
-            if (n9 + n12 > total) {
-                total = n9 + n12;
+            int total = prevDelay + newSteps;
+            if (newDelay + prevSteps > total) {
+                total = newDelay + prevSteps;
             }
-            if (n8 == 0) {
-                actor.setAnim(n6);
+            if (prevDelay == 0) {
+                actor.setAnim(anim);
             }
             else {
                 actor.setAnim(0);
             }
-            this.memory[8] = (byte)n8;
+            this.memory[8] = (byte)prevDelay;
             this.memory[9] = 0;
             this.memory[10] = (byte)total;
         }
-        if (n2 == 0) {
+        if (facing == 0) {
             actor.facing = 0;
             return;
         }
-        if (n2 == 1) {
+        if (facing == 1) {
             actor.facing = 1;
         }
     }
@@ -3474,27 +3474,27 @@ public final class Unit
             return;
         }
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
-        final byte b2;
-        if ((b2 = this.memory[12]) != 0) {
-            final Unit unit;
-            if ((unit = Game.units[b2]).hidden) {
+        final byte partnerIndex;
+        if ((partnerIndex = this.memory[12]) != 0) {
+            final Unit partner;
+            if ((partner = Game.units[partnerIndex]).hidden) {
                 return;
             }
             // Waits while its partner unit is reacting and it is not.
-            if (this.memory[3] != 1 && unit.memory[3] == 1) {
+            if (this.memory[3] != 1 && partner.memory[3] == 1) {
                 actor.setAnim(0);
                 return;
             }
         }
-        final int n9;
-        if ((n9 = (this.memory[11] & 0xFF)) != 4 && n9 != 6) {
-            final int n18 = this.memory[9] & 0xFF;
-            final int n17;
-            if ((n17 = this.memory[8] & 0xFF) == 0 && n18 == 0 || n18 == n17 - 1) {
-                actor.setAnim(n9);
+        final int anim;
+        if ((anim = (this.memory[11] & 0xFF)) != 4 && anim != 6) {
+            final int step = this.memory[9] & 0xFF;
+            final int delay;
+            if ((delay = this.memory[8] & 0xFF) == 0 && step == 0 || step == delay - 1) {
+                actor.setAnim(anim);
             }
             else {
-                if (n18 == (this.memory[10] & 0xFF) - 1) {
+                if (step == (this.memory[10] & 0xFF) - 1) {
                     this.memory[9] = 0;
                     return;
                 }
@@ -3505,12 +3505,12 @@ public final class Unit
             ++this.memory[9];
         }
         else {
-            if (n9 != 6 && World.targetEntity == this.memory[6]) {
+            if (anim != 6 && World.targetEntity == this.memory[6]) {
                 actor.setAnim(0);
                 World.facePlayer(this, Game.units[0]);
                 return;
             }
-            final short[] array = World.entries[this.memory[14] & 0xFF];
+            final short[] spawnEntry = World.entries[this.memory[14] & 0xFF];
             // Route index -1 means start or restart; every restart after the first respawns units
             // that are not in the party.
             if (this.memory[18] == -1) {
@@ -3522,38 +3522,38 @@ public final class Unit
                     this.loadFrames(this.memory[13], false);
                     this.loadSpriteSet(7 + this.stats[0] * 2, this.memory[6], false);
                 }
-                this.memory[18] = (byte)array[8];
+                this.memory[18] = (byte)spawnEntry[8];
                 World.tileFlags[(this.position[0] >> 8) + (this.position[1] >> 8) * World.mapWidth] &= 0xFFFFC1FF;
                 World.setPathTarget(this.memory[14], this.position);
                 this.setPosition(this.position[0], this.position[1]);
             }
-            final int n10;
-            World.setPathTarget(n10 = World.findEntry(97, this.memory[18]), this.waypoint);
-            final int n11 = this.position[0];
-            final int n12 = this.position[1];
-            final boolean moveToward = this.moveToward(this.waypoint);
-            final int n13 = this.position[0];
-            final int n14 = this.position[1];
+            final int waypointIndex;
+            World.setPathTarget(waypointIndex = World.findEntry(97, this.memory[18]), this.waypoint);
+            final int oldX = this.position[0];
+            final int oldY = this.position[1];
+            final boolean arrived = this.moveToward(this.waypoint);
+            final int newX = this.position[0];
+            final int newY = this.position[1];
             // The position is restored so setPosition clears the old tile before marking the new
             // one.
-            this.position[0] = n11;
-            this.position[1] = n12;
-            this.setPosition(n13, n14);
-            if (moveToward) {
-                final short[] array3 = World.entries[n10];
-                final short n15;
+            this.position[0] = oldX;
+            this.position[1] = oldY;
+            this.setPosition(newX, newY);
+            if (arrived) {
+                final short[] waypointEntry = World.entries[waypointIndex];
+                final short nextWaypoint;
                 // Next waypoint -3 means stop here, and -2 means leave the map and become
                 // inactive.
-                if ((n15 = array3[4]) == -3) {
+                if ((nextWaypoint = waypointEntry[4]) == -3) {
                     this.setAction(0, -1, -1);
                     return;
                 }
-                if (n15 == -2) {
+                if (nextWaypoint == -2) {
                     this.memory[20] = 0;
                     this.setPosition(-255, -255);
                     return;
                 }
-                this.memory[18] = (byte)array3[4];
+                this.memory[18] = (byte)waypointEntry[4];
             }
         }
     }
@@ -3562,60 +3562,60 @@ public final class Unit
      * Reads a min, a max and a list from the NPC data, then returns a random count of distinct
      * list entries avoiding the excluded ones, or null for a count of 0.
      */
-    private static byte[] pickRandomBytes(final byte[] array) {
-        final byte[] array2 = new byte[8];
-        int n4 = World.npcData[Unit.cursor++] & 0xFF;
-        int n5 = World.npcData[Unit.cursor++] & 0xFF;
-        final int n2 = World.npcData[Unit.cursor++] & 0xFF;
-        for (int i = 0; i < n2; ++i) {
-            array2[i] = World.npcData[Unit.cursor++];
+    private static byte[] pickRandomBytes(final byte[] excluded) {
+        final byte[] choices = new byte[8];
+        int minCount = World.npcData[Unit.cursor++] & 0xFF;
+        int maxCount = World.npcData[Unit.cursor++] & 0xFF;
+        final int choiceCount = World.npcData[Unit.cursor++] & 0xFF;
+        for (int i = 0; i < choiceCount; ++i) {
+            choices[i] = World.npcData[Unit.cursor++];
         }
-        if (array != null) {
-            int n6 = n2;
-            for (int j = 0; j < array.length; ++j) {
-                for (int k = 0; k < n2; ++k) {
-                    if (array2[k] == array[j]) {
-                        --n6;
+        if (excluded != null) {
+            int available = choiceCount;
+            for (int j = 0; j < excluded.length; ++j) {
+                for (int k = 0; k < choiceCount; ++k) {
+                    if (choices[k] == excluded[j]) {
+                        --available;
                     }
                 }
             }
-            if (n5 > n6) {
-                n5 = n6;
+            if (maxCount > available) {
+                maxCount = available;
             }
-            if (n4 > n5) {
-                n4 = n5;
+            if (minCount > maxCount) {
+                minCount = maxCount;
             }
         }
-        int n3;
+        int roll;
         // The loop below takes up to eight entries; more would overflow.
-        if ((n3 = GLoftMMN.randomInt(n4, n5 + 1)) > 0) {
-            final byte[] array3 = new byte[n3];
-            for (int l = 0; l < array3.length; ++l) {
-                array3[l] = -1;
-                boolean b2 = false;
-                while (array3[l] == -1 || b2) {
-                    n3 = GLoftMMN.randomInt(0, n2);
-                    array3[l] = array2[n3];
-                    b2 = false;
-                    if (array != null) {
-                        for (int n7 = 0; n7 < array.length; ++n7) {
-                            if (array3[l] == array[n7]) {
-                                b2 = true;
+        if ((roll = GLoftMMN.randomInt(minCount, maxCount + 1)) > 0) {
+            final byte[] picked = new byte[roll];
+            for (int l = 0; l < picked.length; ++l) {
+                picked[l] = -1;
+                boolean isExcluded = false;
+                while (picked[l] == -1 || isExcluded) {
+                    roll = GLoftMMN.randomInt(0, choiceCount);
+                    picked[l] = choices[roll];
+                    isExcluded = false;
+                    if (excluded != null) {
+                        for (int excludedIndex = 0; excludedIndex < excluded.length; ++excludedIndex) {
+                            if (picked[l] == excluded[excludedIndex]) {
+                                isExcluded = true;
                                 break;
                             }
                         }
                     }
                 }
                 // Marks the entry as used so it cannot be picked twice.
-                array2[n3] = -1;
+                choices[roll] = -1;
             }
-            return array3;
+            return picked;
         }
         return null;
     }
 
-    static boolean isWalkAnim(final int n) {
-        switch (n) {
+    static boolean isWalkAnim(final int anim) {
+        switch (anim) {
             case 0:
             case 2:
             case 3:
@@ -3655,145 +3655,145 @@ public final class Unit
     /**
      * Steps toward the target in 8.8 units and returns true on arrival, once within 32 (1/8 tile).
      */
-    final boolean moveToward(final int[] array) {
-        int n2 = array[0] - this.position[0];
-        int n4 = array[1] - this.position[1];
-        final int sqrt;
-        if ((sqrt = GLoftMMN.sqrt((long)(n2 * n2 + n4 * n4))) > 0) {
-            n2 = (n2 << 8) / sqrt;
-            n4 = (n4 << 8) / sqrt;
+    final boolean moveToward(final int[] target) {
+        int dirX = target[0] - this.position[0];
+        int dirY = target[1] - this.position[1];
+        final int distance;
+        if ((distance = GLoftMMN.sqrt((long)(dirX * dirX + dirY * dirY))) > 0) {
+            dirX = (dirX << 8) / distance;
+            dirY = (dirY << 8) / distance;
         }
-        if (sqrt <= 32) {
-            this.position[0] = array[0];
-            this.position[1] = array[1];
+        if (distance <= 32) {
+            this.position[0] = target[0];
+            this.position[1] = target[1];
             return true;
         }
         // three candidate tiles, five ints each: x, y, walkable, distance from here, distance to target
-        final int[] array2 = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        final int[] candidates = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // The step is a unit vector times 120 / 1000, about 30/256 of a tile.
-        final int n6 = this.position[0] + n2 * 60 * 2 / 1000;
-        final int n7 = this.position[1] + n4 * 60 * 2 / 1000;
-        final int n8 = n6 >> 8;
-        final int n3 = n7 >> 8;
+        final int stepX = this.position[0] + dirX * 60 * 2 / 1000;
+        final int stepY = this.position[1] + dirY * 60 * 2 / 1000;
+        final int stepTileX = stepX >> 8;
+        final int stepTileY = stepY >> 8;
         final int curX = this.position[0] >> 8;
         final int curY = this.position[1] >> 8;
-        final int n9 = n8 - curX;
-        final int n10 = n3 - curY;
-        array2[0] = n8;
-        array2[1] = n3;
+        final int tileDx = stepTileX - curX;
+        final int tileDy = stepTileY - curY;
+        candidates[0] = stepTileX;
+        candidates[1] = stepTileY;
         // The alternatives are the two orthogonal neighbours when moving diagonally, or the two
         // sideways tiles when moving straight.
-        if (n9 != 0 && n10 != 0) {
-            array2[5] = curX + n9;
-            array2[6] = curY;
-            array2[10] = curX;
-            array2[11] = curY + n10;
+        if (tileDx != 0 && tileDy != 0) {
+            candidates[5] = curX + tileDx;
+            candidates[6] = curY;
+            candidates[10] = curX;
+            candidates[11] = curY + tileDy;
         }
         else {
-            array2[5] = curX - n10;
-            array2[6] = curY + n9;
-            array2[10] = curX + n10;
-            array2[11] = curY - n9;
+            candidates[5] = curX - tileDy;
+            candidates[6] = curY + tileDx;
+            candidates[10] = curX + tileDy;
+            candidates[11] = curY - tileDx;
         }
         for (int i = 0; i < 3; ++i) {
             final int base = i * 5;
-            int n14 = (array2[base + 0] << 8) + 127;
-            int n15 = (array2[base + 1] << 8) + 127;
+            int testX = (candidates[base + 0] << 8) + 127;
+            int testY = (candidates[base + 1] << 8) + 127;
             if (i == 0) {
-                n14 = n6;
-                n15 = n7;
+                testX = stepX;
+                testY = stepY;
             }
-            final int tile = World.tileAt(n14, n15);
+            final int tile = World.tileAt(testX, testY);
             final boolean open = tile != 1;
-            final boolean free = !World.isOccupied(tile, n14, n15, this.memory[6], this == Game.units[0]);
-            array2[base + 2] = (open && free) ? 1 : 0;
-            array2[base + 3] = World.distance(curX, curY, array2[base + 0], array2[base + 1]);
-            array2[base + 4] = World.distance(array[0] >> 8, array[1] >> 8, array2[base + 0], array2[base + 1]);
+            final boolean free = !World.isOccupied(tile, testX, testY, this.memory[6], this == Game.units[0]);
+            candidates[base + 2] = (open && free) ? 1 : 0;
+            candidates[base + 3] = World.distance(curX, curY, candidates[base + 0], candidates[base + 1]);
+            candidates[base + 4] = World.distance(target[0] >> 8, target[1] >> 8, candidates[base + 0], candidates[base + 1]);
         }
         // When the direct tile is blocked, the open candidate nearest the target is taken; if none
         // is open it keeps pushing straight.
-        if (array2[2] != 1) {
-            int n29 = -1;
-            int n27 = 100000;
-            for (int n31 = 0; n31 < 3; ++n31) {
-                final int base = n31 * 5;
-                if (array2[base + 2] == 1 && array2[base + 4] < n27) {
-                    n27 = array2[base + 4];
-                    n29 = n31;
+        if (candidates[2] != 1) {
+            int best = -1;
+            int bestDistance = 100000;
+            for (int candidate = 0; candidate < 3; ++candidate) {
+                final int base = candidate * 5;
+                if (candidates[base + 2] == 1 && candidates[base + 4] < bestDistance) {
+                    bestDistance = candidates[base + 4];
+                    best = candidate;
                 }
             }
-            if (n29 != -1) {
-                final int base = n29 * 5;
-                final int n32 = array2[base + 0] - curX << 8;
-                final int n33 = array2[base + 1] - curY << 8;
-                final int sqrt2 = GLoftMMN.sqrt((long)(n32 * n32 + n33 * n33));
-                n2 = (n32 << 8) / sqrt2;
-                n4 = (n33 << 8) / sqrt2;
+            if (best != -1) {
+                final int base = best * 5;
+                final int offsetX = candidates[base + 0] - curX << 8;
+                final int offsetY = candidates[base + 1] - curY << 8;
+                final int offsetLength = GLoftMMN.sqrt((long)(offsetX * offsetX + offsetY * offsetY));
+                dirX = (offsetX << 8) / offsetLength;
+                dirY = (offsetY << 8) / offsetLength;
             }
         }
-        this.position[0] = this.position[0] + n2 * 60 * 2 / 1000;
-        this.position[1] = this.position[1] + n4 * 60 * 2 / 1000;
-        World.moveCharacter(this, n2, n4, 6, 4);
+        this.position[0] = this.position[0] + dirX * 60 * 2 / 1000;
+        this.position[1] = this.position[1] + dirY * 60 * 2 / 1000;
+        World.moveCharacter(this, dirX, dirY, 6, 4);
         return false;
     }
 
     /**
-     * Moves by velocity (n, n2) per second over the frame time, capped at 200 ms, and slides along
+     * Moves by velocity (velocityX, velocityY) per second over the frame time, capped at 200 ms, and slides along
      * one axis when the full step is blocked.
      */
-    final void move(final int n, final int n2, int n3, final int facing) {
+    final void move(final int velocityX, final int velocityY, int anim, final int facing) {
         final Actor actor = Game.actors[this.memory[5] & 0xFF];
-        final boolean b = actor == Game.actors[0];
-        if (b) {
-            n3 += Unit.moveMode;
+        final boolean isPlayer = actor == Game.actors[0];
+        if (isPlayer) {
+            anim += Unit.moveMode;
         }
-        if (n3 != -1) {
-            actor.setAnim(n3);
+        if (anim != -1) {
+            actor.setAnim(anim);
         }
         if (facing != -1) {
             actor.facing = facing;
         }
-        int n4;
-        if ((n4 = (int)Game.deltaTime) > 200) {
-            n4 = 200;
+        int elapsed;
+        if ((elapsed = (int)Game.deltaTime) > 200) {
+            elapsed = 200;
         }
-        final int n5 = this.position[0] + n * n4 / 1000;
-        final int n6 = this.position[1] + n2 * n4 / 1000;
-        boolean b3 = false;
-        if (b) {
-            final int[] array = { 0, 0 };
-            World.toScreen(n5, n6, array);
+        final int newX = this.position[0] + velocityX * elapsed / 1000;
+        final int newY = this.position[1] + velocityY * elapsed / 1000;
+        boolean blocked = false;
+        if (isPlayer) {
+            final int[] screenPos = { 0, 0 };
+            World.toScreen(newX, newY, screenPos);
             // The player tests for a gate 14 pixels ahead along the screen direction, and can move
             // only where one is found.
-            if (n2 < 0 || n > 0) {
-                array[0] += 14;
+            if (velocityY < 0 || velocityX > 0) {
+                screenPos[0] += 14;
             }
-            if (n2 > 0 || n < 0) {
-                array[0] -= 14;
+            if (velocityY > 0 || velocityX < 0) {
+                screenPos[0] -= 14;
             }
-            if (World.findGateAt(array) == -1) {
-                b3 = true;
-            }
-        }
-        if (!b3) {
-            if (!World.areaBlocked(n5, n6, 127)) {
-                this.position[0] = n5;
-                this.position[1] = n6;
-            }
-            else if (!World.areaBlocked(n5, this.position[1], 127)) {
-                this.position[0] = n5;
-            }
-            else if (!World.areaBlocked(this.position[0], n6, 127)) {
-                this.position[1] = n6;
+            if (World.findGateAt(screenPos) == -1) {
+                blocked = true;
             }
         }
-        this.nextPos[0] = n;
-        this.nextPos[1] = n2;
+        if (!blocked) {
+            if (!World.areaBlocked(newX, newY, 127)) {
+                this.position[0] = newX;
+                this.position[1] = newY;
+            }
+            else if (!World.areaBlocked(newX, this.position[1], 127)) {
+                this.position[0] = newX;
+            }
+            else if (!World.areaBlocked(this.position[0], newY, 127)) {
+                this.position[1] = newY;
+            }
+        }
+        this.nextPos[0] = velocityX;
+        this.nextPos[1] = velocityY;
         World.normalize(this.nextPos);
-        this.lastPos[0] = (n * World.axisX[0] + n2 * World.axisY[0] >> 8);
-        this.lastPos[1] = (n * World.axisX[1] + n2 * World.axisY[1] >> 8);
+        this.lastPos[0] = (velocityX * World.axisX[0] + velocityY * World.axisY[0] >> 8);
+        this.lastPos[1] = (velocityX * World.axisX[1] + velocityY * World.axisY[1] >> 8);
         World.normalize(this.lastPos);
-        if (b) {
+        if (isPlayer) {
             Unit.idleTime = 0L;
         }
     }
@@ -3830,8 +3830,8 @@ public final class Unit
     static void resetWorld() {
         if (World.pendingEvent != -1) {
             final int eventByte = World.getActionParam(World.pendingEvent, 5);
-            final int findScriptIndex = World.getActionValue(eventByte, -1);
-            World.actionTimes[findScriptIndex] = World.gameTime;
+            final int actionIndex = World.getActionValue(eventByte, -1);
+            World.actionTimes[actionIndex] = World.gameTime;
         }
         Game.actors[0].setAnim(0);
         World.pendingEvent = -1;
