@@ -735,12 +735,12 @@ public final class Unit
                     else {
                         unit.memory[1] += Unit.bufferTable.length;
                     }
-                    final int n22;
+                    final int lastStyle;
                     if (isKindZero) {
-                        n22 = ownStyles - 1;
+                        lastStyle = ownStyles - 1;
                     }
                     else {
-                        n22 = unit.memory[1] - 1;
+                        lastStyle = unit.memory[1] - 1;
                     }
                     if (style == unit.memory[1] - 1) {
                         isLastStyle = true;
@@ -749,10 +749,10 @@ public final class Unit
                             style = Unit.bufferTable[style - ownStyles];
                         }
                         else {
-                            style = n22;
+                            style = lastStyle;
                         }
                     }
-                    else if (style >= n22 && this.stats[0] == 0) {
+                    else if (style >= lastStyle && this.stats[0] == 0) {
                         ++style;
                     }
                     if (!isLastStyle && style >= ownStyles) {
@@ -960,7 +960,7 @@ public final class Unit
     }
 
     /**
-     * Returns the 16-bit id of the first range containing n2 (bounds inclusive and signed), or -1.
+     * Returns the 16-bit id of the first range containing value (bounds inclusive and signed), or -1.
      */
     static int findStatRange(final int statId, final int value) {
         final int rangeCount = readStat(statId, 5);
@@ -1237,7 +1237,7 @@ public final class Unit
     }
 
     /**
-     * Reacts to stat n moving from n2 to n3; stats with a statEvents header return after their
+     * Reacts to stat statId moving from oldValue to newValue; stats with a statEvents header return after their
      * thresholds.
      */
     private void onStatChanged(final int statId, final int oldValue, final int newValue) {
@@ -2203,7 +2203,7 @@ public final class Unit
     }
 
     /**
-     * Side effects run against the old value b before storing; some cases replace n2, for example
+     * Side effects run against the old value oldValue before storing; some cases replace newValue, for example
      * 44 becoming 45 when money is at least 2000.
      */
     static void setStateByte(final int stateIndex, int newValue) {
