@@ -101,7 +101,7 @@ public final class GLoftMMN extends MIDlet
         game.hideNotify();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(game != null)
             Game.shutdown();
@@ -113,27 +113,27 @@ public final class GLoftMMN extends MIDlet
         streamSeq_startSeq_idx(32);
     }
 
-    static void loadSound(int i)
+    static void loadSound(int sound)
     {
-        cache_put(i);
+        cache_put(sound);
     }
 
-    static void stopSound(int i)
+    static void stopSound(int sound)
     {
-        cache_remove(i);
+        cache_remove(sound);
     }
 
-    static void playEffect(int i)
+    static void playEffect(int sound)
     {
-        playSound(i, 1);
+        playSound(sound, 1);
     }
 
-    static void playSound(int i, int j)
+    static void playSound(int sound, int loops)
     {
         if(soundEnabled)
         {
             stopAllSounds();
-            cmd_try_start_seq_pri(0, i, j, 100, 0);
+            cmd_try_start_seq_pri(0, sound, loops, 100, 0);
         }
     }
 
@@ -143,7 +143,7 @@ public final class GLoftMMN extends MIDlet
         streamSeq_shutdown_idx(0);
     }
 
-    private static void streamSeq_startSeq_idx(int i)
+    private static void streamSeq_startSeq_idx(int slotCount)
     {
         if(players != null)
             players = null;
@@ -167,7 +167,7 @@ public final class GLoftMMN extends MIDlet
             playerLoops = null;
         playerLoops = new int[1];
 
-        maxStreams = i;
+        maxStreams = slotCount;
         cache = new Hashtable(maxStreams);
         if(data != null)
             data = null;
@@ -178,158 +178,158 @@ public final class GLoftMMN extends MIDlet
         volume = 100;
     }
 
-    private static void cache_put(int i)
+    private static void cache_put(int entryIndex)
     {
-        if(i < 0)
+        if(entryIndex < 0)
         {
             return;
         } else
         {
-            int k;
+            int slot;
             // Takes the first free slot and has no bound check, so caching more than maxStreams
-            // entries throws. The key stored is the slot, not the entry index i.
-            for(k = 0; data[k] != null; k++);
-            data[k] = readData(i);
-            types[k] = entryType;
+            // entries throws. The key stored is the slot, not the entry index entryIndex.
+            for(slot = 0; data[slot] != null; slot++);
+            data[slot] = readData(entryIndex);
+            types[slot] = entryType;
             // Key and value are both the slot number, so a later lookup by the entry index works
             // only when the two happen to match.
-            cache.put(new Integer(k), new Integer(k));
+            cache.put(new Integer(slot), new Integer(slot));
             return;
         }
     }
 
-    private static void cache_remove(int i)
+    private static void cache_remove(int entryIndex)
     {
-        if(i < 0)
+        if(entryIndex < 0)
         {
             return;
         } else
         {
-            Integer integer = new Integer(i);
-            int j = cache_getEntry(i);
-            cache.remove(integer);
+            Integer key = new Integer(entryIndex);
+            int slot = cache_getEntry(entryIndex);
+            cache.remove(key);
             // Frees the slot so cache_put can reuse it.
-            data[j] = null;
+            data[slot] = null;
             System.gc();
             return;
         }
     }
 
-    private static int cache_getEntry(int i)
+    private static int cache_getEntry(int entryIndex)
     {
-        Integer integer = new Integer(i);
+        Integer key = new Integer(entryIndex);
         // Throws NullPointerException for an index that was never cached; callers rely on their
         // own try/catch.
-        return ((Integer)cache.get(integer)).intValue();
+        return ((Integer)cache.get(key)).intValue();
     }
 
     /**
-     * Only queues a start on player j; mm_execute_actions does the work on its next pass.
+     * Only queues a start on player playerIndex; mm_execute_actions does the work on its next pass.
      */
-    private static void cmd_try_start_seq_pri(int j, int k, int l, int i1, int j1)
+    private static void cmd_try_start_seq_pri(int playerIndex, int sound, int loops, int soundVolume, int priority)
     {
-        requestedSound = k;
-        if(k < 0)
+        requestedSound = sound;
+        if(sound < 0)
         {
             return;
         }
-        int l1 = cache_getEntry(k);
-        boolean flag;
-        // flag: the same sound is already prefetched on this player
-        if((flag = playerSounds[j] == l1 && playerStates[j] == 1) == false)
+        int slot = cache_getEntry(sound);
+        boolean prefetched;
+        // prefetched: the same sound is already prefetched on this player
+        if((prefetched = playerSounds[playerIndex] == slot && playerStates[playerIndex] == 1) == false)
         {
             // A higher-priority or identical sound that is already playing keeps the player, and
             // the request is dropped.
-            if(playerStates[j] == 2 && (playerPriorities[j] < j1 || playerSounds[j] == l1))
+            if(playerStates[playerIndex] == 2 && (playerPriorities[playerIndex] < priority || playerSounds[playerIndex] == slot))
                 return;
-            streamSeq_shutdown_idx(j);
+            streamSeq_shutdown_idx(playerIndex);
         }
-        playerActions[j] = 2;
-        playerSounds[j] = l1;
-        playerPriorities[j] = j1;
-        playerVolumes[j] = i1;
-        playerLoops[j] = l;
+        playerActions[playerIndex] = 2;
+        playerSounds[playerIndex] = slot;
+        playerPriorities[playerIndex] = priority;
+        playerVolumes[playerIndex] = soundVolume;
+        playerLoops[playerIndex] = loops;
         // Keeps the prefetched state so player_start can reuse the player without reopening it.
-        if(flag == false)
-            playerStates[j] = 0;
+        if(prefetched == false)
+            playerStates[playerIndex] = 0;
     }
 
-    static void cmd_stop_seq(int i)
+    static void cmd_stop_seq(int playerIndex)
     {
-        if(currentPlayer == i)
+        if(currentPlayer == playerIndex)
             currentPlayer = -1;
-        playerActions[i] = 3;
+        playerActions[playerIndex] = 3;
     }
 
-    private static void player_open_src(int j)
+    private static void player_open_src(int playerIndex)
     {
         try
         {
-            int k = playerSounds[j];
-            players[j] = Manager.createPlayer(new ByteArrayInputStream(data[k]), MIME_TYPES[types[k]]);
-            if(players[j] == null)
+            int slot = playerSounds[playerIndex];
+            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(data[slot]), MIME_TYPES[types[slot]]);
+            if(players[playerIndex] == null)
                 return;
-            players[j].realize();
-            players[j].prefetch();
-            playerStates[j] = 1;
+            players[playerIndex].realize();
+            players[playerIndex].prefetch();
+            playerStates[playerIndex] = 1;
         }
         catch(Exception e) { }
         return;
     }
 
-    private static void player_start(int j)
+    private static void player_start(int playerIndex)
     {
         try
         {
-            int k = playerSounds[j];
-            // k was just read from playerSounds, so only the state test can trigger a reopen.
-            if(playerSounds[j] != k || playerStates[j] != 1)
-                player_open_src(j);
+            int slot = playerSounds[playerIndex];
+            // slot was just read from playerSounds, so only the state test can trigger a reopen.
+            if(playerSounds[playerIndex] != slot || playerStates[playerIndex] != 1)
+                player_open_src(playerIndex);
             // A loop value of 0 means loop forever, which MMAPI expresses as a loop count of -1.
-            if(playerLoops[j] == 0)
-                players[j].setLoopCount(-1);
+            if(playerLoops[playerIndex] == 0)
+                players[playerIndex].setLoopCount(-1);
             else
-                players[j].setLoopCount(playerLoops[j]);
-            VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j]).getControl("VolumeControl");
+                players[playerIndex].setLoopCount(playerLoops[playerIndex]);
+            VolumeControl volumecontrol = (VolumeControl)((Controllable)players[playerIndex]).getControl("VolumeControl");
             // Scales the per-sound volume by the global percentage. Example: 80 at volume 50 gives
             // level 40.
-            volumecontrol.setLevel((playerVolumes[j] * volume) / 100);
-            players[j].start();
-            currentPlayer = j;
-            playerStates[j] = 2;
+            volumecontrol.setLevel((playerVolumes[playerIndex] * volume) / 100);
+            players[playerIndex].start();
+            currentPlayer = playerIndex;
+            playerStates[playerIndex] = 2;
         }
         catch(Exception e) { }
         return;
     }
 
-    private static void player_stop(int j)
+    private static void player_stop(int playerIndex)
     {
-        if(players[j] == null)
+        if(players[playerIndex] == null)
             return;
         try
         {
-            players[j].stop();
+            players[playerIndex].stop();
         }
         catch(Exception e) { }
-        playerStates[j] = 1;
+        playerStates[playerIndex] = 1;
     }
 
-    static void player_pause(int j)
+    static void player_pause(int playerIndex)
     {
         try
         {
-            players[j].stop();
+            players[playerIndex].stop();
         }
         catch(Exception e) { }
-        playerStates[j] = 3;
+        playerStates[playerIndex] = 3;
     }
 
-    private static void player_resume(int j)
+    private static void player_resume(int playerIndex)
     {
         try
         {
-            players[j].start();
-            playerStates[j] = 2;
+            players[playerIndex].start();
+            playerStates[playerIndex] = 2;
         }
         catch(Exception e) { }
         return;
@@ -376,15 +376,15 @@ public final class GLoftMMN extends MIDlet
             catch(Exception e) { }
     }
 
-    static boolean streamSeq_isLowerPriorityThan(int i, int j)
+    static boolean streamSeq_isLowerPriorityThan(int playerIndex, int sound)
     {
         try
         {
-            if(j < 0)
+            if(sound < 0)
                 return false;
-            if(playerStates[i] != 2)
+            if(playerStates[playerIndex] != 2)
                 return false;
-            if(playerSounds[i] == cache_getEntry(j))
+            if(playerSounds[playerIndex] == cache_getEntry(sound))
                 return true;
         }
         catch(Exception e)
@@ -395,31 +395,31 @@ public final class GLoftMMN extends MIDlet
         return false;
     }
 
-    static boolean streamSeq_IsPlaying(int i)
+    static boolean streamSeq_IsPlaying(int playerIndex)
     {
         // 400 is Player.STARTED, so a player counts as playing if either the tracked state or the
         // device state says so.
-        if(playerStates[i] != 2 && (players[i] == null || players[i].getState() != 400))
+        if(playerStates[playerIndex] != 2 && (players[playerIndex] == null || players[playerIndex].getState() != 400))
             return false;
         return true;
     }
 
-    private static void streamSeq_shutdown_idx(int j)
+    private static void streamSeq_shutdown_idx(int playerIndex)
     {
         try
         {
             // Stop, deallocate, close, in that order, moves the player back through its lifecycle
             // before the reference is dropped.
-            if(players[j] != null)
+            if(players[playerIndex] != null)
             {
-                players[j].stop();
-                players[j].deallocate();
-                players[j].close();
-                players[j] = null;
+                players[playerIndex].stop();
+                players[playerIndex].deallocate();
+                players[playerIndex].close();
+                players[playerIndex] = null;
                 System.gc();
             }
-            playerStates[j] = 0;
-            playerActions[j] = 0;
+            playerStates[playerIndex] = 0;
+            playerActions[playerIndex] = 0;
         }
         catch(Exception e) { }
     }
