@@ -430,65 +430,65 @@ public final class GLoftMMN extends MIDlet
             cmd_stop_seq(i);
     }
 
-    static final short[] sys_arr_short(int i)
+    static final short[] sys_arr_short(int entryIndex)
     {
-        int _tmpVal = 0;
-        short ai[] = null;
-        sys_pos(i);
+        int length = 0;
+        short values[] = null;
+        sys_pos(entryIndex);
         // Skips a leading byte before the 4-byte element count.
         sys_r1();
-        ai = new short[_tmpVal = sys_r4_()];
-        for(int j = 0; j < _tmpVal; j++)
-            ai[j] = (short)sys_r2_();
+        values = new short[length = sys_r4_()];
+        for(int j = 0; j < length; j++)
+            values[j] = (short)sys_r2_();
 
-        return ai;
+        return values;
     }
 
-    static final byte[] readByteArray(int i)
+    static final byte[] readByteArray(int entryIndex)
     {
-        int _tmpVal = 0;
-        byte abyte0[] = null;
-        sys_pos(i);
+        int length = 0;
+        byte bytes[] = null;
+        sys_pos(entryIndex);
         sys_r1();
-        abyte0 = new byte[_tmpVal = sys_r4_()];
-        for(int j = 0; j < _tmpVal; j++)
-            abyte0[j] = (byte)sys_r1();
+        bytes = new byte[length = sys_r4_()];
+        for(int j = 0; j < length; j++)
+            bytes[j] = (byte)sys_r1();
 
-        return abyte0;
+        return bytes;
     }
 
-    static final byte[][] readByteTable(int i)
+    static final byte[][] readByteTable(int entryIndex)
     {
-        int _tmpVal = 0;
-        byte abyte0[][] = null;
-        sys_pos(i);
+        int rowCount = 0;
+        byte rows[][] = null;
+        sys_pos(entryIndex);
         sys_r1();
-        abyte0 = new byte[_tmpVal = sys_r4_()][];
-        for(int j = 0; j < _tmpVal; j++)
+        rows = new byte[rowCount = sys_r4_()][];
+        for(int j = 0; j < rowCount; j++)
         {
-            int k;
+            int rowLength;
             // A length of 0 leaves that row null rather than an empty array.
-            if((k = sys_r4_()) != 0)
+            if((rowLength = sys_r4_()) != 0)
             {
-                abyte0[j] = new byte[k];
-                for(int l1 = 0; l1 < k; l1++)
-                    abyte0[j][l1] = (byte)sys_r1();
+                rows[j] = new byte[rowLength];
+                for(int col = 0; col < rowLength; col++)
+                    rows[j][col] = (byte)sys_r1();
 
             }
         }
 
-        return abyte0;
+        return rows;
     }
 
-    static boolean openPack(String s)
+    static boolean openPack(String packPath)
     {
         // Compared by reference, not by content. The "/5", "/6" and "/7" checks below likewise
         // match only the same string constants.
-        if(s == path)
+        if(packPath == path)
             return true;
         if(stream != null)
             closePack();
-        path = s;
+        path = packPath;
         try
         {
             if(cachedData5 != null && path == "/5")
@@ -500,7 +500,7 @@ public final class GLoftMMN extends MIDlet
             if(cachedData7 != null && path == "/7")
                 stream = new ByteArrayInputStream(cachedData7);
             else
-                stream = new ByteArrayInputStream(loft_low_prio_load(s));
+                stream = new ByteArrayInputStream(loft_low_prio_load(packPath));
         }
         catch(Exception e) { }
         // Everything after the header depends on offset tracking every byte read; the sys_r*
@@ -529,31 +529,31 @@ public final class GLoftMMN extends MIDlet
         return true;
     }
 
-    static void sys_pos(int i)
+    static void sys_pos(int entryIndex)
     {
-        // Absolute position of entry i in the stream, header included.
-        int j = offsets[i] + headerSize;
+        // Absolute position of entry entryIndex in the stream, header included.
+        int target = offsets[entryIndex] + headerSize;
         // Already positioned at the entry, so only the type byte is left to read.
-        if(offset == j)
+        if(offset == target)
         {
             entryType = sys_r1();
             return;
         }
         // The stream reads forward only, so reaching an earlier entry means reloading and
         // decompressing the whole file and skipping again from zero.
-        if(offset > j)
+        if(offset > target)
         {
             stream = new ByteArrayInputStream(loft_low_prio_load(path));
             offset = 0;
         } else
         {
-            j -= offset;
+            target -= offset;
         }
-        sys_skip(j);
+        sys_skip(target);
         entryType = sys_r1();
     }
 
-    static void sys_skip(int i)
+    static void sys_skip(int remaining)
     {
         try
         {
@@ -561,16 +561,16 @@ public final class GLoftMMN extends MIDlet
                 buffer = new byte[256];
             // Skips in chunks of at most 256 bytes through one reused scratch buffer. A short read
             // is still counted as a full step.
-            for(; i > 256; i -= 256)
+            for(; remaining > 256; remaining -= 256)
             {
                 stream.read(buffer, 0, 256);
                 offset += 256;
             }
 
-            if(i > 0)
+            if(remaining > 0)
             {
-                stream.read(buffer, 0, i);
-                offset += i;
+                stream.read(buffer, 0, remaining);
+                offset += remaining;
             }
         }
         catch(Exception e) { }
@@ -595,57 +595,57 @@ public final class GLoftMMN extends MIDlet
 
     static int sys_r1()
     {
-        int i = 0;
+        int value = 0;
         try
         {
-            i = stream.read();
+            value = stream.read();
             offset++;
         }
         catch(Exception e) { }
         // On end of stream read() returns -1, so the mask turns it into 0xff rather than a
         // negative value.
-        return i & 0xff;
+        return value & 0xff;
     }
 
-    static int sys_rb(byte abyte0[])
+    static int sys_rb(byte dest[])
     {
-        int i = 0;
+        int bytesRead = 0;
         try
         {
-            i = stream.read(abyte0);
-            offset += i;
+            bytesRead = stream.read(dest);
+            offset += bytesRead;
         }
         catch(Exception e) { }
-        return i;
+        return bytesRead;
     }
 
-    static int readBytesRange(byte abyte0[], int i, int j)
+    static int readBytesRange(byte dest[], int start, int length)
     {
-        int k = 0;
+        int bytesRead = 0;
         try
         {
-            k = stream.read(abyte0, i, j);
-            offset += k;
+            bytesRead = stream.read(dest, start, length);
+            offset += bytesRead;
         }
         catch(Exception e) { }
-        return k;
+        return bytesRead;
     }
 
-    static byte[] readData(int i)
+    static byte[] readData(int entryIndex)
     {
-        int l = 0;
-        byte abyte0[] = null;
+        int bytesRead = 0;
+        byte bytes[] = null;
         try
         {
-            if(i < 0 || i >= count)
+            if(entryIndex < 0 || entryIndex >= count)
                 return null;
-            sys_pos(i);
-            abyte0 = new byte[sizes[i]];
-            l = stream.read(abyte0);
-            offset += l;
+            sys_pos(entryIndex);
+            bytes = new byte[sizes[entryIndex]];
+            bytesRead = stream.read(bytes);
+            offset += bytesRead;
         }
         catch(Exception e) { }
-        return abyte0;
+        return bytes;
     }
 
     static int sys_r2_()
@@ -660,32 +660,32 @@ public final class GLoftMMN extends MIDlet
         return sys_r1() | sys_r1() << 8 | sys_r1() << 16 | sys_r1() << 24;
     }
 
-    static int randomInt(int i, int j)
+    static int randomInt(int min, int max)
     {
-        if(j != i)
+        if(max != min)
         {
-            int k = random.nextInt();
-            // -(k + 1) takes every negative k, Integer.MIN_VALUE too, into [0, Integer.MAX_VALUE].
-            if(k < 0)
-                k = -(k + 1);
-            // Result lies in [i, j).
-            return i + k % (j - i);
+            int value = random.nextInt();
+            // -(value + 1) takes every negative value, Integer.MIN_VALUE too, into [0, Integer.MAX_VALUE].
+            if(value < 0)
+                value = -(value + 1);
+            // Result lies in [min, max).
+            return min + value % (max - min);
         } else
         {
-            return j;
+            return max;
         }
     }
 
-    static int randomIntExcluding(int i, int j, int k)
+    static int randomIntExcluding(int min, int max, int excluded)
     {
-        // Loops forever when the range holds only k, for example when i equals j equals k.
-        int l;
-        while((l = randomInt(i, j)) == k) ;
-        return l;
+        // Loops forever when the range holds only excluded, for example when min equals max equals excluded.
+        int value;
+        while((value = randomInt(min, max)) == excluded) ;
+        return value;
     }
 
     // bitwise integer square root, one result bit per step
-    static int sqrt(long l)
+    static int sqrt(long value)
     {
         long root = 0L;
         // Starts at bit 15, so correct results need the input below 2^32, giving roots up to
@@ -694,23 +694,23 @@ public final class GLoftMMN extends MIDlet
         long shift = 15L;
         do
         {
-            long s = shift;
-            shift = s - 1L;
+            long thisShift = shift;
+            shift = thisShift - 1L;
             long trial;
-            if(l >= (trial = (root << 1) + bit << (int)s))
+            if(value >= (trial = (root << 1) + bit << (int)thisShift))
             {
                 root += bit;
-                l -= trial;
+                value -= trial;
             }
         } while((bit >>= 1) > 0L);
 
         return (int)root;
     }
 
-    static void loadTextPack(String s, int i)
+    static void loadTextPack(String packPath, int entryIndex)
     {
-        openPack(s);
-        sys_pos(i);
+        openPack(packPath);
+        sys_pos(entryIndex);
         strCount = 0;
         strOffsets = null;
         strData = null;
@@ -730,52 +730,52 @@ public final class GLoftMMN extends MIDlet
         closePack();
     }
 
-    static String getString(int i)
+    static String getString(int stringIndex)
     {
         try
         {
-            int j = strOffsets[i + 1] - strOffsets[i];
+            int length = strOffsets[stringIndex + 1] - strOffsets[stringIndex];
             // An empty string returns null.
-            if(j == 0)
+            if(length == 0)
                 return null;
-            int k = strOffsets[i];
-            String s = new String(strData, k, 1, "ISO-8859-1");
+            int start = strOffsets[stringIndex];
+            String firstChar = new String(strData, start, 1, "ISO-8859-1");
             // A leading '@' marks a string that, when fields[0] of the main player is 1, is
             // replaced by the next string; otherwise the marker is dropped.
-            if(s.compareTo("@") == 0)
+            if(firstChar.compareTo("@") == 0)
             {
                 if(Game.units[0].stats[0] == 1)
-                    return getString(i + 1);
-                j--;
-                k++;
+                    return getString(stringIndex + 1);
+                length--;
+                start++;
             }
             // In state 20 the text is copied with each '|' turned into a line feed.
             if(Game.state == 20)
             {
                 // '|' becomes a line feed
-                byte abyte0[] = new byte[j];
-                for(int l = 0; l < j; l++)
-                    if(strData[k + l] == 124)
-                        abyte0[l] = 10;
+                byte text[] = new byte[length];
+                for(int pos = 0; pos < length; pos++)
+                    if(strData[start + pos] == 124)
+                        text[pos] = 10;
                     else
-                        abyte0[l] = strData[k + l];
+                        text[pos] = strData[start + pos];
 
-                return new String(abyte0, 0, j, "ISO-8859-1");
+                return new String(text, 0, length, "ISO-8859-1");
             }
-            return new String(strData, k, j, "ISO-8859-1");
+            return new String(strData, start, length, "ISO-8859-1");
         }
         catch(Exception e) { }
         return null;
     }
 
-    static byte[] loft_low_prio_load(String s)
+    static byte[] loft_low_prio_load(String resourceName)
     {
         byte[] bytes = null;
         DataInputStream dis = null;
         try
         {
             dis =
-                new DataInputStream(path.getClass().getResourceAsStream(s));
+                new DataInputStream(path.getClass().getResourceAsStream(resourceName));
             bytes = new byte[
                 /* length */
 			   (((	dis.readByte() & 0xff) << 24) |
