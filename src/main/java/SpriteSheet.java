@@ -222,9 +222,9 @@ final class SpriteSheet {
             int length = partData.length;
             if(layerMask == null) {
                 layerMask = new short[frameCount];
-                for(int p4 = 0; p4 < length; p4 += 5) {
-                    int frameIdx = partData[p4] & 255;
-                    byte bit = partData[p4 + 3];
+                for(int recordOff = 0; recordOff < length; recordOff += 5) {
+                    int frameIdx = partData[recordOff] & 255;
+                    byte bit = partData[recordOff + 3];
                     layerMask[frameIdx] |= (short)(1 << bit);
                 }
             }
@@ -246,7 +246,7 @@ final class SpriteSheet {
             }
             // decodePixels reads currentPalette, so the loop changes it and restores the caller's
             // value afterwards.
-            int saved = currentPalette;
+            int savedPalette = currentPalette;
             for(int pal = fromPalette; pal < end; pal++) {
                 if(extendedFormat && imageCache[pal] == null) {
                     imageCache[pal] = new Image[frameCount];
@@ -273,7 +273,7 @@ final class SpriteSheet {
                     }
                 }
             }
-            currentPalette = saved;
+            currentPalette = savedPalette;
         }
     }
 
@@ -282,21 +282,21 @@ final class SpriteSheet {
         int frameH = frameHeights[frame] & 255;
         if(frameW <= 0) {
             if(fillData != null) {
-                int i6 = frame * 6;
-                int fw = fillData[i6 + 4] & 255;
-                int fh = fillData[i6 + 5] & 255;
+                int fillOff = frame * 6;
+                int fw = fillData[fillOff + 4] & 255;
+                int fh = fillData[fillOff + 5] & 255;
                 // A 1x1 fill goes through Game.drawPixel with the part index set by paintFrame.
                 // Any failure there just skips the pixel.
                 if(fw == 1 && fh == 1) {
                     try {
-                        Game.drawPixel(graphics, currentIndex, fillData[i6 + 2] & 255, fillData[i6 + 0] & 255, x, y);
+                        Game.drawPixel(graphics, currentIndex, fillData[fillOff + 2] & 255, fillData[fillOff + 0] & 255, x, y);
                         return;
                     } catch (Exception ex) {
                         return;
                     }
                 }
                 // Fill bytes 2, 1 and 0 are passed to setColor as red, green and blue.
-                graphics.setColor(fillData[i6 + 2] & 255, fillData[i6 + 1] & 255, fillData[i6 + 0] & 255);
+                graphics.setColor(fillData[fillOff + 2] & 255, fillData[fillOff + 1] & 255, fillData[fillOff + 0] & 255);
                 graphics.fillRect(x, y, fw, fh);
             }
             return;
@@ -346,11 +346,11 @@ final class SpriteSheet {
             // The swap buffer holds one row, so vertical flipping assumes frames no wider than 176
             // pixels.
             int[] rowBuf = new int[176];
-            int rowOff = (frameH - 1) * frameW;
-            for(int top = 0; top < rowOff; top += frameW, rowOff -= frameW) {
+            int bottom = (frameH - 1) * frameW;
+            for(int top = 0; top < bottom; top += frameW, bottom -= frameW) {
                 System.arraycopy(pixels, top, rowBuf, 0, frameW);
-                System.arraycopy(pixels, rowOff, pixels, top, frameW);
-                System.arraycopy(rowBuf, 0, pixels, rowOff, frameW);
+                System.arraycopy(pixels, bottom, pixels, top, frameW);
+                System.arraycopy(rowBuf, 0, pixels, bottom, frameW);
             }
         }
         // The y translation is added explicitly here, unlike the drawRegion path above.
@@ -484,11 +484,11 @@ final class SpriteSheet {
         int partTotal = groupSizes[frame] & 255;
         for(int p = 0; p < partTotal; p++) {
             int off = groupOffsets[frame] + p << 2;
-            int pf = partData[off + 3] & 255;
+            int partFlags = partData[off + 3] & 255;
             int lo;
             // The frame index is 10 bits: the low byte plus the top two bits of the flag byte. For
             // example, lo 5 with flags 0x40 gives 261.
-            int partIndex = (lo = partData[off] & 255) | (pf & 192) << 2;
+            int partIndex = (lo = partData[off] & 255) | (partFlags & 192) << 2;
             int partW = frameWidths[partIndex] & 255;
             int partH = frameHeights[partIndex] & 255;
             if(partW <= 0 || partH <= 0) {
@@ -599,16 +599,16 @@ final class SpriteSheet {
      * Sets the static textWidth and textHeight. Part 0 of group 0 doubles as font metrics: its x
      * byte is the letter spacing, and frame 0 supplies the space width and line height.
      */
-    final void measureText(String s) {
+    final void measureText(String text) {
         textWidth = 0;
         textHeight = frameHeights[0] & 255;
         int lineW = 0;
         int boldFlag = 0;
-        for(int idx = 0; idx < s.length(); idx++) {
+        for(int idx = 0; idx < text.length(); idx++) {
             int code;
             // Braces toggle bold. They take no width themselves, but every glyph drawn in bold
             // adds one extra spacing.
-            if((code = s.charAt(idx)) == 123) { // '{'
+            if((code = text.charAt(idx)) == 123) { // '{'
                 boldFlag = 1;
                 code = -1;
             } else if(code == 125) { // '}'
@@ -634,7 +634,7 @@ final class SpriteSheet {
             if(code >= 0) {
                 int frame = partData[code << 2] & 255;
                 // The last character adds no trailing spacing.
-                if(idx == s.length() - 1) {
+                if(idx == text.length() - 1) {
                     lineW += (frameWidths[frame] & 255) - partData[(code << 2) + 1];
                 } else {
                     lineW += (frameWidths[frame] & 255) - partData[(code << 2) + 1] + partData[1];
@@ -653,19 +653,19 @@ final class SpriteSheet {
         }
     }
 
-    final void drawString(javax.microedition.lcdui.Graphics graphics, String s, int x, int y, int align, int palette) {
+    final void drawString(javax.microedition.lcdui.Graphics graphics, String text, int x, int y, int align, int palette) {
         currentPalette = palette;
         // partData[2] is the font's vertical offset from the requested y.
         int lineY = y - partData[2];
-        int indexOf;
-        if(Game.state == 20 && (indexOf = s.indexOf(37)) != -1) { // replace '%' with the version string
-            s = new StringBuffer().append(s.substring(0, indexOf)).append("1.0.1").append(s.substring(indexOf + 1, s.length())).toString();
+        int percentPos;
+        if(Game.state == 20 && (percentPos = text.indexOf(37)) != -1) { // replace '%' with the version string
+            text = new StringBuffer().append(text.substring(0, percentPos)).append("1.0.1").append(text.substring(percentPos + 1, text.length())).toString();
         }
         int inLine = 0;
         // Alignment bits follow the Graphics anchor constants: HCENTER 1, VCENTER 2, RIGHT 8,
         // BOTTOM 32. Only these need the text measured first.
         if((align & 42) != 0) { // right | bottom | vertical center
-            measureText(s);
+            measureText(text);
             if((align & 8) != 0) { // right
                 x -= textWidth;
             }
@@ -678,22 +678,22 @@ final class SpriteSheet {
         int penX = x;
         int penY = lineY;
         int emphasis = 0;
-        for(int idx = 0; idx < s.length(); idx++) {
+        for(int idx = 0; idx < text.length(); idx++) {
             // Horizontal centering measures each line up to its newline separately, once at the
             // start of that line.
             if(inLine == 0 && (align & 1) != 0) { // horizontal center
                 inLine = 1;
-                int nl;
-                if((nl = s.indexOf(10, idx)) != -1) { // newline
-                    measureText(s.substring(idx, nl));
+                int newlinePos;
+                if((newlinePos = text.indexOf(10, idx)) != -1) { // newline
+                    measureText(text.substring(idx, newlinePos));
                 } else {
-                    measureText(s.substring(idx, s.length()));
+                    measureText(text.substring(idx, text.length()));
                 }
                 penX -= textWidth >> 1;
             }
             int ch;
             // & 255 folds characters above 255 into the 0 to 255 range used by charMap.
-            if((ch = s.charAt(idx) & 255) == 32) { // space
+            if((ch = text.charAt(idx) & 255) == 32) { // space
                 penX += (frameWidths[0] & 255) + partData[1];
             } else if(ch == 10) { // newline
                 inLine = 0;
