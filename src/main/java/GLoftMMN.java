@@ -87,8 +87,7 @@ public final class GLoftMMN extends MIDlet
         {
             game = new Game();
             display.setCurrent(game);
-            Thread thread = new Thread(game);
-            thread.start();
+            new Thread(game).start();
         } else
         {
             display.setCurrent(game);
@@ -217,10 +216,9 @@ public final class GLoftMMN extends MIDlet
 
     private static int cache_getEntry(int entryIndex)
     {
-        Integer key = new Integer(entryIndex);
         // Throws NullPointerException for an index that was never cached; callers rely on their
         // own try/catch.
-        return ((Integer)cache.get(key)).intValue();
+        return ((Integer)cache.get(new Integer(entryIndex))).intValue();
     }
 
     /**
@@ -633,7 +631,6 @@ public final class GLoftMMN extends MIDlet
 
     static byte[] readData(int entryIndex)
     {
-        int bytesRead = 0;
         byte bytes[] = null;
         try
         {
@@ -641,8 +638,7 @@ public final class GLoftMMN extends MIDlet
                 return null;
             sys_pos(entryIndex);
             bytes = new byte[sizes[entryIndex]];
-            bytesRead = stream.read(bytes);
-            offset += bytesRead;
+            offset += stream.read(bytes);
         }
         catch(Exception e) { }
         return bytes;
