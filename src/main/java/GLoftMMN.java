@@ -87,8 +87,7 @@ public final class GLoftMMN extends MIDlet
         {
             game = new Game();
             display.setCurrent(game);
-            Thread thread = new Thread(game);
-            thread.start();
+            new Thread(game).start();
         } else
         {
             display.setCurrent(game);
@@ -101,7 +100,7 @@ public final class GLoftMMN extends MIDlet
         game.hideNotify();
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         if(game != null)
             Game.shutdown();
@@ -113,27 +112,27 @@ public final class GLoftMMN extends MIDlet
         streamSeq_startSeq_idx(32);
     }
 
-    static void loadSound(int i)
+    static void loadSound(int sound)
     {
-        cache_put(i);
+        cache_put(sound);
     }
 
-    static void stopSound(int i)
+    static void stopSound(int sound)
     {
-        cache_remove(i);
+        cache_remove(sound);
     }
 
-    static void playEffect(int i)
+    static void playEffect(int sound)
     {
-        playSound(i, 1);
+        playSound(sound, 1);
     }
 
-    static void playSound(int i, int j)
+    static void playSound(int sound, int loops)
     {
         if(soundEnabled)
         {
             stopAllSounds();
-            cmd_try_start_seq_pri(0, i, j, 100, 0);
+            cmd_try_start_seq_pri(0, sound, loops, 100, 0);
         }
     }
 
@@ -143,7 +142,7 @@ public final class GLoftMMN extends MIDlet
         streamSeq_shutdown_idx(0);
     }
 
-    private static void streamSeq_startSeq_idx(int i)
+    private static void streamSeq_startSeq_idx(int slotCount)
     {
         if(players != null)
             players = null;
@@ -167,7 +166,7 @@ public final class GLoftMMN extends MIDlet
             playerLoops = null;
         playerLoops = new int[1];
 
-        maxStreams = i;
+        maxStreams = slotCount;
         cache = new Hashtable(maxStreams);
         if(data != null)
             data = null;
@@ -178,158 +177,157 @@ public final class GLoftMMN extends MIDlet
         volume = 100;
     }
 
-    private static void cache_put(int i)
+    private static void cache_put(int entryIndex)
     {
-        if(i < 0)
+        if(entryIndex < 0)
         {
             return;
         } else
         {
-            int k;
+            int slot;
             // Takes the first free slot and has no bound check, so caching more than maxStreams
-            // entries throws. The key stored is the slot, not the entry index i.
-            for(k = 0; data[k] != null; k++);
-            data[k] = readData(i);
-            types[k] = entryType;
+            // entries throws. The key stored is the slot, not the entry index entryIndex.
+            for(slot = 0; data[slot] != null; slot++);
+            data[slot] = readData(entryIndex);
+            types[slot] = entryType;
             // Key and value are both the slot number, so a later lookup by the entry index works
             // only when the two happen to match.
-            cache.put(new Integer(k), new Integer(k));
+            cache.put(new Integer(slot), new Integer(slot));
             return;
         }
     }
 
-    private static void cache_remove(int i)
+    private static void cache_remove(int entryIndex)
     {
-        if(i < 0)
+        if(entryIndex < 0)
         {
             return;
         } else
         {
-            Integer integer = new Integer(i);
-            int j = cache_getEntry(i);
-            cache.remove(integer);
+            Integer key = new Integer(entryIndex);
+            int slot = cache_getEntry(entryIndex);
+            cache.remove(key);
             // Frees the slot so cache_put can reuse it.
-            data[j] = null;
+            data[slot] = null;
             System.gc();
             return;
         }
     }
 
-    private static int cache_getEntry(int i)
+    private static int cache_getEntry(int entryIndex)
     {
-        Integer integer = new Integer(i);
         // Throws NullPointerException for an index that was never cached; callers rely on their
         // own try/catch.
-        return ((Integer)cache.get(integer)).intValue();
+        return ((Integer)cache.get(new Integer(entryIndex))).intValue();
     }
 
     /**
-     * Only queues a start on player j; mm_execute_actions does the work on its next pass.
+     * Only queues a start on player playerIndex; mm_execute_actions does the work on its next pass.
      */
-    private static void cmd_try_start_seq_pri(int j, int k, int l, int i1, int j1)
+    private static void cmd_try_start_seq_pri(int playerIndex, int sound, int loops, int soundVolume, int priority)
     {
-        requestedSound = k;
-        if(k < 0)
+        requestedSound = sound;
+        if(sound < 0)
         {
             return;
         }
-        int l1 = cache_getEntry(k);
-        boolean flag;
-        // flag: the same sound is already prefetched on this player
-        if((flag = playerSounds[j] == l1 && playerStates[j] == 1) == false)
+        int slot = cache_getEntry(sound);
+        boolean prefetched;
+        // prefetched: the same sound is already prefetched on this player
+        if((prefetched = playerSounds[playerIndex] == slot && playerStates[playerIndex] == 1) == false)
         {
             // A higher-priority or identical sound that is already playing keeps the player, and
             // the request is dropped.
-            if(playerStates[j] == 2 && (playerPriorities[j] < j1 || playerSounds[j] == l1))
+            if(playerStates[playerIndex] == 2 && (playerPriorities[playerIndex] < priority || playerSounds[playerIndex] == slot))
                 return;
-            streamSeq_shutdown_idx(j);
+            streamSeq_shutdown_idx(playerIndex);
         }
-        playerActions[j] = 2;
-        playerSounds[j] = l1;
-        playerPriorities[j] = j1;
-        playerVolumes[j] = i1;
-        playerLoops[j] = l;
+        playerActions[playerIndex] = 2;
+        playerSounds[playerIndex] = slot;
+        playerPriorities[playerIndex] = priority;
+        playerVolumes[playerIndex] = soundVolume;
+        playerLoops[playerIndex] = loops;
         // Keeps the prefetched state so player_start can reuse the player without reopening it.
-        if(flag == false)
-            playerStates[j] = 0;
+        if(prefetched == false)
+            playerStates[playerIndex] = 0;
     }
 
-    static void cmd_stop_seq(int i)
+    static void cmd_stop_seq(int playerIndex)
     {
-        if(currentPlayer == i)
+        if(currentPlayer == playerIndex)
             currentPlayer = -1;
-        playerActions[i] = 3;
+        playerActions[playerIndex] = 3;
     }
 
-    private static void player_open_src(int j)
+    private static void player_open_src(int playerIndex)
     {
         try
         {
-            int k = playerSounds[j];
-            players[j] = Manager.createPlayer(new ByteArrayInputStream(data[k]), MIME_TYPES[types[k]]);
-            if(players[j] == null)
+            int slot = playerSounds[playerIndex];
+            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(data[slot]), MIME_TYPES[types[slot]]);
+            if(players[playerIndex] == null)
                 return;
-            players[j].realize();
-            players[j].prefetch();
-            playerStates[j] = 1;
+            players[playerIndex].realize();
+            players[playerIndex].prefetch();
+            playerStates[playerIndex] = 1;
         }
         catch(Exception e) { }
         return;
     }
 
-    private static void player_start(int j)
+    private static void player_start(int playerIndex)
     {
         try
         {
-            int k = playerSounds[j];
-            // k was just read from playerSounds, so only the state test can trigger a reopen.
-            if(playerSounds[j] != k || playerStates[j] != 1)
-                player_open_src(j);
+            int slot = playerSounds[playerIndex];
+            // slot was just read from playerSounds, so only the state test can trigger a reopen.
+            if(playerSounds[playerIndex] != slot || playerStates[playerIndex] != 1)
+                player_open_src(playerIndex);
             // A loop value of 0 means loop forever, which MMAPI expresses as a loop count of -1.
-            if(playerLoops[j] == 0)
-                players[j].setLoopCount(-1);
+            if(playerLoops[playerIndex] == 0)
+                players[playerIndex].setLoopCount(-1);
             else
-                players[j].setLoopCount(playerLoops[j]);
-            VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j]).getControl("VolumeControl");
+                players[playerIndex].setLoopCount(playerLoops[playerIndex]);
+            VolumeControl volumecontrol = (VolumeControl)((Controllable)players[playerIndex]).getControl("VolumeControl");
             // Scales the per-sound volume by the global percentage. Example: 80 at volume 50 gives
             // level 40.
-            volumecontrol.setLevel((playerVolumes[j] * volume) / 100);
-            players[j].start();
-            currentPlayer = j;
-            playerStates[j] = 2;
+            volumecontrol.setLevel((playerVolumes[playerIndex] * volume) / 100);
+            players[playerIndex].start();
+            currentPlayer = playerIndex;
+            playerStates[playerIndex] = 2;
         }
         catch(Exception e) { }
         return;
     }
 
-    private static void player_stop(int j)
+    private static void player_stop(int playerIndex)
     {
-        if(players[j] == null)
+        if(players[playerIndex] == null)
             return;
         try
         {
-            players[j].stop();
+            players[playerIndex].stop();
         }
         catch(Exception e) { }
-        playerStates[j] = 1;
+        playerStates[playerIndex] = 1;
     }
 
-    static void player_pause(int j)
+    static void player_pause(int playerIndex)
     {
         try
         {
-            players[j].stop();
+            players[playerIndex].stop();
         }
         catch(Exception e) { }
-        playerStates[j] = 3;
+        playerStates[playerIndex] = 3;
     }
 
-    private static void player_resume(int j)
+    private static void player_resume(int playerIndex)
     {
         try
         {
-            players[j].start();
-            playerStates[j] = 2;
+            players[playerIndex].start();
+            playerStates[playerIndex] = 2;
         }
         catch(Exception e) { }
         return;
@@ -376,15 +374,15 @@ public final class GLoftMMN extends MIDlet
             catch(Exception e) { }
     }
 
-    static boolean streamSeq_isLowerPriorityThan(int i, int j)
+    static boolean streamSeq_isLowerPriorityThan(int playerIndex, int sound)
     {
         try
         {
-            if(j < 0)
+            if(sound < 0)
                 return false;
-            if(playerStates[i] != 2)
+            if(playerStates[playerIndex] != 2)
                 return false;
-            if(playerSounds[i] == cache_getEntry(j))
+            if(playerSounds[playerIndex] == cache_getEntry(sound))
                 return true;
         }
         catch(Exception e)
@@ -395,31 +393,31 @@ public final class GLoftMMN extends MIDlet
         return false;
     }
 
-    static boolean streamSeq_IsPlaying(int i)
+    static boolean streamSeq_IsPlaying(int playerIndex)
     {
         // 400 is Player.STARTED, so a player counts as playing if either the tracked state or the
         // device state says so.
-        if(playerStates[i] != 2 && (players[i] == null || players[i].getState() != 400))
+        if(playerStates[playerIndex] != 2 && (players[playerIndex] == null || players[playerIndex].getState() != 400))
             return false;
         return true;
     }
 
-    private static void streamSeq_shutdown_idx(int j)
+    private static void streamSeq_shutdown_idx(int playerIndex)
     {
         try
         {
             // Stop, deallocate, close, in that order, moves the player back through its lifecycle
             // before the reference is dropped.
-            if(players[j] != null)
+            if(players[playerIndex] != null)
             {
-                players[j].stop();
-                players[j].deallocate();
-                players[j].close();
-                players[j] = null;
+                players[playerIndex].stop();
+                players[playerIndex].deallocate();
+                players[playerIndex].close();
+                players[playerIndex] = null;
                 System.gc();
             }
-            playerStates[j] = 0;
-            playerActions[j] = 0;
+            playerStates[playerIndex] = 0;
+            playerActions[playerIndex] = 0;
         }
         catch(Exception e) { }
     }
@@ -430,65 +428,65 @@ public final class GLoftMMN extends MIDlet
             cmd_stop_seq(i);
     }
 
-    static final short[] sys_arr_short(int i)
+    static final short[] sys_arr_short(int entryIndex)
     {
-        int _tmpVal = 0;
-        short ai[] = null;
-        sys_pos(i);
+        int length = 0;
+        short values[] = null;
+        sys_pos(entryIndex);
         // Skips a leading byte before the 4-byte element count.
         sys_r1();
-        ai = new short[_tmpVal = sys_r4_()];
-        for(int j = 0; j < _tmpVal; j++)
-            ai[j] = (short)sys_r2_();
+        values = new short[length = sys_r4_()];
+        for(int j = 0; j < length; j++)
+            values[j] = (short)sys_r2_();
 
-        return ai;
+        return values;
     }
 
-    static final byte[] readByteArray(int i)
+    static final byte[] readByteArray(int entryIndex)
     {
-        int _tmpVal = 0;
-        byte abyte0[] = null;
-        sys_pos(i);
+        int length = 0;
+        byte bytes[] = null;
+        sys_pos(entryIndex);
         sys_r1();
-        abyte0 = new byte[_tmpVal = sys_r4_()];
-        for(int j = 0; j < _tmpVal; j++)
-            abyte0[j] = (byte)sys_r1();
+        bytes = new byte[length = sys_r4_()];
+        for(int j = 0; j < length; j++)
+            bytes[j] = (byte)sys_r1();
 
-        return abyte0;
+        return bytes;
     }
 
-    static final byte[][] readByteTable(int i)
+    static final byte[][] readByteTable(int entryIndex)
     {
-        int _tmpVal = 0;
-        byte abyte0[][] = null;
-        sys_pos(i);
+        int rowCount = 0;
+        byte rows[][] = null;
+        sys_pos(entryIndex);
         sys_r1();
-        abyte0 = new byte[_tmpVal = sys_r4_()][];
-        for(int j = 0; j < _tmpVal; j++)
+        rows = new byte[rowCount = sys_r4_()][];
+        for(int j = 0; j < rowCount; j++)
         {
-            int k;
+            int rowLength;
             // A length of 0 leaves that row null rather than an empty array.
-            if((k = sys_r4_()) != 0)
+            if((rowLength = sys_r4_()) != 0)
             {
-                abyte0[j] = new byte[k];
-                for(int l1 = 0; l1 < k; l1++)
-                    abyte0[j][l1] = (byte)sys_r1();
+                rows[j] = new byte[rowLength];
+                for(int col = 0; col < rowLength; col++)
+                    rows[j][col] = (byte)sys_r1();
 
             }
         }
 
-        return abyte0;
+        return rows;
     }
 
-    static boolean openPack(String s)
+    static boolean openPack(String packPath)
     {
         // Compared by reference, not by content. The "/5", "/6" and "/7" checks below likewise
         // match only the same string constants.
-        if(s == path)
+        if(packPath == path)
             return true;
         if(stream != null)
             closePack();
-        path = s;
+        path = packPath;
         try
         {
             if(cachedData5 != null && path == "/5")
@@ -500,7 +498,7 @@ public final class GLoftMMN extends MIDlet
             if(cachedData7 != null && path == "/7")
                 stream = new ByteArrayInputStream(cachedData7);
             else
-                stream = new ByteArrayInputStream(loft_low_prio_load(s));
+                stream = new ByteArrayInputStream(loft_low_prio_load(packPath));
         }
         catch(Exception e) { }
         // Everything after the header depends on offset tracking every byte read; the sys_r*
@@ -529,31 +527,31 @@ public final class GLoftMMN extends MIDlet
         return true;
     }
 
-    static void sys_pos(int i)
+    static void sys_pos(int entryIndex)
     {
-        // Absolute position of entry i in the stream, header included.
-        int j = offsets[i] + headerSize;
+        // Absolute position of entry entryIndex in the stream, header included.
+        int target = offsets[entryIndex] + headerSize;
         // Already positioned at the entry, so only the type byte is left to read.
-        if(offset == j)
+        if(offset == target)
         {
             entryType = sys_r1();
             return;
         }
         // The stream reads forward only, so reaching an earlier entry means reloading and
         // decompressing the whole file and skipping again from zero.
-        if(offset > j)
+        if(offset > target)
         {
             stream = new ByteArrayInputStream(loft_low_prio_load(path));
             offset = 0;
         } else
         {
-            j -= offset;
+            target -= offset;
         }
-        sys_skip(j);
+        sys_skip(target);
         entryType = sys_r1();
     }
 
-    static void sys_skip(int i)
+    static void sys_skip(int remaining)
     {
         try
         {
@@ -561,16 +559,16 @@ public final class GLoftMMN extends MIDlet
                 buffer = new byte[256];
             // Skips in chunks of at most 256 bytes through one reused scratch buffer. A short read
             // is still counted as a full step.
-            for(; i > 256; i -= 256)
+            for(; remaining > 256; remaining -= 256)
             {
                 stream.read(buffer, 0, 256);
                 offset += 256;
             }
 
-            if(i > 0)
+            if(remaining > 0)
             {
-                stream.read(buffer, 0, i);
-                offset += i;
+                stream.read(buffer, 0, remaining);
+                offset += remaining;
             }
         }
         catch(Exception e) { }
@@ -595,57 +593,55 @@ public final class GLoftMMN extends MIDlet
 
     static int sys_r1()
     {
-        int i = 0;
+        int value = 0;
         try
         {
-            i = stream.read();
+            value = stream.read();
             offset++;
         }
         catch(Exception e) { }
         // On end of stream read() returns -1, so the mask turns it into 0xff rather than a
         // negative value.
-        return i & 0xff;
+        return value & 0xff;
     }
 
-    static int sys_rb(byte abyte0[])
+    static int sys_rb(byte dest[])
     {
-        int i = 0;
+        int bytesRead = 0;
         try
         {
-            i = stream.read(abyte0);
-            offset += i;
+            bytesRead = stream.read(dest);
+            offset += bytesRead;
         }
         catch(Exception e) { }
-        return i;
+        return bytesRead;
     }
 
-    static int readBytesRange(byte abyte0[], int i, int j)
+    static int readBytesRange(byte dest[], int start, int length)
     {
-        int k = 0;
+        int bytesRead = 0;
         try
         {
-            k = stream.read(abyte0, i, j);
-            offset += k;
+            bytesRead = stream.read(dest, start, length);
+            offset += bytesRead;
         }
         catch(Exception e) { }
-        return k;
+        return bytesRead;
     }
 
-    static byte[] readData(int i)
+    static byte[] readData(int entryIndex)
     {
-        int l = 0;
-        byte abyte0[] = null;
+        byte bytes[] = null;
         try
         {
-            if(i < 0 || i >= count)
+            if(entryIndex < 0 || entryIndex >= count)
                 return null;
-            sys_pos(i);
-            abyte0 = new byte[sizes[i]];
-            l = stream.read(abyte0);
-            offset += l;
+            sys_pos(entryIndex);
+            bytes = new byte[sizes[entryIndex]];
+            offset += stream.read(bytes);
         }
         catch(Exception e) { }
-        return abyte0;
+        return bytes;
     }
 
     static int sys_r2_()
@@ -660,32 +656,32 @@ public final class GLoftMMN extends MIDlet
         return sys_r1() | sys_r1() << 8 | sys_r1() << 16 | sys_r1() << 24;
     }
 
-    static int randomInt(int i, int j)
+    static int randomInt(int min, int max)
     {
-        if(j != i)
+        if(max != min)
         {
-            int k = random.nextInt();
-            // -(k + 1) takes every negative k, Integer.MIN_VALUE too, into [0, Integer.MAX_VALUE].
-            if(k < 0)
-                k = -(k + 1);
-            // Result lies in [i, j).
-            return i + k % (j - i);
+            int value = random.nextInt();
+            // -(value + 1) takes every negative value, Integer.MIN_VALUE too, into [0, Integer.MAX_VALUE].
+            if(value < 0)
+                value = -(value + 1);
+            // Result lies in [min, max).
+            return min + value % (max - min);
         } else
         {
-            return j;
+            return max;
         }
     }
 
-    static int randomIntExcluding(int i, int j, int k)
+    static int randomIntExcluding(int min, int max, int excluded)
     {
-        // Loops forever when the range holds only k, for example when i equals j equals k.
-        int l;
-        while((l = randomInt(i, j)) == k) ;
-        return l;
+        // Loops forever when the range holds only excluded, for example when min equals max equals excluded.
+        int value;
+        while((value = randomInt(min, max)) == excluded) ;
+        return value;
     }
 
     // bitwise integer square root, one result bit per step
-    static int sqrt(long l)
+    static int sqrt(long value)
     {
         long root = 0L;
         // Starts at bit 15, so correct results need the input below 2^32, giving roots up to
@@ -694,23 +690,23 @@ public final class GLoftMMN extends MIDlet
         long shift = 15L;
         do
         {
-            long s = shift;
-            shift = s - 1L;
+            long thisShift = shift;
+            shift = thisShift - 1L;
             long trial;
-            if(l >= (trial = (root << 1) + bit << (int)s))
+            if(value >= (trial = (root << 1) + bit << (int)thisShift))
             {
                 root += bit;
-                l -= trial;
+                value -= trial;
             }
         } while((bit >>= 1) > 0L);
 
         return (int)root;
     }
 
-    static void loadTextPack(String s, int i)
+    static void loadTextPack(String packPath, int entryIndex)
     {
-        openPack(s);
-        sys_pos(i);
+        openPack(packPath);
+        sys_pos(entryIndex);
         strCount = 0;
         strOffsets = null;
         strData = null;
@@ -730,52 +726,52 @@ public final class GLoftMMN extends MIDlet
         closePack();
     }
 
-    static String getString(int i)
+    static String getString(int stringIndex)
     {
         try
         {
-            int j = strOffsets[i + 1] - strOffsets[i];
+            int length = strOffsets[stringIndex + 1] - strOffsets[stringIndex];
             // An empty string returns null.
-            if(j == 0)
+            if(length == 0)
                 return null;
-            int k = strOffsets[i];
-            String s = new String(strData, k, 1, "ISO-8859-1");
+            int start = strOffsets[stringIndex];
+            String firstChar = new String(strData, start, 1, "ISO-8859-1");
             // A leading '@' marks a string that, when fields[0] of the main player is 1, is
             // replaced by the next string; otherwise the marker is dropped.
-            if(s.compareTo("@") == 0)
+            if(firstChar.compareTo("@") == 0)
             {
                 if(Game.units[0].stats[0] == 1)
-                    return getString(i + 1);
-                j--;
-                k++;
+                    return getString(stringIndex + 1);
+                length--;
+                start++;
             }
             // In state 20 the text is copied with each '|' turned into a line feed.
             if(Game.state == 20)
             {
                 // '|' becomes a line feed
-                byte abyte0[] = new byte[j];
-                for(int l = 0; l < j; l++)
-                    if(strData[k + l] == 124)
-                        abyte0[l] = 10;
+                byte text[] = new byte[length];
+                for(int pos = 0; pos < length; pos++)
+                    if(strData[start + pos] == 124)
+                        text[pos] = 10;
                     else
-                        abyte0[l] = strData[k + l];
+                        text[pos] = strData[start + pos];
 
-                return new String(abyte0, 0, j, "ISO-8859-1");
+                return new String(text, 0, length, "ISO-8859-1");
             }
-            return new String(strData, k, j, "ISO-8859-1");
+            return new String(strData, start, length, "ISO-8859-1");
         }
         catch(Exception e) { }
         return null;
     }
 
-    static byte[] loft_low_prio_load(String s)
+    static byte[] loft_low_prio_load(String resourceName)
     {
         byte[] bytes = null;
         DataInputStream dis = null;
         try
         {
             dis =
-                new DataInputStream(path.getClass().getResourceAsStream(s));
+                new DataInputStream(path.getClass().getResourceAsStream(resourceName));
             bytes = new byte[
                 /* length */
 			   (((	dis.readByte() & 0xff) << 24) |
