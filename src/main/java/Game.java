@@ -991,24 +991,24 @@ public final class Game extends Canvas
         g.setColor(0);
         g.fillRect(3, 130, 233, 1); // 区切り線
 
-        int i = 835;
-        int i2 = 276;
-        int i3 = 275;
+        int titleId = 835;
+        int leftLabelId = 276;
+        int rightLabelId = 275;
         // screenState 6 swaps in a different title and button string set.
         if (6 == state) {
-            i = 41;
-            i2 = 13;
-            i3 = 14;
+            titleId = 41;
+            leftLabelId = 13;
+            rightLabelId = 14;
         }
 
-        font.drawString(g, GLoftMMN.getString(i), 240/2, 112, 1 | 16, 0);
+        font.drawString(g, GLoftMMN.getString(titleId), 240/2, 112, 1 | 16, 0);
 
         if(Unit.questionText != null) {
-            String str = Unit.wrapText(Unit.questionText, 233 - 20);
-            font.drawString(g, str, 240/2, 112 + 18 + 1, 1 | 16, 1);
+            String wrapped = Unit.wrapText(Unit.questionText, 233 - 20);
+            font.drawString(g, wrapped, 240/2, 112 + 18 + 1, 1 | 16, 1);
         }
-        font.drawString(g, GLoftMMN.getString(i2), 17, 179 + 1, 4 | 16, 1 - subState);
-        font.drawString(g, GLoftMMN.getString(i3), 222, 179 + 1, 8 | 16, subState);
+        font.drawString(g, GLoftMMN.getString(leftLabelId), 17, 179 + 1, 4 | 16, 1 - subState);
+        font.drawString(g, GLoftMMN.getString(rightLabelId), 222, 179 + 1, 8 | 16, subState);
 
         int drawX = 2 + 8;
         if (subState == 0) {
@@ -5553,32 +5553,32 @@ public final class Game extends Canvas
 	 * Presses while the count is positive are ignored, so auto-repeat cannot restart the hold
 	 * count. A negative count (released but not yet consumed) restarts at 1.
 	 */
-	protected final void keyPressed(int k) {
-		currentScene = mapKeyCode(k);
+	protected final void keyPressed(int keyCode) {
+		currentScene = mapKeyCode(keyCode);
 		
-		byte idx = keyToIndex(k);
-		if (cacheB[idx] > 0) {
+		byte keyIndex = keyToIndex(keyCode);
+		if (cacheB[keyIndex] > 0) {
 			return;
 		}
-		if (cacheB[idx] < 0) {
-			cacheB[idx] = 0;
+		if (cacheB[keyIndex] < 0) {
+			cacheB[keyIndex] = 0;
 		}
-		if (cacheB[idx] < 126) {
-			cacheB[idx]++;
+		if (cacheB[keyIndex] < 126) {
+			cacheB[keyIndex]++;
 		}
 		
 	}
 
 	
-	protected final void keyReleased(int k) {
-		byte idx = keyToIndex(k);
-		if (cacheB[idx] > 0) {
-			if (cacheB[idx] == 1) {
-				scrollKeyRepeat = idx;
+	protected final void keyReleased(int keyCode) {
+		byte keyIndex = keyToIndex(keyCode);
+		if (cacheB[keyIndex] > 0) {
+			if (cacheB[keyIndex] == 1) {
+				scrollKeyRepeat = keyIndex;
 			}
 			// Negating keeps the hold length and marks the release for one frame. lastReleasedKey
 			// is set only when the key was pressed and released before updateKeys ran.
-			cacheB[idx] *= -1;
+			cacheB[keyIndex] *= -1;
 		}
 
 	}
@@ -5602,43 +5602,43 @@ public final class Game extends Canvas
 				out = 5;
 				break;
 			default:
-				int av = Math.abs(code);
-				if(av == 1) {
+				int absCode = Math.abs(code);
+				if(absCode == 1) {
 					out = 1;
 					isArrowKey = true;
-				}else if(av == 3) {
+				}else if(absCode == 3) {
 					out = 3;
 					isArrowKey = true;
-				}else if(av == 4) {
+				}else if(absCode == 4) {
 					out = 4;
 					isArrowKey = true;
-				}else if(av == 2) {
+				}else if(absCode == 2) {
 					out = 2;
 					isArrowKey = true;
-				}else if(av == 5) {
+				}else if(absCode == 5) {
 					out = 5;
 					isArrowKey = true;
-				}else if(av == 35) {
+				}else if(absCode == 35) {
 					out = 12;
-				}else if(av == 42) {
+				}else if(absCode == 42) {
 					out = 11;
-				}else if(av == 48) {
+				}else if(absCode == 48) {
 					out = 6;
-				}else if(av == 49) {
+				}else if(absCode == 49) {
 					out = 7;
-				}else if(av == 50) {
+				}else if(absCode == 50) {
 					out = 1;
-				}else if(av == 51) {
+				}else if(absCode == 51) {
 					out = 8;
-				}else if(av == 52) {
+				}else if(absCode == 52) {
 					out = 3;
-				}else if(av == 54) {
+				}else if(absCode == 54) {
 					out = 4;
-				}else if(av == 55) {
+				}else if(absCode == 55) {
 					out = 9;
-				}else if(av == 56) {
+				}else if(absCode == 56) {
 					out = 2;
-				}else if(av == 57) {
+				}else if(absCode == 57) {
 					out = 10;
 				}
 		}
@@ -5964,8 +5964,8 @@ public final class Game extends Canvas
                                     // available, with zone = itemId - 3, so item 5 is zone 2.
                                     // Scans the first 39 units. When the count is 0 the zone is
                                     // drawn with frame 96.
-                                    for (int n = 0; n < 39; n++) {
-                                        if (Unit.locationDistrict[n] == itemId - 3 && Unit.achieved[n] == 1 && Unit.unlocked[n] == 1) {
+                                    for (int i = 0; i < 39; i++) {
+                                        if (Unit.locationDistrict[i] == itemId - 3 && Unit.achieved[i] == 1 && Unit.unlocked[i] == 1) {
                                             count++;
                                         }
                                     }
@@ -6751,9 +6751,9 @@ public final class Game extends Canvas
                                                         // of 22 horizontally and 11 vertically around (x,
                                                         // y).
                                                         int[] offsets = {-22, 0, -22, 22, -44, 11, 0, 11};
-                                                        for (int n = 0; n < 4; n++) {
-                                                            sheet.drawTile(graphics, tileFrame, x + offsets[n * 2 + 0],
-                                                                    y + offsets[n * 2 + 1], 0, 0, 0);
+                                                        for (int i = 0; i < 4; i++) {
+                                                            sheet.drawTile(graphics, tileFrame, x + offsets[i * 2 + 0],
+                                                                    y + offsets[i * 2 + 1], 0, 0, 0);
                                                         }
                                                         int edgeFrame = outfitTable[World.outfitSlot * 4 + 0] & 0xff;
                                                         sheet.currentPalette = outfitTable[World.outfitSlot * 4 + 1] & 0xff;
@@ -7036,7 +7036,7 @@ public final class Game extends Canvas
         range = 4294967295L;
         // The range decoder starts by reading five bytes into code, with the range set to the full
         // 32-bit span.
-        for (int n = 0; n < 5; ++n) {
+        for (int i = 0; i < 5; ++i) {
             code = code << 8 | (long)Game.readInputByte();
         }
     }
@@ -7068,19 +7068,19 @@ public final class Game extends Canvas
         return 1;
     }
 
-    private static int decodeMatchedByte(int bitIdx2, byte literal) {
+    private static int decodeMatchedByte(int probBase, byte literal) {
         int symbol = 1;
         do {
             int matchBit = literal >> 7 & 1;
             literal <<= 1;
             // Each bit uses one of two 256-entry halves chosen by the match byte's bit, offset by
             // 0x100 or 0x200 from the plain literal tree.
-            int bit = Game.decodeBit(bitIdx2 + ((1 + matchBit) << 8) + symbol);
+            int bit = Game.decodeBit(probBase + ((1 + matchBit) << 8) + symbol);
             symbol = symbol << 1 | bit;
             if (matchBit != bit) {
                 // once the match byte diverges, decode the rest as a plain literal
                 while (symbol < 256) {
-                    symbol = symbol << 1 | Game.decodeBit(bitIdx2 + symbol);
+                    symbol = symbol << 1 | Game.decodeBit(probBase + symbol);
                 }
                 return symbol;
             }
@@ -7088,43 +7088,43 @@ public final class Game extends Canvas
         return symbol;
     }
 
-    private static int decodeByteTree(int bitIdx3) {
+    private static int decodeByteTree(int probBase) {
         int symbol = 1;
-        while ((symbol = symbol << 1 | Game.decodeBit(bitIdx3 + symbol)) < 256) {
+        while ((symbol = symbol << 1 | Game.decodeBit(probBase + symbol)) < 256) {
         }
         return symbol;
     }
 
-    private static int decodeBitTree(int bitIdx4, int bitCount) {
+    private static int decodeBitTree(int probBase, int bitCount) {
         int node = 1;
         for (int bitsLeft = bitCount; bitsLeft > 0; --bitsLeft) {
-            node = (node << 1) + Game.decodeBit(bitIdx4 + node);
+            node = (node << 1) + Game.decodeBit(probBase + node);
         }
         return node - (1 << bitCount);
     }
 
-    private static int decodeDistance(int buf2, int distIdx) {
+    private static int decodeDistance(int probBase, int posState) {
         // The returned length code comes from a 3-bit tree per posState (0..7), a second 3-bit
         // tree (8..15), or a shared 8-bit tree (16..271). Callers add 2 to get the byte count.
-        if (Game.decodeBit(buf2 + 0) == 0) {
-            return Game.decodeBitTree(buf2 + 2 + (distIdx << 3), 3);
+        if (Game.decodeBit(probBase + 0) == 0) {
+            return Game.decodeBitTree(probBase + 2 + (posState << 3), 3);
         }
-        if (Game.decodeBit(buf2 + 1) == 0) {
-            return 8 + Game.decodeBitTree(buf2 + 2 + 128 + (distIdx << 3), 3);
+        if (Game.decodeBit(probBase + 1) == 0) {
+            return 8 + Game.decodeBitTree(probBase + 2 + 128 + (posState << 3), 3);
         }
-        return 16 + Game.decodeBitTree(buf2 + 2 + 256, 8);
+        return 16 + Game.decodeBitTree(probBase + 2 + 256, 8);
     }
 
     /**
      * These bits arrive least significant first.
      */
-    private static int decodeReverseBits(int startOffset, int flags) {
+    private static int decodeReverseBits(int startOffset, int bitCount) {
         int octetOffset = 1;
         int result = 0;
-        for (int j2 = 0; j2 < flags; ++j2) {
+        for (int i = 0; i < bitCount; ++i) {
             int bit = Game.decodeBit(startOffset + octetOffset);
             octetOffset = (octetOffset << 1) + bit;
-            result |= bit << j2;
+            result |= bit << i;
         }
         return result;
     }
@@ -7151,9 +7151,9 @@ public final class Game extends Canvas
         return result;
     }
 
-    private static void decodeLzmaStream(int nProps, int lc, int lp, int pb, byte[] compressedData, int expectedOutputSize) {
+    private static void decodeLzmaStream(int tableBytes, int lc, int lp, int pb, byte[] compressedData, int expectedOutputSize) {
         int dataLen = compressedData.length;
-        int numStates = 0;
+        int lzmaState = 0;
         // Fixed probability models fill slots 0..1845, and each literal context adds 768 more. For
         // lc=3, lp=0 this is 1846 + 6144 = 7990 shorts.
         int totalProbs = 1846 + (768 << lc + lp);
@@ -7167,9 +7167,9 @@ public final class Game extends Canvas
         int lenState = 0;
         int posStateMask = (1 << pb) - 1;
         int literalPosMask = (1 << lp) - 1;
-        int decodedLiteral = 0;
+        int prevWasMatch = 0;
         // Decoding is skipped entirely if the caller's table is too small for these properties.
-        if (nProps < totalProbs * 2) {
+        if (tableBytes < totalProbs * 2) {
             return;
         }
         for (int i = 0; i < totalProbs; ++i) {
@@ -7181,26 +7181,26 @@ public final class Game extends Canvas
             // Slot layout used below: 0 match flag per state and posState, 192/204/216/228 rep
             // choices, 240 short-rep flag, 432 four 64-entry slot trees, 688 reverse distance
             // bits, 802 four align bits, 818 match lengths, 1332 rep lengths, 1846 literals.
-            if (Game.decodeBit(0 + (numStates << 4) + posState) == 0) {
+            if (Game.decodeBit(0 + (lzmaState << 4) + posState) == 0) {
                 int matchedByte;
                 // The literal context is the low lp bits of the position plus the top lc bits of
                 // the previous byte.
                 int probIdx = 1846 + 768 * (((outPos & literalPosMask) << lc) + ((prevByte & 0xFF) >> 8 - lc));
                 // After a literal the state drops back toward the literal states: 0..3 become 0,
                 // 4..9 lose 3, and 10..11 lose 6.
-                if (numStates < 4) {
-                    numStates = 0;
-                } else if (numStates < 10) {
-                    numStates -= 3;
+                if (lzmaState < 4) {
+                    lzmaState = 0;
+                } else if (lzmaState < 10) {
+                    lzmaState -= 3;
                 } else {
-                    numStates -= 6;
+                    lzmaState -= 6;
                 }
                 // The flag is set by any match, so the first literal after a match is decoded
                 // against the byte at distance rep0.
-                if (decodedLiteral != 0) {
+                if (prevWasMatch != 0) {
                     matchedByte = Game.decodeMatchedByte(probIdx, frameBuffer[outPos - rep0]);
                     prevByte = matchedByte & 0xFF;
-                    decodedLiteral = 0;
+                    prevWasMatch = 0;
                 } else {
                     matchedByte = Game.decodeByteTree(probIdx);
                     prevByte = matchedByte & 0xFF;
@@ -7209,23 +7209,23 @@ public final class Game extends Canvas
                 continue;
             }
             int len;
-            decodedLiteral = 1;
-            if (Game.decodeBit(192 + numStates) == 1) {
-                if (Game.decodeBit(204 + numStates) == 0) {
+            prevWasMatch = 1;
+            if (Game.decodeBit(192 + lzmaState) == 1) {
+                if (Game.decodeBit(204 + lzmaState) == 0) {
                     // A zero here is a short rep: exactly one byte is copied from rep0, and no
                     // length is decoded.
-                    if (Game.decodeBit(240 + (numStates << 4) + posState) == 0) {
-                        numStates = numStates < 7 ? 9 : 11;
+                    if (Game.decodeBit(240 + (lzmaState << 4) + posState) == 0) {
+                        lzmaState = lzmaState < 7 ? 9 : 11;
                         prevByte = frameBuffer[outPos - rep0] & 0xFF;
                         frameBuffer[outPos++] = (byte)prevByte;
                         continue;
                     }
                 } else {
                     int distance;
-                    if (Game.decodeBit(216 + numStates) == 0) {
+                    if (Game.decodeBit(216 + lzmaState) == 0) {
                         distance = rep1;
                     } else {
-                        if (Game.decodeBit(228 + numStates) == 0) {
+                        if (Game.decodeBit(228 + lzmaState) == 0) {
                             distance = rep2;
                         } else {
                             distance = rep3;
@@ -7239,12 +7239,12 @@ public final class Game extends Canvas
                     rep0 = distance;
                 }
                 len = Game.decodeDistance(1332, posState);
-                numStates = numStates < 7 ? 8 : 11;
+                lzmaState = lzmaState < 7 ? 8 : 11;
             } else {
                 rep3 = rep2;
                 rep2 = rep1;
                 rep1 = rep0;
-                numStates = numStates < 7 ? 7 : 10;
+                lzmaState = lzmaState < 7 ? 7 : 10;
                 len = Game.decodeDistance(818, posState);
                 // The first three length codes each get their own slot tree, and every longer
                 // length shares the fourth.
