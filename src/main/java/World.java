@@ -218,37 +218,37 @@ final class World {
         for (int i = 0; i < tileFlags.length; i++) {
             tileFlags[i] = map[1][i] == 2 ? 0x4000 : (map[1][i] & 0x80) << 8 | map[1][i] & 0x7f;
         }
-        byte[] o = map[2];
-        objectCount = o.length / 8;
+        byte[] objectData = map[2];
+        objectCount = objectData.length / 8;
         objects = new short[objectCount][11];
         for (int i = 0; i < objectCount; i++) {
             short[] obj = objects[i];
-            obj[0] = (short) (o[i * 8] & 0xff);
-            obj[1] = (short) ((o[i * 8 + 1] - o[i * 8 + 2]) * 22);
-            obj[2] = (short) ((o[i * 8 + 1] + o[i * 8 + 2] + 1) * 11);
-            obj[3] = o[i * 8 + 3];
-            obj[4] = o[i * 8 + 4];
-            obj[10] = o[i * 8 + 5];
+            obj[0] = (short) (objectData[i * 8] & 0xff);
+            obj[1] = (short) ((objectData[i * 8 + 1] - objectData[i * 8 + 2]) * 22);
+            obj[2] = (short) ((objectData[i * 8 + 1] + objectData[i * 8 + 2] + 1) * 11);
+            obj[3] = objectData[i * 8 + 3];
+            obj[4] = objectData[i * 8 + 4];
+            obj[10] = objectData[i * 8 + 5];
             // Furniture with a shop id takes its colour from the saved object palettes.
-            tileFlags[o[i * 8 + 1] + o[i * 8 + 2] * mapWidth] |= 2;
+            tileFlags[objectData[i * 8 + 1] + objectData[i * 8 + 2] * mapWidth] |= 2;
             if (obj[10] > 0 && objectTypes[obj[0]][5] != 1) {
                 obj[4] = (short) ((Game.objectPalettes[obj[10] - 1] & 0xf0) >> 4);
             }
         }
-        byte[] e = map[3];
-        entries = new short[e.length / 10][10];
+        byte[] entryData = map[3];
+        entries = new short[entryData.length / 10][10];
         for (int i = 0; i < entries.length; i++) {
             for (int k = 0; k < 10; k++) {
-                entries[i][k] = e[i * 10 + k];
+                entries[i][k] = entryData[i * 10 + k];
             }
             if (entries[i][0] == GATE) {
                 // A camera zone, in map pixels, and the camera that centres it.
-                short[] g = entries[i];
+                short[] zone = entries[i];
                 for (int k = 5; k < 9; k++) {
-                    g[k] *= 8;
+                    zone[k] *= 8;
                 }
-                g[1] = (short) ((g[5] + g[7]) / 2 - 120);
-                g[2] = (short) ((g[6] + g[8]) / 2 - 120);
+                zone[1] = (short) ((zone[5] + zone[7]) / 2 - 120);
+                zone[2] = (short) ((zone[6] + zone[8]) / 2 - 120);
             }
         }
         npcPlaces = map[4];
@@ -390,9 +390,9 @@ final class World {
             objectHeights[i] = (byte) getObjectInfo(obj[0], 2, obj[3]);
             actor.x = obj[1] << 8;
             actor.y = obj[2] << 8;
-            int[] b = actor.getBounds();
+            int[] bounds = actor.getBounds();
             for (int k = 0; k < 4; k++) {
-                objectBounds[i][k] = b[k] >> 8;
+                objectBounds[i][k] = bounds[k] >> 8;
             }
         }
     }
@@ -471,70 +471,70 @@ final class World {
     // A later game from the menu is a new one unless Continue is chosen again.
     private static void restore() {
         continueGame = false;
-        byte[] b = Game.saveBuffer;
+        byte[] saved = Game.saveBuffer;
         Unit player = Game.units[0];
         for (int i = 0; i < Unit.statCount; i++) {
-            player.stats[i] = b[2 + i];
+            player.stats[i] = saved[2 + i];
         }
-        player.stats[35] = Game.readInt(b, 57);
-        money = Game.readInt(b, 3972);
-        gameTime = Game.readLong(b, 62);
+        player.stats[35] = Game.readInt(saved, 57);
+        money = Game.readInt(saved, 3972);
+        gameTime = Game.readLong(saved, 62);
         lastMinute = -1;
         // The saved day is no new day: its message is not posted again.
         dayIndex = (byte) (gameTime / DAY);
-        System.arraycopy(b, 70, storyState, 0, 32);
-        System.arraycopy(b, 102, storyFlags, 0, 16);
+        System.arraycopy(saved, 70, storyState, 0, 32);
+        System.arraycopy(saved, 102, storyFlags, 0, 16);
         for (int i = 0; i < 39; i++) {
-            Unit.achieved[i] = b[118 + i];
-            Unit.unlocked[i] = b[157 + i];
-            Unit.achievedSet[i] = b[196 + i] != 0;
+            Unit.achieved[i] = saved[118 + i];
+            Unit.unlocked[i] = saved[157 + i];
+            Unit.achievedSet[i] = saved[196 + i] != 0;
         }
         for (int i = 0; i < 16; i++) {
-            Unit.timers[i] = Game.readLong(b, 235 + i * 8);
+            Unit.timers[i] = Game.readLong(saved, 235 + i * 8);
         }
         for (int i = 0; i < 46; i++) {
-            Unit.cooldowns[i] = (short) ((b[363 + i * 2] & 0xff) << 8 | b[364 + i * 2] & 0xff);
+            Unit.cooldowns[i] = (short) ((saved[363 + i * 2] & 0xff) << 8 | saved[364 + i * 2] & 0xff);
         }
-        System.arraycopy(b, 455, player.notes, 0, player.notes.length);
+        System.arraycopy(saved, 455, player.notes, 0, player.notes.length);
         for (int i = 0; i < actionTimes.length; i++) {
-            actionTimes[i] = Game.readLong(b, 495 + i * 8);
+            actionTimes[i] = Game.readLong(saved, 495 + i * 8);
         }
         for (int i = 0; i < 25; i++) {
-            Unit.contacts[i] = b[1007 + i];
+            Unit.contacts[i] = saved[1007 + i];
         }
         for (int i = 0; i < 168; i++) {
-            Unit.workBuffer[i] = b[1032 + i];
+            Unit.workBuffer[i] = saved[1032 + i];
         }
-        Unit.flags = Game.readInt(b, 1200);
+        Unit.flags = Game.readInt(saved, 1200);
         StringBuffer text = new StringBuffer();
-        for (int i = 1204; i < 1404 && b[i] != 0; i++) {
-            text.append((char) (b[i] & 0xff));
+        for (int i = 1204; i < 1404 && saved[i] != 0; i++) {
+            text.append((char) (saved[i] & 0xff));
         }
         Unit.noticeText = text.toString();
-        Unit.actionKind = b[1404];
-        System.arraycopy(b, 1405, Game.gridData, 0, 252);
-        System.arraycopy(b, 1657, Game.objectPalettes, 0, 64);
-        System.arraycopy(b, 1721, Game.outfitTable, 0, 16);
+        Unit.actionKind = saved[1404];
+        System.arraycopy(saved, 1405, Game.gridData, 0, 252);
+        System.arraycopy(saved, 1657, Game.objectPalettes, 0, 64);
+        System.arraycopy(saved, 1721, Game.outfitTable, 0, 16);
         StringBuffer name = new StringBuffer();
-        for (int i = 1737; i < 1747 && b[i] != (byte) 0x81; i++) {
-            name.append((char) (b[i] & 0xff));
+        for (int i = 1737; i < 1747 && saved[i] != (byte) 0x81; i++) {
+            name.append((char) (saved[i] & 0xff));
         }
         Game.playerName = name.toString();
-        for (int p = 1747; p + 89 <= b.length && b[p] > 0; p += 89) {
-            Unit unit = Game.units[b[p]];
-            unit.skillIds = copy(b, p + 1);
-            unit.traits = copy(b, p + 7);
-            unit.otherTraits = copy(b, p + 13);
+        for (int recordPos = 1747; recordPos + 89 <= saved.length && saved[recordPos] > 0; recordPos += 89) {
+            Unit unit = Game.units[saved[recordPos]];
+            unit.skillIds = copy(saved, recordPos + 1);
+            unit.traits = copy(saved, recordPos + 7);
+            unit.otherTraits = copy(saved, recordPos + 13);
             for (int k = 0; k < 46; k++) {
-                unit.stats[k] = b[p + 19 + k];
+                unit.stats[k] = saved[recordPos + 19 + k];
             }
             // The name id was stored less 402.
-            unit.stats[1] = b[p + 20] + 402;
-            System.arraycopy(b, p + 65, unit.memory, 0, 21);
+            unit.stats[1] = saved[recordPos + 20] + 402;
+            System.arraycopy(saved, recordPos + 65, unit.memory, 0, 21);
             unit.equipment = new byte[3];
-            System.arraycopy(b, p + 86, unit.equipment, 0, 3);
+            System.arraycopy(saved, recordPos + 86, unit.equipment, 0, 3);
             Unit.frameIndex[unit.stats[0]] = unit.memory[15];
-            unit.loadSpriteSet(7 + unit.stats[0] * 2, b[p], true);
+            unit.loadSpriteSet(7 + unit.stats[0] * 2, saved[recordPos], true);
         }
         // The player's look, in image set 0, while the part sheets still hold their pixels; the
         // parts are built again in the player's colours rather than taken from another's look.
@@ -546,9 +546,9 @@ final class World {
         Game.actors[0].sprite = Game.unitSheets[player.stats[0]];
     }
 
-    private static byte[] copy(byte[] b, int from) {
+    private static byte[] copy(byte[] source, int from) {
         byte[] out = new byte[6];
-        System.arraycopy(b, from, out, 0, 6);
+        System.arraycopy(source, from, out, 0, 6);
         return out;
     }
 
@@ -559,15 +559,15 @@ final class World {
     // player (slot: the squared distance, 8.8), which the reactions' ranges read, and marks the
     // one in reach for its overlay (highlightIdx).
     static void beginDraw() {
-        int[] p = Game.units[0].position;
+        int[] playerPos = Game.units[0].position;
         for (int i = 1; i < Game.units.length; i++) {
             Unit unit = Game.units[i];
             if (unit != null && unit.memory != null && unit.isActive()) {
                 if (i != targetEntity || Game.mode != 11 && Game.mode != 12) {
                     unit.updateMovement();
                 }
-                int dx = unit.position[0] - p[0];
-                int dy = unit.position[1] - p[1];
+                int dx = unit.position[0] - playerPos[0];
+                int dy = unit.position[1] - playerPos[1];
                 unit.slot = dx * dx + dy * dy >> 8;
             }
         }
@@ -587,18 +587,18 @@ final class World {
         int wallPalette = style(1);
         int floor = style(2);
         int floorPalette = style(3);
-        int[] p = new int[2];
+        int[] screenPos = new int[2];
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
-                toScreen(tx << 8, ty << 8, p);
-                // p is the tile's top corner; a wall is its two halves standing 11 pixels higher.
+                toScreen(tx << 8, ty << 8, screenPos);
+                // screenPos is the tile's top corner; a wall is its two halves standing 11 pixels higher.
                 if ((tileFlags[tx + ty * mapWidth] & 1) != 0) {
                     tiles.currentPalette = wallPalette;
-                    tiles.drawTile(g, wall, p[0] - 22, p[1] + 38 - 11, 0, 0, 0);
-                    tiles.drawTile(g, wall + 1, p[0], p[1] + 38 - 11, 0, 0, 0);
+                    tiles.drawTile(g, wall, screenPos[0] - 22, screenPos[1] + 38 - 11, 0, 0, 0);
+                    tiles.drawTile(g, wall + 1, screenPos[0], screenPos[1] + 38 - 11, 0, 0, 0);
                 } else {
                     tiles.currentPalette = floorPalette;
-                    tiles.drawTile(g, floor, p[0] - 22, p[1] + 38, 0, 0, 0);
+                    tiles.drawTile(g, floor, screenPos[0] - 22, screenPos[1] + 38, 0, 0, 0);
                 }
             }
         }
@@ -607,19 +607,19 @@ final class World {
         Unit[] units = Game.units;
         int[] order = new int[count + units.length];
         int[] depth = new int[order.length];
-        int n = 0;
+        int drawCount = 0;
         for (int i = 0; i < count; i++) {
-            order[n] = i;
-            depth[n++] = objects[i][2];
+            order[drawCount] = i;
+            depth[drawCount++] = objects[i][2];
         }
         for (int i = 0; i < units.length; i++) {
             if (units[i] != null && units[i].memory != null && units[i].isActive() && units[i].position[0] >= 0) {
-                toScreen(units[i].position[0], units[i].position[1], p);
-                order[n] = count + i;
-                depth[n++] = p[1] + cameraY;
+                toScreen(units[i].position[0], units[i].position[1], screenPos);
+                order[drawCount] = count + i;
+                depth[drawCount++] = screenPos[1] + cameraY;
             }
         }
-        for (int i = 1; i < n; i++) {
+        for (int i = 1; i < drawCount; i++) {
             for (int j = i; j > 0 && depth[j] < depth[j - 1]; j--) {
                 int t = depth[j];
                 depth[j] = depth[j - 1];
@@ -629,7 +629,7 @@ final class World {
                 order[j - 1] = t;
             }
         }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < drawCount; i++) {
             g.setClip(0, 38, 240, 240);
             if (order[i] < count) {
                 Actor actor = objectActors == null ? null : objectActors[order[i]];
@@ -644,7 +644,7 @@ final class World {
                 units[order[i] - count].paint(g, false);
             }
         }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < drawCount; i++) {
             if (order[i] >= count) {
                 g.setClip(0, 38, 240, 240);
                 units[order[i] - count].paint(g, true);
@@ -758,7 +758,7 @@ final class World {
         g.setClip(0, 0, 240, 320);
         g.setColor(0x203040);
         g.fillRect(60, 2, 120, 16);
-        String text = GLoftMMN.getString(800 + (int) (dayIndex % 7)) + " " + formatTime(gameTime / MINUTE * 60, true);
+        String text = GLoftMMN.getString(800 + dayIndex % 7) + " " + formatTime(gameTime / MINUTE * 60, true);
         Game.font.drawString(g, text, 120, 3, 17, 0);
     }
 
@@ -778,8 +778,8 @@ final class World {
     // A character's second pass: a mark over the one being talked to.
     static void drawActor(Graphics g, Actor actor, boolean target, boolean b, boolean c, Unit unit) {
         if (target) {
-            int[] r = actor.getBounds();
-            Game.sprites[1].paintFrame(g, 84, 0, (r[0] + r[2]) >> 9, (r[1] >> 8) - 6, 0, 0, 0);
+            int[] bounds = actor.getBounds();
+            Game.sprites[1].paintFrame(g, 84, 0, (bounds[0] + bounds[2]) >> 9, (bounds[1] >> 8) - 6, 0, 0, 0);
         }
     }
 
@@ -788,11 +788,11 @@ final class World {
 
     // Puts the marker actor over the actor's head, on the side it faces.
     static void animateActor(Actor actor, boolean facingRight) {
-        int[] r = actor.getBounds();
+        int[] bounds = actor.getBounds();
         Actor marker = Game.uiActors[18];
         marker.facing = facingRight ? 0 : 1;
-        marker.x = facingRight ? r[2] : r[0];
-        marker.y = r[1];
+        marker.x = facingRight ? bounds[2] : bounds[0];
+        marker.y = bounds[1];
     }
 
     // Drops the images of one of the world's sheets to make room.
@@ -823,12 +823,12 @@ final class World {
             return;
         }
         for (int i = 0; i < entries.length; i++) {
-            short[] e = entries[i];
+            short[] zone = entries[i];
             int mx = (pos[0] - pos[1]) * 22 >> 8;
             int my = (pos[0] + pos[1]) * 11 >> 8;
-            if (e[0] == GATE && mx >= e[5] && mx < e[7] && my >= e[6] && my < e[8]) {
-                cameraX = e[1];
-                cameraY = e[2];
+            if (zone[0] == GATE && mx >= zone[5] && mx < zone[7] && my >= zone[6] && my < zone[8]) {
+                cameraX = zone[1];
+                cameraY = zone[2];
                 return;
             }
         }
@@ -859,8 +859,8 @@ final class World {
         int mx = pt[0] + cameraX;
         int my = pt[1] + cameraY;
         for (int i = 0; entries != null && i < entries.length; i++) {
-            short[] e = entries[i];
-            if (e[0] == GATE && mx >= e[5] && mx < e[7] && my >= e[6] && my < e[8]) {
+            short[] zone = entries[i];
+            if (zone[0] == GATE && mx >= zone[5] && mx < zone[7] && my >= zone[6] && my < zone[8]) {
                 return i;
             }
         }
@@ -1017,7 +1017,7 @@ final class World {
             Game.nextMode = 3;
             return;
         }
-        byte[] h = Game.history;
+        byte[] history = Game.history;
         int count = Game.menuLevel == 0 ? menuTree[0] : menuTree[node(Game.menuLevel) + 5];
         if (count > 0) {
             Game.menuSize = count;
@@ -1026,7 +1026,7 @@ final class World {
         }
         // A topic: the path ends here, at level 2 as the talk's settling reads it.
         for (int i = Game.menuLevel; i < 3; i++) {
-            h[i] = -1;
+            history[i] = -1;
         }
         Game.menuLevel = 2;
         openActionMenu(g, false);
@@ -1062,9 +1062,9 @@ final class World {
         Game.uiActors[4].update();
     }
 
-    // The 16-bit value at b[i], low byte first, as the world's tables hold them.
-    private static int u16(byte[] b, int i) {
-        return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
+    // The 16-bit value at table[i], low byte first, as the world's tables hold them.
+    private static int u16(byte[] table, int i) {
+        return (table[i] & 0xff) | (table[i + 1] & 0xff) << 8;
     }
 
     private static int actionName(int action) {
@@ -1073,16 +1073,16 @@ final class World {
 
     // Name of entry i of the talk menu at the current level.
     private static int nodeName(int i) {
-        int n = Game.menuLevel == 0 ? findSubmenu(i, -1) : findSubmenu(Game.history[0], i);
-        return u16(menuTree, n + 1);
+        int offset = Game.menuLevel == 0 ? findSubmenu(i, -1) : findSubmenu(Game.history[0], i);
+        return u16(menuTree, offset + 1);
     }
 
     // A list's entries, one under the other.
     static void drawSubmenu(Graphics g, boolean labels) {
-        int n = node(2);
-        int first = u16(menuTree, n + 1);
+        int offset = node(2);
+        int first = u16(menuTree, offset + 1);
         g.setClip(0, 38, 240, 240);
-        for (int i = 0; i < (menuTree[n + 5] & 0xff); i++) {
+        for (int i = 0; i < (menuTree[offset + 5] & 0xff); i++) {
             g.setColor(i == Game.menuIndex ? 0xF0C060 : 0xE0E0D0);
             g.fillRect(40, 90 + i * 20, 160, 18);
             Game.font.drawString(g, GLoftMMN.getString(first + 1 + i), 120, 93 + i * 20, 17, 1);
@@ -1115,12 +1115,12 @@ final class World {
             Game.nextMode = 6;
             return;
         }
-        int n = findSubmenu(Game.history[0], Game.history[1] < 0 ? -1 : Game.history[1]);
-        dialogueNpc = menuTree[n + 3] + Math.max(0, Game.history[2]);
+        int offset = findSubmenu(Game.history[0], Game.history[1] < 0 ? -1 : Game.history[1]);
+        dialogueNpc = menuTree[offset + 3] + Math.max(0, Game.history[2]);
         for (dialogueTopic = 0;; dialogueTopic++) {
-            int r = Unit.findDialogue(dialogueNpc, dialogueTopic);
-            int condition = u16(Unit.dialogueData, r);
-            if (Unit.dialogueData[r + 2] != 0 || Unit.checkCondition(condition, target, false)) {
+            int record = Unit.findDialogue(dialogueNpc, dialogueTopic);
+            int condition = u16(Unit.dialogueData, record);
+            if (Unit.dialogueData[record + 2] != 0 || Unit.checkCondition(condition, target, false)) {
                 Unit.checkCondition(condition, target, true);
                 break;
             }
@@ -1267,13 +1267,13 @@ final class World {
     // seconds of game time as "09:05" (clock) or "1h05" (duration).
     static String formatTime(long seconds, boolean clock) {
         int minutes = (int) (seconds / 60);
-        int h = minutes / 60 % (clock ? 24 : 1000);
-        int m = minutes % 60;
-        String mm = (m < 10 ? "0" : "") + m;
+        int hours = minutes / 60 % (clock ? 24 : 1000);
+        int mins = minutes % 60;
+        String minsText = (mins < 10 ? "0" : "") + mins;
         if (clock) {
-            return (h < 10 ? "0" : "") + h + ":" + mm;
+            return (hours < 10 ? "0" : "") + hours + ":" + minsText;
         }
-        return h > 0 ? h + "h" + mm : m + "min";
+        return hours > 0 ? hours + "h" + minsText : mins + "min";
     }
 
     // An amount with its thousands grouped: 12,500.
@@ -1321,11 +1321,11 @@ final class World {
 
     // Turns the NPC towards the player.
     static void facePlayer(Unit npc, Unit player) {
-        int[] a = new int[2];
-        int[] b = new int[2];
-        toScreen(npc.position[0], npc.position[1], a);
-        toScreen(player.position[0], player.position[1], b);
-        Game.actors[npc.memory[5]].facing = b[0] < a[0] ? 1 : 0;
+        int[] npcScreen = new int[2];
+        int[] playerScreen = new int[2];
+        toScreen(npc.position[0], npc.position[1], npcScreen);
+        toScreen(player.position[0], player.position[1], playerScreen);
+        Game.actors[npc.memory[5]].facing = playerScreen[0] < npcScreen[0] ? 1 : 0;
     }
 
     // The walk away from (up) or towards (down) the camera, facing the way the step goes.
