@@ -33,9 +33,9 @@ final class Actor {
     }
 
     // Restarts only on a change; callers set anim = -1 first to force a restart. (setAnimation/setAction)
-    final void setAnim(int a) {
-        if (a != anim) {
-            anim = a;
+    final void setAnim(int newAnim) {
+        if (newAnim != anim) {
+            anim = newAnim;
             frame = 0;
             frameTime = 0;
         }
@@ -73,23 +73,23 @@ final class Actor {
 
     // {left, top, right, bottom} of the current frame in 8.8, at the actor's position. (screenPos)
     final int[] getBounds() {
-        int[] r = new int[4];
-        sprite.paintSequence(r, anim, frame, absX(), absY(), facing, 0, 0);
-        return r;
+        int[] bounds = new int[4];
+        sprite.paintSequence(bounds, anim, frame, absX(), absY(), facing, 0, 0);
+        return bounds;
     }
 
     // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null. (getAnchor)
     final int[] getFrameRect(int n) {
-        int[] p = {absX() >> 8, absY() >> 8};
-        return sprite.findHitPart(anim, frame, p, facing, n);
+        int[] pos = {absX() >> 8, absY() >> 8};
+        return sprite.findHitPart(anim, frame, pos, facing, n);
     }
 
-    // Ticks one play of anim a lasts: the sum of its frame durations.
-    final int stepsFor(int a) {
-        int n = 0;
-        for (int i = (sprite.seqIds[a] & 255) - 1; i >= 0; i--) {
-            n += sprite.getFrameId(a, i);
+    // Ticks one play of anim animId lasts: the sum of its frame durations.
+    final int stepsFor(int animId) {
+        int ticks = 0;
+        for (int i = (sprite.seqIds[animId] & 255) - 1; i >= 0; i--) {
+            ticks += sprite.getFrameId(animId, i);
         }
-        return n;
+        return ticks;
     }
 }
