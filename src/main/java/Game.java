@@ -724,12 +724,12 @@ public final class Game extends Canvas
                 if (!readOnly) {
                     return true;
                 }
-            } catch (InvalidRecordIDException _ex) {
+            } catch (InvalidRecordIDException e) {
                 records.reset();
                 return false;
             }
             return true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             result = false;
         } finally {
             if (records != null) {
@@ -738,7 +738,7 @@ public final class Game extends Canvas
             if (store != null) {
                 try {
                     store.closeRecordStore();
-                } catch (RecordStoreException _ex) {
+                } catch (RecordStoreException e) {
                 }
             }
             System.gc();
@@ -927,12 +927,12 @@ public final class Game extends Canvas
                     World.restoredFlag = true;
                     return true;
                 }
-            } catch (InvalidRecordIDException _ex) {
+            } catch (InvalidRecordIDException e) {
                 records.reset();
                 return false;
             }
             return true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             result = false;
         } finally {
             // This runs on every return above too, so the enumeration and store are always
@@ -943,7 +943,7 @@ public final class Game extends Canvas
             if (store != null) {
                 try {
                     store.closeRecordStore();
-                } catch (RecordStoreException _ex) {
+                } catch (RecordStoreException e) {
                 }
             }
             System.gc();
@@ -6828,10 +6828,10 @@ public final class Game extends Canvas
         // These are read before the step edits below and written back after the reload. The new
         // selection therefore survives only in cursorState[11..14]. Slots 7 and 9 come back masked
         // to 0..255.
-        int stat5 = player.stats[6];
-        int stat8 = player.stats[8];
-        int weaponDurA = player.stats[7] & 0xFF;
-        int weaponDurB = player.stats[9] & 0xFF;
+        int wornIndexA = player.stats[6];
+        int wornIndexB = player.stats[8];
+        int wornItemA = player.stats[7] & 0xFF;
+        int wornItemB = player.stats[9] & 0xFF;
         // A step of 0 only refreshes; otherwise step - 1 is the chosen index.
         if (step > 0) {
             if (mode >= 62 && mode <= 64) {
@@ -6840,16 +6840,16 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[7] = work[10];
                 } else {
-                    int weapIdx = Unit.findItem(step - 1, -1);
-                    if (weapIdx != -1) player.stats[7] = weapIdx;
+                    int foundItem = Unit.findItem(step - 1, -1);
+                    if (foundItem != -1) player.stats[7] = foundItem;
                 }
                 player.stats[6] = step - 1;
             } else {
                 if (mode == 42) {
                     player.stats[9] = work[10];
                 } else {
-                    int weapIdx = Unit.findItem(-1, step - 1);
-                    if (weapIdx != -1) player.stats[9] = weapIdx;
+                    int foundItem = Unit.findItem(-1, step - 1);
+                    if (foundItem != -1) player.stats[9] = foundItem;
                 }
                 player.stats[8] = step - 1;
             }
@@ -6874,10 +6874,10 @@ public final class Game extends Canvas
         }
         System.gc();
         player.loadSpriteSet(spriteSetId, (byte) 0, true);
-        player.stats[6] = stat5;
-        player.stats[8] = stat8;
-        player.stats[7] = weaponDurA;
-        player.stats[9] = weaponDurB;
+        player.stats[6] = wornIndexA;
+        player.stats[8] = wornIndexB;
+        player.stats[7] = wornItemA;
+        player.stats[9] = wornItemB;
     }
 
     private static void followEntity(Unit unit) {
