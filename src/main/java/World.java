@@ -1089,7 +1089,7 @@ final class World {
         }
     }
 
-    // Offset in menuTree of top node a, or of its child b: the top count, the top nodes, then
+    // Offset in menuTree of a top node, or of its child: the top count, the top nodes, then
     // the children (six bytes a node: id, name, dialogue group, first child, count).
     static int findSubmenu(int node, int child) {
         int top = 1 + node * 6;
