@@ -103,7 +103,7 @@ public final class PackGen {
     // Stat records: name id 180+n, flags (bit 0 hides it from the phone list), min, max,
     // default, ranges. Stat 0 is the gender (the player starts as 1, whose body Game gives the
     // player's actor); stat 35 is money (default x5); stat 39 is the relationship, with range
-    // ids 285..289 from 0 upward (Unit.drawBars, onStatChanged).
+    // ids 285..289 from 0 upward (Unit.drawRelationshipBar, onStatChanged).
     static byte[] statTable() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(STAT_COUNT);

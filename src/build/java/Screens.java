@@ -4,7 +4,7 @@ import java.util.TreeMap;
 
 /**
  * The screen sheets, built only from fill modules: a 1x1 fill is a layout item that
- * Game.drawPixel draws (red 255 centres it, else blue 255 right-aligns it), a 0x0 fill a marker,
+ * Game.drawLayoutItem draws (red 255 centres it, else blue 255 right-aligns it), a 0x0 fill a marker,
  * a larger fill a plain box. Anim n shows frame n. Positions are relative to the actor, which
  * the code puts at (120, 160), the top bar's at (120, 20) and the soft-key bar's at (120, 300).
  */

@@ -39,7 +39,7 @@ final class SheetWriter {
     }
 
     /** A fill module: a w x h rectangle of red, green, blue, drawn only by sheets loaded with
-     * hasFill; a 1x1 fill is a layout item for Game.drawPixel. Returns its index. */
+     * hasFill; a 1x1 fill is a layout item for Game.drawLayoutItem. Returns its index. */
     int fill(int red, int green, int blue, int w, int h) {
         modules.write(0x80);
         modules.write(new byte[] {(byte) blue, (byte) green, (byte) red, 0, (byte) w, (byte) h}, 0, 6);

@@ -49,12 +49,12 @@ final class Actor {
         sprite.paintFrame(g, anim, frame, absX() >> 8, absY() >> 8, facing, 0, 0);
     }
 
-    // One tick: byte 1 of the frame record (getFrameId) is its duration in ticks; loops at the end. (advance)
+    // One tick: byte 1 of the frame record (getFrameTime) is its duration in ticks; loops at the end. (advance)
     final void update() {
         if (anim < 0) {
             return;
         }
-        if (++frameTime < sprite.getFrameId(anim, frame)) {
+        if (++frameTime < sprite.getFrameTime(anim, frame)) {
             return;
         }
         frameTime = 0;
@@ -68,27 +68,27 @@ final class Actor {
         if (anim < 0) {
             return true;
         }
-        return frame >= (sprite.seqIds[anim] & 255) - 1 && frameTime >= sprite.getFrameId(anim, frame) - 1;
+        return frame >= (sprite.seqIds[anim] & 255) - 1 && frameTime >= sprite.getFrameTime(anim, frame) - 1;
     }
 
     // {left, top, right, bottom} of the current frame in 8.8, at the actor's position. (screenPos)
     final int[] getBounds() {
         int[] bounds = new int[4];
-        sprite.paintSequence(bounds, anim, frame, absX(), absY(), facing, 0, 0);
+        sprite.computeSequenceBounds(bounds, anim, frame, absX(), absY(), facing, 0, 0);
         return bounds;
     }
 
     // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null. (getAnchor)
     final int[] getFrameRect(int n) {
         int[] pos = {absX() >> 8, absY() >> 8};
-        return sprite.findHitPart(anim, frame, pos, facing, n);
+        return sprite.findMarker(anim, frame, pos, facing, n);
     }
 
     // Ticks one play of anim animId lasts: the sum of its frame durations.
     final int stepsFor(int animId) {
         int ticks = 0;
         for (int i = (sprite.seqIds[animId] & 255) - 1; i >= 0; i--) {
-            ticks += sprite.getFrameId(animId, i);
+            ticks += sprite.getFrameTime(animId, i);
         }
         return ticks;
     }

@@ -45,7 +45,7 @@ public final class GLoftMMN extends MIDlet
 	static boolean soundEnabled = false;
 	static int requestedSound = -1;
 
-    private static byte[] buffer;
+    private static byte[] skipBuffer;
     static InputStream stream;
 
     static byte[] cachedData5;
@@ -109,7 +109,7 @@ public final class GLoftMMN extends MIDlet
 
     static void init()
     {
-        streamSeq_startSeq_idx(32);
+        streamSeq_allocate(32);
     }
 
     static void loadSound(int sound)
@@ -117,7 +117,7 @@ public final class GLoftMMN extends MIDlet
         cache_put(sound);
     }
 
-    static void stopSound(int sound)
+    static void unloadSound(int sound)
     {
         cache_remove(sound);
     }
@@ -142,7 +142,7 @@ public final class GLoftMMN extends MIDlet
         streamSeq_shutdown_idx(0);
     }
 
-    private static void streamSeq_startSeq_idx(int slotCount)
+    private static void streamSeq_allocate(int slotCount)
     {
         if(players != null)
             players = null;
@@ -341,7 +341,7 @@ public final class GLoftMMN extends MIDlet
     {
         if(playerActions == null)
             return;
-        // The bound matches the single-player arrays set up in streamSeq_startSeq_idx.
+        // The bound matches the single-player arrays set up in streamSeq_allocate.
         for(int i = 0; i < 1; i++)
             try
             {
@@ -374,7 +374,7 @@ public final class GLoftMMN extends MIDlet
             catch(Exception e) { }
     }
 
-    static boolean streamSeq_isLowerPriorityThan(int playerIndex, int sound)
+    static boolean streamSeq_isPlayingSound(int playerIndex, int sound)
     {
         try
         {
@@ -555,19 +555,19 @@ public final class GLoftMMN extends MIDlet
     {
         try
         {
-            if(buffer == null)
-                buffer = new byte[256];
+            if(skipBuffer == null)
+                skipBuffer = new byte[256];
             // Skips in chunks of at most 256 bytes through one reused scratch buffer. A short read
             // is still counted as a full step.
             for(; remaining > 256; remaining -= 256)
             {
-                stream.read(buffer, 0, 256);
+                stream.read(skipBuffer, 0, 256);
                 offset += 256;
             }
 
             if(remaining > 0)
             {
-                stream.read(buffer, 0, remaining);
+                stream.read(skipBuffer, 0, remaining);
                 offset += remaining;
             }
         }

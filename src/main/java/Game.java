@@ -21,7 +21,7 @@ public final class Game extends Canvas
         /**
          * Read by state 23 and cleared there every frame.
          */
-        public static int currentScene = 0;
+        public static int linkMenuKey = 0;
 
         static byte[][] anchorTable;
 
@@ -30,14 +30,14 @@ public final class Game extends Canvas
         /**
          * Byte 0 is the index into the animation ids that follow it.
          */
-        static byte[] buffer;
+        static byte[] previewAnims;
 
         static int[] rewardTable = {
             0, 25, -1, 1, 25, 35, -1, 1, 35, 40, 
             -1, 2, 40, 100, -1, 2, 50, 100, 100, 2
         };
 
-        static byte[] gridData;
+        static byte[] ownedClothes;
 
         static byte[] objectPalettes = {
             22, 16, 0, 0, 7, 2, 1, 3, 1, 0, 
@@ -68,7 +68,7 @@ public final class Game extends Canvas
         static boolean blockSpawn;
 
         // When set, the end of a conversation does not open the action menu.
-        static boolean screenFlag;
+        static boolean noMenuAfterTalk;
 
         static Actor[] actors;
 
@@ -88,9 +88,9 @@ public final class Game extends Canvas
 
         static Actor[] uiActors;
 
-        static byte partyCount;
+        static byte relationshipChange;
 
-        static byte conversationLevel;
+        static byte relationshipLevel;
 
         static byte mode;
 
@@ -109,13 +109,13 @@ public final class Game extends Canvas
          */
         static byte[] history;
 
-        static int levelIndex;
+        static int cameraTargetX;
 
-        static int hoverRow;
+        static int cameraTargetY;
 
         static int location;
 
-        static int pendingStage;
+        static int pendingLocation;
 
         static boolean firstRun;
 
@@ -154,7 +154,7 @@ public final class Game extends Canvas
          */
         static int[] palette;
 
-        static int sequenceState;
+        static int introState;
 
         static boolean restartRequested;
 
@@ -177,11 +177,11 @@ public final class Game extends Canvas
 
         static String nameBackup;
 
-        static byte difficulty2;
+        static byte moreGamesVisited;
 
-        static byte difficulty3;
+        static byte autoSaveMode;
 
-        static boolean gameOver;
+        static boolean autoSavePending;
 
         static byte[] encounterTable = {
             12, 11, 1, 18, 11, 1, 11, 10, 1, 11, 
@@ -203,11 +203,11 @@ public final class Game extends Canvas
 
         // ==== RMS save/load scratch state ====
         // ==== RMS セーブ/ロード用スクラッチ状態 ====
-        static final byte[] emptyBuffer = new byte[1];
+        static final byte[] optionsRecord = new byte[1];
 
         static byte[] saveBuffer;
 
-        static byte saveHeader;
+        static byte vibration;
 
         static Graphics gfx;
 
@@ -216,11 +216,11 @@ public final class Game extends Canvas
         // per key: positive = frames held, negative = just released, 0 = idle
         static byte[] keys;
 
-        static byte[] cacheB;
+        static byte[] keyEvents;
 
         static boolean paused;
 
-        static boolean fadeOut;
+        static boolean soundPausedOnHide;
 
         static long now;
 
@@ -246,7 +246,7 @@ public final class Game extends Canvas
 
         private static boolean bannerVisible;
 
-        static int scrollKeyRepeat;
+        static int tappedKey;
 
         static boolean firePressed;
 
@@ -262,15 +262,15 @@ public final class Game extends Canvas
          */
         static int[] work;
 
-        // four bytes per slot: top, top colour, bottom, bottom colour
+        // four bytes per room style: wall, wall colour, floor, floor colour
         /**
          * Four bytes per style, read by styleIndex * 4.
          */
-        static byte[] outfitTable;
+        static byte[] roomStyles;
 
-        static int[] topStyles;
+        static int[] wallStyles;
 
-        static int[] bottomStyles;
+        static int[] floorStyles;
 
         static byte[] inputData;
 
@@ -280,28 +280,28 @@ public final class Game extends Canvas
 
         static long code;
 
-        static byte[] frameBuffer;
+        static byte[] lzmaOutput;
 
         static int inputPos;
 
     public static boolean debugMode;
 
-    private static short[] indexTable2;
+    private static short[] lzmaProbs;
 
     static 
     {
-        gridData = new byte[252];
+        ownedClothes = new byte[252];
         lastKey = -1;
         history = (new byte[] {-1, -1, -1});
         lastStamp = 0L;
         queuedMode = -1;
-        levelIndex = -1;
+        cameraTargetX = -1;
         firstRun = true;
         eventParams = (new int[] {-1, -1, 1, 0, 0, 0, 0});
         phoneAfterTalk = false;
         phoneAfterMessage = false;
-        hoverRow = -1;
-        pendingStage = -1;
+        cameraTargetY = -1;
+        pendingLocation = -1;
         location = 0;
         // Menu rows are capped at 16, including the back row that initMenu may append.
         menuEntries = new int[16];
@@ -319,16 +319,16 @@ public final class Game extends Canvas
         choiceValues = new int[32];
         shopPairs = new int[64];
         cheatFlags = new int[2];
-        difficulty2 = 0;
-        difficulty3 = 2;
-        gameOver = false;
+        moreGamesVisited = 0;
+        autoSaveMode = 2;
+        autoSavePending = false;
         noContacts = false;
         creationStarted = false;
         saveBuffer = null;
-        saveHeader = 0;
+        vibration = 0;
         gfx = null;
         paused = false;
-        fadeOut = false;
+        soundPausedOnHide = false;
         bannerWidth = 216;
         bannerHeight = 45;
         bannerOffset = bannerHeight;
@@ -337,15 +337,15 @@ public final class Game extends Canvas
         bannerTop = 320 - bannerHeight;
         bannerSliding = true;
         bannerVisible = true;
-        scrollKeyRepeat = 0;
+        tappedKey = 0;
         firePressed = false;
         isArrowKey = false;
         work = new int[21];
-        outfitTable = (new byte[] {
+        roomStyles = (new byte[] {
             67, 10, 16, 66, 47, 70, 2, 0, 0x45, -56, 
             19, 66, 47, -56, 2, 70
         });
-        topStyles = (new int[] {
+        wallStyles = (new int[] {
             41, 10, 71, 13, 64, 71, 80, 98, 130, 148, 
             160, 194, 201, -1, -1, -1, -1, -1, -1, -1, 
             -1, -1, -1, 43, 10, 128, 9, 13, 64, 80, 
@@ -377,7 +377,7 @@ public final class Game extends Canvas
             10, 64, 81, 82, 85, 98, 128, 136, 137, 146, 
             160, 194, 196, 197, 200, 201, -1, -1, -1
         });
-        bottomStyles = (new int[] {
+        floorStyles = (new int[] {
             2, 0, 0, 13, 70, 80, 82, 86, 97, 100, 
             101, 136, 144, 145, 148, 162, 163, 192, 196, -1, 
             -1, -1, 6, 6, 5, 6, 10, 64, 70, 71, 
@@ -693,7 +693,7 @@ public final class Game extends Canvas
     }
 
     // オプションレコード (1 バイト) の書き込み/読み込み
-    private static boolean checkSave(boolean writeMode, boolean readOnly) {
+    private static boolean accessOptionsRecord(boolean writeMode, boolean readOnly) {
         RecordStore store = null;
         RecordEnumeration records = null;
         boolean result;
@@ -705,12 +705,12 @@ public final class Game extends Canvas
 
             // readOnly overrides writeMode. Any call with readOnly set only reads.
             if (!readOnly && writeMode) {
-                emptyBuffer[0] = difficulty2;
+                optionsRecord[0] = moreGamesVisited;
                 if (records.hasNextElement()) {
-                    store.setRecord(records.nextRecordId(), emptyBuffer, 0, emptyBuffer.length);
+                    store.setRecord(records.nextRecordId(), optionsRecord, 0, optionsRecord.length);
                     return true;
                 }
-                store.addRecord(emptyBuffer, 0, emptyBuffer.length);
+                store.addRecord(optionsRecord, 0, optionsRecord.length);
                 return true;
             }
 
@@ -719,8 +719,8 @@ public final class Game extends Canvas
                 if ((data = store.getRecord(records.nextRecordId())).length < 1) {
                     return false;
                 }
-                System.arraycopy(data, 0, emptyBuffer, 0, data.length);
-                difficulty2 = emptyBuffer[0];
+                System.arraycopy(data, 0, optionsRecord, 0, data.length);
+                moreGamesVisited = optionsRecord[0];
                 if (!readOnly) {
                     return true;
                 }
@@ -747,7 +747,7 @@ public final class Game extends Canvas
     }
 
     // セーブレコードの配置:
-    //   +0 saveHeader, +1 saveSlot, +2 プレイヤーの stats, +49/+53 位置, +57 stats[35],
+    //   +0 vibration, +1 autoSaveMode, +2 プレイヤーの stats, +49/+53 位置, +57 stats[35],
     //   +61 difficulty, +62 gameTime, ... +1737 playerName (10 バイト),
     //   +1747 から 89 バイトずつ仲間ユニット (最大 25 体)
     private static boolean saveGame(boolean writeMode, boolean bufferOnly, boolean skipLevel) {
@@ -766,8 +766,8 @@ public final class Game extends Canvas
 
             if (!bufferOnly && writeMode) {
                 Unit player = Game.units[0];
-                saveBuffer[0] = saveHeader;
-                saveBuffer[1] = difficulty3;
+                saveBuffer[0] = vibration;
+                saveBuffer[1] = autoSaveMode;
                 // Stats fill offsets 2 onward and must end before the position at 49, so statCount
                 // can be at most 47.
                 for (int i = 0; i < Unit.statCount; i++) {
@@ -814,7 +814,7 @@ public final class Game extends Canvas
                 for (int i = 0; i < 168; i++) {
                     saveBuffer[1032 + i] = (byte)Unit.workBuffer[i];
                 }
-                writeInt(Unit.flags, saveBuffer, 1200);
+                writeInt(Unit.noticeFlags, saveBuffer, 1200);
                 // Only the low byte of each char is stored. Text past 200 chars is cut and shorter
                 // text is zero-padded.
                 for (int i = 0; i < 200; i++) {
@@ -826,13 +826,13 @@ public final class Game extends Canvas
                 }
                 saveBuffer[1404] = Unit.actionKind;
                 for (int i = 0; i < 252; i++) {
-                    saveBuffer[1405 + i] = gridData[i];
+                    saveBuffer[1405 + i] = ownedClothes[i];
                 }
                 for (int i = 0; i < 64; i++) {
                     saveBuffer[1657 + i] = objectPalettes[i];
                 }
                 for (int i = 0; i < 16; i++) {
-                    saveBuffer[1721 + i] = Game.outfitTable[i];
+                    saveBuffer[1721 + i] = Game.roomStyles[i];
                 }
                 for (int i = 0; i < 10; i++) {
                     if (i < playerName.length()) {
@@ -920,8 +920,8 @@ public final class Game extends Canvas
                 }
                 // Loading restores only the header, slot and (unless skipLevel) difficulty. The
                 // rest stays in saveBuffer for other code to read.
-                saveHeader = saveBuffer[0];
-                difficulty3 = saveBuffer[1];
+                vibration = saveBuffer[0];
+                autoSaveMode = saveBuffer[1];
                 if (!skipLevel) {
                     location = saveBuffer[61];
                     World.restoredFlag = true;
@@ -1096,8 +1096,8 @@ public final class Game extends Canvas
                                 sprites = null;
                                 font = null;
                                 effects = null;
-                                Unit.effectSprite = null;
-                                Unit.effectSprite2 = null;
+                                Unit.noteBubble = null;
+                                Unit.noteIcon = null;
                                 Unit.icons = new Image[4];
                                 Unit.previewImages = null;
                                 Unit.dialogDelay = 10;
@@ -1142,10 +1142,10 @@ public final class Game extends Canvas
                                     clothesPrices[0] = GLoftMMN.readByteTable(2);
                                     clothesPrices[1] = GLoftMMN.readByteTable(3);
                                     clothesPrices[1] = GLoftMMN.readByteTable(3);
-                                    buffer = GLoftMMN.readByteArray(4);
+                                    previewAnims = GLoftMMN.readByteArray(4);
                                     shopTable = GLoftMMN.sys_arr_short(5);
                                     GLoftMMN.closePack();
-                                    Unit.frameIndex = new byte[2];
+                                    Unit.nextImageSet = new byte[2];
                                     break;
                                 }
                             case 5:
@@ -1288,16 +1288,16 @@ public final class Game extends Canvas
                         subState--;
                     }
                     initMenu(subState, 0, false);
-                    boolean slotUsed = checkSave(false, true);
+                    boolean slotUsed = accessOptionsRecord(false, true);
                     int count = 0;
                     // Entries run from 3 to 10, skipping 6. Entry 4 needs a save and entry 5 needs
                     // LinkMenu; the others always appear.
                     for (int entry = 3; entry <= 10; entry++) {
                         if (entry != 6 && (hasSave && entry == 4 || entry >= 7 || entry == 3 || entry == 5 && LinkMenu.enabled)) {
                             menuEntries[count] = entry;
-                            // Entry 5 is drawn in colour 26 while the slot is unused or saveSlot
-                            // is 0.
-                            if (entry == 5 && (!slotUsed || difficulty2 == 0)) {
+                            // Entry 5 is drawn in colour 26 while the slot is unused or
+                            // moreGamesVisited is 0.
+                            if (entry == 5 && (!slotUsed || moreGamesVisited == 0)) {
                                 menuColors[count] = 26;
                             }
                             count++;
@@ -1328,7 +1328,7 @@ public final class Game extends Canvas
                                 GLoftMMN.stopAllSounds();
                             }
                             setState(7);
-                            GLoftMMN.stopSound(5);
+                            GLoftMMN.unloadSound(5);
                             break;
                         case 1:
                             if (GLoftMMN.soundEnabled) {
@@ -1336,12 +1336,12 @@ public final class Game extends Canvas
                             }
                             World.continueGame = true;
                             setState(7);
-                            GLoftMMN.stopSound(5);
+                            GLoftMMN.unloadSound(5);
                             break;
                         case 2:
                             {
-                                difficulty2 = 1;
-                                checkSave(true, false);
+                                moreGamesVisited = 1;
+                                accessOptionsRecord(true, false);
                                 GLoftMMN.stopAllSounds();
                                 LinkMenu.open("");
                                 subState = 0;
@@ -1351,7 +1351,7 @@ public final class Game extends Canvas
                             }
                         case 3:
                             {
-                                runInfoScreen(28, 1);
+                                runOptionsScreen(28, 1);
                                 setState(19);
                                 break;
                             }
@@ -1390,7 +1390,7 @@ public final class Game extends Canvas
                     gfx.setClip(0, 0, 240, 320);
                     // Loading runs one step per frame, with subState going from 0 to 8.
                     if (subState == 0) {
-                        sequenceState = 1;
+                        introState = 1;
                         gfx.setClip(0, 0, 240, 640);
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, 240, 640);
@@ -1401,7 +1401,7 @@ public final class Game extends Canvas
                         GLoftMMN.loadTextPack("/3", 0);
                         Unit.setMessage(GLoftMMN.getString(!World.continueGame ? 752 : 753), 2);
                         if (World.continueGame) {
-                            Unit.flags &= ~0x100;
+                            Unit.noticeFlags &= ~0x100;
                         }
                         GLoftMMN.openPack("/1");
                         byte[] data = GLoftMMN.readData(1);
@@ -1433,7 +1433,7 @@ public final class Game extends Canvas
                         World.initObjects();
                         World.initNpcs();
                         World.initTriggers();
-                        Unit.loadPalette();
+                        Unit.loadConditions();
                         Unit.loadTables();
                         GLoftMMN.cachedData5 = GLoftMMN.loft_low_prio_load("/5");
                         GLoftMMN.cachedData6 = GLoftMMN.loft_low_prio_load("/6");
@@ -1471,7 +1471,7 @@ public final class Game extends Canvas
                         GLoftMMN.closePack();
                     }
                     if (subState == 8) {
-                        sequenceState = 0;
+                        introState = 0;
                         World.startMap();
                         if (World.continueGame) {
                             setState(8);
@@ -1535,11 +1535,11 @@ public final class Game extends Canvas
                         }
                         // Scripted sequence: one event per frame until eventParams[6] reaches [5],
                         // then the player is moved to location 1 through mode 20.
-                        if (sequenceState == 1) {
+                        if (introState == 1) {
                             eventParams[6]++;
                             if (eventParams[6] >= eventParams[5]) {
                                 eventParams[4] = -1;
-                                sequenceState = 2;
+                                introState = 2;
                                 location = 1;
                                 timer = 0;
                                 mode = 20;
@@ -1584,7 +1584,7 @@ public final class Game extends Canvas
                                     hero.move(768, 768, 5, playerActor.facing);
                                 }
                             }
-                            Unit.tickScript();
+                            Unit.updateReactions();
                             // On fire, the order is: target entity, then selected object, then
                             // door.
                             if (firePressed) {
@@ -1638,7 +1638,7 @@ public final class Game extends Canvas
                             // The player stays in the world unless keys[13] is pressed without
                             // fire, or the 0x100 alert has been set for 5000 ms of game time or
                             // more. Both of those fall through to open the phone below.
-                            if (keys[13] >= 0 && ((Unit.flags & 0x100) != 256 || World.gameTime - Unit.startTime < 5000L) || firePressed) {
+                            if (keys[13] >= 0 && ((Unit.noticeFlags & 0x100) != 256 || World.gameTime - Unit.noticeTime < 5000L) || firePressed) {
                                 // keys[14] or a full redraw opens the pause menu (mode 32). On a
                                 // full redraw, subState -2 puts the cursor on the last entry.
                                 if (keys[14] < 0 || fullRedraw) {
@@ -1708,23 +1708,23 @@ public final class Game extends Canvas
                                     // normal tiles can restore it.
                                     if (((tileFlags = World.tileAt(hero.position[0], hero.position[1])) & 0x4000) != 0) {
                                         if (Unit.moveMode <= 6) {
-                                            Unit.counter = Unit.moveMode;
+                                            Unit.savedMoveMode = Unit.moveMode;
                                         }
                                         Unit.moveMode = 85;
                                     } else if ((tileFlags & ~0x7fff) != 0) {
                                         if (Unit.moveMode <= 6) {
-                                            Unit.counter = Unit.moveMode;
+                                            Unit.savedMoveMode = Unit.moveMode;
                                         }
                                         Unit.moveMode = 91;
                                     } else {
-                                        Unit.moveMode = Unit.counter;
+                                        Unit.moveMode = Unit.savedMoveMode;
                                     }
                                 }
                                 // The autosave prompt waits until after the first frame in the
                                 // mode and skips frames with a full redraw.
-                                if (gameOver && difficulty3 != 0 && frameCounter > 0 && !fullRedraw) {
+                                if (autoSavePending && autoSaveMode != 0 && frameCounter > 0 && !fullRedraw) {
                                     nextMode = 76;
-                                    gameOver = false;
+                                    autoSavePending = false;
                                 }
                                 break;
                             }
@@ -1732,7 +1732,7 @@ public final class Game extends Canvas
                             GLoftMMN.playEffect(3);
                             setState(16);
                             mode = 24;
-                            Unit.flags &= ~0x100;
+                            Unit.noticeFlags &= ~0x100;
                             frameCounter = 0;
                             break;
                         case 2:
@@ -1758,7 +1758,7 @@ public final class Game extends Canvas
                                 // ready 30000 ms after lastTime. A slot time of 0 means never
                                 // done, so the action is always ready.
                                 long readyTime = lastTime + duration * 60L * 1000L / 60L;
-                                if (!Unit.isKindB(actionParam)) {
+                                if (!Unit.isActionAllowed(actionParam)) {
                                     nextMode = 0;
                                     break;
                                 }
@@ -1884,19 +1884,19 @@ public final class Game extends Canvas
                                     short answer;
                                     // The same first answer as last time counts as a repeat. A
                                     // different speaker resets the count.
-                                    if ((answer = Unit.scriptVars[0]) == Unit.reserved) {
-                                        Unit.reservedFlag++;
+                                    if ((answer = Unit.scriptVars[0]) == Unit.lastAnswer) {
+                                        Unit.answerRepeats++;
                                     } else {
-                                        Unit.reserved = answer;
-                                        Unit.reservedFlag = 0;
+                                        Unit.lastAnswer = answer;
+                                        Unit.answerRepeats = 0;
                                     }
                                     Unit.findDialogue(World.dialogueNpc, World.dialogueTopic);
-                                    if (Unit.reservedCount != World.targetEntity) {
-                                        Unit.reservedFlag = 0;
+                                    if (Unit.lastTalkTarget != World.targetEntity) {
+                                        Unit.answerRepeats = 0;
                                     }
                                     Unit.currentText = null;
                                     Unit.textOffset = 0;
-                                    Unit.reserved = answer;
+                                    Unit.lastAnswer = answer;
                                     Unit.currentText = Unit.wrapText(GLoftMMN.getString(answer), 207);
                                     nextMode = 13;
                                 }
@@ -1929,18 +1929,18 @@ public final class Game extends Canvas
                                 Unit target = units[World.targetEntity];
                                 int dialogue = Unit.findDialogue(World.dialogueNpc, World.dialogueTopic);
                                 World.applyEffects(hero, Unit.dialogueData, dialogue + 10, false, false);
-                                partyCount = Unit.dialogueData[dialogue + 8];
-                                target.changeStat(39, partyCount);
-                                System.out.println(new StringBuffer().append("s_vibrateEnable=").append(saveHeader).toString());
-                                if (partyCount != 0) {
+                                relationshipChange = Unit.dialogueData[dialogue + 8];
+                                target.changeStat(39, relationshipChange);
+                                System.out.println(new StringBuffer().append("s_vibrateEnable=").append(vibration).toString());
+                                if (relationshipChange != 0) {
                                     vibrate(1000);
                                 }
                                 menuIndex = (byte) (menuSize - 1);
                                 Unit.textOffset = 0;
-                                // A negative result in menu path (2,2) at conversationLevel 2 or
+                                // A negative result in menu path (2,2) at relationshipLevel 2 or
                                 // more, or in path (3,0), may set quest 13 to 1 while saveData[31]
                                 // is 0.
-                                if (partyCount < 0 && (history[0] == 2 && history[1] == 2 && conversationLevel >= 2 || history[0] == 3 && history[1] == 0)) {
+                                if (relationshipChange < 0 && (history[0] == 2 && history[1] == 2 && relationshipLevel >= 2 || history[0] == 3 && history[1] == 0)) {
                                     int roll = GLoftMMN.randomInt(0, 100);
                                     int chance;
                                     // chance is stats[24] - 20, but at least 10. With stats[24] at
@@ -1949,7 +1949,7 @@ public final class Game extends Canvas
                                         chance = 10;
                                     }
                                     if (World.storyState[31] == 0 && chance > 0 && roll <= chance) {
-                                        Unit.setStateByte(13, 1);
+                                        Unit.setStoryState(13, 1);
                                     }
                                 }
                                 nextMode = 7;
@@ -1958,7 +1958,7 @@ public final class Game extends Canvas
                         case 15:
                             {
                                 Unit target = units[World.targetEntity];
-                                Unit.reservedCount = World.targetEntity;
+                                Unit.lastTalkTarget = World.targetEntity;
                                 playerActor.setAnim(0);
                                 World.clearSelection();
                                 Unit.markedUnit = null;
@@ -2032,7 +2032,7 @@ public final class Game extends Canvas
                                     frameCounter = 0;
                                     break;
                                 }
-                                if (sequenceState == 1) {
+                                if (introState == 1) {
                                     nextMode = 5;
                                     break;
                                 }
@@ -2079,7 +2079,7 @@ public final class Game extends Canvas
                                 // through mode 35, 2 shows info screen 889, and 3 and 4 go through
                                 // mode 74, with and without restart.
                                 if ((choice = menuInfo[0]) == 2) {
-                                    runInfoScreen(889, 1);
+                                    runOptionsScreen(889, 1);
                                     nextMode = 73;
                                     break;
                                 }
@@ -2183,7 +2183,7 @@ public final class Game extends Canvas
                                         panel.y = 40960;
                                         panel.draw(buffer);
                                         Unit.setMessage(GLoftMMN.getString(828), 2);
-                                        Unit.flags &= ~0x100;
+                                        Unit.noticeFlags &= ~0x100;
                                         subState = -1;
                                     } else if (subState == -1) {
                                         panel.setAnim(51);
@@ -2240,12 +2240,12 @@ public final class Game extends Canvas
                                         gfx.setColor(0);
                                         gfx.fillRect(0, 0, 240, 320);
                                         // The sequence starts at location 36 through mode 20.
-                                        sequenceState = 1;
+                                        introState = 1;
                                         units[0].stats[22] = 41;
                                         World.storyState[30] = 1;
                                         location = 36;
                                         Unit.setMessage(GLoftMMN.getString(753), 2);
-                                        Unit.flags &= ~0x100;
+                                        Unit.noticeFlags &= ~0x100;
                                         timer = 0;
                                         mode = 20;
                                         nextMode = -1;
@@ -2266,7 +2266,7 @@ public final class Game extends Canvas
                         break;
                     }
                     if (mode != 20 && (mode < 11 || mode > 16) && mode != 7) {
-                        followEntity(hero);
+                        updateCamera(hero);
                     }
                     boolean firstFrame = frameCounter == 0;
                     boolean redrawWorld = false;
@@ -2293,7 +2293,7 @@ public final class Game extends Canvas
                     switch (mode) {
                         case 0:
                             if (World.doorIndex >= 0) {
-                                World.drawObjectInfo(gfx, null, false, true, false, null);
+                                World.drawDoorDestination(gfx, null, false, true, false, null);
                             }
                             break;
                         case 3:
@@ -2370,18 +2370,18 @@ public final class Game extends Canvas
                                     }
                                     // Any key closes the screen, but only from frame 5 on.
                                     if (anyKey && frameCounter >= 5) {
-                                        if (Unit.pendingItem != 0) {
-                                            // The sign of pendingItem picks the stat pair.
+                                        if (Unit.replacedStyle != 0) {
+                                            // The sign of replacedStyle picks the stat pair.
                                             // Negative sets stats 6/7 with -p - 1 and positive
                                             // sets stats 8/9 with p - 1, so -3 and 3 both give 2.
-                                            if (Unit.pendingItem < 0) {
-                                                units[0].stats[6] = -Unit.pendingItem - 1;
-                                                units[0].stats[7] = Unit.prevByte & 0xff;
+                                            if (Unit.replacedStyle < 0) {
+                                                units[0].stats[6] = -Unit.replacedStyle - 1;
+                                                units[0].stats[7] = Unit.replacedColor & 0xff;
                                             } else {
-                                                units[0].stats[8] = Unit.pendingItem - 1;
-                                                units[0].stats[9] = Unit.prevByte & 0xff;
+                                                units[0].stats[8] = Unit.replacedStyle - 1;
+                                                units[0].stats[9] = Unit.replacedColor & 0xff;
                                             }
-                                            Unit.pendingItem = 0;
+                                            Unit.replacedStyle = 0;
                                             nextMode = 68;
                                             subState = 0;
                                             break;
@@ -2518,7 +2518,7 @@ public final class Game extends Canvas
                                 Unit.loadPlayerSprites(false);
                             } else if (subState == 3) {
                                 int gender = units[0].stats[0];
-                                Unit.frameIndex[gender] = 0;
+                                Unit.nextImageSet[gender] = 0;
                                 units[0].loadSpriteSet(7 + gender * 2, 0, true);
                             } else if (subState == 4) {
                                 Unit.loadPlayerSprites(true);
@@ -2528,10 +2528,10 @@ public final class Game extends Canvas
                                 World.bufferGraphics = World.bufferImage.getGraphics();
                                 GLoftMMN.loadTextPack("/3", 0);
                                 World.loadHud(true);
-                                if (Unit.pendingItem == 0) {
+                                if (Unit.replacedStyle == 0) {
                                     nextMode = 75;
                                 } else {
-                                    // A remaining pendingItem is shown again through mode 8.
+                                    // A remaining replacedStyle is shown again through mode 8.
                                     nextMode = 8;
                                 }
                             }
@@ -2541,7 +2541,7 @@ public final class Game extends Canvas
                             if (firePressed) {
                                 World.draw(gfx);
                             }
-                            if (runInfoScreen(889, 2)) {
+                            if (runOptionsScreen(889, 2)) {
                                 nextMode = 32;
                                 subState = -1;
                             }
@@ -2602,7 +2602,7 @@ public final class Game extends Canvas
                                 debugMode = true;
                                 System.out.println("IAM IN AUTO SAVE");
                                 // String 905 + autoSaveMode - 1, so autoSaveMode 2 uses 906.
-                                Unit.showQuestion(GLoftMMN.getString(905 + difficulty3 - 1), (byte) -56);
+                                Unit.showQuestion(GLoftMMN.getString(905 + autoSaveMode - 1), (byte) -56);
                                 subState = 0;
                                 break;
                             }
@@ -2727,14 +2727,14 @@ public final class Game extends Canvas
                             Unit.drawMessage(gfx);
                         }
                         boolean messageMode = mode == 8 || mode == 68;
-                        if (sequenceState != 1 && !messageMode) {
+                        if (introState != 1 && !messageMode) {
                             // The clock is redrawn on even phases. The HUD gets a partial redraw
                             // except at phase 0.
                             int phase = frameCounter % 10;
                             if (fullRedraw) {
                                 World.drawScene(gfx, true, true);
                             }
-                            boolean alert = (Unit.flags & 0x100) == 256;
+                            boolean alert = (Unit.noticeFlags & 0x100) == 256;
                             gfx.setClip(0, 0, 240, 320);
                             Actor phone = uiActors[5];
                             Actor phoneIcon = uiActors[6];
@@ -2778,7 +2778,7 @@ public final class Game extends Canvas
                                     World.drawStatus(gfx, mode == 6);
                                 }
                                 if (mode == 0) {
-                                    Unit.drawEffect(gfx);
+                                    Unit.drawNoteBubble(gfx);
                                 }
                             }
                             if (mode == 13) {
@@ -3033,7 +3033,7 @@ public final class Game extends Canvas
                             mode = -1;
                             // Flag 0x200 diverts once to mode 25: work[0] is the page, work[1] the
                             // menu flag and work[2..4] mark pages seen.
-                            if ((Unit.flags & 0x200) != 0) {
+                            if ((Unit.noticeFlags & 0x200) != 0) {
                                 work[2] = 0;
                                 work[3] = 0;
                                 work[4] = 0;
@@ -3041,7 +3041,7 @@ public final class Game extends Canvas
                                 work[1] = 0;
                                 mode = 25;
                                 frameCounter = -1;
-                                Unit.flags &= ~0x200;
+                                Unit.noticeFlags &= ~0x200;
                             }
                             break;
                         case 25:
@@ -3057,7 +3057,7 @@ public final class Game extends Canvas
                                     drawMenu(gfx, false, false);
                                     if (firePressed) {
                                         // The choice is stored as quest 11 = 1 + index.
-                                        Unit.setStateByte(11, 1 + menuInfo[0]);
+                                        Unit.setStoryState(11, 1 + menuInfo[0]);
                                         mode = -1;
                                     }
                                     break;
@@ -3447,7 +3447,7 @@ public final class Game extends Canvas
                             uiActors[8].update();
                         }
                         // left/right switch between the phone tabs 24, 26 and 27
-                        if ((Unit.flags & 0x200) == 0 && mode != 25 && Unit.questionText == null) {
+                        if ((Unit.noticeFlags & 0x200) == 0 && mode != 25 && Unit.questionText == null) {
                             // Wraps 24 to 27 and 27 to 24, skipping 25.
                             if (keys[3] == 1) {
                                 nextMode = (byte) (mode - 1);
@@ -3531,8 +3531,8 @@ public final class Game extends Canvas
                         panel.draw(gfx);
                         World.drawScene(gfx, true, true);
                     }
-                    Unit.frameIndex[0] = 0;
-                    Unit.frameIndex[1] = 0;
+                    Unit.nextImageSet[0] = 0;
+                    Unit.nextImageSet[1] = 0;
                     boolean nameConfirmed = false;
                     if (subState == -1) {
                         break;
@@ -3548,7 +3548,7 @@ public final class Game extends Canvas
                                 subState = -1;
                                 break;
                             }
-                            GLoftMMN.stopSound(5);
+                            GLoftMMN.unloadSound(5);
                             Unit.loadPlayerSprites(true);
                             setState(8);
                             mode = 67;
@@ -3618,9 +3618,9 @@ public final class Game extends Canvas
                         variantCount = 1 + sheetGroups[gender][part].frameCount / groupSizes[gender][part];
                         if (part == 5) {
                             if (hero.stats[0] == 0) {
-                                variantCount += Unit.sizeTable.length - 1;
+                                variantCount += Unit.extraHairKind0.length - 1;
                             } else {
-                                variantCount += Unit.bufferTable.length - 1;
+                                variantCount += Unit.extraHairKind1.length - 1;
                             }
                         }
                         work[0] = variantCount;
@@ -3786,9 +3786,9 @@ public final class Game extends Canvas
                             int hairCount = 1 + sheetGroups[gender][5].frameCount / groupSizes[gender][5];
                             int hairMax;
                             if (hero.stats[0] == 0) {
-                                hairMax = hairCount + (Unit.sizeTable.length - 1);
+                                hairMax = hairCount + (Unit.extraHairKind0.length - 1);
                             } else {
-                                hairMax = hairCount + (Unit.bufferTable.length - 1);
+                                hairMax = hairCount + (Unit.extraHairKind1.length - 1);
                             }
                             hairMax--;
                             if (hero.stats[0] == 0) {
@@ -4086,9 +4086,9 @@ public final class Game extends Canvas
                             for (int item = 0; item < work[4]; item++) {
                                 int owned;
                                 if (work[2] == 0) {
-                                    owned = Unit.findItem(item, -1);
+                                    owned = Unit.getGridValue(item, -1);
                                 } else {
-                                    owned = Unit.findItem(-1, item);
+                                    owned = Unit.getGridValue(-1, item);
                                 }
                                 if (owned != -1) {
                                     choiceValues[shopListSize++] = item;
@@ -4097,23 +4097,23 @@ public final class Game extends Canvas
                             work[4] = shopListSize + 1;
                         }
                         // Up scrolls when keys[1] is 1 or above 2 (held past the first press), or
-                        // when scrollKeyRepeat is 1. Down works the same way with keys[2] and 2.
+                        // when tappedKey is 1. Down works the same way with keys[2] and 2.
                         // With no scroll, no left/right press and the list already drawn, the
                         // panel is not redrawn.
-                        if (keys[1] <= 2 && keys[1] != 1 && scrollKeyRepeat != 1) {
-                            if (keys[2] <= 2 && keys[2] != 1 && scrollKeyRepeat != 2) {
+                        if (keys[1] <= 2 && keys[1] != 1 && tappedKey != 1) {
+                            if (keys[2] <= 2 && keys[2] != 1 && tappedKey != 2) {
                                 if (subState != 0 && keys[3] >= 0 && keys[4] >= 0) {
                                     changed = false;
                                 }
                             } else {
-                                scrollKeyRepeat = 0;
+                                tappedKey = 0;
                                 if (work[1] < work[4] - 1) {
                                     work[5] = 0;
                                     work[1]++;
                                 }
                             }
                         } else {
-                            scrollKeyRepeat = 0;
+                            tappedKey = 0;
                             if (work[1] > 0) {
                                 work[5] = 0;
                                 work[1]--;
@@ -4220,9 +4220,9 @@ public final class Game extends Canvas
                                 uiActors[15] = new Actor(sprites[4], 0, 0, null);
                                 uiActors[16] = new Actor(sprites[4], 0, 0, null);
                                 mode = nextMode;
-                                buffer[0] = 0;
+                                previewAnims[0] = 0;
                                 // Restored as the location when the shop closes.
-                                pendingStage = location;
+                                pendingLocation = location;
                                 break;
                             }
                         case 37:
@@ -4547,7 +4547,7 @@ public final class Game extends Canvas
                                 short objectX = World.objects[World.selectedObject][1];
                                 short objectY = World.objects[World.selectedObject][2];
                                 World.centerOn(objectX, objectY, hero.position);
-                                followEntity(hero);
+                                updateCamera(hero);
                                 World.draw(gfx);
                                 World.needsFullRedraw = false;
                                 // Computes (objectX - cameraX) << 8. 38 is the top of the play
@@ -4766,16 +4766,16 @@ public final class Game extends Canvas
                                 state = 18;
                                 World.drawHud(gfx, false);
                                 World.drawStatus(gfx, false);
-                                followEntity(hero);
+                                updateCamera(hero);
                                 World.draw(gfx);
                                 World.needsFullRedraw = false;
                                 // Four bytes per slot. The originals are kept in work[11..14] for
                                 // a cancel.
-                                int slot = World.outfitSlot * 4;
-                                work[11] = outfitTable[slot + 0] & 0xff;
-                                work[12] = outfitTable[slot + 1] & 0xff;
-                                work[13] = outfitTable[slot + 2] & 0xff;
-                                work[14] = outfitTable[slot + 3] & 0xff;
+                                int slot = World.roomStyle * 4;
+                                work[11] = roomStyles[slot + 0] & 0xff;
+                                work[12] = roomStyles[slot + 1] & 0xff;
+                                work[13] = roomStyles[slot + 2] & 0xff;
+                                work[14] = roomStyles[slot + 3] & 0xff;
                                 work[15] = 0;
                                 subState = 0;
                             }
@@ -4801,17 +4801,17 @@ public final class Game extends Canvas
                                 }
                                 shopCursor.draw(gfx);
                                 shopCursor.update();
-                                int slot = World.outfitSlot * 4;
-                                int style = outfitTable[slot + 0] & 0xff;
-                                int color = outfitTable[slot + 1] & 0xff;
+                                int slot = World.roomStyle * 4;
+                                int style = roomStyles[slot + 0] & 0xff;
+                                int color = roomStyles[slot + 1] & 0xff;
                                 if (keys[13] < 0) {
                                     GLoftMMN.playEffect(3);
                                     if (work[15] == 0) {
                                         mode = 45;
                                         nextMode = 52;
                                         subState = -1;
-                                        outfitTable[slot + 0] = (byte) work[11];
-                                        outfitTable[slot + 1] = (byte) work[12];
+                                        roomStyles[slot + 0] = (byte) work[11];
+                                        roomStyles[slot + 1] = (byte) work[12];
                                         break;
                                     }
                                     work[15] = 0;
@@ -4819,18 +4819,18 @@ public final class Game extends Canvas
                                 }
                                 if (!firePressed && keys[14] >= 0) {
                                     int styleRow = -1;
-                                    // topStyles rows are 23 bytes: [0] style, [1] price, [2]
+                                    // wallStyles rows are 23 bytes: [0] style, [1] price, [2]
                                     // default colour, [3..22] colours, where negative means
                                     // unused. The current style must be in the table, otherwise
                                     // styleRow stays -1.
-                                    int styleCount = topStyles.length / 23;
-                                    for (int offset = 0; offset < topStyles.length; offset += 23) {
-                                        if (topStyles[offset + 0] == style) {
+                                    int styleCount = wallStyles.length / 23;
+                                    for (int offset = 0; offset < wallStyles.length; offset += 23) {
+                                        if (wallStyles[offset + 0] == style) {
                                             styleRow = offset / 23;
                                             break;
                                         }
                                     }
-                                    work[16] = topStyles[styleRow * 23 + 1];
+                                    work[16] = wallStyles[styleRow * 23 + 1];
                                     boolean outfitChanged = true;
                                     int oldStyle = -1;
                                     int oldColor = -1;
@@ -4841,7 +4841,7 @@ public final class Game extends Canvas
                                         // row.
                                         for (int entry = 0; entry < 20; entry++) {
                                             int entryColor;
-                                            if ((entryColor = topStyles[styleRow * 23 + 3 + entry]) >= 0) {
+                                            if ((entryColor = wallStyles[styleRow * 23 + 3 + entry]) >= 0) {
                                                 colorCount++;
                                             }
                                             if (color == entryColor) {
@@ -4864,8 +4864,8 @@ public final class Game extends Canvas
                                             if (colorPos >= colorCount) {
                                                 colorPos = 0;
                                             }
-                                            int newColor = topStyles[styleRow * 23 + 3 + colorPos];
-                                            outfitTable[slot + 1] = (byte) newColor;
+                                            int newColor = wallStyles[styleRow * 23 + 3 + colorPos];
+                                            roomStyles[slot + 1] = (byte) newColor;
                                         }
                                     } else {
                                         if (keys[3] < 0) {
@@ -4884,15 +4884,15 @@ public final class Game extends Canvas
                                         if (outfitChanged) {
                                             oldStyle = style;
                                             oldColor = color;
-                                            int newStyle = topStyles[styleRow * 23 + 0];
-                                            int defaultColor = topStyles[styleRow * 23 + 2];
-                                            outfitTable[slot + 0] = (byte) newStyle;
+                                            int newStyle = wallStyles[styleRow * 23 + 0];
+                                            int defaultColor = wallStyles[styleRow * 23 + 2];
+                                            roomStyles[slot + 0] = (byte) newStyle;
                                             // Going back to the original style also brings back
                                             // the original colour.
                                             if (newStyle == work[11]) {
-                                                outfitTable[slot + 1] = (byte) work[12];
+                                                roomStyles[slot + 1] = (byte) work[12];
                                             } else {
-                                                outfitTable[slot + 1] = (byte) defaultColor;
+                                                roomStyles[slot + 1] = (byte) defaultColor;
                                             }
                                         }
                                     }
@@ -4903,8 +4903,8 @@ public final class Game extends Canvas
                                             if (oldStyle != -1 && oldColor != -1) {
                                                 World.sprites[0].imageCache[oldColor][oldStyle + half] = null;
                                             }
-                                            World.sprites[0].buildImages(outfitTable[slot + 1] & 0xff, (outfitTable[slot + 0] & 0xff) + half,
-                                                    (outfitTable[slot + 0] & 0xff) + half, -1, outfitTable[slot + 1] & 0xff);
+                                            World.sprites[0].buildImages(roomStyles[slot + 1] & 0xff, (roomStyles[slot + 0] & 0xff) + half,
+                                                    (roomStyles[slot + 0] & 0xff) + half, -1, roomStyles[slot + 1] & 0xff);
                                             System.gc();
                                         }
                                     }
@@ -4933,9 +4933,9 @@ public final class Game extends Canvas
                                 }
                                 shopCursor.draw(gfx);
                                 shopCursor.update();
-                                int slot = World.outfitSlot * 4;
-                                int style = outfitTable[slot + 2] & 0xff;
-                                int color = outfitTable[slot + 3] & 0xff;
+                                int slot = World.roomStyle * 4;
+                                int style = roomStyles[slot + 2] & 0xff;
+                                int color = roomStyles[slot + 3] & 0xff;
                                 if (keys[13] < 0) {
                                     GLoftMMN.playEffect(3);
                                     if (work[15] == 0) {
@@ -4956,11 +4956,11 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 int styleRow = -1;
-                                // bottomStyles rows are 22 bytes: [0] style, [1] default colour,
+                                // floorStyles rows are 22 bytes: [0] style, [1] default colour,
                                 // [2..21] colours. Mode 55 charges work[16], the top's price.
-                                int styleCount = bottomStyles.length / 22;
-                                for (int offset = 0; offset < bottomStyles.length; offset += 22) {
-                                    if (bottomStyles[offset + 0] == style) {
+                                int styleCount = floorStyles.length / 22;
+                                for (int offset = 0; offset < floorStyles.length; offset += 22) {
+                                    if (floorStyles[offset + 0] == style) {
                                         styleRow = offset / 22;
                                         break;
                                     }
@@ -4985,13 +4985,13 @@ public final class Game extends Canvas
                                     if (outfitChanged) {
                                         oldStyle = style;
                                         oldColor = color;
-                                        int newStyle = bottomStyles[styleRow * 22 + 0];
-                                        int defaultColor = bottomStyles[styleRow * 22 + 1];
-                                        outfitTable[slot + 2] = (byte) newStyle;
+                                        int newStyle = floorStyles[styleRow * 22 + 0];
+                                        int defaultColor = floorStyles[styleRow * 22 + 1];
+                                        roomStyles[slot + 2] = (byte) newStyle;
                                         if (newStyle == work[13]) {
-                                            outfitTable[slot + 3] = (byte) work[14];
+                                            roomStyles[slot + 3] = (byte) work[14];
                                         } else {
-                                            outfitTable[slot + 3] = (byte) defaultColor;
+                                            roomStyles[slot + 3] = (byte) defaultColor;
                                         }
                                     }
                                 } else {
@@ -4999,7 +4999,7 @@ public final class Game extends Canvas
                                     int colorCount = 0;
                                     for (int entry = 0; entry < 20; entry++) {
                                         int entryColor;
-                                        if ((entryColor = bottomStyles[styleRow * 22 + 2 + entry]) >= 0) {
+                                        if ((entryColor = floorStyles[styleRow * 22 + 2 + entry]) >= 0) {
                                             colorCount++;
                                         }
                                         if (color == entryColor) {
@@ -5022,16 +5022,16 @@ public final class Game extends Canvas
                                         if (colorPos >= colorCount) {
                                             colorPos = 0;
                                         }
-                                        int newColor = bottomStyles[styleRow * 22 + 2 + colorPos];
-                                        outfitTable[slot + 3] = (byte) newColor;
+                                        int newColor = floorStyles[styleRow * 22 + 2 + colorPos];
+                                        roomStyles[slot + 3] = (byte) newColor;
                                     }
                                 }
                                 if (outfitChanged) {
                                     if (oldStyle != -1 && oldColor != -1) {
                                         World.sprites[0].imageCache[oldColor][oldStyle] = null;
                                     }
-                                    World.sprites[0].buildImages(outfitTable[slot + 3] & 0xff, outfitTable[slot + 2] & 0xff, outfitTable[slot + 2] & 0xff, -1,
-                                            outfitTable[slot + 3] & 0xff);
+                                    World.sprites[0].buildImages(roomStyles[slot + 3] & 0xff, roomStyles[slot + 2] & 0xff, roomStyles[slot + 2] & 0xff, -1,
+                                            roomStyles[slot + 3] & 0xff);
                                     System.gc();
                                 }
                                 break;
@@ -5067,27 +5067,27 @@ public final class Game extends Canvas
                                 if (mode == 53) {
                                     // restore the outfit that was worn before
                                     subState = -1;
-                                    int slot = World.outfitSlot * 4;
-                                    int topStyle = outfitTable[slot + 0] & 0xff;
-                                    int topColor = outfitTable[slot + 1] & 0xff;
-                                    outfitTable[slot + 0] = (byte) work[11];
-                                    outfitTable[slot + 1] = (byte) work[12];
+                                    int slot = World.roomStyle * 4;
+                                    int topStyle = roomStyles[slot + 0] & 0xff;
+                                    int topColor = roomStyles[slot + 1] & 0xff;
+                                    roomStyles[slot + 0] = (byte) work[11];
+                                    roomStyles[slot + 1] = (byte) work[12];
                                     for (int half = 0; half < 2; half++) {
                                         if (topStyle != -1 && topColor != -1) {
                                             World.sprites[0].imageCache[topColor][topStyle + half] = null;
                                         }
-                                        World.sprites[0].buildImages(outfitTable[slot + 1] & 0xff, (outfitTable[slot + 0] & 0xff) + half,
-                                                (outfitTable[slot + 0] & 0xff) + half, -1, outfitTable[slot + 1] & 0xff);
+                                        World.sprites[0].buildImages(roomStyles[slot + 1] & 0xff, (roomStyles[slot + 0] & 0xff) + half,
+                                                (roomStyles[slot + 0] & 0xff) + half, -1, roomStyles[slot + 1] & 0xff);
                                     }
-                                    int bottomStyle = outfitTable[slot + 2] & 0xff;
-                                    int bottomColor = outfitTable[slot + 3] & 0xff;
-                                    outfitTable[slot + 2] = (byte) work[13];
-                                    outfitTable[slot + 3] = (byte) work[14];
+                                    int bottomStyle = roomStyles[slot + 2] & 0xff;
+                                    int bottomColor = roomStyles[slot + 3] & 0xff;
+                                    roomStyles[slot + 2] = (byte) work[13];
+                                    roomStyles[slot + 3] = (byte) work[14];
                                     if (bottomStyle != -1 && bottomColor != -1) {
                                         World.sprites[0].imageCache[bottomColor][bottomStyle] = null;
                                     }
-                                    World.sprites[0].buildImages(outfitTable[slot + 3] & 0xff, outfitTable[slot + 2] & 0xff, outfitTable[slot + 2] & 0xff, -1,
-                                            outfitTable[slot + 3] & 0xff);
+                                    World.sprites[0].buildImages(roomStyles[slot + 3] & 0xff, roomStyles[slot + 2] & 0xff, roomStyles[slot + 2] & 0xff, -1,
+                                            roomStyles[slot + 3] & 0xff);
                                     System.gc();
                                 }
                                 break;
@@ -5250,7 +5250,7 @@ public final class Game extends Canvas
                         } else if (subState == 6) {
                             World.unloadMap();
                         } else if (subState == 7) {
-                            location = pendingStage;
+                            location = pendingLocation;
                             setState(8);
                             mode = 20;
                             nextMode = -1;
@@ -5264,7 +5264,7 @@ public final class Game extends Canvas
                     break;
                 }
             case 19:
-                if (runInfoScreen(28, 2)) {
+                if (runOptionsScreen(28, 2)) {
                     setState(6);
                     subState = -1;
                 }
@@ -5367,7 +5367,7 @@ public final class Game extends Canvas
                     int code = 0;
                     // A scene code is passed to LinkMenu only for the scenes listed here; every
                     // other scene passes 0.
-                    switch (currentScene) {
+                    switch (linkMenuKey) {
                         case 21:
                             code = 21;
                             break;
@@ -5387,12 +5387,12 @@ public final class Game extends Canvas
                             code = 32;
                             break;
                         default:
-                            if (currentScene == 11) {
+                            if (linkMenuKey == 11) {
                                 code = 11;
                                 break;
                             }
-                            if (currentScene >= 1 && currentScene <= 10) {
-                                code = 1 + (currentScene - 1);
+                            if (linkMenuKey >= 1 && linkMenuKey <= 10) {
+                                code = 1 + (linkMenuKey - 1);
                             }
                             break;
                     }
@@ -5426,7 +5426,7 @@ public final class Game extends Canvas
                         setState(6);
                     }
                     LinkMenu.paint(gfx);
-                    currentScene = 0;
+                    linkMenuKey = 0;
                     break;
                 }
             default:
@@ -5440,7 +5440,7 @@ public final class Game extends Canvas
     }
 	
 	private static void vibrate(int duration) {
-		if (saveHeader == 1) {
+		if (vibration == 1) {
 			try {
 				Display.getDisplay(GLoftMMN.instance).vibrate(duration);
 			}catch(Exception ex) {
@@ -5453,7 +5453,7 @@ public final class Game extends Canvas
 		Startup.init();
 		
 		keys = new byte[15];
-		cacheB = new byte[15];
+		keyEvents = new byte[15];
 		setState(0);
 	}
 	
@@ -5464,14 +5464,14 @@ public final class Game extends Canvas
 		if (GLoftMMN.currentPlayer >= 0) {
 			if (GLoftMMN.streamSeq_IsPlaying(GLoftMMN.currentPlayer)) {
 				GLoftMMN.player_pause(GLoftMMN.currentPlayer);
-				fadeOut = true;
+				soundPausedOnHide = true;
 			}
 		}
 	}
 	
 	public final void showNotify() {
-		if (fadeOut) {
-			fadeOut = false;
+		if (soundPausedOnHide) {
+			soundPausedOnHide = false;
 			if (state != 20) {
 				GLoftMMN.playEffect(GLoftMMN.requestedSound);
 			}else {
@@ -5554,17 +5554,17 @@ public final class Game extends Canvas
 	 * count. A negative count (released but not yet consumed) restarts at 1.
 	 */
 	protected final void keyPressed(int keyCode) {
-		currentScene = mapKeyCode(keyCode);
+		linkMenuKey = mapKeyCode(keyCode);
 		
 		byte keyIndex = keyToIndex(keyCode);
-		if (cacheB[keyIndex] > 0) {
+		if (keyEvents[keyIndex] > 0) {
 			return;
 		}
-		if (cacheB[keyIndex] < 0) {
-			cacheB[keyIndex] = 0;
+		if (keyEvents[keyIndex] < 0) {
+			keyEvents[keyIndex] = 0;
 		}
-		if (cacheB[keyIndex] < 126) {
-			cacheB[keyIndex]++;
+		if (keyEvents[keyIndex] < 126) {
+			keyEvents[keyIndex]++;
 		}
 		
 	}
@@ -5572,13 +5572,13 @@ public final class Game extends Canvas
 	
 	protected final void keyReleased(int keyCode) {
 		byte keyIndex = keyToIndex(keyCode);
-		if (cacheB[keyIndex] > 0) {
-			if (cacheB[keyIndex] == 1) {
-				scrollKeyRepeat = keyIndex;
+		if (keyEvents[keyIndex] > 0) {
+			if (keyEvents[keyIndex] == 1) {
+				tappedKey = keyIndex;
 			}
-			// Negating keeps the hold length and marks the release for one frame. lastReleasedKey
+			// Negating keeps the hold length and marks the release for one frame. tappedKey
 			// is set only when the key was pressed and released before updateKeys ran.
-			cacheB[keyIndex] *= -1;
+			keyEvents[keyIndex] *= -1;
 		}
 
 	}
@@ -5649,26 +5649,26 @@ public final class Game extends Canvas
 	
 	private static void updateKeys() {
 		for (int i = 0; i < 15; i++) {
-			keys[i] = cacheB[i];
+			keys[i] = keyEvents[i];
 			
 			if (i == 5) {
 				firePressed = false;
 				// True only on the frame the action key goes down or on a quick release.
-				if (cacheB[i] == 1 || cacheB[i] == -1) {
+				if (keyEvents[i] == 1 || keyEvents[i] == -1) {
 					firePressed = true;
 				}
 			}
 			
 			// Counts stop at 126, below the byte limit, so negating one stays in range. A release
 			// is cleared after one frame.
-			if (cacheB[i] != 0) {
-				if (cacheB[i] < 0) {
-					cacheB[i] = 0;
-				} else if (cacheB[i] < 126) {
-					cacheB[i]++;
+			if (keyEvents[i] != 0) {
+				if (keyEvents[i] < 0) {
+					keyEvents[i] = 0;
+				} else if (keyEvents[i] < 126) {
+					keyEvents[i]++;
 					// soft keys only register for a single frame
 					if (i >= 13) {
-						cacheB[i] *= -1;
+						keyEvents[i] *= -1;
 					}
 				}
 			} 
@@ -5679,11 +5679,11 @@ public final class Game extends Canvas
 	private static void clearKeys() {
 		for (int i = 0; i < 15; i++) {
 			keys[i] = 0;
-			cacheB[i] = 0;
+			keyEvents[i] = 0;
 		}
 	}
 
-	private static void drawSelector(Graphics g, int x, int y) {
+	private static void drawPlayerPreview(Graphics g, int x, int y) {
 		uiActors[17].sprite.paintFrame(g, 86, 0, x, y, 0, 0, 0);
 		Actor actor;
 		// positions are kept in 8.8 fixed point
@@ -5693,17 +5693,17 @@ public final class Game extends Canvas
 		actor.draw(g);
 		actor.update();
 		if (actor.isFinished()) {
-			buffer[0]++;
-			// buffer[0] is a cursor over entries 1..length-1. With length 4, it cycles 0, 1, 2 and
+			previewAnims[0]++;
+			// previewAnims[0] is a cursor over entries 1..length-1. With length 4, it cycles 0, 1, 2 and
 			// reads entries 1 to 3.
-			buffer[0] %= buffer.length - 1;
-			actor.setAnim(buffer[buffer[0] + 1]);
+			previewAnims[0] %= previewAnims.length - 1;
+			actor.setAnim(previewAnims[previewAnims[0] + 1]);
 		}
 		
 	}
 
     // Draws one element of the current menu layout; actor positions are kept in 8.8 fixed point.
-    static void drawPixel(Graphics graphics, int itemId, int centerFlag, int rightFlag, int x, int y) {
+    static void drawLayoutItem(Graphics graphics, int itemId, int centerFlag, int rightFlag, int x, int y) {
         int iconId = -1;
         int textId = -1;
         String text = null;
@@ -5890,7 +5890,7 @@ public final class Game extends Canvas
                         if (Unit.noticeText != null) {
                             // The flag test is equivalent to a nonzero check of bit 0x100. Text
                             // 913 replaces the message only while focus is on index 0.
-                            if ((Unit.flags & 0x100) == 256 && sequenceState == 0) {
+                            if ((Unit.noticeFlags & 0x100) == 256 && introState == 0) {
                                 text = Unit.wrapText(GLoftMMN.getString(913), 215);
                             } else {
                                 text = Unit.wrapText(Unit.noticeText, 215);
@@ -5924,7 +5924,7 @@ public final class Game extends Canvas
             } else if (layoutId == 50) {
                 if (itemId == 1) {
                     // The selector sits 21 pixels above the item's anchor point.
-                    drawSelector(graphics, x, y - 21);
+                    drawPlayerPreview(graphics, x, y - 21);
                 }
             } else if (layoutId == 51) {
                 if (itemId == 2) {
@@ -5994,7 +5994,7 @@ public final class Game extends Canvas
                                         // The rect is returned in the same 8.8 units as the
                                         // position passed, so the pointer lands on the frame's
                                         // horizontal centre and top edge without further shifting.
-                                        sprites[0].paintSequence(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
+                                        sprites[0].computeSequenceBounds(rect, frame, 0, x << 8, y << 8, 0, 0, 0);
                                         Actor pointer;
                                         (pointer = uiActors[2]).x = (rect[0] + rect[2]) / 2;
                                         pointer.y = rect[1];
@@ -6212,7 +6212,7 @@ public final class Game extends Canvas
                                                 textId = other.stats[1];
                                                 break;
                                             case 5:
-                                                Unit.drawBars(graphics, other, x, y);
+                                                Unit.drawRelationshipBar(graphics, other, x, y);
                                                 break;
                                             default:
                                                 break;
@@ -6300,13 +6300,13 @@ public final class Game extends Canvas
                                 hero.update();
                                 // cycle through the animation sequence stored after the index byte
                                 if (hero.isFinished()) {
-                                    // buffer[0] wraps over 0..length-2, so with a 4-byte buffer
-                                    // the animations played are buffer[1], buffer[2], buffer[3],
-                                    // then buffer[1] again. The buffer needs at least 2 bytes;
+                                    // previewAnims[0] wraps over 0..length-2, so with 4 bytes
+                                    // the animations played are previewAnims[1], [2], [3],
+                                    // then [1] again. The table needs at least 2 bytes;
                                     // with 1 the modulo divides by zero.
-                                    buffer[0]++;
-                                    buffer[0] %= buffer.length - 1;
-                                    hero.setAnim(buffer[buffer[0] + 1]);
+                                    previewAnims[0]++;
+                                    previewAnims[0] %= previewAnims.length - 1;
+                                    hero.setAnim(previewAnims[previewAnims[0] + 1]);
                                 }
                                 break;
                             }
@@ -6387,7 +6387,7 @@ public final class Game extends Canvas
                                 case 64:
                                     {
                                         // 1 when cursorState[2] selects list 0. It picks which
-                                        // argument of findItem carries the entry.
+                                        // argument of getGridValue carries the entry.
                                         int firstList = work[2] == 0 ? 1 : 0;
                                         // cursorState[0] == -1 marks the list itself being drawn
                                         // rather than one row. Each loop below sets it to the row
@@ -6523,8 +6523,8 @@ public final class Game extends Canvas
                                                                 work[6] = x;
                                                                 work[7] = y + row * 22;
                                                             } else if (entry == 0
-                                                                    || firstList == 1 && Unit.findItem(entry - 1, -1) != -1
-                                                                    || firstList == 0 && Unit.findItem(-1, entry - 1) != -1) {
+                                                                    || firstList == 1 && Unit.getGridValue(entry - 1, -1) != -1
+                                                                    || firstList == 0 && Unit.getGridValue(-1, entry - 1) != -1) {
                                                                 anim = 10;
                                                             }
                                                             // Strict less-than: cursorState[4] is the entry
@@ -6562,12 +6562,12 @@ public final class Game extends Canvas
                                                             int colorIndex;
                                                             if (work[2] == 0) {
                                                                 // Selection is one-based here, because entry 0 is
-                                                                // the "none" row. When findItem returns -1, the
+                                                                // the "none" row. When getGridValue returns -1, the
                                                                 // colour falls back to the player's current stats[7]
                                                                 // or stats[9].
-                                                                colorIndex = Unit.findItem(selection - 1, -1);
+                                                                colorIndex = Unit.getGridValue(selection - 1, -1);
                                                             } else {
-                                                                colorIndex = Unit.findItem(-1, selection - 1);
+                                                                colorIndex = Unit.getGridValue(-1, selection - 1);
                                                             }
                                                             if (colorIndex == -1) {
                                                                 if (work[2] == 0) {
@@ -6607,9 +6607,9 @@ public final class Game extends Canvas
                                                             if ((current = work[1]) > 0) {
                                                                 int item;
                                                                 if (work[2] == 0) {
-                                                                    item = Unit.findItem(current - 1, -1);
+                                                                    item = Unit.getGridValue(current - 1, -1);
                                                                 } else {
-                                                                    item = Unit.findItem(-1, current - 1);
+                                                                    item = Unit.getGridValue(-1, current - 1);
                                                                 }
                                                                 if (item != -1) {
                                                                     textId = 851;
@@ -6624,7 +6624,7 @@ public final class Game extends Canvas
                                             }
                                             if (layoutId == 3) {
                                                 if (itemId == 1) {
-                                                    drawSelector(graphics, x, y);
+                                                    drawPlayerPreview(graphics, x, y);
                                                 }
                                                 break;
                                             }
@@ -6745,8 +6745,8 @@ public final class Game extends Canvas
                                                         // frame, edge palette, tile frame, tile palette. The
                                                         // & 0xff reads them unsigned, so -56 becomes 200.
                                                         // The 16 bytes cover styleIndex 0 to 3.
-                                                        int tileFrame = outfitTable[World.outfitSlot * 4 + 2] & 0xff;
-                                                        sheet.currentPalette = outfitTable[World.outfitSlot * 4 + 3] & 0xff;
+                                                        int tileFrame = roomStyles[World.roomStyle * 4 + 2] & 0xff;
+                                                        sheet.currentPalette = roomStyles[World.roomStyle * 4 + 3] & 0xff;
                                                         // (dx, dy) pairs for the four fill tiles, in steps
                                                         // of 22 horizontally and 11 vertically around (x,
                                                         // y).
@@ -6755,8 +6755,8 @@ public final class Game extends Canvas
                                                             sheet.drawTile(graphics, tileFrame, x + offsets[i * 2 + 0],
                                                                     y + offsets[i * 2 + 1], 0, 0, 0);
                                                         }
-                                                        int edgeFrame = outfitTable[World.outfitSlot * 4 + 0] & 0xff;
-                                                        sheet.currentPalette = outfitTable[World.outfitSlot * 4 + 1] & 0xff;
+                                                        int edgeFrame = roomStyles[World.roomStyle * 4 + 0] & 0xff;
+                                                        sheet.currentPalette = roomStyles[World.roomStyle * 4 + 1] & 0xff;
                                                         sheet.drawTile(graphics, edgeFrame, x - 22, y - 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame, x - 44, y - 11 + 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame + 1, x, y - 11, 0, 0, 0);
@@ -6789,7 +6789,7 @@ public final class Game extends Canvas
                                                         if (mode == 54) {
                                                             column = 3;
                                                         }
-                                                        graphics.setColor(sheet.palettes[outfitTable[World.outfitSlot * 4 + column] & 0xff][2]);
+                                                        graphics.setColor(sheet.palettes[roomStyles[World.roomStyle * 4 + column] & 0xff][2]);
                                                         graphics.fillRect(x, y, 23, 12);
                                                         break;
                                                     }
@@ -6840,7 +6840,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[7] = work[10];
                 } else {
-                    int foundItem = Unit.findItem(step - 1, -1);
+                    int foundItem = Unit.getGridValue(step - 1, -1);
                     if (foundItem != -1) player.stats[7] = foundItem;
                 }
                 player.stats[6] = step - 1;
@@ -6848,7 +6848,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[9] = work[10];
                 } else {
-                    int foundItem = Unit.findItem(-1, step - 1);
+                    int foundItem = Unit.getGridValue(-1, step - 1);
                     if (foundItem != -1) player.stats[9] = foundItem;
                 }
                 player.stats[8] = step - 1;
@@ -6859,7 +6859,7 @@ public final class Game extends Canvas
         work[13] = player.stats[6];
         work[14] = player.stats[7] & 0xFF;
         // spriteSetId is stats[0] * 2 + 7, so this index is stats[0].
-        Unit.frameIndex[(spriteSetId - 7) / 2] = 0;
+        Unit.nextImageSet[(spriteSetId - 7) / 2] = 0;
         World.clearSprites(0);
         // Cached images are dropped and a collection is requested before the new sprite set is
         // loaded.
@@ -6880,19 +6880,19 @@ public final class Game extends Canvas
         player.stats[9] = wornItemB;
     }
 
-    private static void followEntity(Unit unit) {
+    private static void updateCamera(Unit unit) {
         int[] position = new int[2];
         World.toScreen(unit.position[0], unit.position[1], position);
         short[] returnedGate = null;
         if (state != 18 && mode == 1) {
-            int deltaX = levelIndex - World.cameraX;
-            int deltaY = hoverRow - World.cameraY;
+            int deltaX = cameraTargetX - World.cameraX;
+            int deltaY = cameraTargetY - World.cameraY;
             int distance = GLoftMMN.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
             // Within 22 units the camera snaps onto the target and hands cursorA back to the
             // queued mode, or to 0 if none is queued.
             if (distance < 22) {
-                World.cameraX = levelIndex;
-                World.cameraY = hoverRow;
+                World.cameraX = cameraTargetX;
+                World.cameraY = cameraTargetY;
                 if (queuedMode == -1) {
                     nextMode = (byte) 0;
                 } else {
@@ -6921,9 +6921,9 @@ public final class Game extends Canvas
                     // A gate only retargets the camera when its destination differs from the
                     // current target. The current cursorZ is queued so it can be restored on
                     // arrival.
-                    if (returnedGate[1] != levelIndex || returnedGate[2] != hoverRow) {
-                        levelIndex = returnedGate[1];
-                        hoverRow = returnedGate[2];
+                    if (returnedGate[1] != cameraTargetX || returnedGate[2] != cameraTargetY) {
+                        cameraTargetX = returnedGate[1];
+                        cameraTargetY = returnedGate[2];
                         queuedMode = mode;
                         nextMode = (byte) 1;
                     }
@@ -6932,13 +6932,13 @@ public final class Game extends Canvas
                     World.lastCameraX = -10000;
                     World.lastCameraY = -10000;
                     if (returnedGate != null) {
-                        levelIndex = returnedGate[1];
-                        hoverRow = returnedGate[2];
-                        World.cameraX = levelIndex;
-                        World.cameraY = hoverRow;
+                        cameraTargetX = returnedGate[1];
+                        cameraTargetY = returnedGate[2];
+                        World.cameraX = cameraTargetX;
+                        World.cameraY = cameraTargetY;
                     } else {
-                        levelIndex = -1;
-                        hoverRow = -1;
+                        cameraTargetX = -1;
+                        cameraTargetY = -1;
                     }
                     if (mode == 0) {
                         World.drawScene(gfx, true, true);
@@ -6951,7 +6951,7 @@ public final class Game extends Canvas
         }
     }
 
-    private static boolean runInfoScreen(int menuBase, int menuType) {
+    private static boolean runOptionsScreen(int menuBase, int menuType) {
         gfx.setClip(0, 0, 240, 320);
         // Since this is always true here, the backdrop below is drawn whenever it exists.
         fullRedraw = true;
@@ -6982,15 +6982,15 @@ public final class Game extends Canvas
                 }
             } else if (optionIndex == 1) {
                 // This flag alternates between 0 and 1, with vibration only when it turns on.
-                saveHeader = (byte) ((1 + saveHeader) % 2);
-                if (saveHeader == 1) {
+                vibration = (byte) ((1 + vibration) % 2);
+                if (vibration == 1) {
                     vibrate(1000);
                 }
             } else if (optionIndex == 2) {
                 // Difficulty cycles through 0, 1 and 2, and its label is the string at menuBase +
                 // 7 + difficulty.
-                difficulty3 = (byte) ((1 + difficulty3) % 3);
-                gameOver = false;
+                autoSaveMode = (byte) ((1 + autoSaveMode) % 3);
+                autoSavePending = false;
             } else if (optionIndex == 3) {
                 return true;
             }
@@ -7003,11 +7003,11 @@ public final class Game extends Canvas
         }
         menuLabels[0] = ": " + GLoftMMN.getString(menuBase + optionOffset);
         optionOffset = 6;
-        if (saveHeader == 1) {
+        if (vibration == 1) {
             optionOffset = 5;
         }
         menuLabels[1] = ": " + GLoftMMN.getString(menuBase + optionOffset);
-        menuLabels[2] = ": " + GLoftMMN.getString(menuBase + 7 + difficulty3);
+        menuLabels[2] = ": " + GLoftMMN.getString(menuBase + 7 + autoSaveMode);
         if ((menuType != 1 && !fullRedraw) || backgroundImage == null) {
             // skip
         } else {
@@ -7045,11 +7045,11 @@ public final class Game extends Canvas
         // Probabilities are 11-bit, so 1024 means even odds. The bound splits the range in that
         // ratio, and each decoded bit moves the probability 1/32 of the way toward the value just
         // seen.
-        long boundValue = (Game.range >> 11) * Game.indexTable2[bitIdx];
+        long boundValue = (Game.range >> 11) * Game.lzmaProbs[bitIdx];
         if (Game.code < boundValue) {
             int indexDiff;
             Game.range = boundValue;
-            Game.indexTable2[bitIdx] = (short)(Game.indexTable2[bitIdx] + ((indexDiff = 2048 - Game.indexTable2[bitIdx]) >> 5));
+            Game.lzmaProbs[bitIdx] = (short)(Game.lzmaProbs[bitIdx] + ((indexDiff = 2048 - Game.lzmaProbs[bitIdx]) >> 5));
             // Renormalize once the top byte of the range empties: shift one more input byte into
             // code so that at least 24 bits of precision remain.
             if (Game.range < 16777216L) {
@@ -7060,7 +7060,7 @@ public final class Game extends Canvas
         }
         Game.range -= boundValue;
         Game.code -= boundValue;
-        Game.indexTable2[bitIdx] = (short)(Game.indexTable2[bitIdx] - (Game.indexTable2[bitIdx] >> 5));
+        Game.lzmaProbs[bitIdx] = (short)(Game.lzmaProbs[bitIdx] - (Game.lzmaProbs[bitIdx] >> 5));
         if (Game.range < 16777216L) {
             Game.code = Game.code << 8 | (long)Game.readInputByte();
             Game.range <<= 8;
@@ -7103,7 +7103,7 @@ public final class Game extends Canvas
         return node - (1 << bitCount);
     }
 
-    private static int decodeDistance(int probBase, int posState) {
+    private static int decodeLength(int probBase, int posState) {
         // The returned length code comes from a 3-bit tree per posState (0..7), a second 3-bit
         // tree (8..15), or a shared 8-bit tree (16..271). Callers add 2 to get the byte count.
         if (Game.decodeBit(probBase + 0) == 0) {
@@ -7157,7 +7157,7 @@ public final class Game extends Canvas
         // Fixed probability models fill slots 0..1845, and each literal context adds 768 more. For
         // lc=3, lp=0 this is 1846 + 6144 = 7990 shorts.
         int totalProbs = 1846 + (768 << lc + lp);
-        short[] probs = indexTable2;
+        short[] probs = lzmaProbs;
         int outPos = 0;
         int prevByte = 0;
         int rep0 = 1;
@@ -7198,14 +7198,14 @@ public final class Game extends Canvas
                 // The flag is set by any match, so the first literal after a match is decoded
                 // against the byte at distance rep0.
                 if (prevWasMatch != 0) {
-                    matchedByte = Game.decodeMatchedByte(probIdx, frameBuffer[outPos - rep0]);
+                    matchedByte = Game.decodeMatchedByte(probIdx, lzmaOutput[outPos - rep0]);
                     prevByte = matchedByte & 0xFF;
                     prevWasMatch = 0;
                 } else {
                     matchedByte = Game.decodeByteTree(probIdx);
                     prevByte = matchedByte & 0xFF;
                 }
-                frameBuffer[outPos++] = (byte)prevByte;
+                lzmaOutput[outPos++] = (byte)prevByte;
                 continue;
             }
             int len;
@@ -7216,8 +7216,8 @@ public final class Game extends Canvas
                     // length is decoded.
                     if (Game.decodeBit(240 + (lzmaState << 4) + posState) == 0) {
                         lzmaState = lzmaState < 7 ? 9 : 11;
-                        prevByte = frameBuffer[outPos - rep0] & 0xFF;
-                        frameBuffer[outPos++] = (byte)prevByte;
+                        prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                        lzmaOutput[outPos++] = (byte)prevByte;
                         continue;
                     }
                 } else {
@@ -7238,14 +7238,14 @@ public final class Game extends Canvas
                     rep1 = rep0;
                     rep0 = distance;
                 }
-                len = Game.decodeDistance(1332, posState);
+                len = Game.decodeLength(1332, posState);
                 lzmaState = lzmaState < 7 ? 8 : 11;
             } else {
                 rep3 = rep2;
                 rep2 = rep1;
                 rep1 = rep0;
                 lzmaState = lzmaState < 7 ? 7 : 10;
-                len = Game.decodeDistance(818, posState);
+                len = Game.decodeLength(818, posState);
                 // The first three length codes each get their own slot tree, and every longer
                 // length shares the fourth.
                 int posSlot = Game.decodeBitTree(432 + ((len < 4 ? len : 3) << 6), 6);
@@ -7274,8 +7274,8 @@ public final class Game extends Canvas
             // sources repeat, and it stops at the expected size.
             int totalRemaining = len + 2;
             do {
-                prevByte = frameBuffer[outPos - rep0] & 0xFF;
-                frameBuffer[outPos++] = (byte)prevByte;
+                prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                lzmaOutput[outPos++] = (byte)prevByte;
             } while (--totalRemaining > 0 && outPos < expectedOutputSize);
         }
     }
@@ -7309,14 +7309,14 @@ public final class Game extends Canvas
         }
         int lc = remaining;
         int probCount = 1846 + (768 << lc + lp);
-        frameBuffer = new byte[expectedSize];
-        indexTable2 = new short[probCount];
+        lzmaOutput = new byte[expectedSize];
+        lzmaProbs = new short[probCount];
         Game.decodeLzmaStream(probCount * 2, lc, lp, pb, payload, expectedSize);
         // The probability table and input reference are dropped once decoding ends, freeing memory
         // before the buffer is returned.
-        Game.indexTable2 = null;
+        Game.lzmaProbs = null;
         Game.inputData = null;
         System.gc();
-        return frameBuffer;
+        return lzmaOutput;
     }
 }

@@ -20,7 +20,7 @@ final class SpriteSheet {
     short[] pixelOffsets;
     byte[] fillData;
     boolean extendedFormat;
-    int currentIndex;
+    int currentPart;
     static int[] scratchBuffer = new int[5571];
     Image[][] imageCache;
     short[] layerMask = null;
@@ -285,11 +285,11 @@ final class SpriteSheet {
                 int fillOff = frame * 6;
                 int fw = fillData[fillOff + 4] & 255;
                 int fh = fillData[fillOff + 5] & 255;
-                // A 1x1 fill goes through Game.drawPixel with the part index set by paintFrame.
+                // A 1x1 fill goes through Game.drawLayoutItem with the part index set by paintFrame.
                 // Any failure there just skips the pixel.
                 if(fw == 1 && fh == 1) {
                     try {
-                        Game.drawPixel(graphics, currentIndex, fillData[fillOff + 2] & 255, fillData[fillOff + 0] & 255, x, y);
+                        Game.drawLayoutItem(graphics, currentPart, fillData[fillOff + 2] & 255, fillData[fillOff + 0] & 255, x, y);
                         return;
                     } catch (Exception ex) {
                         return;
@@ -390,9 +390,9 @@ final class SpriteSheet {
         imageCache = (Image[][])null;
     }
 
-    final int getFrameId(int seq, int idx) {
-        // seqFrames records are 5 bytes: group, frame id, x offset, y offset, and a byte whose low
-        // 4 bits are XORed into the draw flags.
+    final int getFrameTime(int seq, int idx) {
+        // seqFrames records are 5 bytes: group, duration in ticks, x offset, y offset, and a byte
+        // whose low 4 bits are XORed into the draw flags.
         return seqFrames[(seqOffsets[seq] + idx) * 5 + 1] & 255;
     }
 
@@ -408,7 +408,7 @@ final class SpriteSheet {
         return partData[off + 2];
     }
 
-    final void paintSequence(int[] bounds, int seq, int idx, int baseX, int baseY, int flags, int x, int y) {
+    final void computeSequenceBounds(int[] bounds, int seq, int idx, int baseX, int baseY, int flags, int x, int y) {
         int entry = (seqOffsets[seq] + idx) * 5;
         int frame = seqFrames[entry] & 255;
         int ox;
@@ -468,7 +468,7 @@ final class SpriteSheet {
      * writes that part's position into bounds in place and returns it, or returns null if there
      * are not enough markers.
      */
-    final int[] findHitPart(int seq, int idx, int[] bounds, int flags, int skip) {
+    final int[] findMarker(int seq, int idx, int[] bounds, int flags, int skip) {
         int entry = (seqOffsets[seq] + idx) * 5;
         int frame = seqFrames[entry] & 255;
         if((flags & 1) != 0) { // mirror horizontally
@@ -532,13 +532,13 @@ final class SpriteSheet {
     final void drawTile(javax.microedition.lcdui.Graphics graphics, int group, int x, int y, int flags, int originX, int originY) {
         int count = groupSizes[group] & 255;
         for(int part = 0; part < count; part++) {
-            // currentIndex passes the part number down to the 1x1 fill drawing in drawFrame.
-            currentIndex = part;
-            paintGroup(graphics, group, part, x, y, flags);
+            // currentPart passes the part number down to the 1x1 fill drawing in drawFrame.
+            currentPart = part;
+            paintPart(graphics, group, part, x, y, flags);
         }
     }
 
-    private void paintGroup(javax.microedition.lcdui.Graphics graphics, int group, int part, int x, int y, int flags) {
+    private void paintPart(javax.microedition.lcdui.Graphics graphics, int group, int part, int x, int y, int flags) {
         int off;
         if(extendedFormat) {
             off = (groupOffsets[group] + part) * 5;
@@ -713,11 +713,11 @@ final class SpriteSheet {
                 // Glyph 0 is treated as "no glyph" and is neither drawn nor advanced.
                 if(glyph > 0) {
                     int frame = partData[glyph << 2] & 255;
-                    paintGroup(graphics, 0, glyph, penX, penY, 0);
+                    paintPart(graphics, 0, glyph, penX, penY, 0);
                     if(emphasis != 0) {
                         // Bold is drawn by painting the glyph a second time one pixel to the
                         // right, with one extra spacing of advance.
-                        paintGroup(graphics, 0, glyph, penX + 1, penY, 0);
+                        paintPart(graphics, 0, glyph, penX + 1, penY, 0);
                         penX += partData[1];
                     }
                     penX += (frameWidths[frame] & 255) - partData[(glyph << 2) + 1] + partData[1];

@@ -20,7 +20,7 @@ public final class Unit
             23, 24, 27, 26, 25, 21, 32, 33, 34, 35, 36, 37, 38};
     static byte[]    locationDistrict;
     static int[]     cost;
-    static byte[]    frameIndex;
+    static byte[]    nextImageSet;
     byte[]           skillIds;
     byte[]           traits;
     byte[]           otherTraits;
@@ -29,49 +29,49 @@ public final class Unit
     static long      idleTime;
     static long[]    cooldowns;
     byte[]           knowledge;
-    boolean          alive;
-    int              slot;
+    boolean          onScreen;
+    int              distanceSq;
     static int       totalTicks;
     static int       moveMode;
-    static int       counter;
+    static int       savedMoveMode;
     static Unit      markedUnit;
     Actor            body;
     Actor            shadowActor;
     boolean          hidden;
     static byte[]    specialIds;
-    static int       cursor;
+    static int       npcDataPos;
     static int       statCount;
     static byte[]    statData;
     static int[]     statOffsets;
     static int[]     contacts;
     static int       lastChanged;
     static int[]     workBuffer;
-    static int       reserved;
+    static int       lastAnswer;
     static int       dialogDelay;
     // District that blinks on the city map, -1 for none.
     static int       targetZone = -1;
-    static byte      reservedFlag;
-    static int       reservedCount;
+    static byte      answerRepeats;
+    static int       lastTalkTarget;
     static String    currentText;
     static Vector    messageQueue;
-    static int       pending;
-    static byte      pendingType;
+    static int       pendingState;
+    static byte      pendingMode;
     static int       textOffset;
     static long      messageTime;
-    static Actor     effectSprite;
-    static Actor     effectSprite2;
+    static Actor     noteBubble;
+    static Actor     noteIcon;
     static Image[]   icons;
-    static byte      pendingItem;
-    static byte      prevByte;
-    static byte[]    sizeTable;
-    static byte[]    bufferTable;
+    static byte      replacedStyle;
+    static byte      replacedColor;
+    static byte[]    extraHairKind0;
+    static byte[]    extraHairKind1;
     static Image[]   previewImages;
     static byte      actionKind;
     static String    titleText;
     static String    subtitleText;
     static String    noticeText;
-    static int       flags;
-    static long      startTime;
+    static int       noticeFlags;
+    static long      noticeTime;
     static long[]    timers;
     static byte[]    achieved;
     static boolean[] achievedSet;
@@ -85,7 +85,7 @@ public final class Unit
     static short[]   scriptVars;
     static byte      scriptCount;
     static byte[]    dialogueData;
-    static byte[]    dataB;
+    static byte[]    reactionRules;
     static boolean   dirty;
     int[]            waypoint;
 
@@ -100,7 +100,7 @@ public final class Unit
                 0, 60, 80, 90, 80, 80, 70, 60, 0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60, 0};
         totalTicks = -1;
         moveMode = 0;
-        counter = 0;
+        savedMoveMode = 0;
         specialIds = new byte[]{13, 16, 17, 19, 20, 30};
         contacts = new int[25];
         lastChanged = -1;
@@ -108,8 +108,8 @@ public final class Unit
         messageQueue = new Vector<>();
         textOffset = 0;
         icons = new Image[4];
-        sizeTable = new byte[]{1, 3, 4};
-        bufferTable = new byte[]{1, 3, 6, 7, 8, 12};
+        extraHairKind0 = new byte[]{1, 3, 4};
+        extraHairKind1 = new byte[]{1, 3, 6, 7, 8, 12};
         timers = new long[16];
         achieved = new byte[39];
         achievedSet = new boolean[39];
@@ -222,11 +222,11 @@ public final class Unit
             this.bounds[1] >>= 8;
             this.bounds[2] >>= 8;
             this.bounds[3] >>= 8;
-            this.alive = false;
+            this.onScreen = false;
             // The visible play area is 240x240 pixels starting at y = 38; units outside it are
-            // skipped, and alive stays false so the second pass draws nothing for them.
+            // skipped, and onScreen stays false so the second pass draws nothing for them.
             if (World.rectOverlaps(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, 38, 240, 278)) {
-                this.alive = true;
+                this.onScreen = true;
                 actor.sprite.currentPalette = this.memory[15];
                 actor.draw(graphics);
                 World.drawCharacter(graphics, this);
@@ -235,7 +235,7 @@ public final class Unit
                     // For overlay actions below 63 the overlay is anchored to effect 18's frame
                     // position rather than drawn directly.
                     if (this.body.anim < 63) {
-                        World.animateActor(actor, actor.facing == 0);
+                        World.placeMarker(actor, actor.facing == 0);
                         final Actor marker;
                         (marker = Game.uiActors[18]).setAnim(30);
                         marker.frame = 1;
@@ -255,7 +255,7 @@ public final class Unit
             }
             return;
         }
-        if (!this.alive) {
+        if (!this.onScreen) {
             return;
         }
         graphics.setClip(0, 38, 240, 240);
@@ -292,10 +292,10 @@ public final class Unit
         }
         else {
             if (Game.mode == 0 && World.targetEntity == this.memory[6]) {
-                World.drawActor(graphics, actor, true, false, true, this);
+                World.drawTalkMark(graphics, actor, true, false, true, this);
                 return;
             }
-            World.drawActor(graphics, actor, false, false, false, this);
+            World.drawTalkMark(graphics, actor, false, false, false, this);
         }
     }
 
@@ -303,7 +303,7 @@ public final class Unit
      * Fills stats from packed NPC records for kind npcKind; when fullLoad is false it keeps the stats that hold
      * identity and appearance, which lets an existing unit respawn as a fresh character.
      */
-    private void loadFrames(final int npcKind, final boolean fullLoad) {
+    private void rollStats(final int npcKind, final boolean fullLoad) {
         final int recordOffset = World.npcOffset(npcKind, 0);
         this.stats[0] = World.npcData[recordOffset + 1];
         final int kindCount = World.npcData[0] & 0xFF;
@@ -363,7 +363,7 @@ public final class Unit
         }
         // The cursor is shared static state that pickRandomBytes advances; the three calls below
         // must stay in this order.
-        Unit.cursor = World.npcOffset(npcKind, -1);
+        Unit.npcDataPos = World.npcOffset(npcKind, -1);
         this.skillIds = pickRandomBytes(null);
         this.traits = pickRandomBytes(null);
         // otherTraits excludes anything already chosen for traits.
@@ -433,7 +433,7 @@ public final class Unit
             }
             else if (!skipSetup) {
                 this.memory[13] = (byte)npcKind;
-                this.loadFrames(npcKind, true);
+                this.rollStats(npcKind, true);
                 // NPCs derive their sprite kind from stat 0, overriding the argument.
                 spriteKind = 7 + this.stats[0] * 2;
             }
@@ -490,29 +490,29 @@ public final class Unit
     static void setGridValue(final int firstIndex, final int secondIndex, final byte value) {
         final int base = Game.units[0].stats[0] * 126;
         if (firstIndex >= 0) {
-            Game.gridData[base + firstIndex] = value;
+            Game.ownedClothes[base + firstIndex] = value;
             return;
         }
         if (secondIndex >= 0) {
-            Game.gridData[base + 63 + secondIndex] = value;
+            Game.ownedClothes[base + 63 + secondIndex] = value;
         }
     }
 
     /**
      * Pass firstIndex = -1 to read from the second half; any other firstIndex reads the first.
      */
-    static int findItem(final int firstIndex, final int secondIndex) {
+    static int getGridValue(final int firstIndex, final int secondIndex) {
         final int base = Game.units[0].stats[0] * 126;
         if (firstIndex != -1) {
-            return Game.gridData[base + firstIndex];
+            return Game.ownedClothes[base + firstIndex];
         }
-        return Game.gridData[base + 63 + secondIndex];
+        return Game.ownedClothes[base + 63 + secondIndex];
     }
 
     // Rebuilds the player's look from the outfit still worn (stats 6 to 9), dropping a shop preview.
     static void restoreOutfit() {
         final Unit player = Game.units[0];
-        Unit.frameIndex[player.stats[0]] = 0;
+        Unit.nextImageSet[player.stats[0]] = 0;
         player.loadSpriteSet((player.stats[0] << 1) + 7, 0, true);
     }
 
@@ -528,7 +528,7 @@ public final class Unit
         Unit unit = this;
         final int sheetIndex = (spriteKind - 7) / 2;
         final SpriteSheet sheet = Game.unitSheets[sheetIndex];
-        final byte imageSet = Unit.frameIndex[sheetIndex];
+        final byte imageSet = Unit.nextImageSet[sheetIndex];
         if (newImageSet) {
             this.memory[15] = imageSet;
         }
@@ -719,8 +719,8 @@ public final class Unit
                 if (part == 5) {
                     // hair styles continue into the extra lists of the other group
                     int style = partStyles[5] - 1;
-                    // Style numbers past the sheet's own count continue into sizeTable (kind 0) or
-                    // bufferTable (others) on group 1 or group 0.
+                    // Style numbers past the sheet's own count continue into extraHairKind0 (kind 0) or
+                    // extraHairKind1 (others) on group 1 or group 0.
                     int ownStyles = Game.sheetGroups[sheetIndex][5].frameCount / Game.groupSizes[sheetIndex][5];
                     if (this.stats[0] == 0) {
                         // For kind 0 the sheet's last style is skipped, since it is used for the
@@ -730,10 +730,10 @@ public final class Unit
                     unit.memory[1] = (byte)ownStyles;
                     final boolean isKindZero = this.stats[0] == 0;
                     if (isKindZero) {
-                        unit.memory[1] += Unit.sizeTable.length;
+                        unit.memory[1] += Unit.extraHairKind0.length;
                     }
                     else {
-                        unit.memory[1] += Unit.bufferTable.length;
+                        unit.memory[1] += Unit.extraHairKind1.length;
                     }
                     final int lastStyle;
                     if (isKindZero) {
@@ -746,7 +746,7 @@ public final class Unit
                         isLastStyle = true;
                         if (!isKindZero) {
                             group = 0;
-                            style = Unit.bufferTable[style - ownStyles];
+                            style = Unit.extraHairKind1[style - ownStyles];
                         }
                         else {
                             style = lastStyle;
@@ -759,11 +759,11 @@ public final class Unit
                         final int extraIdx = style - ownStyles;
                         if (isKindZero) {
                             group = 1;
-                            style = Unit.sizeTable[extraIdx];
+                            style = Unit.extraHairKind0[extraIdx];
                         }
                         else {
                             group = 0;
-                            style = Unit.bufferTable[extraIdx];
+                            style = Unit.extraHairKind1[extraIdx];
                         }
                     }
                     sheetGroup = Game.sheetGroups[group][part];
@@ -787,7 +787,7 @@ public final class Unit
             }
         }
         // Advances to the next image set, so each call uses a fresh set.
-        ++Unit.frameIndex[sheetIndex];
+        ++Unit.nextImageSet[sheetIndex];
     }
 
     /**
@@ -1021,8 +1021,8 @@ public final class Unit
             Unit.noticeText = Unit.noticeText.substring(1, Unit.noticeText.length());
         }
         // Bit 8 marks a notice as pending; the low byte holds the notice kind.
-        Unit.flags = ((kind & 0xFF) | 0x100);
-        Unit.startTime = World.gameTime;
+        Unit.noticeFlags = ((kind & 0xFF) | 0x100);
+        Unit.noticeTime = World.gameTime;
     }
 
     static void pushMessage(final int stringId) {
@@ -1107,7 +1107,7 @@ public final class Unit
                         if (World.storyState[6] != 3 && World.storyState[0] < 40) {
                             pushMessage(498);
                             pushMessage(499);
-                            setStateByte(6, 1);
+                            setStoryState(6, 1);
                             Unit.achieved[0] = 0;
                             Unit.achieved[1] = 0;
                             clearTimer = false;
@@ -1117,7 +1117,7 @@ public final class Unit
                         break;
                     }
                     case 1: {
-                        setStateByte(1, 1);
+                        setStoryState(1, 1);
                         pushMessage(847);
                         pushMessage(500);
                         pushMessage(501);
@@ -1129,7 +1129,7 @@ public final class Unit
                         break;
                     }
                     case 3: {
-                        setStateByte(4, 12);
+                        setStoryState(4, 12);
                         pushMessage(652);
                         Unit.actionKind = 5;
                         final String textStart = GLoftMMN.getString(647);
@@ -1142,14 +1142,14 @@ public final class Unit
                             setMessage(textStart + " " + textMiddle + " " + textEnd, 13);
                         }
                         World.storyState[31] = 0;
-                        Game.pendingStage = 0;
+                        Game.pendingLocation = 0;
                         break;
                     }
                     case 4: {
                         pushMessage(846);
-                        setStateByte(13, 0);
+                        setStoryState(13, 0);
                         Game.units[0].changeStat(24, -Game.units[0].stats[24]);
-                        Game.pendingStage = 26;
+                        Game.pendingLocation = 26;
                         World.storyState[31] = 0;
                         break;
                     }
@@ -1337,8 +1337,8 @@ public final class Unit
         }
         // First reaching 100 money advances the story to state 6.
         if (statId == 35 && newValue >= 100 && oldValue < 100 && World.storyState[0] < 6) {
-            setStateByte(0, 6);
-            setStateByte(6, 1);
+            setStoryState(0, 6);
+            setStoryState(6, 1);
             if (Game.units[0].stats[0] == 1) {
                 queueMessage(612, 2);
             }
@@ -1346,7 +1346,7 @@ public final class Unit
                 queueMessage(612, 13);
             }
             Unit.actionKind = 0;
-            setStateByte(3, 3);
+            setStoryState(3, 3);
         }
         if (statId == 36) {
             if (newValue == 1 && oldValue == 0) {
@@ -1354,9 +1354,9 @@ public final class Unit
             }
             if (newValue > oldValue) {
                 if (World.storyState[8] == 1 && Game.location == 14) {
-                    setFlagByte(6, World.storyFlags[6] + 1);
+                    setStoryFlag(6, World.storyFlags[6] + 1);
                     if (World.storyFlags[6] == 1) {
-                        setStateByte(8, 4);
+                        setStoryState(8, 4);
                         pushMessage(658);
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(659), 2);
@@ -1365,7 +1365,7 @@ public final class Unit
                             setMessage(GLoftMMN.getString(659), 13);
                         }
                         Unit.dirty = true;
-                        setStateByte(0, 24);
+                        setStoryState(0, 24);
                     }
                     else {
                         pushMessage(662);
@@ -1377,26 +1377,26 @@ public final class Unit
                 }
             }
             // At each total of stat 36, story state 17 rises, and that raises NPC stat rolls in
-            // loadFrames.
+            // rollStats.
             if (newValue == 10 && World.storyState[17] < 10) {
                 pushMessage(772);
-                setStateByte(17, 10);
+                setStoryState(17, 10);
             }
             else if (newValue == 20 && World.storyState[17] < 20) {
                 pushMessage(772);
-                setStateByte(17, 20);
+                setStoryState(17, 20);
             }
             else if (newValue == 30 && World.storyState[17] < 30) {
                 pushMessage(772);
-                setStateByte(17, 30);
+                setStoryState(17, 30);
             }
             else if (newValue == 35 && World.storyState[17] < 35) {
                 pushMessage(772);
-                setStateByte(17, 40);
+                setStoryState(17, 40);
             }
             else if (newValue == 40 && World.storyState[17] < 50) {
                 pushMessage(772);
-                setStateByte(17, 50);
+                setStoryState(17, 50);
             }
         }
         if (statId == 37 && World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
@@ -1438,7 +1438,7 @@ public final class Unit
                     if (!isInParty(this)) {
                         addToParty(this);
                         if (role == 3 || role == 14) {
-                            setStateByte(4, 1);
+                            setStoryState(4, 1);
                         }
                     }
                 }
@@ -1446,12 +1446,12 @@ public final class Unit
                     if (role == 0) {
                         pushMessage(497);
                         pushMessage(638);
-                        setStateByte(5, 1);
+                        setStoryState(5, 1);
                         Unit.achieved[17] = 1;
-                        Game.pendingStage = 17;
+                        Game.pendingLocation = 17;
                     }
                     else if (role == 4 && World.storyState[3] < 2) {
-                        setStateByte(3, 2);
+                        setStoryState(3, 2);
                         pushMessage(626);
                         pushMessage(627);
                         Unit.dirty = true;
@@ -1463,7 +1463,7 @@ public final class Unit
                     else if (World.storyState[4] < 2 && (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16)) {
                         pushMessage(629);
                         pushMessage(639);
-                        setStateByte(4, 2);
+                        setStoryState(4, 2);
                         pushMessage(776);
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(663), 2);
@@ -1472,19 +1472,19 @@ public final class Unit
                             setMessage(GLoftMMN.getString(663), 13);
                         }
                         Unit.actionKind = 0;
-                        Game.pendingStage = 1;
+                        Game.pendingLocation = 1;
                     }
                     else if (role == 8) {
-                        setFlagByte(4, 1);
+                        setStoryFlag(4, 1);
                         if (World.storyState[0] == 24) {
-                            setStateByte(0, 25);
+                            setStoryState(0, 25);
                         }
                         Unit.achieved[19] = 1;
                         pushMessage(664);
                         Unit.dirty = true;
                     }
                     else if (role == 11) {
-                        setStateByte(0, 26);
+                        setStoryState(0, 26);
                         pushMessage(679);
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(680), 2);
@@ -1496,14 +1496,14 @@ public final class Unit
                         Unit.dirty = true;
                     }
                     else if (role == -1 && World.storyState[16] == 0) {
-                        setStateByte(16, 1);
+                        setStoryState(16, 1);
                         pushMessage(761);
                         pushMessage(762);
                     }
                 }
                 else if (newRange == 287) {
                     if (role == 12) {
-                        setStateByte(0, 40);
+                        setStoryState(0, 40);
                         pushMessage(681);
                         pushMessage(682);
                         Unit.dirty = true;
@@ -1519,7 +1519,7 @@ public final class Unit
                     }
                     else {
                         if (role == 22) {
-                            setStateByte(0, 46);
+                            setStoryState(0, 46);
                             // Plays action 87 with the actor's current facing and ends the
                             // reaction.
                             this.setAction(87, (Game.actors[this.memory[5]].facing != 0) ? 1 : 0, -1);
@@ -1529,7 +1529,7 @@ public final class Unit
                             return;
                         }
                         if (role == 19) {
-                            setStateByte(0, 42);
+                            setStoryState(0, 42);
                         }
                     }
                 }
@@ -1548,7 +1548,7 @@ public final class Unit
                     player.changeStat(36, -1);
                 }
                 if (newRange == 285 && role == 0 && World.storyState[5] == 1) {
-                    setStateByte(5, 0);
+                    setStoryState(5, 0);
                 }
             }
         }
@@ -1557,25 +1557,25 @@ public final class Unit
             if (newValue > 0 && oldValue == 0) {
                 if (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) {
                     if (World.storyState[4] == 5) {
-                        setStateByte(4, 7);
+                        setStoryState(4, 7);
                     }
                 }
                 else if (role == 20 || role == 21) {
                     if (World.storyState[0] < 44) {
-                        setStateByte(0, 44);
+                        setStoryState(0, 44);
                         pushMessage(685);
                         Unit.dirty = true;
                     }
                 }
                 else if (role == 1) {
                     pushMessage(686);
-                    setStateByte(6, 3);
+                    setStoryState(6, 3);
                 }
                 player.changeStat(37, 1);
                 return;
             }
             if (newValue == 0 && oldValue > 0 && role == 1) {
-                setStateByte(6, 0);
+                setStoryState(6, 0);
                 Unit.timers[0] = World.gameTime + 10080000L;
                 pushMessage(687);
             }
@@ -1663,11 +1663,11 @@ public final class Unit
         }
         if (role == 1) {
             if (World.storyState[0] == 0) {
-                setStateByte(0, 1);
-                setStateByte(1, 10);
+                setStoryState(0, 1);
+                setStoryState(1, 10);
                 firstLine = GLoftMMN.getString(601);
                 secondLine = GLoftMMN.getString(602);
-                setStateByte(6, 0);
+                setStoryState(6, 0);
                 Unit.timers[0] = World.gameTime + 4320000L;
                 if (Game.units[0].stats[0] == 1) {
                     setMessage(GLoftMMN.getString(606) + " " + GLoftMMN.getString(607), 2);
@@ -1690,16 +1690,16 @@ public final class Unit
                     secondLine = GLoftMMN.getString(605);
                     player.changeStat(35, -100);
                     Unit.timers[0] = World.gameTime + 10080000L;
-                    setStateByte(6, 0);
+                    setStoryState(6, 0);
                     if (World.storyState[0] <= 6) {
-                        setStateByte(0, 8);
+                        setStoryState(0, 8);
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 2);
                         }
                         else {
                             setMessage(GLoftMMN.getString(617) + " " + GLoftMMN.getString(618) + " " + GLoftMMN.getString(619), 13);
                         }
-                        Unit.flags |= 0x200;
+                        Unit.noticeFlags |= 0x200;
                     }
                 }
                 else {
@@ -1712,7 +1712,7 @@ public final class Unit
             }
         }
         else if (World.storyState[0] == 3 && role == -1) {
-            setStateByte(0, 4);
+            setStoryState(0, 4);
             firstLine = GLoftMMN.getString(608);
         }
         else if (role == 0 && World.storyState[0] > 0 && World.storyState[0] != 3 && World.storyState[5] == 0) {
@@ -1720,7 +1720,7 @@ public final class Unit
             secondLine = GLoftMMN.getString(610);
             thirdLine = GLoftMMN.getString(611);
             if (World.storyState[0] < 6) {
-                setStateByte(0, 3);
+                setStoryState(0, 3);
             }
             Unit.dirty = false;
         }
@@ -1732,7 +1732,7 @@ public final class Unit
                 firstLine = GLoftMMN.getString(625);
                 secondLine = GLoftMMN.getString(630);
                 addToParty(npc);
-                setStateByte(3, 1);
+                setStoryState(3, 1);
                 npc.stats[39] = 10;
                 Unit.dirty = false;
             }
@@ -1751,13 +1751,13 @@ public final class Unit
                     firstLine = GLoftMMN.getString(651);
                     if (World.storyFlags[5] == 0) {
                         player.changeStat(35, -10);
-                        setFlagByte(5, 1);
+                        setStoryFlag(5, 1);
                     }
                 }
             }
             else if (role == 8) {
                 if (checkCondition(272, npc, false)) {
-                    setFlagByte(5, 1);
+                    setStoryFlag(5, 1);
                 }
                 else {
                     if (Unit.achieved[19] == 0) {
@@ -1779,7 +1779,7 @@ public final class Unit
                 if (World.storyState[0] > 6 && World.storyState[0] < 9) {
                     firstLine = GLoftMMN.getString(666);
                     secondLine = GLoftMMN.getString(622);
-                    setStateByte(0, 9);
+                    setStoryState(0, 9);
                 }
                 else if (World.storyState[4] == 2) {
                     firstLine = GLoftMMN.getString(631);
@@ -1798,7 +1798,7 @@ public final class Unit
                 if (World.storyState[0] > 6 && World.storyState[0] < 10) {
                     firstLine = GLoftMMN.getString(666);
                     secondLine = GLoftMMN.getString(622);
-                    setStateByte(0, 9);
+                    setStoryState(0, 9);
                 }
                 else if (World.storyState[4] == 2) {
                     firstLine = GLoftMMN.getString(631);
@@ -1835,7 +1835,7 @@ public final class Unit
                 else if (World.storyState[0] > 6 && World.storyState[0] < 10) {
                     firstLine = GLoftMMN.getString(666);
                     secondLine = GLoftMMN.getString(622);
-                    setStateByte(0, 9);
+                    setStoryState(0, 9);
                 }
                 else if (World.storyState[0] == 11) {
                     firstLine = GLoftMMN.getString(631);
@@ -1855,13 +1855,13 @@ public final class Unit
             else if (role == 11 && World.storyState[0] == 26) {
                 firstLine = GLoftMMN.getString(696);
                 secondLine = GLoftMMN.getString(697);
-                setStateByte(0, 27);
+                setStoryState(0, 27);
                 Unit.dirty = true;
             }
             else if (role == 11 && World.storyState[0] == 27) {
                 firstLine = GLoftMMN.getString(698);
                 secondLine = GLoftMMN.getString(699);
-                setStateByte(0, 28);
+                setStoryState(0, 28);
                 setMessage(GLoftMMN.getString(699), 11);
                 Unit.actionKind = 0;
                 Unit.dirty = true;
@@ -1871,7 +1871,7 @@ public final class Unit
                 secondLine = GLoftMMN.getString(701);
                 Unit.achieved[21] = 1;
                 Unit.unlocked[21] = 1;
-                setStateByte(0, 29);
+                setStoryState(0, 29);
                 if (Game.units[0].stats[0] == 1) {
                     setMessage(GLoftMMN.getString(702), 2);
                 }
@@ -1916,7 +1916,7 @@ public final class Unit
                         if (World.storyFlags[9] == 0) {
                             firstLine = GLoftMMN.getString(709);
                             secondLine = GLoftMMN.getString(710);
-                            setFlagByte(9, 1);
+                            setStoryFlag(9, 1);
                         }
                         else if (World.storyFlags[9] == 2) {
                             firstLine = GLoftMMN.getString(707);
@@ -1945,7 +1945,7 @@ public final class Unit
                     }
                     pushMessage(714);
                     player.changeStat(35, -500);
-                    setStateByte(0, 43);
+                    setStoryState(0, 43);
                     Unit.dirty = true;
                     return;
                 }
@@ -1968,7 +1968,7 @@ public final class Unit
                         if (player.stats[35] >= 500) {
                             pushMessage(726);
                             player.changeStat(35, -500);
-                            setStateByte(0, 60);
+                            setStoryState(0, 60);
                             if (Game.units[0].stats[0] == 1) {
                                 setMessage(GLoftMMN.getString(727), 2);
                             }
@@ -2005,7 +2005,7 @@ public final class Unit
                     if (World.storyState[0] < 20) {
                         if (World.storyState[4] == 2 || World.storyState[4] == 3) {
                             firstLine = GLoftMMN.getString(634);
-                            setStateByte(4, 3);
+                            setStoryState(4, 3);
                             Unit.dirty = false;
                         }
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 0) {
@@ -2013,7 +2013,7 @@ public final class Unit
                         }
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 1) {
                             firstLine = GLoftMMN.getString(640);
-                            setStateByte(4, 5);
+                            setStoryState(4, 5);
                             Unit.dirty = false;
                         }
                         else if (World.storyState[4] == 5) {
@@ -2028,7 +2028,7 @@ public final class Unit
                     }
                     else if (World.storyState[0] < 30) {
                         if (World.storyState[4] == 8) {
-                            setStateByte(4, 9);
+                            setStoryState(4, 9);
                             firstLine = GLoftMMN.getString(642);
                             if (checkCondition(247, npc, false)) {
                                 secondLine = GLoftMMN.getString(643);
@@ -2062,7 +2062,7 @@ public final class Unit
                     else {
                         setMessage(GLoftMMN.getString(718), 20);
                     }
-                    setStateByte(0, 61);
+                    setStoryState(0, 61);
                     Unit.achieved[24] = 1;
                     Unit.unlocked[24] = 1;
                     Unit.actionKind = 1;
@@ -2075,7 +2075,7 @@ public final class Unit
                 else if (World.storyState[0] == 61) {
                     firstLine = GLoftMMN.getString(720);
                     player.stats[33] = 1;
-                    setStateByte(0, 62);
+                    setStoryState(0, 62);
                     if (Game.units[0].stats[0] == 1) {
                         setMessage(GLoftMMN.getString(923), 2);
                     }
@@ -2104,7 +2104,7 @@ public final class Unit
                 }
                 pushMessage(660);
                 Unit.dirty = true;
-                setStateByte(8, 1);
+                setStoryState(8, 1);
                 return;
             }
             if (World.storyState[8] == 4) {
@@ -2117,7 +2117,7 @@ public final class Unit
                 else {
                     setMessage(GLoftMMN.getString(658) + " " + GLoftMMN.getString(659), 13);
                 }
-                setStateByte(0, 24);
+                setStoryState(0, 24);
             }
         }
         else {
@@ -2142,7 +2142,7 @@ public final class Unit
                 else {
                     setMessage(GLoftMMN.getString(692), 13);
                 }
-                setStateByte(0, 41);
+                setStoryState(0, 41);
                 Unit.actionKind = 5;
                 Unit.dirty = true;
                 return;
@@ -2206,7 +2206,7 @@ public final class Unit
      * Side effects run against the old value oldValue before storing; some cases replace newValue, for example
      * 44 becoming 45 when money is at least 2000.
      */
-    static void setStateByte(final int stateIndex, int newValue) {
+    static void setStoryState(final int stateIndex, int newValue) {
         final byte oldValue = World.storyState[stateIndex];
         // Notice kind 2 is used for player kind 1 and 13 for the other.
         int noticeKind = 13;
@@ -2241,8 +2241,8 @@ public final class Unit
                     setMessage(GLoftMMN.getString(735), noticeKind);
                     Unit.actionKind = 5;
                 }
-                if (newValue > oldValue && Game.difficulty3 == 1) {
-                    Game.gameOver = true;
+                if (newValue > oldValue && Game.autoSaveMode == 1) {
+                    Game.autoSavePending = true;
                 }
                 break;
             }
@@ -2255,7 +2255,7 @@ public final class Unit
                     Unit.achieved[1] = 1;
                     Unit.achieved[0] = 1;
                     pushMessage(614);
-                    Game.pendingStage = 0;
+                    Game.pendingLocation = 0;
                 }
                 break;
             }
@@ -2267,10 +2267,10 @@ public final class Unit
                 }
                 if (newValue == 7) {
                     // The nested call stores state 0 before state 4 is stored below.
-                    setStateByte(0, 20);
+                    setStoryState(0, 20);
                     newValue = 8;
                     pushMessage(641);
-                    Game.pendingStage = 1;
+                    Game.pendingLocation = 1;
                     setMessage(GLoftMMN.getString(672), noticeKind);
                     Unit.actionKind = 0;
                     World.storyState[31] = 1;
@@ -2304,7 +2304,7 @@ public final class Unit
                     Unit.timers[4] = World.gameTime + 1440000L;
                     pushMessage(394);
                     pushMessage(901);
-                    Game.pendingStage = 25;
+                    Game.pendingLocation = 25;
                     World.storyState[31] = 1;
                 }
                 break;
@@ -2316,7 +2316,7 @@ public final class Unit
         World.storyState[stateIndex] = (byte)newValue;
     }
 
-    static void setFlagByte(final int flagIndex, final int value) {
+    static void setStoryFlag(final int flagIndex, final int value) {
         switch (flagIndex) {
             case 0: {
                 if (Game.location != 0 && Game.location != 9 && Game.location != 17 && Game.location != 30) {
@@ -2325,7 +2325,7 @@ public final class Unit
                         GLoftMMN.playEffect(4);
                         break;
                     }
-                    if (value == 0 && GLoftMMN.streamSeq_isLowerPriorityThan(0, 4)) {
+                    if (value == 0 && GLoftMMN.streamSeq_isPlayingSound(0, 4)) {
                         GLoftMMN.cmd_stop_seq(0);
                     }
                 }
@@ -2339,17 +2339,17 @@ public final class Unit
             }
             case 5: {
                 if (value == 1) {
-                    setFlagByte(4, 1);
+                    setStoryFlag(4, 1);
                     if (World.storyState[0] == 21) {
-                        setStateByte(0, 22);
+                        setStoryState(0, 22);
                         break;
                     }
                     if (World.storyState[0] == 22) {
-                        setStateByte(0, 23);
+                        setStoryState(0, 23);
                     }
                     break;
                 }
-                setFlagByte(4, 0);
+                setStoryFlag(4, 0);
                 break;
             }
             case 12: {
@@ -2374,36 +2374,36 @@ public final class Unit
         final byte secondChoice = Game.history[Game.menuLevel - 1];
         final byte thirdChoice = Game.history[Game.menuLevel];
         final int role = World.npcRole(unit.memory[13]);
-        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && Game.partyCount > 0) {
+        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && Game.relationshipChange > 0) {
             unit.changeStat(26, 30);
             Unit.dirty = true;
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 3) {
-                setStateByte(4, 4);
+                setStoryState(4, 4);
             }
         }
         if (firstChoice == 1 && secondChoice == 0 && thirdChoice == 0) {
-            if (Game.partyCount > 0 && World.storyState[4] == 4 && World.storyFlags[0] == 1
+            if (Game.relationshipChange > 0 && World.storyState[4] == 4 && World.storyFlags[0] == 1
                     && (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16)) {
-                setStateByte(4, 5);
+                setStoryState(4, 5);
                 Unit.dirty = true;
             }
             Unit.dirty = true;
         }
-        if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && Game.partyCount > 0) {
+        if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && Game.relationshipChange > 0) {
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
-                setStateByte(4, 11);
-                setStateByte(0, 22);
+                setStoryState(4, 11);
+                setStoryState(0, 22);
                 Unit.timers[3] = World.gameTime + 7000L;
-                setStateByte(11, 0);
+                setStoryState(11, 0);
             }
             pushMessage(749);
             Unit.dirty = true;
         }
         if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
-                setStateByte(4, 12);
+                setStoryState(4, 12);
                 pushMessage(652);
-                Game.pendingStage = 0;
+                Game.pendingLocation = 0;
                 Unit.actionKind = 5;
                 final String firstLine = GLoftMMN.getString(647);
                 final String secondLine = GLoftMMN.getString(648);
@@ -2414,47 +2414,47 @@ public final class Unit
                 else {
                     setMessage(firstLine + " " + secondLine + " " + thirdLine, 13);
                 }
-                setStateByte(0, 22);
+                setStoryState(0, 22);
                 World.storyState[31] = 0;
             }
-            setStateByte(11, 0);
+            setStoryState(11, 0);
             unit.changeStat(42, -unit.stats[42]);
             player.changeStat(38, 1);
         }
-        if (firstChoice == 1 && secondChoice == 1 && Game.partyCount > 0 && checkCondition(236, unit, false)) {
+        if (firstChoice == 1 && secondChoice == 1 && Game.relationshipChange > 0 && checkCondition(236, unit, false)) {
             unit.changeStat(39, -unit.stats[39]);
         }
         else if (firstChoice >= 0 && checkCondition(236, unit, false) && World.storyState[13] == 0) {
             pushMessage(737);
         }
-        if (role == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && Game.partyCount > 0) {
-            setFlagByte(4, 1);
+        if (role == 8 && firstChoice == 1 && secondChoice == 1 && thirdChoice == 1 && Game.relationshipChange > 0) {
+            setStoryFlag(4, 1);
             if (World.storyState[0] == 24) {
-                setStateByte(0, 25);
+                setStoryState(0, 25);
             }
             Unit.achieved[19] = 1;
             pushMessage(664);
             Unit.dirty = true;
         }
-        if (role == 18 && Game.partyCount > 0) {
+        if (role == 18 && Game.relationshipChange > 0) {
             if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
                 player.changeStat(35, 300);
-                setFlagByte(10, 1);
+                setStoryFlag(10, 1);
                 Unit.dirty = true;
             }
             else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
                 player.changeStat(35, 500);
-                setFlagByte(10, 1);
+                setStoryFlag(10, 1);
                 Unit.dirty = true;
             }
         }
-        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && Game.partyCount > 0 && World.storyState[12] > 0) {
-            setStateByte(12, 0);
+        if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && Game.relationshipChange > 0 && World.storyState[12] > 0) {
+            setStoryState(12, 0);
             unit.changeStat(33, -1);
             pushMessage(738);
             pushMessage(739);
         }
-        if (firstChoice >= 0 && Game.partyCount < 1 && checkCondition(58, unit, false) && role == 11) {
+        if (firstChoice >= 0 && Game.relationshipChange < 1 && checkCondition(58, unit, false) && role == 11) {
             pushMessage(740);
             pushMessage(741);
             Unit.dirty = true;
@@ -2472,10 +2472,10 @@ public final class Unit
             case 1: {
                 if (confirmed) {
                     if (player.stats[35] >= 10) {
-                        setStateByte(12, 1);
+                        setStoryState(12, 1);
                         player.changeStat(35, -10);
                         pushMessage(750);
-                        setFlagByte(10, 1);
+                        setStoryFlag(10, 1);
                     }
                     else {
                         pushMessage(434);
@@ -2487,7 +2487,7 @@ public final class Unit
             }
             case 2: {
                 if (confirmed) {
-                    setFlagByte(9, 1);
+                    setStoryFlag(9, 1);
                     pushMessage(706);
                     Unit.dirty = true;
                     return;
@@ -2496,7 +2496,7 @@ public final class Unit
             }
             case 3: {
                 if (confirmed) {
-                    setFlagByte(9, 1);
+                    setStoryFlag(9, 1);
                     pushMessage(763);
                     pushMessage(764);
                     Unit.dirty = true;
@@ -2606,7 +2606,7 @@ public final class Unit
 
     static void handleEvents() {
         if (World.storyState[4] == 2 && World.storyState[0] < 11 && World.storyState[14] == 1) {
-            setStateByte(0, 11);
+            setStoryState(0, 11);
             Unit.actionKind = 5;
             if (Game.units[0].stats[0] == 1) {
                 setMessage(GLoftMMN.getString(744), 2);
@@ -2615,22 +2615,22 @@ public final class Unit
                 setMessage(GLoftMMN.getString(744), 13);
             }
         }
-        setStateByte(14, 0);
+        setStoryState(14, 0);
     }
 
-    static void loadData()
+    static void onNewDay()
     {
         if (World.storyState[0] >= 30) {
             if (World.money >= 2000 && World.storyState[0] == 44) {
                 addMessage(GLoftMMN.getString(766));
-                setStateByte(0, 45);
+                setStoryState(0, 45);
                 return;
             }
             addMessage(GLoftMMN.getString(919) + "$ " + World.money + " !");
         }
     }
 
-    static boolean isKindB(final int actionParam) {
+    static boolean isActionAllowed(final int actionParam) {
         if (actionParam == 18 && World.storyState[1] < 2) {
             pushMessage(504);
             return false;
@@ -2692,7 +2692,7 @@ public final class Unit
         this.notes[noteOffset + 1] = kind;
         this.notes[noteOffset + 2] = variant;
         this.notes[noteOffset + 3] = 1;
-        // Stored as an offset from 798 so it fits in a byte; drawEffect adds 798 back.
+        // Stored as an offset from 798 so it fits in a byte; drawNoteBubble adds 798 back.
         this.notes[noteOffset + 4] = (byte)(messageId - 798);
     }
 
@@ -2710,13 +2710,13 @@ public final class Unit
         }
     }
 
-    static void drawEffect(final Graphics graphics) {
+    static void drawNoteBubble(final Graphics graphics) {
         graphics.setClip(0, 38, 240, 240);
         final Unit player = Game.units[0];
-        if (Unit.effectSprite == null) {
-            Unit.effectSprite = new Actor(Game.sprites[1], 0, 0, null);
-            Unit.effectSprite2 = new Actor(Game.sprites[1], 0, 0, null);
-            Unit.effectSprite.anim = -1;
+        if (Unit.noteBubble == null) {
+            Unit.noteBubble = new Actor(Game.sprites[1], 0, 0, null);
+            Unit.noteIcon = new Actor(Game.sprites[1], 0, 0, null);
+            Unit.noteBubble.anim = -1;
         }
         final byte[] notes = player.notes;
         int topSlot = -1;
@@ -2740,43 +2740,43 @@ public final class Unit
         // The bubble appears only after 1.5 seconds without player movement, since moveBy resets
         // elapsed.
         if (Unit.idleTime >= 1500L) {
-            if (Unit.effectSprite.anim == -1) {
-                Unit.effectSprite.setAnim(27);
+            if (Unit.noteBubble.anim == -1) {
+                Unit.noteBubble.setAnim(27);
             }
-            else if (Unit.effectSprite.anim == 27 && Unit.effectSprite.isFinished()) {
-                Unit.effectSprite.setAnim(28);
+            else if (Unit.noteBubble.anim == 27 && Unit.noteBubble.isFinished()) {
+                Unit.noteBubble.setAnim(28);
             }
-            Unit.effectSprite.x = Game.actors[0].x + 1792;
+            Unit.noteBubble.x = Game.actors[0].x + 1792;
             // The bubble sits 7 pixels right and 55 pixels above the player, in 8.8 units.
-            Unit.effectSprite.y = Game.actors[0].y - 16128 + 2048;
-            Unit.effectSprite.draw(graphics);
-            final boolean bubbleDone = Unit.effectSprite.anim == 28 && Unit.effectSprite.isFinished();
+            Unit.noteBubble.y = Game.actors[0].y - 16128 + 2048;
+            Unit.noteBubble.draw(graphics);
+            final boolean bubbleDone = Unit.noteBubble.anim == 28 && Unit.noteBubble.isFinished();
             if (!bubbleDone) {
-                Unit.effectSprite.update();
+                Unit.noteBubble.update();
             }
-            if (Unit.effectSprite.anim == 28) {
-                final int[] screenPos = Unit.effectSprite.getBounds();
-                Unit.effectSprite2.x = screenPos[0];
-                Unit.effectSprite2.y = screenPos[1];
-                Unit.effectSprite2.setAnim(notes[topOffset + 1]);
-                Unit.effectSprite2.draw(graphics);
-                Unit.effectSprite2.update();
+            if (Unit.noteBubble.anim == 28) {
+                final int[] screenPos = Unit.noteBubble.getBounds();
+                Unit.noteIcon.x = screenPos[0];
+                Unit.noteIcon.y = screenPos[1];
+                Unit.noteIcon.setAnim(notes[topOffset + 1]);
+                Unit.noteIcon.draw(graphics);
+                Unit.noteIcon.update();
             }
         }
         else {
-            Unit.effectSprite.anim = -1;
-            Unit.effectSprite2.anim = -1;
+            Unit.noteBubble.anim = -1;
+            Unit.noteIcon.anim = -1;
         }
     }
 
     /**
      * Reads a 16-bit little-endian offset from the condition index, which starts at byte 2.
      */
-    private static int readPalette(final int conditionId) {
+    private static int conditionOffset(final int conditionId) {
         return (Unit.conditionData[2 + conditionId * 2 + 0] & 0xFF) | ((Unit.conditionData[2 + conditionId * 2 + 1] & 0xFF) << 8);
     }
 
-    static void loadPalette() {
+    static void loadConditions() {
         Unit.conditionData = GLoftMMN.readData(4);
     }
 
@@ -2817,7 +2817,7 @@ public final class Unit
     }
 
     private static boolean evalCondition(final int conditionId, final Unit unit, final boolean collectResults, final boolean negate) {
-        int pos = readPalette(conditionId);
+        int pos = conditionOffset(conditionId);
         boolean termResult = false;
         // Header byte: the low two bits set the combine mode (0 last wins, 1 AND, 2 OR) and bits 3
         // and up give the term count, where 0 means 1; bytes 1 and 2 hold the result id.
@@ -2928,7 +2928,7 @@ public final class Unit
         return result;
     }
 
-    static int readDataA(final int entry) {
+    static int dialogueOffset(final int entry) {
         return (Unit.dialogueData[1 + entry * 2 + 0] & 0xFF) | ((Unit.dialogueData[1 + entry * 2 + 1] & 0xFF) << 8);
     }
 
@@ -2936,30 +2936,30 @@ public final class Unit
      * Skips topicIndex text records of entry npcIndex; each record begins 10 bytes after the previous position.
      */
     static int findDialogue(final int npcIndex, final int topicIndex) {
-        int pos = readDataA(npcIndex) + 1;
+        int pos = dialogueOffset(npcIndex) + 1;
         for (int i = 0; i < topicIndex; ++i) {
             pos = World.applyEffects(null, Unit.dialogueData, pos + 10, true, false);
         }
         return pos;
     }
 
-    private static int readDataB(final int rule) {
-        return (Unit.dataB[1 + rule * 2 + 0] & 0xFF) | ((Unit.dataB[1 + rule * 2 + 1] & 0xFF) << 8);
+    private static int reactionRuleOffset(final int rule) {
+        return (Unit.reactionRules[1 + rule * 2 + 0] & 0xFF) | ((Unit.reactionRules[1 + rule * 2 + 1] & 0xFF) << 8);
     }
 
     static void loadTables() {
         Unit.dialogueData = GLoftMMN.readData(5);
-        Unit.dataB = GLoftMMN.readData(6);
+        Unit.reactionRules = GLoftMMN.readData(6);
     }
 
-    private static boolean isModeB() {
+    private static boolean canNpcsReact() {
         if (Game.mode != 0 && Game.mode != 1 && Game.mode != 19 && Game.mode != 6) {
             return false;
         }
         return true;
     }
 
-    static boolean isModeA() {
+    static boolean canUnitsMove() {
         if (Game.mode != 0 && Game.mode != 1 && Game.mode != 2 && Game.mode != 5 && Game.mode != 19 && Game.mode != 6 && Game.mode != 7 && Game.mode != 11 && Game.mode != 12) {
             return false;
         }
@@ -2970,23 +2970,23 @@ public final class Unit
      * Reaction rules for visible NPCs: the first matching rule switches the action, and when none
      * match the saved action and facing are restored.
      */
-    static void tickScript() {
-        if (!isModeB()) {
+    static void updateReactions() {
+        if (!canNpcsReact()) {
             return;
         }
         for (int i = 1; i < Game.units.length; ++i) {
             final Unit unit;
-            if ((unit = Game.units[i]) != null && unit.alive && (unit.memory[13] < 0 || World.npcRole(unit.memory[13]) != 22 || unit.memory[2] != 87)) {
+            if ((unit = Game.units[i]) != null && unit.onScreen && (unit.memory[13] < 0 || World.npcRole(unit.memory[13]) != 22 || unit.memory[2] != 87)) {
                 int rule;
-                for (rule = 0; rule < (Unit.dataB[0] & 0xFF); ++rule) {
-                    int pos = readDataB(rule);
+                for (rule = 0; rule < (Unit.reactionRules[0] & 0xFF); ++rule) {
+                    int pos = reactionRuleOffset(rule);
                     boolean inRange = false;
                     final int actionLevel = World.animTable[1 + unit.memory[2] * 5 + 1] & 0x7;
                     // A rule applies when the unit is already reacting or its priority byte is at
                     // least the action's level in the low three bits.
-                    if (unit.memory[3] == 1 || Unit.dataB[pos + 1] >= actionLevel) {
+                    if (unit.memory[3] == 1 || Unit.reactionRules[pos + 1] >= actionLevel) {
                         final int range;
-                        if ((range = Unit.dataB[pos + 0] & 0xFF) == 255) {
+                        if ((range = Unit.reactionRules[pos + 0] & 0xFF) == 255) {
                             inRange = true;
                         }
                         else {
@@ -2994,21 +2994,21 @@ public final class Unit
                             // gives 1280, and 1280 * 1280 >> 8 is 6400, which is compared with
                             // slot.
                             final int rangeFixed = (range << 8) / 10;
-                            inRange = unit.slot <= (rangeFixed * rangeFixed >> 8);
+                            inRange = unit.distanceSq <= (rangeFixed * rangeFixed >> 8);
                         }
                     }
-                    if (inRange && checkCondition((Unit.dataB[pos + 2] & 0xFF) | ((Unit.dataB[pos + 3] & 0xFF) << 8), unit, false)) {
-                        final int reactionCount = Unit.dataB[pos + 4] & 0xFF;
+                    if (inRange && checkCondition((Unit.reactionRules[pos + 2] & 0xFF) | ((Unit.reactionRules[pos + 3] & 0xFF) << 8), unit, false)) {
+                        final int reactionCount = Unit.reactionRules[pos + 4] & 0xFF;
                         pos += 5;
                         int k = 0;
                         while (k < reactionCount) {
-                            if (!checkCondition((Unit.dataB[pos + 0] & 0xFF) | ((Unit.dataB[pos + 1] & 0xFF) << 8), unit, false)) {
+                            if (!checkCondition((Unit.reactionRules[pos + 0] & 0xFF) | ((Unit.reactionRules[pos + 1] & 0xFF) << 8), unit, false)) {
                                 pos += 3;
                                 ++k;
                                 continue;
                             }
                             final byte currentAction = unit.memory[2];
-                            final byte newAction = Unit.dataB[pos + 2];
+                            final byte newAction = Unit.reactionRules[pos + 2];
                             final Actor playerActor = Game.actors[0];
                             final Actor unitActor = Game.actors[unit.memory[5]];
                             if (newAction != currentAction) {
@@ -3034,7 +3034,7 @@ public final class Unit
                         }
                     }
                 }
-                if (rule == (Unit.dataB[0] & 0xFF) && unit.memory[3] == 1) {
+                if (rule == (Unit.reactionRules[0] & 0xFF) && unit.memory[3] == 1) {
                     if (unit.memory[7] != -1) {
                         Game.actors[unit.memory[5]].facing = unit.memory[7];
                         unit.memory[7] = -1;
@@ -3068,7 +3068,7 @@ public final class Unit
      * Relationship bar: five 16-pixel segments of stat 39; negative values fill proportionally
      * from the left, and from 10 up a segment fills for each range crossed.
      */
-    static void drawBars(final Graphics graphics, final Unit unit, final int x, final int y) {
+    static void drawRelationshipBar(final Graphics graphics, final Unit unit, final int x, final int y) {
         graphics.setClip(0, 38, 240, 240);
         int barFrame = 65;
         if (unit.stats[39] < 0) {
@@ -3150,7 +3150,7 @@ public final class Unit
                 x += 109;
             }
             Game.font.drawString(graphics, nameLine, x, 61, 20, 0);
-            drawBars(graphics, unit, 155, 62);
+            drawRelationshipBar(graphics, unit, 155, 62);
             Unit.messageTime += Game.deltaTime;
         }
         else if (Unit.currentText != null) {
@@ -3219,11 +3219,11 @@ public final class Unit
                                 // Up to 32 tries to avoid a variant already in the grid, then the
                                 // last one is used anyway.
                                 variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
-                            } while (++tries < 32 && findItem(variant, -1) != -1);
+                            } while (++tries < 32 && getGridValue(variant, -1) != -1);
                             // The old value is kept for undo, stored negated and offset by one so
                             // that slot 6 can be told apart from slot 8.
-                            Unit.pendingItem = (byte)((player.stats[6] + 1) * -1);
-                            Unit.prevByte = (byte)player.stats[7];
+                            Unit.replacedStyle = (byte)((player.stats[6] + 1) * -1);
+                            Unit.replacedColor = (byte)player.stats[7];
                             player.stats[6] = variant;
                             player.stats[7] += GLoftMMN.randomInt(1, 255);
                             player.stats[7] %= Game.sheetGroups[gender][2].paletteCount;
@@ -3236,9 +3236,9 @@ public final class Unit
                             int variant;
                             do {
                                 variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
-                            } while (++tries < 32 && findItem(-1, variant) != -1);
-                            Unit.pendingItem = (byte)(player.stats[8] + 1);
-                            Unit.prevByte = (byte)player.stats[9];
+                            } while (++tries < 32 && getGridValue(-1, variant) != -1);
+                            Unit.replacedStyle = (byte)(player.stats[8] + 1);
+                            Unit.replacedColor = (byte)player.stats[9];
                             player.stats[8] = variant;
                             player.stats[9] += GLoftMMN.randomInt(1, 255);
                             player.stats[9] %= Game.sheetGroups[gender][4].paletteCount;
@@ -3467,7 +3467,7 @@ public final class Unit
      */
     final void updateMovement()
     {
-        if (!isModeA()) {
+        if (!canUnitsMove()) {
             return;
         }
         if (this.hidden) {
@@ -3519,7 +3519,7 @@ public final class Unit
                 }
                 else if (!isInParty(this) && !Game.blockSpawn) {
                     // respawn as a fresh character
-                    this.loadFrames(this.memory[13], false);
+                    this.rollStats(this.memory[13], false);
                     this.loadSpriteSet(7 + this.stats[0] * 2, this.memory[6], false);
                 }
                 this.memory[18] = (byte)spawnEntry[8];
@@ -3564,11 +3564,11 @@ public final class Unit
      */
     private static byte[] pickRandomBytes(final byte[] excluded) {
         final byte[] choices = new byte[8];
-        int minCount = World.npcData[Unit.cursor++] & 0xFF;
-        int maxCount = World.npcData[Unit.cursor++] & 0xFF;
-        final int choiceCount = World.npcData[Unit.cursor++] & 0xFF;
+        int minCount = World.npcData[Unit.npcDataPos++] & 0xFF;
+        int maxCount = World.npcData[Unit.npcDataPos++] & 0xFF;
+        final int choiceCount = World.npcData[Unit.npcDataPos++] & 0xFF;
         for (int i = 0; i < choiceCount; ++i) {
-            choices[i] = World.npcData[Unit.cursor++];
+            choices[i] = World.npcData[Unit.npcDataPos++];
         }
         if (excluded != null) {
             int available = choiceCount;
@@ -3807,27 +3807,27 @@ public final class Unit
             Game.nextMode = 17;
             return;
         }
-        if (Game.pendingStage >= 0) {
+        if (Game.pendingLocation >= 0) {
             Game.nextMode = 18;
             Game.timer = 0;
-            Game.location = Game.pendingStage;
-            Game.pendingStage = -1;
+            Game.location = Game.pendingLocation;
+            Game.pendingLocation = -1;
         }
-        else if (World.targetEntity >= 0 && !Unit.dirty && !Game.screenFlag) {
+        else if (World.targetEntity >= 0 && !Unit.dirty && !Game.noMenuAfterTalk) {
             World.openActionMenu(graphics, true);
         }
-        else if (Unit.pending != 0) {
-            Game.setState(Unit.pending);
-            Game.mode = Unit.pendingType;
-            Unit.pendingType = 0;
+        else if (Unit.pendingState != 0) {
+            Game.setState(Unit.pendingState);
+            Game.mode = Unit.pendingMode;
+            Unit.pendingMode = 0;
             Game.frameCounter = 0;
             Game.nextMode = -1;
         }
         Unit.dirty = false;
-        Unit.pending = 0;
+        Unit.pendingState = 0;
     }
 
-    static void resetWorld() {
+    static void endAction() {
         if (World.pendingEvent != -1) {
             final int eventByte = World.getActionParam(World.pendingEvent, 5);
             final int actionIndex = World.getActionValue(eventByte, -1);

@@ -90,7 +90,7 @@ final class World {
     static int selectedObject = -1;
     static int doorIndex = -1;
     static int highlightIdx = -1;
-    static int outfitSlot;
+    static int roomStyle;
     private static int nearX = -1;
     private static int nearY = -1;
 
@@ -212,7 +212,7 @@ final class World {
         mapHeader = map[0];
         mapWidth = mapHeader[0];
         mapHeight = mapHeader[1];
-        outfitSlot = mapHeader[2] < 0 ? 0 : mapHeader[2];
+        roomStyle = mapHeader[2] < 0 ? 0 : mapHeader[2];
         tileFlags = new int[mapWidth * mapHeight];
         // A tile byte of 2 is the 0x4000 ground; bit 7 of a byte is the tile's bit 15.
         for (int i = 0; i < tileFlags.length; i++) {
@@ -257,18 +257,18 @@ final class World {
 
     private static byte[] npcPlaces;
 
-    // Wall frame, wall palette, floor frame, floor palette: a home's from Game.outfitTable, which
+    // Wall frame, wall palette, floor frame, floor palette: a home's from Game.roomStyles, which
     // the decoration shop changes; elsewhere the map's own.
     private static int style(int k) {
-        return (mapHeader[2] >= 0 ? Game.outfitTable[mapHeader[2] * 4 + k] : mapHeader[4 + k]) & 0xff;
+        return (mapHeader[2] >= 0 ? Game.roomStyles[mapHeader[2] * 4 + k] : mapHeader[4 + k]) & 0xff;
     }
 
     // Finishes setting up a session: the other characters, and a new game's start values.
     static void startMap() {
         // Their looks are built now, while the part sheets still hold their pixels; image set 0
         // of each body sheet stays the player's.
-        Unit.frameIndex[0] = 1;
-        Unit.frameIndex[1] = 1;
+        Unit.nextImageSet[0] = 1;
+        Unit.nextImageSet[1] = 1;
         for (int i = 1; i < Game.units.length; i++) {
             if (Game.units[i] == null && i - 1 < npcKinds.length && npcKinds[i - 1] >= 0) {
                 Game.units[i] = new Unit(7, i, npcKinds[i - 1], false, true);
@@ -279,8 +279,8 @@ final class World {
             Unit.resetState();
             money = 0;
             // A new player owns no clothes from the shop yet (-1 in the wardrobe grid).
-            for (int i = 0; i < Game.gridData.length; i++) {
-                Game.gridData[i] = -1;
+            for (int i = 0; i < Game.ownedClothes.length; i++) {
+                Game.ownedClothes[i] = -1;
             }
         }
         targetEntity = -1;
@@ -341,7 +341,7 @@ final class World {
                 Unit.handleEvents();
                 // The intro plays the place's steps in the map's pose, the clock stopped until its
                 // messages are read (their wait in mode 5 then ends at once).
-                if (Game.sequenceState == 1) {
+                if (Game.introState == 1) {
                     Game.eventParams[3] = 1;
                     Game.eventParams[4] = mapHeader[8];
                     Game.eventParams[5] = mapHeader[9];
@@ -505,16 +505,16 @@ final class World {
         for (int i = 0; i < 168; i++) {
             Unit.workBuffer[i] = saved[1032 + i];
         }
-        Unit.flags = Game.readInt(saved, 1200);
+        Unit.noticeFlags = Game.readInt(saved, 1200);
         StringBuffer text = new StringBuffer();
         for (int i = 1204; i < 1404 && saved[i] != 0; i++) {
             text.append((char) (saved[i] & 0xff));
         }
         Unit.noticeText = text.toString();
         Unit.actionKind = saved[1404];
-        System.arraycopy(saved, 1405, Game.gridData, 0, 252);
+        System.arraycopy(saved, 1405, Game.ownedClothes, 0, 252);
         System.arraycopy(saved, 1657, Game.objectPalettes, 0, 64);
-        System.arraycopy(saved, 1721, Game.outfitTable, 0, 16);
+        System.arraycopy(saved, 1721, Game.roomStyles, 0, 16);
         StringBuffer name = new StringBuffer();
         for (int i = 1737; i < 1747 && saved[i] != (byte) 0x81; i++) {
             name.append((char) (saved[i] & 0xff));
@@ -533,7 +533,7 @@ final class World {
             System.arraycopy(saved, recordPos + 65, unit.memory, 0, 21);
             unit.equipment = new byte[3];
             System.arraycopy(saved, recordPos + 86, unit.equipment, 0, 3);
-            Unit.frameIndex[unit.stats[0]] = unit.memory[15];
+            Unit.nextImageSet[unit.stats[0]] = unit.memory[15];
             unit.loadSpriteSet(7 + unit.stats[0] * 2, saved[recordPos], true);
         }
         // The player's look, in image set 0, while the part sheets still hold their pixels; the
@@ -541,7 +541,7 @@ final class World {
         for (int k = 0; k < 12; k++) {
             Game.sheetGroups[k / 6][k % 6].imageCache = null;
         }
-        Unit.frameIndex[player.stats[0]] = 0;
+        Unit.nextImageSet[player.stats[0]] = 0;
         player.loadSpriteSet(7 + player.stats[0] * 2, 0, true);
         Game.actors[0].sprite = Game.unitSheets[player.stats[0]];
     }
@@ -556,7 +556,7 @@ final class World {
 
     // Moves the characters on: their routes and reactions, and every character's animation; the
     // one being talked to plays its answer (npcAnim) meanwhile. Notes how far each is from the
-    // player (slot: the squared distance, 8.8), which the reactions' ranges read, and marks the
+    // player (distanceSq: the squared distance, 8.8), which the reactions' ranges read, and marks the
     // one in reach for its overlay (highlightIdx).
     static void beginDraw() {
         int[] playerPos = Game.units[0].position;
@@ -568,7 +568,7 @@ final class World {
                 }
                 int dx = unit.position[0] - playerPos[0];
                 int dy = unit.position[1] - playerPos[1];
-                unit.slot = dx * dx + dy * dy >> 8;
+                unit.distanceSq = dx * dx + dy * dy >> 8;
             }
         }
         highlightIdx = targetEntity;
@@ -710,7 +710,7 @@ final class World {
         byte day = (byte) (gameTime / DAY);
         if (day != dayIndex) {
             dayIndex = day;
-            Unit.loadData();
+            Unit.onNewDay();
         }
         storyState[2] = (byte) hour();
         dayPhase = isNight() ? 1 : 0;
@@ -768,7 +768,7 @@ final class World {
     }
 
     // The name of the place the door in reach leads to.
-    static void drawObjectInfo(Graphics g, String text, boolean a, boolean b, boolean c, int[] rect) {
+    static void drawDoorDestination(Graphics g, String text, boolean a, boolean b, boolean c, int[] rect) {
         short dest = objects[doorIndex][4];
         g.setClip(0, 38, 240, 240);
         String name = dest >= 0 ? GLoftMMN.getString(141 + dest) : GLoftMMN.getString(862);
@@ -776,7 +776,7 @@ final class World {
     }
 
     // A character's second pass: a mark over the one being talked to.
-    static void drawActor(Graphics g, Actor actor, boolean target, boolean b, boolean c, Unit unit) {
+    static void drawTalkMark(Graphics g, Actor actor, boolean target, boolean b, boolean c, Unit unit) {
         if (target) {
             int[] bounds = actor.getBounds();
             Game.sprites[1].paintFrame(g, 84, 0, (bounds[0] + bounds[2]) >> 9, (bounds[1] >> 8) - 6, 0, 0, 0);
@@ -787,7 +787,7 @@ final class World {
     }
 
     // Puts the marker actor over the actor's head, on the side it faces.
-    static void animateActor(Actor actor, boolean facingRight) {
+    static void placeMarker(Actor actor, boolean facingRight) {
         int[] bounds = actor.getBounds();
         Actor marker = Game.uiActors[18];
         marker.facing = facingRight ? 0 : 1;
@@ -1109,7 +1109,7 @@ final class World {
             Unit.markedUnit = target;
             Game.menuLevel = 0;
             Game.history[0] = Game.history[1] = Game.history[2] = -1;
-            Game.conversationLevel = (byte) Math.max(0, Unit.findStatRange(39, target.stats[39]) - 285);
+            Game.relationshipLevel = (byte) Math.max(0, Unit.findStatRange(39, target.stats[39]) - 285);
             Game.uiActors[18].anim = -1;
             Game.uiActors[18].setAnim(29);
             Game.nextMode = 6;
@@ -1210,7 +1210,7 @@ final class World {
     static void updateWait() {
         if (gameTime >= dayEnd) {
             timeSpeed = 100L;
-            Unit.resetWorld();
+            Unit.endAction();
         }
     }
 

@@ -198,7 +198,7 @@ public class ActivitiesTest {
         assertTrue(card);
         // The gift was a new top, now in the wardrobe; the player still wears the old one.
         assertTrue(gift != top);
-        assertTrue(Unit.findItem(gift, -1) >= 0);
+        assertTrue(Unit.getGridValue(gift, -1) >= 0);
         assertEquals(top, hero().stats[6]);
     }
 
@@ -291,7 +291,7 @@ public class ActivitiesTest {
         yesIn(43);
         yesIn(44);
         assertEquals(40, hero().stats[35]);
-        assertTrue(Unit.findItem(0, -1) >= 0);
+        assertTrue(Unit.getGridValue(0, -1) >= 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(8, 0);
         assertEquals(9, Game.location);
@@ -372,12 +372,12 @@ public class ActivitiesTest {
             Phone.frame();
         }
         Phone.frames(3);
-        byte[] styles = (byte[]) Game.outfitTable.clone();
+        byte[] styles = (byte[]) Game.roomStyles.clone();
         // Wall style and colour, then floor style and colour.
         Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         yesIn(55);
         assertEquals(40, hero().stats[35]);
-        assertTrue(styles[0] != Game.outfitTable[0] && styles[2] != Game.outfitTable[2]);
+        assertTrue(styles[0] != Game.roomStyles[0] && styles[2] != Game.roomStyles[2]);
     }
 
     @Test
@@ -393,9 +393,9 @@ public class ActivitiesTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(2);
         assertEquals(73, Game.mode);
-        byte vibration = Game.saveHeader;
+        byte vibration = Game.vibration;
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(1 - vibration, Game.saveHeader);
+        assertEquals(1 - vibration, Game.vibration);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.frames(2);
         assertEquals(32, Game.mode);

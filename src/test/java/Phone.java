@@ -120,7 +120,7 @@ public class Phone {
     // Runs frames until the game is in that state and play mode (-2: any mode), past any
     // scripted sequence, at most 300.
     static void until(int state, int mode) throws Exception {
-        for (int i = 0; i < 300 && (Game.state != state || mode != -2 && (Game.mode != mode || Game.nextMode != -1 || Game.sequenceState == 1)); i++) {
+        for (int i = 0; i < 300 && (Game.state != state || mode != -2 && (Game.mode != mode || Game.nextMode != -1 || Game.introState == 1)); i++) {
             frame();
         }
     }

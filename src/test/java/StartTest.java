@@ -142,8 +142,8 @@ public class StartTest {
         boolean sound = GLoftMMN.soundEnabled;
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(!sound, GLoftMMN.soundEnabled);
-        assertEquals(1, Game.saveHeader);
-        assertEquals(0, Game.difficulty3);
+        assertEquals(1, Game.vibration);
+        assertEquals(0, Game.autoSaveMode);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(6, Game.state);
         int[] screens = {21, 20, 23};
