@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * sprite.currentPalette before draw.
  */
 final class Actor {
-    SpriteSheet sprite;   // sheet played; reassignable (bounds/sheet elsewhere)
-    int x;                // 8.8 (posX); offset from parent when parent != null
-    int y;                // 8.8 (posY)
-    int anim;             // current sequence, -1 = none / force restart (animId/action)
-    int frame;            // frame index within anim (mode)
+    SpriteSheet sprite;   // sheet played; reassignable
+    int x;                // 8.8; offset from parent when parent != null
+    int y;                // 8.8
+    int anim;             // current sequence, -1 = none / force restart
+    int frame;            // frame index within anim
     int frameTime;        // ticks spent on the current frame
-    int facing;           // draw flags, 0 right, 1 mirrored (flip)
+    int facing;           // draw flags, 0 right, 1 mirrored
     Actor parent;         // when set, draw/bounds are relative to parent's position
 
     // x and y are given in pixels: (0, -63) puts a child 63 pixels above its parent.
@@ -32,7 +32,7 @@ final class Actor {
         return parent == null ? y : parent.y + y;
     }
 
-    // Restarts only on a change; callers set anim = -1 first to force a restart. (setAnimation/setAction)
+    // Restarts only on a change; callers set anim = -1 first to force a restart.
     final void setAnim(int newAnim) {
         if (newAnim != anim) {
             anim = newAnim;
@@ -41,7 +41,7 @@ final class Actor {
         }
     }
 
-    // Paints the current frame at the actor's pixel position. (paint)
+    // Paints the current frame at the actor's pixel position.
     final void draw(Graphics g) {
         if (anim < 0) {
             return;
@@ -49,7 +49,7 @@ final class Actor {
         sprite.paintFrame(g, anim, frame, absX() >> 8, absY() >> 8, facing, 0, 0);
     }
 
-    // One tick: byte 1 of the frame record (getFrameTime) is its duration in ticks; loops at the end. (advance)
+    // One tick: byte 1 of the frame record (getFrameTime) is its duration in ticks; loops at the end.
     final void update() {
         if (anim < 0) {
             return;
@@ -63,7 +63,7 @@ final class Actor {
         }
     }
 
-    // True on the last tick of the last frame, i.e. the next update() would wrap to frame 0. (isAnimDone/isAnimationDone)
+    // True on the last tick of the last frame, i.e. the next update() would wrap to frame 0.
     final boolean isFinished() {
         if (anim < 0) {
             return true;
@@ -71,14 +71,14 @@ final class Actor {
         return frame >= (sprite.seqIds[anim] & 255) - 1 && frameTime >= sprite.getFrameTime(anim, frame) - 1;
     }
 
-    // {left, top, right, bottom} of the current frame in 8.8, at the actor's position. (screenPos)
+    // {left, top, right, bottom} of the current frame in 8.8, at the actor's position.
     final int[] getBounds() {
         int[] bounds = new int[4];
         sprite.computeSequenceBounds(bounds, anim, frame, absX(), absY(), facing, 0, 0);
         return bounds;
     }
 
-    // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null. (getAnchor)
+    // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null.
     final int[] getFrameRect(int n) {
         int[] pos = {absX() >> 8, absY() >> 8};
         return sprite.findMarker(anim, frame, pos, facing, n);
