@@ -237,7 +237,7 @@ public final class Game extends Canvas
         private static int bannerHeight;
 
         private static int sharedValue;
-        private static int sharedValueCopy = ((Game) null).sharedValue;
+        private static int sharedValueCopy = sharedValue;
         private static int bannerOffset;
 
         private static int bannerTop;
@@ -292,12 +292,12 @@ public final class Game extends Canvas
     {
         ownedClothes = new byte[252];
         lastKey = -1;
-        history = (new byte[] {-1, -1, -1});
+        history = new byte[] {-1, -1, -1};
         lastStamp = 0L;
         queuedMode = -1;
         cameraTargetX = -1;
         firstRun = true;
-        eventParams = (new int[] {-1, -1, 1, 0, 0, 0, 0});
+        eventParams = new int[] {-1, -1, 1, 0, 0, 0, 0};
         phoneAfterTalk = false;
         phoneAfterMessage = false;
         cameraTargetY = -1;
@@ -311,9 +311,9 @@ public final class Game extends Canvas
         // text id; initMenu resets 4 and 5 to -1.
         menuInfo = new int[6];
         statList = null;
-        palette = (new int[] {
+        palette = new int[] {
             16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960
-        });
+        };
         restartRequested = false;
         returnToMenu = false;
         choiceValues = new int[32];
@@ -341,11 +341,11 @@ public final class Game extends Canvas
         firePressed = false;
         isArrowKey = false;
         work = new int[21];
-        roomStyles = (new byte[] {
+        roomStyles = new byte[] {
             67, 10, 16, 66, 47, 70, 2, 0, 0x45, -56, 
             19, 66, 47, -56, 2, 70
-        });
-        wallStyles = (new int[] {
+        };
+        wallStyles = new int[] {
             41, 10, 71, 13, 64, 71, 80, 98, 130, 148, 
             160, 194, 201, -1, -1, -1, -1, -1, -1, -1, 
             -1, -1, -1, 43, 10, 128, 9, 13, 64, 80, 
@@ -376,8 +376,8 @@ public final class Game extends Canvas
             -1, -1, -1, -1, -1, -1, 0x45, 10, 200, 1, 
             10, 64, 81, 82, 85, 98, 128, 136, 137, 146, 
             160, 194, 196, 197, 200, 201, -1, -1, -1
-        });
-        floorStyles = (new int[] {
+        };
+        floorStyles = new int[] {
             2, 0, 0, 13, 70, 80, 82, 86, 97, 100, 
             101, 136, 144, 145, 148, 162, 163, 192, 196, -1, 
             -1, -1, 6, 6, 5, 6, 10, 64, 70, 71, 
@@ -400,7 +400,7 @@ public final class Game extends Canvas
             201, -1, -1, -1, -1, -1, -1, -1, 33, 101, 
             1, 13, 12, 12, 80, 97, 100, 101, 135, 136, 
             148, 162, 194, -1, -1, -1, -1, -1, -1, -1
-        });
+        };
         inputData = null;
         inputLength = 0;
         range = 0L;
@@ -1092,7 +1092,7 @@ public final class Game extends Canvas
                                 units = null;
                                 unitSheets = null;
                                 actors = null;
-                                sheetGroups = (SpriteSheet[][]) null;
+                                sheetGroups = null;
                                 sprites = null;
                                 font = null;
                                 effects = null;
@@ -3991,7 +3991,7 @@ public final class Game extends Canvas
                             for (int set = 0; set < sheetGroups.length; set++) {
                                 for (int slot = 0; slot < sheetGroups[set].length; slot++) {
                                     if (sheetGroups[gender][slot] != null) {
-                                        sheetGroups[gender][slot].imageCache = (Image[][]) null;
+                                        sheetGroups[gender][slot].imageCache = null;
                                     }
                                 }
                             }
@@ -4194,7 +4194,7 @@ public final class Game extends Canvas
                         work[19] = price;
                         // Rebuilds the images when this palette's cache is missing.
                         if (objectActor.sprite.imageCache == null || objectActor.sprite.imageCache[paletteIndex] == null) {
-                            objectActor.sprite.imageCache = (Image[][]) null;
+                            objectActor.sprite.imageCache = null;
                             objectActor.sprite.buildImages(paletteIndex, 0, -1, -1, paletteIndex);
                         }
                     }
@@ -6887,18 +6887,18 @@ public final class Game extends Canvas
         if (state != 18 && mode == 1) {
             int deltaX = cameraTargetX - World.cameraX;
             int deltaY = cameraTargetY - World.cameraY;
-            int distance = GLoftMMN.sqrt((long) (deltaX * deltaX + deltaY * deltaY));
+            int distance = GLoftMMN.sqrt(deltaX * deltaX + deltaY * deltaY);
             // Within 22 units the camera snaps onto the target and hands cursorA back to the
             // queued mode, or to 0 if none is queued.
             if (distance < 22) {
                 World.cameraX = cameraTargetX;
                 World.cameraY = cameraTargetY;
                 if (queuedMode == -1) {
-                    nextMode = (byte) 0;
+                    nextMode = 0;
                 } else {
                     nextMode = queuedMode;
                 }
-                queuedMode = (byte) -1;
+                queuedMode = -1;
                 return;
             }
             // The direction is normalized in 8.8 fixed point and moves 22 units per call. A delta
@@ -6925,7 +6925,7 @@ public final class Game extends Canvas
                         cameraTargetX = returnedGate[1];
                         cameraTargetY = returnedGate[2];
                         queuedMode = mode;
-                        nextMode = (byte) 1;
+                        nextMode = 1;
                     }
                 }
                 if (World.needsFullRedraw) {

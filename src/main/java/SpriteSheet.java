@@ -387,7 +387,7 @@ final class SpriteSheet {
     }
 
     final void clearImageCache() {
-        imageCache = (Image[][])null;
+        imageCache = null;
     }
 
     final int getFrameTime(int seq, int idx) {
@@ -586,7 +586,7 @@ final class SpriteSheet {
                     palettes[idx] = null;
                 }
             }
-            palettes = (int[][])null;
+            palettes = null;
         }
         System.gc();
     }
