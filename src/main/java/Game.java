@@ -570,7 +570,7 @@ public final class Game extends Canvas
         int x = (240 - width) / 2;
         int y = (320 - height) / 2;
         if (anchored) {
-            // When anchored, the panel's right edge sits 2 pixels past anchor 10 of widgets[7],
+            // When anchored, the panel's right edge sits 2 pixels past anchor 10 of uiActors[7],
             // and its top is at that anchor's y.
             int[] anchor = uiActors[7].getFrameRect(10);
             y = anchor[1];
@@ -622,14 +622,14 @@ public final class Game extends Canvas
     }
 
     private static void updateMenuInput(boolean active) {
-        // Only when the menu has no value in slot 4 (-1) is slot 5 copied into cursorA.
+        // Only when the menu has no value in slot 4 (-1) is slot 5 copied into nextMode.
         if (active && firePressed && menuInfo[4] == -1) {
             nextMode = (byte) menuInfo[5];
         }
 
         // 上
         if ((keys[1]) < 0) {
-            // menuArgs[0] is the cursor and menuArgs[1] the item count. Up from 0 wraps to the
+            // menuInfo[0] is the cursor and menuInfo[1] the item count. Up from 0 wraps to the
             // last item. With a count of 0 the cursor becomes -1.
             if (menuInfo[0] > 0) {
                 menuInfo[0] -= 1;
@@ -802,7 +802,7 @@ public final class Game extends Canvas
                 for (int i = 0; i < player.notes.length; i++) {
                     saveBuffer[455 + i] = player.notes[i];
                 }
-                // 64 longs at 495 end exactly at 1007, where partyIds begin.
+                // 64 longs at 495 end exactly at 1007, where contacts begin.
                 for (int i = 0; i < 64; i++) {
                     if (i < World.actionTimes.length) {
                         writeLong(World.actionTimes[i], saveBuffer, 495 + i * 8);
@@ -1592,14 +1592,14 @@ public final class Game extends Canvas
                                 if (World.targetEntity >= 0) {
                                     Unit target = units[World.targetEntity];
                                     byte blockedBy;
-                                    // While saveData[25] is set, an entity whose attrs[6] equals
-                                    // it can only be talked to at location saveData[24]. Anywhere
+                                    // While storyState[25] is set, an entity whose memory[6] equals
+                                    // it can only be talked to at location storyState[24]. Anywhere
                                     // else, notice 780 is shown.
                                     if ((blockedBy = World.storyState[25]) > 0 && target.memory[6] == blockedBy && World.storyState[24] != location) {
                                         Unit.pushMessage(780);
                                         Unit.dirty = true;
                                     } else {
-                                        // attrs[7] of -1 means no facing is stored yet, so the
+                                        // memory[7] of -1 means no facing is stored yet, so the
                                         // actor's current flip is kept.
                                         if (target.memory[7] == -1) {
                                             target.memory[7] = (byte) actors[target.memory[5]].facing;
@@ -1908,7 +1908,7 @@ public final class Game extends Canvas
                             if (firePressed) {
                                 nextMode = 14;
                                 if (Unit.currentText != null) {
-                                    // textProgress counts two per character, so 20 characters need
+                                    // textOffset counts two per character, so 20 characters need
                                     // 40. The first fire reveals the whole text and the second
                                     // moves on.
                                     int fullLength = Unit.currentText.length() << 1;
@@ -1938,7 +1938,7 @@ public final class Game extends Canvas
                                 menuIndex = (byte) (menuSize - 1);
                                 Unit.textOffset = 0;
                                 // A negative result in menu path (2,2) at relationshipLevel 2 or
-                                // more, or in path (3,0), may set quest 13 to 1 while saveData[31]
+                                // more, or in path (3,0), may set quest 13 to 1 while storyState[31]
                                 // is 0.
                                 if (relationshipChange < 0 && (history[0] == 2 && history[1] == 2 && relationshipLevel >= 2 || history[0] == 3 && history[1] == 0)) {
                                     int roll = GLoftMMN.randomInt(0, 100);
@@ -2075,7 +2075,7 @@ public final class Game extends Canvas
                             }
                             if (firePressed) {
                                 int choice;
-                                // Choices: 0 opens the map (only while saveData[31] is 0), 1 saves
+                                // Choices: 0 opens the map (only while storyState[31] is 0), 1 saves
                                 // through mode 35, 2 shows info screen 889, and 3 and 4 go through
                                 // mode 74, with and without restart.
                                 if ((choice = menuInfo[0]) == 2) {
@@ -2204,7 +2204,7 @@ public final class Game extends Canvas
                                             subState++;
                                         }
                                         // Wraps over the six options. The choice is stored in
-                                        // saveData[29].
+                                        // storyState[29].
                                         if (subState < 0) {
                                             subState = 5;
                                         }
@@ -2496,7 +2496,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 if (menuLevel < 3) {
-                                    // menuPath holds at most three levels.
+                                    // history holds at most three levels.
                                     history[menuLevel++] = menuIndex;
                                     World.openMenu(gfx, 4);
                                 }
@@ -2952,7 +2952,7 @@ public final class Game extends Canvas
                             int count = 0;
                             // Pass 0 counts the open, available locations in the district to size
                             // the menu. Pass 1 fills them in locationOrder order, colouring the
-                            // meeting place (saveData[24]) 7 and closed places 25.
+                            // meeting place (storyState[24]) 7 and closed places 25.
                             for (int pass = 0; pass < 2; pass++) {
                                 for (int index = 0; index < Unit.locationDistrict.length; index++) {
                                     byte place = Unit.displayOrder[index];
@@ -3186,7 +3186,7 @@ public final class Game extends Canvas
                                             break;
                                         }
                                         // Destination chosen. Question 881 is shown instead when
-                                        // saveData[25] is already set.
+                                        // storyState[25] is already set.
                                         work[3] = menuEntries[menuInfo[0]] - 141;
                                         menuInfo[1] = -1;
                                         if (World.storyState[25] > 0) {
@@ -3208,7 +3208,7 @@ public final class Game extends Canvas
                                             }
                                             if (subState == 1) {
                                                 // Accepting stores the contact and the location in
-                                                // saveData[25] and [24].
+                                                // storyState[25] and [24].
                                                 World.storyState[25] = (byte) contactIndex;
                                                 World.storyState[24] = (byte) work[3];
                                                 Unit.addMessage(new StringBuffer().append(GLoftMMN.getString(contact.stats[1]))
@@ -3276,7 +3276,7 @@ public final class Game extends Canvas
                                             work[2] = shown - 1;
                                         }
                                         work[2] %= shown;
-                                        // Menu 77 is offered only while saveData[31] is 0 and
+                                        // Menu 77 is offered only while storyState[31] is 0 and
                                         // location 7, 14 or 28 is open.
                                         if (World.storyState[31] == 0 && (Unit.achieved[14] == 1 || Unit.achieved[7] == 1 || Unit.achieved[28] == 1)
                                                 && (keys[14] < 0 || firePressed)) {
@@ -3362,7 +3362,7 @@ public final class Game extends Canvas
                                 }
                                 int contactIndex = Unit.contacts[work[1]];
                                 Unit contact = units[contactIndex];
-                                // A contact referenced in saveData[25] or [26] cannot be removed.
+                                // A contact referenced in storyState[25] or [26] cannot be removed.
                                 if (contactIndex != World.storyState[25] && contactIndex != World.storyState[26]) {
                                     subState = 0;
                                     Unit.showQuestion(new StringBuffer().append(GLoftMMN.getString(909)).append("{")
@@ -4062,7 +4062,7 @@ public final class Game extends Canvas
                             work[2] = 1;
                             work[5] = 2;
                         }
-                        // Item counts: mode 62 uses attrs[1] - 1, tab 0 uses 43 or 48 and tab 1
+                        // Item counts: mode 62 uses memory[1] - 1, tab 0 uses 43 or 48 and tab 1
                         // uses 12 or 15 depending on stats[0]. One is added except in mode 59.
                         if (mode == 62) {
                             work[4] = units[0].memory[1] - 1;
@@ -4479,7 +4479,7 @@ public final class Game extends Canvas
                                 int choice;
                                 if ((choice = menuInfo[0]) == 0) {
                                     // The destination depends on the choice and on whether
-                                    // saveData[0] is 30 or more.
+                                    // storyState[0] is 30 or more.
                                     if (World.storyState[0] >= 30) {
                                         work[11] = 22;
                                     } else {
@@ -5709,8 +5709,8 @@ public final class Game extends Canvas
         String text = null;
         int layoutId;
         if (state == 18) {
-            // In state 18 the layout depends on cursorState[0]: -1 selects the whole-list layout
-            // of widgets[13], and any row number selects the per-row layout of widgets[14].
+            // In state 18 the layout depends on work[0]: -1 selects the whole-list layout
+            // of uiActors[13], and any row number selects the per-row layout of uiActors[14].
             if (work[0] == -1) {
                 layoutId = uiActors[13].anim;
             } else {
@@ -5751,7 +5751,7 @@ public final class Game extends Canvas
                 x = 240 - x;
                 // Substate 63 of state 17 swaps in its own texts for items 1 and 4.
                 int isSpecial = state == 17 && subState == 63 ? 1 : 0;
-                // 1 when there is no previous menu to return to: lastMenu is 0 or 21, or menuId is
+                // 1 when there is no previous menu to return to: nextMode is 0 or 21, or mode is
                 // 0. Otherwise 0.
                 int noLastMenu = nextMode != 0 && mode != 0 && nextMode != 21 ? 0 : 1;
                 // Menu 25 draws nothing for this layout.
@@ -5801,8 +5801,8 @@ public final class Game extends Canvas
                             break;
                         case 3:
                             // Java binds && before ||, so the marker is skipped in two cases. The
-                            // first is state 8 when menuId is not 67 and noLastMenu is 0. The
-                            // second is state 16 when menuId is not 77 and the hint condition
+                            // first is state 8 when mode is not 67 and noLastMenu is 0. The
+                            // second is state 16 when mode is not 77 and the hint condition
                             // fails. The hint condition needs menu 27, no skipHint, progress[31]
                             // == 0, and unit 14 unlocked and unused or unit 7 or 28 unlocked. In
                             // every other state the marker is drawn.
@@ -5873,7 +5873,7 @@ public final class Game extends Canvas
                         {
                             Actor hero;
                             // The hero is drawn only once its first sprite image is loaded, and
-                            // never in state 7 or while LevelRenderer is busy.
+                            // never in state 7 or while World is loading.
                             if (state != 7 && !World.loadingFlag && (hero = actors[0]).sprite.imageCache != null
                                     && hero.sprite.imageCache[0] != null) {
                                 uiActors[17].sprite.paintFrame(graphics, 86, 0, x, y, 0, 0, 0);
@@ -6071,7 +6071,7 @@ public final class Game extends Canvas
                                     break;
                                 case 25:
                                     if (layoutId == 15) {
-                                        // cursorState[0] selects among actors[1] onward here, so
+                                        // work[0] selects among actors[1] onward here, so
                                         // it must be 0 or more.
                                         Unit other = units[1 + work[0]];
                                         textStyle = 1;
@@ -6084,7 +6084,7 @@ public final class Game extends Canvas
                                                 textId = other.stats[1];
                                                 break;
                                             case 16:
-                                                // Text 857 appears only when cursorState[2], [3] and
+                                                // Text 857 appears only when work[2], [3] and
                                                 // [4] sum to exactly 3, and 858 otherwise.
                                                 if (work[2] + work[3] + work[4] == 3) {
                                                     textId = 857;
@@ -6100,7 +6100,7 @@ public final class Game extends Canvas
                                                     break;
                                                 }
                                             case 18:
-                                                // Two texts per entry: cursorState[0] = 2 uses text
+                                                // Two texts per entry: work[0] = 2 uses text
                                                 // 810. The width 240 - 2x keeps the same margin on
                                                 // both sides.
                                                 text = Unit.wrapText(GLoftMMN.getString(806 + work[0] * 2), 240 - x * 2);
@@ -6113,9 +6113,9 @@ public final class Game extends Canvas
                                 case 26:
                                     {
                                         // Items 20-23, 24-27 and 33-36 are the four visible rows,
-                                        // scrolled by cursorState[0]. Item 22 with cursorState[0]
+                                        // scrolled by work[0]. Item 22 with work[0]
                                         // = 1 reads indexTable[3]. indexTable must hold at least
-                                        // cursorState[0] + 4 entries.
+                                        // work[0] + 4 entries.
                                         int slot = itemId + work[0];
                                         if (itemId >= 20 && itemId <= 23) {
                                             slot -= 20;
@@ -6198,7 +6198,7 @@ public final class Game extends Canvas
                                             }
                                             break;
                                         }
-                                        // cursorState[0] indexes slotOrder, which gives the actor
+                                        // work[0] indexes contacts, which gives the actor
                                         // index to show.
                                         Unit other = units[Unit.contacts[work[0]]];
                                         switch (itemId) {
@@ -6386,13 +6386,13 @@ public final class Game extends Canvas
                                 case 63:
                                 case 64:
                                     {
-                                        // 1 when cursorState[2] selects list 0. It picks which
+                                        // 1 when work[2] selects list 0. It picks which
                                         // argument of getGridValue carries the entry.
                                         int firstList = work[2] == 0 ? 1 : 0;
-                                        // cursorState[0] == -1 marks the list itself being drawn
+                                        // work[0] == -1 marks the list itself being drawn
                                         // rather than one row. Each loop below sets it to the row
                                         // number only while that row's button paints, so items
-                                        // drawn for the row take their layout from widgets[14] and
+                                        // drawn for the row take their layout from uiActors[14] and
                                         // read the row at the end of this case. It must be reset
                                         // to -1 after the loop, or the next frame would skip the
                                         // list branch.
@@ -6406,7 +6406,7 @@ public final class Game extends Canvas
                                                             // Entries run 9 per page and rows sit 22 pixels
                                                             // apart. Page 1, row 2 gives entry 11 drawn at y +
                                                             // 44. The highlighted row's top-left is kept in
-                                                            // cursorState[6] and [7].
+                                                            // work[6] and [7].
                                                             if ((entry = row + work[3] * 9) == work[1]) {
                                                                 anim = 11;
                                                                 work[6] = x;
@@ -6426,7 +6426,7 @@ public final class Game extends Canvas
                                                         }
                                                         work[0] = -1;
                                                         // The >= 2 test adds nothing to == 2. A selection is
-                                                        // applied only when cursorState[5] is exactly 2.
+                                                        // applied only when work[5] is exactly 2.
                                                         if (work[5] >= 2 && work[5] == 2) {
                                                             // Selection 0 passes 0 straight through. Any other
                                                             // selection passes the stored value plus one, so
@@ -6527,8 +6527,8 @@ public final class Game extends Canvas
                                                                     || firstList == 0 && Unit.getGridValue(-1, entry - 1) != -1) {
                                                                 anim = 10;
                                                             }
-                                                            // Strict less-than: cursorState[4] is the entry
-                                                            // count, so entries 0 to cursorState[4] - 1 are
+                                                            // Strict less-than: work[4] is the entry
+                                                            // count, so entries 0 to work[4] - 1 are
                                                             // drawn.
                                                             if (entry < work[4]) {
                                                                 Actor button;
@@ -6741,7 +6741,7 @@ public final class Game extends Canvas
                                             switch (itemId) {
                                                 case 6:
                                                     {
-                                                        // colorIndexTable holds 4 bytes per style: edge
+                                                        // roomStyles holds 4 bytes per style: edge
                                                         // frame, edge palette, tile frame, tile palette. The
                                                         // & 0xff reads them unsigned, so -56 becomes 200.
                                                         // The 16 bytes cover styleIndex 0 to 3.
@@ -6826,7 +6826,7 @@ public final class Game extends Canvas
         Unit player = units[0];
         int spriteSetId = (player.stats[0] << 1) + 7;
         // These are read before the step edits below and written back after the reload. The new
-        // selection therefore survives only in cursorState[11..14]. Slots 7 and 9 come back masked
+        // selection therefore survives only in work[11..14]. Slots 7 and 9 come back masked
         // to 0..255.
         int wornIndexA = player.stats[6];
         int wornIndexB = player.stats[8];
@@ -6888,7 +6888,7 @@ public final class Game extends Canvas
             int deltaX = cameraTargetX - World.cameraX;
             int deltaY = cameraTargetY - World.cameraY;
             int distance = GLoftMMN.sqrt(deltaX * deltaX + deltaY * deltaY);
-            // Within 22 units the camera snaps onto the target and hands cursorA back to the
+            // Within 22 units the camera snaps onto the target and hands nextMode back to the
             // queued mode, or to 0 if none is queued.
             if (distance < 22) {
                 World.cameraX = cameraTargetX;
@@ -6919,7 +6919,7 @@ public final class Game extends Canvas
                 if (gateIndex != -1) {
                     returnedGate = World.entries[gateIndex];
                     // A gate only retargets the camera when its destination differs from the
-                    // current target. The current cursorZ is queued so it can be restored on
+                    // current target. The current mode is queued so it can be restored on
                     // arrival.
                     if (returnedGate[1] != cameraTargetX || returnedGate[2] != cameraTargetY) {
                         cameraTargetX = returnedGate[1];

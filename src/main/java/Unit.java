@@ -1606,7 +1606,7 @@ public final class Unit
                 if (i == 22 && isPlayer) {
                     updateMaxUsed(value <= 39, 71);
                 }
-                // A high stat 26 sets bonusLevel to 6, which moveBy adds to the player's movement
+                // A high stat 26 sets moveMode to 6, which move adds to the player's movement
                 // action.
                 if (i == 26) {
                     if (value >= 50) {
@@ -2366,7 +2366,7 @@ public final class Unit
 
     /**
      * Applies the results of the dialogue choice sequence; it reads history one entry past the
-     * last, so historyLen must leave room.
+     * last, so menuLevel must leave room.
      */
     static void applyEffects(final Unit unit) {
         final Unit player = Game.units[0];
@@ -2737,8 +2737,8 @@ public final class Unit
             Unit.lastKind = notes[scanOffset + 1];
         }
         final int topOffset = topSlot * 5;
-        // The bubble appears only after 1.5 seconds without player movement, since moveBy resets
-        // elapsed.
+        // The bubble appears only after 1.5 seconds without player movement, since move resets
+        // idleTime.
         if (Unit.idleTime >= 1500L) {
             if (Unit.noteBubble.anim == -1) {
                 Unit.noteBubble.setAnim(27);
