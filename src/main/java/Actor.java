@@ -79,7 +79,7 @@ final class Actor {
     }
 
     // Pixel position {x, y} of the n-th zero-sized marker part of the current frame, or null.
-    final int[] getFrameRect(int n) {
+    final int[] getMarkerPos(int n) {
         int[] pos = {absX() >> 8, absY() >> 8};
         return sprite.findMarker(anim, frame, pos, facing, n);
     }

@@ -30,8 +30,8 @@ public final class GLoftMMN extends MIDlet
     static int volume;
     static int maxStreams;
 
-	private static byte[][] data;
-	private static int[] types;
+	private static byte[][] soundData;
+	private static int[] soundTypes;
     private static Hashtable cache;
     private static Player[] players = new Player[1];
     private static int[] playerActions;
@@ -168,12 +168,12 @@ public final class GLoftMMN extends MIDlet
 
         maxStreams = slotCount;
         cache = new Hashtable(maxStreams);
-        if(data != null)
-            data = null;
-        data = new byte[maxStreams][];
-        if(types != null)
-            types = null;
-        types = new int[maxStreams];
+        if(soundData != null)
+            soundData = null;
+        soundData = new byte[maxStreams][];
+        if(soundTypes != null)
+            soundTypes = null;
+        soundTypes = new int[maxStreams];
         volume = 100;
     }
 
@@ -187,9 +187,9 @@ public final class GLoftMMN extends MIDlet
             int slot;
             // Takes the first free slot and has no bound check, so caching more than maxStreams
             // entries throws. The key stored is the slot, not the entry index entryIndex.
-            for(slot = 0; data[slot] != null; slot++);
-            data[slot] = readData(entryIndex);
-            types[slot] = entryType;
+            for(slot = 0; soundData[slot] != null; slot++);
+            soundData[slot] = readData(entryIndex);
+            soundTypes[slot] = entryType;
             // Key and value are both the slot number, so a later lookup by the entry index works
             // only when the two happen to match.
             cache.put(new Integer(slot), new Integer(slot));
@@ -208,7 +208,7 @@ public final class GLoftMMN extends MIDlet
             int slot = cache_getEntry(entryIndex);
             cache.remove(key);
             // Frees the slot so cache_put can reuse it.
-            data[slot] = null;
+            soundData[slot] = null;
             System.gc();
             return;
         }
@@ -264,7 +264,7 @@ public final class GLoftMMN extends MIDlet
         try
         {
             int slot = playerSounds[playerIndex];
-            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(data[slot]), MIME_TYPES[types[slot]]);
+            players[playerIndex] = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), MIME_TYPES[soundTypes[slot]]);
             if(players[playerIndex] == null)
                 return;
             players[playerIndex].realize();

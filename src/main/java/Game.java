@@ -572,7 +572,7 @@ public final class Game extends Canvas
         if (anchored) {
             // When anchored, the panel's right edge sits 2 pixels past anchor 10 of uiActors[7],
             // and its top is at that anchor's y.
-            int[] anchor = uiActors[7].getFrameRect(10);
+            int[] anchor = uiActors[7].getMarkerPos(10);
             y = anchor[1];
             x = anchor[0] - width + 2;
         }
@@ -1525,10 +1525,10 @@ public final class Game extends Canvas
                         // A non-zero eventParams[3] freezes game time and entity updates.
                         if (eventParams[3] == 0) {
                             // timeSpeed is a percentage: a 50 ms frame at 200 adds 100 ms of game
-                            // time. In mode 5 time stops at dayEnd.
+                            // time. In mode 5 time stops at actionEnd.
                             World.gameTime += deltaTime * World.timeSpeed / 100L;
-                            if (mode == 5 && World.gameTime > World.dayEnd) {
-                                World.gameTime = World.dayEnd;
+                            if (mode == 5 && World.gameTime > World.actionEnd) {
+                                World.gameTime = World.actionEnd;
                             }
                             hero.updateCooldowns();
                             Unit.checkTimers(false);
@@ -1866,8 +1866,8 @@ public final class Game extends Canvas
                                     World.moveDone = false;
                                     World.updateDialogue();
                                     if (outcome > 0) {
-                                        Unit.totalTicks = -1;
-                                        Unit.updateMaxUsed(true, 76);
+                                        Unit.activeStatus = -1;
+                                        Unit.updateActiveStatus(true, 76);
                                         GLoftMMN.playEffect(0);
                                     }
                                     nextMode = 12;
@@ -1878,7 +1878,7 @@ public final class Game extends Canvas
                             }
                         case 12:
                             if (World.animDone && World.moveDone) {
-                                Unit.updateMaxUsed(false, 76);
+                                Unit.updateActiveStatus(false, 76);
                                 nextMode = 14;
                                 if (Unit.scriptCount > 0) {
                                     short answer;
@@ -2210,7 +2210,7 @@ public final class Game extends Canvas
                                         }
                                         subState %= 6;
                                         panel.setAnim(49);
-                                        int[] rect = panel.getFrameRect(1 + subState);
+                                        int[] rect = panel.getMarkerPos(1 + subState);
                                         buffer.setColor(16545380);
                                         buffer.fillRect(0, rect[1] + 6 - 3, 240, 9);
                                         for (int side = 0; side < 2; side++) {
@@ -3223,7 +3223,7 @@ public final class Game extends Canvas
                                     panel.x = 30720;
                                     panel.y = 40960;
                                     panel.setAnim(20);
-                                    int[] listRect = panel.getFrameRect(11);
+                                    int[] listRect = panel.getMarkerPos(11);
                                     panel.x = listRect[0] << 8;
                                     int shown = 0;
                                     int index;
@@ -3628,7 +3628,7 @@ public final class Game extends Canvas
                     }
                     if (subState == 0) {
                         selectorAnim = 35;
-                        rect = panel.getFrameRect(26);
+                        rect = panel.getMarkerPos(26);
                         if (left || right) {
                             // Switching gender swaps the name only while it is still the other
                             // gender's default.
@@ -3652,7 +3652,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 1) {
                         selectorAnim = 37;
-                        rect = panel.getFrameRect(28);
+                        rect = panel.getMarkerPos(28);
                     } else if (subState == 63) {
                         // nameBackup holds the name without the blinking '?'. It is restored each
                         // frame before editing.
@@ -3665,7 +3665,7 @@ public final class Game extends Canvas
                         char[][] letters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                         selectorAnim = 37;
-                        rect = panel.getFrameRect(28);
+                        rect = panel.getMarkerPos(28);
                         World.drawScene(gfx, false, true);
                         int letterKey = -1;
                         if (work[2] <= 9) {
@@ -3780,7 +3780,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 2) {
                         selectorAnim = 38;
-                        rect = panel.getFrameRect(32);
+                        rect = panel.getMarkerPos(32);
                         if (firePressed) {
                             // random look
                             int hairCount = 1 + sheetGroups[gender][5].frameCount / groupSizes[gender][5];
@@ -3804,7 +3804,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 3) {
                         selectorAnim = 39;
-                        rect = panel.getFrameRect(34);
+                        rect = panel.getMarkerPos(34);
                         if (left) {
                             hero.stats[4]--;
                         }
@@ -3828,7 +3828,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 4) {
                         selectorAnim = 39;
-                        int[] frameRect = panel.getFrameRect(34);
+                        int[] frameRect = panel.getMarkerPos(34);
                         rect = frameRect;
                         frameRect[1] += 21;
                         // Three bytes per entry. The last four entries are never offered.
@@ -3851,7 +3851,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 5) {
                         selectorAnim = 39;
-                        int[] frameRect = panel.getFrameRect(34);
+                        int[] frameRect = panel.getMarkerPos(34);
                         rect = frameRect;
                         frameRect[1] += 42;
                         if (left) {
@@ -3872,7 +3872,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 6) {
                         selectorAnim = 42;
-                        rect = panel.getFrameRect(34);
+                        rect = panel.getMarkerPos(34);
                         int paletteCount = sheetGroups[gender][5].paletteCount;
                         if (left) {
                             hero.stats[5]--;
@@ -3891,7 +3891,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 7) {
                         selectorAnim = 42;
-                        int[] frameRect = panel.getFrameRect(34);
+                        int[] frameRect = panel.getMarkerPos(34);
                         rect = frameRect;
                         frameRect[1] += 21;
                         int paletteCount = sheetGroups[gender][2].paletteCount;
@@ -3914,7 +3914,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 8) {
                         selectorAnim = 42;
-                        int[] frameRect = panel.getFrameRect(34);
+                        int[] frameRect = panel.getMarkerPos(34);
                         rect = frameRect;
                         frameRect[1] += 42;
                         int paletteCount = sheetGroups[gender][4].paletteCount;
@@ -3935,7 +3935,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 9) {
                         selectorAnim = 45;
-                        rect = panel.getFrameRect(41);
+                        rect = panel.getMarkerPos(41);
                         if (left) {
                             hero.stats[12]--;
                         }
@@ -6432,9 +6432,9 @@ public final class Game extends Canvas
                                                             // selection passes the stored value plus one, so
                                                             // selection 3 with choiceValues[2] = 7 passes 8.
                                                             if (selection == 0) {
-                                                                selectEntry(0);
+                                                                previewStyle(0);
                                                             } else {
-                                                                selectEntry(choiceValues[selection - 1] + 1);
+                                                                previewStyle(choiceValues[selection - 1] + 1);
                                                             }
                                                         }
                                                         break;
@@ -6471,7 +6471,7 @@ public final class Game extends Canvas
                                                         break;
                                                     case 13:
                                                         if (work[5] >= 2 && work[5] == 2) {
-                                                            selectEntry(selection);
+                                                            previewStyle(selection);
                                                         }
                                                         break;
                                                     case 14:
@@ -6543,7 +6543,7 @@ public final class Game extends Canvas
                                                         break;
                                                     case 13:
                                                         if (work[5] >= 2 && work[5] == 2) {
-                                                            selectEntry(selection);
+                                                            previewStyle(selection);
                                                         }
                                                         break;
                                                     case 14:
@@ -6822,16 +6822,16 @@ public final class Game extends Canvas
         }
     }
 
-    private static void selectEntry(int step) {
+    private static void previewStyle(int step) {
         Unit player = units[0];
         int spriteSetId = (player.stats[0] << 1) + 7;
         // These are read before the step edits below and written back after the reload. The new
         // selection therefore survives only in work[11..14]. Slots 7 and 9 come back masked
         // to 0..255.
-        int wornIndexA = player.stats[6];
-        int wornIndexB = player.stats[8];
-        int wornItemA = player.stats[7] & 0xFF;
-        int wornItemB = player.stats[9] & 0xFF;
+        int wornTop = player.stats[6];
+        int wornBottom = player.stats[8];
+        int wornTopColor = player.stats[7] & 0xFF;
+        int wornBottomColor = player.stats[9] & 0xFF;
         // A step of 0 only refreshes; otherwise step - 1 is the chosen index.
         if (step > 0) {
             if (mode >= 62 && mode <= 64) {
@@ -6840,16 +6840,16 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[7] = work[10];
                 } else {
-                    int foundItem = Unit.getGridValue(step - 1, -1);
-                    if (foundItem != -1) player.stats[7] = foundItem;
+                    int ownedColor = Unit.getGridValue(step - 1, -1);
+                    if (ownedColor != -1) player.stats[7] = ownedColor;
                 }
                 player.stats[6] = step - 1;
             } else {
                 if (mode == 42) {
                     player.stats[9] = work[10];
                 } else {
-                    int foundItem = Unit.getGridValue(-1, step - 1);
-                    if (foundItem != -1) player.stats[9] = foundItem;
+                    int ownedColor = Unit.getGridValue(-1, step - 1);
+                    if (ownedColor != -1) player.stats[9] = ownedColor;
                 }
                 player.stats[8] = step - 1;
             }
@@ -6863,21 +6863,21 @@ public final class Game extends Canvas
         World.clearSprites(0);
         // Cached images are dropped and a collection is requested before the new sprite set is
         // loaded.
-        for (int gridRow = 0; gridRow < sheetGroups.length; ++gridRow) {
-            if (sheetGroups[gridRow] != null) {
-                for (int gridCol = 0; gridCol < sheetGroups[gridRow].length; ++gridCol) {
-                    if (sheetGroups[gridRow][gridCol] != null && sheetGroups[gridRow][gridCol].imageCache != null) {
-                        sheetGroups[gridRow][gridCol].imageCache = null;
+        for (int gender = 0; gender < sheetGroups.length; ++gender) {
+            if (sheetGroups[gender] != null) {
+                for (int part = 0; part < sheetGroups[gender].length; ++part) {
+                    if (sheetGroups[gender][part] != null && sheetGroups[gender][part].imageCache != null) {
+                        sheetGroups[gender][part].imageCache = null;
                     }
                 }
             }
         }
         System.gc();
         player.loadSpriteSet(spriteSetId, (byte) 0, true);
-        player.stats[6] = wornIndexA;
-        player.stats[8] = wornIndexB;
-        player.stats[7] = wornItemA;
-        player.stats[9] = wornItemB;
+        player.stats[6] = wornTop;
+        player.stats[8] = wornBottom;
+        player.stats[7] = wornTopColor;
+        player.stats[9] = wornBottomColor;
     }
 
     private static void updateCamera(Unit unit) {

@@ -31,7 +31,7 @@ public final class Unit
     byte[]           knowledge;
     boolean          onScreen;
     int              distanceSq;
-    static int       totalTicks;
+    static int       activeStatus;
     static int       moveMode;
     static int       savedMoveMode;
     static Unit      markedUnit;
@@ -98,7 +98,7 @@ public final class Unit
         // 48 are zero.
         cost = new int[]{0, 60, 70, 80, 90, 100, 110, 60, 0, 70, 80, 90, 100, 110, 70, 60, 0, 80, 70, 60, 80, 80, 90, 100,
                 0, 60, 80, 90, 80, 80, 70, 60, 0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60, 0};
-        totalTicks = -1;
+        activeStatus = -1;
         moveMode = 0;
         savedMoveMode = 0;
         specialIds = new byte[]{13, 16, 17, 19, 20, 30};
@@ -1010,7 +1010,7 @@ public final class Unit
         }
     }
 
-    private static void queueMessage(final int stringId, final int kind) {
+    private static void setMessageById(final int stringId, final int kind) {
         setMessage(GLoftMMN.getString(stringId), kind);
     }
 
@@ -1340,10 +1340,10 @@ public final class Unit
             setStoryState(0, 6);
             setStoryState(6, 1);
             if (Game.units[0].stats[0] == 1) {
-                queueMessage(612, 2);
+                setMessageById(612, 2);
             }
             else {
-                queueMessage(612, 13);
+                setMessageById(612, 13);
             }
             Unit.actionKind = 0;
             setStoryState(3, 3);
@@ -1604,17 +1604,17 @@ public final class Unit
             }
             if (isPlayer) {
                 if (i == 22 && isPlayer) {
-                    updateMaxUsed(value <= 39, 71);
+                    updateActiveStatus(value <= 39, 71);
                 }
                 // A high stat 26 sets moveMode to 6, which move adds to the player's movement
                 // action.
                 if (i == 26) {
                     if (value >= 50) {
-                        updateMaxUsed(true, 70);
+                        updateActiveStatus(true, 70);
                         Unit.moveMode = 6;
                     }
                     else {
-                        updateMaxUsed(false, 70);
+                        updateActiveStatus(false, 70);
                         if (Unit.moveMode == 6) {
                             Unit.moveMode = 0;
                         }
@@ -3383,17 +3383,17 @@ public final class Unit
     }
 
     /**
-     * Keeps the highest active value in totalTicks; clearing a value resets to -1 only when it was
+     * Keeps the highest active value in activeStatus; clearing a value resets to -1 only when it was
      * the highest.
      */
-    static void updateMaxUsed(final boolean active, final int value) {
+    static void updateActiveStatus(final boolean active, final int value) {
         if (active) {
-            if (value > Unit.totalTicks) {
-                Unit.totalTicks = value;
+            if (value > Unit.activeStatus) {
+                Unit.activeStatus = value;
             }
         }
-        else if (Unit.totalTicks == value) {
-            Unit.totalTicks = -1;
+        else if (Unit.activeStatus == value) {
+            Unit.activeStatus = -1;
         }
     }
 

@@ -117,7 +117,7 @@ final class World {
     // ---- time
     static long gameTime;
     static long timeSpeed = 100L;
-    static long dayEnd;
+    static long actionEnd;
     static byte dayIndex;
     static int dayPhase;
     static int lastMinute = -1;
@@ -346,7 +346,7 @@ final class World {
                     Game.eventParams[4] = mapHeader[8];
                     Game.eventParams[5] = mapHeader[9];
                     Game.eventParams[6] = 0;
-                    dayEnd = gameTime;
+                    actionEnd = gameTime;
                 }
                 if (mapHeader[3] >= 0) {
                     GLoftMMN.playSound(mapHeader[3], 0);
@@ -1167,7 +1167,7 @@ final class World {
         // The action's name takes the status line from any note.
         messageQueue.removeAllElements();
         queueMessage(GLoftMMN.getString(actionName(action)), 0);
-        dayEnd = gameTime + getActionValue(param, 2) * MINUTE;
+        actionEnd = gameTime + getActionValue(param, 2) * MINUTE;
         timeSpeed = 6000L;
         Game.actors[0].setAnim(actions[action * 6 + 2]);
         Game.nextMode = 5;
@@ -1208,7 +1208,7 @@ final class World {
 
     // Once the action's time has passed, the clock runs normally again and the action ends.
     static void updateWait() {
-        if (gameTime >= dayEnd) {
+        if (gameTime >= actionEnd) {
             timeSpeed = 100L;
             Unit.endAction();
         }
