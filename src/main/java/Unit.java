@@ -2301,7 +2301,7 @@ public final class Unit
             }
             case 13: {
                 if (newValue == 1 && oldValue == 0) {
-                    Unit.timers[4] = World.gameTime + 1440000L;
+                    Unit.timers[4] = World.gameTime + World.DAY;
                     pushMessage(394);
                     pushMessage(901);
                     Game.pendingLocation = 25;
