@@ -1597,7 +1597,7 @@ public final class Game extends Canvas
                                     // else, notice 780 is shown.
                                     if ((blockedBy = World.storyState[25]) > 0 && target.memory[6] == blockedBy && World.storyState[24] != location) {
                                         Unit.pushMessage(780);
-                                        Unit.dirty = true;
+                                        Unit.talkOver = true;
                                     } else {
                                         // memory[7] of -1 means no facing is stored yet, so the
                                         // actor's current flip is kept.
@@ -1605,7 +1605,7 @@ public final class Game extends Canvas
                                             target.memory[7] = (byte) actors[target.memory[5]].facing;
                                         }
                                         Unit.talkTo(World.targetEntity);
-                                        if (!Unit.dirty) {
+                                        if (!Unit.talkOver) {
                                             World.openActionMenu(gfx, true);
                                         }
                                     }
@@ -1982,19 +1982,19 @@ public final class Game extends Canvas
                                     state = 16;
                                     mode = 27;
                                     phoneAfterTalk = false;
-                                    Unit.dirty = false;
+                                    Unit.talkOver = false;
                                     break;
                                 }
                                 if (Unit.messageQueue.size() > 0) {
                                     nextMode = 17;
                                     break;
                                 }
-                                if (Unit.dirty) {
+                                if (Unit.talkOver) {
                                     target.resetPose();
                                     nextMode = 0;
                                     fullRedraw = true;
                                     World.targetEntity = -1;
-                                    Unit.dirty = false;
+                                    Unit.talkOver = false;
                                     break;
                                 }
                                 World.openMenu(gfx, 4);
@@ -2027,7 +2027,7 @@ public final class Game extends Canvas
                                     phoneAfterMessage = false;
                                     state = 16;
                                     mode = 27;
-                                    Unit.dirty = true;
+                                    Unit.talkOver = true;
                                     nextMode = -1;
                                     frameCounter = 0;
                                     break;
@@ -3214,7 +3214,7 @@ public final class Game extends Canvas
                                                 Unit.addMessage(new StringBuffer().append(GLoftMMN.getString(contact.stats[1]))
                                                         .append(GLoftMMN.getString(875)).append(GLoftMMN.getString(141 + work[3]))
                                                         .toString());
-                                                Unit.dirty = true;
+                                                Unit.talkOver = true;
                                                 mode = -1;
                                             }
                                         }

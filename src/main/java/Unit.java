@@ -86,7 +86,7 @@ public final class Unit
     static byte      scriptCount;
     static byte[]    dialogueData;
     static byte[]    reactionRules;
-    static boolean   dirty;
+    static boolean   talkOver;
     int[]            waypoint;
 
     static {
@@ -1364,12 +1364,12 @@ public final class Unit
                         else {
                             setMessage(GLoftMMN.getString(659), 13);
                         }
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                         setStoryState(0, 24);
                     }
                     else {
                         pushMessage(662);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                     }
                 }
                 if (World.targetEntity > 0 && World.npcRole(Game.units[World.targetEntity].memory[13]) == -1) {
@@ -1454,7 +1454,7 @@ public final class Unit
                         setStoryState(3, 2);
                         pushMessage(626);
                         pushMessage(627);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                         final int moneyBefore = player.stats[35];
                         player.changeStat(35, 100);
                         World.moneyBackup[70] = moneyBefore;
@@ -1481,7 +1481,7 @@ public final class Unit
                         }
                         Unit.achieved[19] = 1;
                         pushMessage(664);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                     }
                     else if (role == 11) {
                         setStoryState(0, 26);
@@ -1493,7 +1493,7 @@ public final class Unit
                             setMessage(GLoftMMN.getString(680), 13);
                         }
                         Unit.actionKind = 4;
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                     }
                     else if (role == -1 && World.storyState[16] == 0) {
                         setStoryState(16, 1);
@@ -1506,7 +1506,7 @@ public final class Unit
                         setStoryState(0, 40);
                         pushMessage(681);
                         pushMessage(682);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                         if (Game.units[0].stats[0] == 1) {
                             setMessage(GLoftMMN.getString(683), 2);
                         }
@@ -1525,7 +1525,7 @@ public final class Unit
                             this.setAction(87, (Game.actors[this.memory[5]].facing != 0) ? 1 : 0, -1);
                             pushMessage(684);
                             setMessage(GLoftMMN.getString(684), 22);
-                            Unit.dirty = true;
+                            Unit.talkOver = true;
                             return;
                         }
                         if (role == 19) {
@@ -1564,7 +1564,7 @@ public final class Unit
                     if (World.storyState[0] < 44) {
                         setStoryState(0, 44);
                         pushMessage(685);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                     }
                 }
                 else if (role == 1) {
@@ -1626,7 +1626,7 @@ public final class Unit
     }
 
     /**
-     * Dialogue for unit unitIndex: picks up to three lines by NPC role and story state, and sets dirty
+     * Dialogue for unit unitIndex: picks up to three lines by NPC role and story state, and sets talkOver
      * when the conversation should stay open.
      */
     static void talkTo(final int unitIndex) {
@@ -1636,7 +1636,7 @@ public final class Unit
         String firstLine = null;
         String secondLine = null;
         String thirdLine = null;
-        Unit.dirty = true;
+        Unit.talkOver = true;
         if (role == -1) {
             if (npc.memory[2] == 66 || npc.memory[2] == 62) {
                 pushMessage(623);
@@ -1644,12 +1644,12 @@ public final class Unit
             }
             if (npc.memory[2] == 69) {
                 pushMessage(632);
-                Unit.dirty = false;
+                Unit.talkOver = false;
                 return;
             }
             if (checkCondition(247, npc, false)) {
                 pushMessage(643);
-                Unit.dirty = false;
+                Unit.talkOver = false;
                 return;
             }
         }
@@ -1682,7 +1682,7 @@ public final class Unit
                 Unit.achieved[26] = 1;
                 Unit.achieved[25] = 1;
                 Unit.achieved[33] = 1;
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
             else if (World.storyState[6] == 1) {
                 if (player.stats[35] >= 100) {
@@ -1707,7 +1707,7 @@ public final class Unit
                 }
             }
             else if (World.storyState[6] == 0) {
-                Unit.dirty = false;
+                Unit.talkOver = false;
                 pushMessage(654);
             }
         }
@@ -1722,7 +1722,7 @@ public final class Unit
             if (World.storyState[0] < 6) {
                 setStoryState(0, 3);
             }
-            Unit.dirty = false;
+            Unit.talkOver = false;
         }
         else if (role != 2 && role != 13 || World.storyState[1] <= 9) {
             if (role == 4 && npc.memory[2] == 60 && World.storyState[3] < 2) {
@@ -1734,7 +1734,7 @@ public final class Unit
                 addToParty(npc);
                 setStoryState(3, 1);
                 npc.stats[39] = 10;
-                Unit.dirty = false;
+                Unit.talkOver = false;
             }
             else if (role == 6) {
                 if (player.stats[16] < 35) {
@@ -1765,13 +1765,13 @@ public final class Unit
                     }
                     else {
                         firstLine = GLoftMMN.getString(748);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                     }
                     if (checkCondition(28, npc, false)) {
                         secondLine = GLoftMMN.getString(354);
                     }
                     else if (World.storyState[8] == 4 && World.storyState[7] == 14) {
-                        Unit.dirty = false;
+                        Unit.talkOver = false;
                     }
                 }
             }
@@ -1791,7 +1791,7 @@ public final class Unit
                 else if (World.storyFlags[0] == 0) {
                     GLoftMMN.getString(632);
                     firstLine = GLoftMMN.getString(669);
-                    Unit.dirty = false;
+                    Unit.talkOver = false;
                 }
             }
             else if ((role == 10 || role == 16) && Game.location == 11) {
@@ -1810,7 +1810,7 @@ public final class Unit
                 else if (World.storyFlags[0] == 0) {
                     firstLine = GLoftMMN.getString(632);
                     secondLine = GLoftMMN.getString(669);
-                    Unit.dirty = false;
+                    Unit.talkOver = false;
                 }
             }
             else if ((role == 3 || role == 14) && Game.location == 11) {
@@ -1846,7 +1846,7 @@ public final class Unit
                 }
                 else if (World.storyFlags[0] == 0) {
                     firstLine = GLoftMMN.getString(669);
-                    Unit.dirty = false;
+                    Unit.talkOver = false;
                 }
                 else if (World.storyState[4] == 2) {
                     firstLine = GLoftMMN.getString(631);
@@ -1856,7 +1856,7 @@ public final class Unit
                 firstLine = GLoftMMN.getString(696);
                 secondLine = GLoftMMN.getString(697);
                 setStoryState(0, 27);
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
             else if (role == 11 && World.storyState[0] == 27) {
                 firstLine = GLoftMMN.getString(698);
@@ -1864,7 +1864,7 @@ public final class Unit
                 setStoryState(0, 28);
                 setMessage(GLoftMMN.getString(699), 11);
                 Unit.actionKind = 0;
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
             else if (role == 11 && World.storyState[0] == 28) {
                 firstLine = GLoftMMN.getString(700);
@@ -1887,11 +1887,11 @@ public final class Unit
                 if (player.stats[13] < 25) {
                     firstLine = GLoftMMN.getString(769);
                     secondLine = GLoftMMN.getString(770);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                 }
                 else {
                     firstLine = GLoftMMN.getString(704);
-                    Unit.dirty = false;
+                    Unit.talkOver = false;
                 }
             }
             else if (role == 17) {
@@ -1935,18 +1935,18 @@ public final class Unit
                 if (World.storyState[0] == 41) {
                     firstLine = GLoftMMN.getString(712);
                     secondLine = GLoftMMN.getString(713);
-                    Unit.dirty = false;
+                    Unit.talkOver = false;
                 }
                 else if (World.storyState[0] == 42) {
                     if (player.stats[35] < 500) {
                         pushMessage(733);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                         return;
                     }
                     pushMessage(714);
                     player.changeStat(35, -500);
                     setStoryState(0, 43);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                     return;
                 }
             }
@@ -1954,14 +1954,14 @@ public final class Unit
                 if (role == 22) {
                     if (player.stats[16] < 60) {
                         pushMessage(771);
-                        Unit.dirty = true;
+                        Unit.talkOver = true;
                         return;
                     }
                     if (World.storyState[0] == 45) {
                         pushMessage(722);
                         pushMessage(723);
                         pushMessage(724);
-                        Unit.dirty = false;
+                        Unit.talkOver = false;
                         npc.initEquipment();
                     }
                     else if (World.storyState[0] == 46) {
@@ -1976,7 +1976,7 @@ public final class Unit
                                 setMessage(GLoftMMN.getString(727), 13);
                             }
                             Unit.actionKind = 2;
-                            Unit.dirty = true;
+                            Unit.talkOver = true;
                             return;
                         }
                         pushMessage(725);
@@ -1993,11 +1993,11 @@ public final class Unit
                         }
                         else if (player.stats[24] < 80) {
                             firstLine = GLoftMMN.getString(729);
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                         else if (player.stats[24] < 90) {
                             firstLine = GLoftMMN.getString(730);
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                     }
                 }
@@ -2006,7 +2006,7 @@ public final class Unit
                         if (World.storyState[4] == 2 || World.storyState[4] == 3) {
                             firstLine = GLoftMMN.getString(634);
                             setStoryState(4, 3);
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 0) {
                             firstLine = GLoftMMN.getString(635);
@@ -2014,7 +2014,7 @@ public final class Unit
                         else if (World.storyState[4] == 4 && World.storyFlags[0] == 1) {
                             firstLine = GLoftMMN.getString(640);
                             setStoryState(4, 5);
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                         else if (World.storyState[4] == 5) {
                             if (checkCondition(85, npc, false)) {
@@ -2023,7 +2023,7 @@ public final class Unit
                             else {
                                 firstLine = GLoftMMN.getString(915);
                             }
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                     }
                     else if (World.storyState[0] < 30) {
@@ -2033,11 +2033,11 @@ public final class Unit
                             if (checkCondition(247, npc, false)) {
                                 secondLine = GLoftMMN.getString(643);
                             }
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                         else if (checkCondition(247, npc, false)) {
                             pushMessage(643);
-                            Unit.dirty = false;
+                            Unit.talkOver = false;
                         }
                     }
                 }
@@ -2045,12 +2045,12 @@ public final class Unit
             else if (World.storyState[0] == 43) {
                 pushMessage(715);
                 pushMessage(716);
-                Unit.dirty = false;
+                Unit.talkOver = false;
                 npc.initEquipment();
             }
             else if (World.storyState[0] >= 44 && World.storyState[0] < 60) {
                 pushMessage(685);
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
             else {
                 if (World.storyState[0] == 60) {
@@ -2066,7 +2066,7 @@ public final class Unit
                     Unit.achieved[24] = 1;
                     Unit.unlocked[24] = 1;
                     Unit.actionKind = 1;
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                     return;
                 }
                 if (World.storyState[0] == 61 && World.storyState[7] != 24) {
@@ -2103,12 +2103,12 @@ public final class Unit
                     pushMessage(665);
                 }
                 pushMessage(660);
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 setStoryState(8, 1);
                 return;
             }
             if (World.storyState[8] == 4) {
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 pushMessage(658);
                 pushMessage(659);
                 if (Game.units[0].stats[0] == 1) {
@@ -2122,12 +2122,12 @@ public final class Unit
         }
         else {
             if (World.storyState[0] == 24) {
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 pushMessage(659);
                 return;
             }
             if (World.storyState[0] == 40 && World.storyState[7] == 20) {
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 pushMessage(688);
                 return;
             }
@@ -2144,7 +2144,7 @@ public final class Unit
                 }
                 setStoryState(0, 41);
                 Unit.actionKind = 5;
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 return;
             }
             if (World.storyState[0] == 60) {
@@ -2156,7 +2156,7 @@ public final class Unit
                 else {
                     setMessage(GLoftMMN.getString(694), 13);
                 }
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 return;
             }
         }
@@ -2184,10 +2184,10 @@ public final class Unit
                 else if (checkCondition(252, npc, false)) {
                     pushMessage(644);
                 }
-                Unit.dirty = false;
+                Unit.talkOver = false;
             }
         }
-        // Without a main line no conversation opens, so dirty is cleared.
+        // Without a main line no conversation opens, so talkOver is cleared.
         if (firstLine != null) {
             addMessage(firstLine);
             if (secondLine != null) {
@@ -2198,7 +2198,7 @@ public final class Unit
             }
         }
         else {
-            Unit.dirty = false;
+            Unit.talkOver = false;
         }
     }
 
@@ -2219,7 +2219,7 @@ public final class Unit
                     pushMessage(732);
                     pushMessage(733);
                     setMessage(GLoftMMN.getString(733), 19);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                 }
                 else if (newValue == 43) {
                     setMessage(GLoftMMN.getString(734), noticeKind);
@@ -2262,7 +2262,7 @@ public final class Unit
             case 4: {
                 if (newValue == 4 && World.storyFlags[0] == 0) {
                     pushMessage(635);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                     break;
                 }
                 if (newValue == 7) {
@@ -2376,7 +2376,7 @@ public final class Unit
         final int role = World.npcRole(unit.memory[13]);
         if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 0 && Game.relationshipChange > 0) {
             unit.changeStat(26, 30);
-            Unit.dirty = true;
+            Unit.talkOver = true;
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 3) {
                 setStoryState(4, 4);
             }
@@ -2385,9 +2385,9 @@ public final class Unit
             if (Game.relationshipChange > 0 && World.storyState[4] == 4 && World.storyFlags[0] == 1
                     && (role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16)) {
                 setStoryState(4, 5);
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
-            Unit.dirty = true;
+            Unit.talkOver = true;
         }
         if (firstChoice == 2 && secondChoice == 2 && thirdChoice == -1 && Game.relationshipChange > 0) {
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
@@ -2397,7 +2397,7 @@ public final class Unit
                 setStoryState(11, 0);
             }
             pushMessage(749);
-            Unit.dirty = true;
+            Unit.talkOver = true;
         }
         if (firstChoice == 2 && secondChoice == 3 && thirdChoice == -1 && unit.stats[42] > 0) {
             if ((role == 3 || role == 14 || role == 9 || role == 15 || role == 10 || role == 16) && World.storyState[4] == 9) {
@@ -2434,18 +2434,18 @@ public final class Unit
             }
             Unit.achieved[19] = 1;
             pushMessage(664);
-            Unit.dirty = true;
+            Unit.talkOver = true;
         }
         if (role == 18 && Game.relationshipChange > 0) {
             if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 4) {
                 player.changeStat(35, 300);
                 setStoryFlag(10, 1);
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
             else if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 3) {
                 player.changeStat(35, 500);
                 setStoryFlag(10, 1);
-                Unit.dirty = true;
+                Unit.talkOver = true;
             }
         }
         if (firstChoice == 1 && secondChoice == 1 && thirdChoice == 5 && Game.relationshipChange > 0 && World.storyState[12] > 0) {
@@ -2457,7 +2457,7 @@ public final class Unit
         if (firstChoice >= 0 && Game.relationshipChange < 1 && checkCondition(58, unit, false) && role == 11) {
             pushMessage(740);
             pushMessage(741);
-            Unit.dirty = true;
+            Unit.talkOver = true;
         }
     }
 
@@ -2480,7 +2480,7 @@ public final class Unit
                     else {
                         pushMessage(434);
                     }
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                     return;
                 }
                 break;
@@ -2489,7 +2489,7 @@ public final class Unit
                 if (confirmed) {
                     setStoryFlag(9, 1);
                     pushMessage(706);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                     return;
                 }
                 break;
@@ -2499,7 +2499,7 @@ public final class Unit
                     setStoryFlag(9, 1);
                     pushMessage(763);
                     pushMessage(764);
-                    Unit.dirty = true;
+                    Unit.talkOver = true;
                 }
                 break;
             }
@@ -3174,7 +3174,7 @@ public final class Unit
             final int headerColour;
             // the first character selects the kind of message
             if ((message = (String)Unit.messageQueue.elementAt(0)).charAt(0) == '#') {
-                Unit.dirty = true;
+                Unit.talkOver = true;
                 if (Game.frameCounter == 0) {
                     GLoftMMN.playEffect(2);
                 }
@@ -3813,7 +3813,7 @@ public final class Unit
             Game.location = Game.pendingLocation;
             Game.pendingLocation = -1;
         }
-        else if (World.targetEntity >= 0 && !Unit.dirty && !Game.noMenuAfterTalk) {
+        else if (World.targetEntity >= 0 && !Unit.talkOver && !Game.noMenuAfterTalk) {
             World.openActionMenu(graphics, true);
         }
         else if (Unit.pendingState != 0) {
@@ -3823,7 +3823,7 @@ public final class Unit
             Game.frameCounter = 0;
             Game.nextMode = -1;
         }
-        Unit.dirty = false;
+        Unit.talkOver = false;
         Unit.pendingState = 0;
     }
 
