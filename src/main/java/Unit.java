@@ -1626,8 +1626,8 @@ public final class Unit
     }
 
     /**
-     * Dialogue for unit unitIndex: picks up to three lines by NPC role and story state, and sets talkOver
-     * when the conversation should stay open.
+     * Dialogue for unit unitIndex: picks up to three lines by NPC role and story state. talkOver
+     * stays set when the talk closes after its lines; cleared, the action menu opens instead.
      */
     static void talkTo(final int unitIndex) {
         final Unit npc = Game.units[unitIndex];
@@ -2187,7 +2187,7 @@ public final class Unit
                 Unit.talkOver = false;
             }
         }
-        // Without a main line no conversation opens, so talkOver is cleared.
+        // Without a main line, talkOver is cleared so that the action menu opens.
         if (firstLine != null) {
             addMessage(firstLine);
             if (secondLine != null) {
