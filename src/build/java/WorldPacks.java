@@ -196,12 +196,12 @@ final class WorldPacks {
     // A w x h room walled on its back two sides: header, tiles, objects (type, x, y, variant,
     // colour or door destination, shop id, 0, 0), entries, NPCs (unit slot, spawn entry). Tile
     // ground (or -1) has bit 7 set, which World reads as bit 15.
-    static byte[] map(int w, int h, int roomStyle, int[] objects, int[] npcs, int[] zones, int ground) {
+    static byte[] map(int w, int h, int roomStyleIndex, int[] objects, int[] npcs, int[] zones, int ground) {
         // w, h, home style slot (-1 none), music (-1 none), wall frame, wall palette, floor frame,
         // floor palette, then the player's pose and the steps of the intro where it plays (36):
         // its messages come at step 30, reading each takes a step, and the clock runs again for the
         // last one.
-        byte[] header = {(byte) w, (byte) h, (byte) roomStyle, -1, 41, 12, 2, 5, 2, 33};
+        byte[] header = {(byte) w, (byte) h, (byte) roomStyleIndex, -1, 41, 12, 2, 5, 2, 33};
         byte[] tiles = new byte[w * h];
         for (int i = 0; i < w * h; i++) {
             tiles[i] = (byte) (i == ground ? 0x80 : i % w == 0 || i / w == 0 ? 1 : 0);

@@ -264,7 +264,7 @@ public final class Game extends Canvas
 
         // four bytes per room style: wall, wall colour, floor, floor colour
         /**
-         * Four bytes per style, read by styleIndex * 4.
+         * Four bytes per style, read by World.roomStyleIndex * 4.
          */
         static byte[] roomStyles;
 
@@ -4086,9 +4086,9 @@ public final class Game extends Canvas
                             for (int item = 0; item < work[4]; item++) {
                                 int owned;
                                 if (work[2] == 0) {
-                                    owned = Unit.getGridValue(item, -1);
+                                    owned = Unit.getOwnedColor(item, -1);
                                 } else {
-                                    owned = Unit.getGridValue(-1, item);
+                                    owned = Unit.getOwnedColor(-1, item);
                                 }
                                 if (owned != -1) {
                                     choiceValues[shopListSize++] = item;
@@ -4420,9 +4420,9 @@ public final class Game extends Canvas
                                         // List row 0 maps to item -1.
                                         int item = work[1] - 1;
                                         if (work[2] == 0) {
-                                            Unit.setGridValue(item, -1, (byte) work[10]);
+                                            Unit.setOwnedColor(item, -1, (byte) work[10]);
                                         } else {
-                                            Unit.setGridValue(-1, item, (byte) work[10]);
+                                            Unit.setOwnedColor(-1, item, (byte) work[10]);
                                         }
                                         mode = 56;
                                         nextMode = 44;
@@ -4771,7 +4771,7 @@ public final class Game extends Canvas
                                 World.needsFullRedraw = false;
                                 // Four bytes per slot. The originals are kept in work[11..14] for
                                 // a cancel.
-                                int slot = World.roomStyle * 4;
+                                int slot = World.roomStyleIndex * 4;
                                 work[11] = roomStyles[slot + 0] & 0xff;
                                 work[12] = roomStyles[slot + 1] & 0xff;
                                 work[13] = roomStyles[slot + 2] & 0xff;
@@ -4801,7 +4801,7 @@ public final class Game extends Canvas
                                 }
                                 shopCursor.draw(gfx);
                                 shopCursor.update();
-                                int slot = World.roomStyle * 4;
+                                int slot = World.roomStyleIndex * 4;
                                 int style = roomStyles[slot + 0] & 0xff;
                                 int color = roomStyles[slot + 1] & 0xff;
                                 if (keys[13] < 0) {
@@ -4933,7 +4933,7 @@ public final class Game extends Canvas
                                 }
                                 shopCursor.draw(gfx);
                                 shopCursor.update();
-                                int slot = World.roomStyle * 4;
+                                int slot = World.roomStyleIndex * 4;
                                 int style = roomStyles[slot + 2] & 0xff;
                                 int color = roomStyles[slot + 3] & 0xff;
                                 if (keys[13] < 0) {
@@ -5067,7 +5067,7 @@ public final class Game extends Canvas
                                 if (mode == 53) {
                                     // restore the outfit that was worn before
                                     subState = -1;
-                                    int slot = World.roomStyle * 4;
+                                    int slot = World.roomStyleIndex * 4;
                                     int topStyle = roomStyles[slot + 0] & 0xff;
                                     int topColor = roomStyles[slot + 1] & 0xff;
                                     roomStyles[slot + 0] = (byte) work[11];
@@ -6387,7 +6387,7 @@ public final class Game extends Canvas
                                 case 64:
                                     {
                                         // 1 when work[2] selects list 0. It picks which
-                                        // argument of getGridValue carries the entry.
+                                        // argument of getOwnedColor carries the entry.
                                         int firstList = work[2] == 0 ? 1 : 0;
                                         // work[0] == -1 marks the list itself being drawn
                                         // rather than one row. Each loop below sets it to the row
@@ -6523,8 +6523,8 @@ public final class Game extends Canvas
                                                                 work[6] = x;
                                                                 work[7] = y + row * 22;
                                                             } else if (entry == 0
-                                                                    || firstList == 1 && Unit.getGridValue(entry - 1, -1) != -1
-                                                                    || firstList == 0 && Unit.getGridValue(-1, entry - 1) != -1) {
+                                                                    || firstList == 1 && Unit.getOwnedColor(entry - 1, -1) != -1
+                                                                    || firstList == 0 && Unit.getOwnedColor(-1, entry - 1) != -1) {
                                                                 anim = 10;
                                                             }
                                                             // Strict less-than: work[4] is the entry
@@ -6562,12 +6562,12 @@ public final class Game extends Canvas
                                                             int colorIndex;
                                                             if (work[2] == 0) {
                                                                 // Selection is one-based here, because entry 0 is
-                                                                // the "none" row. When getGridValue returns -1, the
+                                                                // the "none" row. When getOwnedColor returns -1, the
                                                                 // colour falls back to the player's current stats[7]
                                                                 // or stats[9].
-                                                                colorIndex = Unit.getGridValue(selection - 1, -1);
+                                                                colorIndex = Unit.getOwnedColor(selection - 1, -1);
                                                             } else {
-                                                                colorIndex = Unit.getGridValue(-1, selection - 1);
+                                                                colorIndex = Unit.getOwnedColor(-1, selection - 1);
                                                             }
                                                             if (colorIndex == -1) {
                                                                 if (work[2] == 0) {
@@ -6607,9 +6607,9 @@ public final class Game extends Canvas
                                                             if ((current = work[1]) > 0) {
                                                                 int item;
                                                                 if (work[2] == 0) {
-                                                                    item = Unit.getGridValue(current - 1, -1);
+                                                                    item = Unit.getOwnedColor(current - 1, -1);
                                                                 } else {
-                                                                    item = Unit.getGridValue(-1, current - 1);
+                                                                    item = Unit.getOwnedColor(-1, current - 1);
                                                                 }
                                                                 if (item != -1) {
                                                                     textId = 851;
@@ -6744,9 +6744,9 @@ public final class Game extends Canvas
                                                         // roomStyles holds 4 bytes per style: edge
                                                         // frame, edge palette, tile frame, tile palette. The
                                                         // & 0xff reads them unsigned, so -56 becomes 200.
-                                                        // The 16 bytes cover styleIndex 0 to 3.
-                                                        int tileFrame = roomStyles[World.roomStyle * 4 + 2] & 0xff;
-                                                        sheet.currentPalette = roomStyles[World.roomStyle * 4 + 3] & 0xff;
+                                                        // The 16 bytes cover roomStyleIndex 0 to 3.
+                                                        int tileFrame = roomStyles[World.roomStyleIndex * 4 + 2] & 0xff;
+                                                        sheet.currentPalette = roomStyles[World.roomStyleIndex * 4 + 3] & 0xff;
                                                         // (dx, dy) pairs for the four fill tiles, in steps
                                                         // of 22 horizontally and 11 vertically around (x,
                                                         // y).
@@ -6755,8 +6755,8 @@ public final class Game extends Canvas
                                                             sheet.drawTile(graphics, tileFrame, x + offsets[i * 2 + 0],
                                                                     y + offsets[i * 2 + 1], 0, 0, 0);
                                                         }
-                                                        int edgeFrame = roomStyles[World.roomStyle * 4 + 0] & 0xff;
-                                                        sheet.currentPalette = roomStyles[World.roomStyle * 4 + 1] & 0xff;
+                                                        int edgeFrame = roomStyles[World.roomStyleIndex * 4 + 0] & 0xff;
+                                                        sheet.currentPalette = roomStyles[World.roomStyleIndex * 4 + 1] & 0xff;
                                                         sheet.drawTile(graphics, edgeFrame, x - 22, y - 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame, x - 44, y - 11 + 11, 0, 0, 0);
                                                         sheet.drawTile(graphics, edgeFrame + 1, x, y - 11, 0, 0, 0);
@@ -6789,7 +6789,7 @@ public final class Game extends Canvas
                                                         if (mode == 54) {
                                                             column = 3;
                                                         }
-                                                        graphics.setColor(sheet.palettes[roomStyles[World.roomStyle * 4 + column] & 0xff][2]);
+                                                        graphics.setColor(sheet.palettes[roomStyles[World.roomStyleIndex * 4 + column] & 0xff][2]);
                                                         graphics.fillRect(x, y, 23, 12);
                                                         break;
                                                     }
@@ -6840,7 +6840,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[7] = work[10];
                 } else {
-                    int ownedColor = Unit.getGridValue(step - 1, -1);
+                    int ownedColor = Unit.getOwnedColor(step - 1, -1);
                     if (ownedColor != -1) player.stats[7] = ownedColor;
                 }
                 player.stats[6] = step - 1;
@@ -6848,7 +6848,7 @@ public final class Game extends Canvas
                 if (mode == 42) {
                     player.stats[9] = work[10];
                 } else {
-                    int ownedColor = Unit.getGridValue(-1, step - 1);
+                    int ownedColor = Unit.getOwnedColor(-1, step - 1);
                     if (ownedColor != -1) player.stats[9] = ownedColor;
                 }
                 player.stats[8] = step - 1;

@@ -484,10 +484,10 @@ public final class Unit
     }
 
     /**
-     * Each player kind owns 126 bytes of grid data: 63 for the first index set and then 63 for the
+     * Each player kind owns 126 bytes of ownedClothes: 63 for the first index set and then 63 for the
      * second; firstIndex takes priority when it is non-negative.
      */
-    static void setGridValue(final int firstIndex, final int secondIndex, final byte value) {
+    static void setOwnedColor(final int firstIndex, final int secondIndex, final byte value) {
         final int base = Game.units[0].stats[0] * 126;
         if (firstIndex >= 0) {
             Game.ownedClothes[base + firstIndex] = value;
@@ -501,7 +501,7 @@ public final class Unit
     /**
      * Pass firstIndex = -1 to read from the second half; any other firstIndex reads the first.
      */
-    static int getGridValue(final int firstIndex, final int secondIndex) {
+    static int getOwnedColor(final int firstIndex, final int secondIndex) {
         final int base = Game.units[0].stats[0] * 126;
         if (firstIndex != -1) {
             return Game.ownedClothes[base + firstIndex];
@@ -3219,7 +3219,7 @@ public final class Unit
                                 // Up to 32 tries to avoid a variant already in the grid, then the
                                 // last one is used anyway.
                                 variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
-                            } while (++tries < 32 && getGridValue(variant, -1) != -1);
+                            } while (++tries < 32 && getOwnedColor(variant, -1) != -1);
                             // The old value is kept for undo, stored negated and offset by one so
                             // that slot 6 can be told apart from slot 8.
                             Unit.replacedStyle = (byte)((player.stats[6] + 1) * -1);
@@ -3228,7 +3228,7 @@ public final class Unit
                             player.stats[7] += GLoftMMN.randomInt(1, 255);
                             player.stats[7] %= Game.sheetGroups[gender][2].paletteCount;
                             rewardText = rewardText + GLoftMMN.getString(882);
-                            setGridValue(variant, -1, (byte)player.stats[7]);
+                            setOwnedColor(variant, -1, (byte)player.stats[7]);
                         }
                         else if (rewardKind == 2) {
                             final int currentVariant = player.stats[8];
@@ -3236,14 +3236,14 @@ public final class Unit
                             int variant;
                             do {
                                 variant = GLoftMMN.randomIntExcluding(0, variantCount, currentVariant);
-                            } while (++tries < 32 && getGridValue(-1, variant) != -1);
+                            } while (++tries < 32 && getOwnedColor(-1, variant) != -1);
                             Unit.replacedStyle = (byte)(player.stats[8] + 1);
                             Unit.replacedColor = (byte)player.stats[9];
                             player.stats[8] = variant;
                             player.stats[9] += GLoftMMN.randomInt(1, 255);
                             player.stats[9] %= Game.sheetGroups[gender][4].paletteCount;
                             rewardText = rewardText + GLoftMMN.getString(882);
-                            setGridValue(-1, variant, (byte)player.stats[9]);
+                            setOwnedColor(-1, variant, (byte)player.stats[9]);
                         }
                         Game.subState = 0;
                         Game.nextMode = 68;

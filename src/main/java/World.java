@@ -90,7 +90,7 @@ final class World {
     static int selectedObject = -1;
     static int doorIndex = -1;
     static int highlightIdx = -1;
-    static int roomStyle;
+    static int roomStyleIndex;
     private static int nearX = -1;
     private static int nearY = -1;
 
@@ -212,7 +212,7 @@ final class World {
         mapHeader = map[0];
         mapWidth = mapHeader[0];
         mapHeight = mapHeader[1];
-        roomStyle = mapHeader[2] < 0 ? 0 : mapHeader[2];
+        roomStyleIndex = mapHeader[2] < 0 ? 0 : mapHeader[2];
         tileFlags = new int[mapWidth * mapHeight];
         // A tile byte of 2 is the 0x4000 ground; bit 7 of a byte is the tile's bit 15.
         for (int i = 0; i < tileFlags.length; i++) {

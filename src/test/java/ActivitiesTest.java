@@ -198,7 +198,7 @@ public class ActivitiesTest {
         assertTrue(card);
         // The gift was a new top, now in the wardrobe; the player still wears the old one.
         assertTrue(gift != top);
-        assertTrue(Unit.getGridValue(gift, -1) >= 0);
+        assertTrue(Unit.getOwnedColor(gift, -1) >= 0);
         assertEquals(top, hero().stats[6]);
     }
 
@@ -291,7 +291,7 @@ public class ActivitiesTest {
         yesIn(43);
         yesIn(44);
         assertEquals(40, hero().stats[35]);
-        assertTrue(Unit.getGridValue(0, -1) >= 0);
+        assertTrue(Unit.getOwnedColor(0, -1) >= 0);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.until(8, 0);
         assertEquals(9, Game.location);
@@ -324,7 +324,7 @@ public class ActivitiesTest {
         PlayTest.toStreet();
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.until(8, 0);
-        Unit.setGridValue(5, -1, (byte) 3);
+        Unit.setOwnedColor(5, -1, (byte) 3);
         Phone.hold(57, 40);
         Phone.hold(55, 20);
         assertEquals(4, World.selectedObject);
