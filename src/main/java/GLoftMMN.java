@@ -387,7 +387,7 @@ public final class GLoftMMN extends MIDlet
         }
         catch(Exception e)
         {
-            // A lookup failure, such as an uncached sound, is treated as lower priority.
+            // A lookup failure, such as an uncached sound, counts as playing.
             return true;
         }
         return false;

@@ -748,7 +748,7 @@ public final class Game extends Canvas
 
     // セーブレコードの配置:
     //   +0 vibration, +1 autoSaveMode, +2 プレイヤーの stats, +49/+53 位置, +57 stats[35],
-    //   +61 difficulty, +62 gameTime, ... +1737 playerName (10 バイト),
+    //   +61 location, +62 gameTime, ... +1737 playerName (10 バイト),
     //   +1747 から 89 バイトずつ仲間ユニット (最大 25 体)
     private static boolean saveGame(boolean writeMode, boolean bufferOnly, boolean skipLevel) {
         RecordStore store = null;
@@ -918,7 +918,7 @@ public final class Game extends Canvas
                 if (bufferOnly) {
                     return true;
                 }
-                // Loading restores only the header, slot and (unless skipLevel) difficulty. The
+                // Loading restores only vibration, autoSaveMode and (unless skipLevel) location. The
                 // rest stays in saveBuffer for other code to read.
                 vibration = saveBuffer[0];
                 autoSaveMode = saveBuffer[1];
@@ -2210,11 +2210,11 @@ public final class Game extends Canvas
                                         }
                                         subState %= 6;
                                         panel.setAnim(49);
-                                        int[] rect = panel.getMarkerPos(1 + subState);
+                                        int[] markerPos = panel.getMarkerPos(1 + subState);
                                         buffer.setColor(16545380);
-                                        buffer.fillRect(0, rect[1] + 6 - 3, 240, 9);
+                                        buffer.fillRect(0, markerPos[1] + 6 - 3, 240, 9);
                                         for (int side = 0; side < 2; side++) {
-                                            sprites[1].paintFrame(buffer, 92 + side, 0, side * 240, rect[1] - 1, 0, 0, 0);
+                                            sprites[1].paintFrame(buffer, 92 + side, 0, side * 240, markerPos[1] - 1, 0, 0, 0);
                                         }
                                         panel.draw(buffer);
                                         if (confirmed) {
@@ -2222,9 +2222,9 @@ public final class Game extends Canvas
                                             World.storyState[29] = (byte) subState;
                                             marker.setAnim(89);
                                             marker.x = 30720;
-                                            // Computes (rect[1] + 6) << 8, because addition binds
+                                            // Computes (markerPos[1] + 6) << 8, because addition binds
                                             // tighter than shift.
-                                            marker.y = rect[1] + 6 << 8;
+                                            marker.y = markerPos[1] + 6 << 8;
                                             subState = -2;
                                         }
                                     }
@@ -3223,8 +3223,8 @@ public final class Game extends Canvas
                                     panel.x = 30720;
                                     panel.y = 40960;
                                     panel.setAnim(20);
-                                    int[] listRect = panel.getMarkerPos(11);
-                                    panel.x = listRect[0] << 8;
+                                    int[] listPos = panel.getMarkerPos(11);
+                                    panel.x = listPos[0] << 8;
                                     int shown = 0;
                                     int index;
                                     // The contact list ends at the first entry below 1. Only
@@ -3244,7 +3244,7 @@ public final class Game extends Canvas
                                             work[0] = index;
                                             // Row y is the list top plus shown times the row
                                             // height, in 8.8.
-                                            panel.y = (listRect[1] << 8) + shown * (rowRect[3] - rowRect[1]);
+                                            panel.y = (listPos[1] << 8) + shown * (rowRect[3] - rowRect[1]);
                                             // After frame 3, only the highlighted row and the
                                             // previous one are redrawn. work[4] at -1 forces every
                                             // row.
@@ -3595,7 +3595,7 @@ public final class Game extends Canvas
                     }
                     boolean lookDirty = false;
                     int selectorAnim = 0;
-                    int[] rect = null;
+                    int[] selectorPos = null;
                     panel.x = 30720;
                     panel.y = 40960;
                     panel.anim = -1;
@@ -3628,7 +3628,7 @@ public final class Game extends Canvas
                     }
                     if (subState == 0) {
                         selectorAnim = 35;
-                        rect = panel.getMarkerPos(26);
+                        selectorPos = panel.getMarkerPos(26);
                         if (left || right) {
                             // Switching gender swaps the name only while it is still the other
                             // gender's default.
@@ -3652,7 +3652,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 1) {
                         selectorAnim = 37;
-                        rect = panel.getMarkerPos(28);
+                        selectorPos = panel.getMarkerPos(28);
                     } else if (subState == 63) {
                         // nameBackup holds the name without the blinking '?'. It is restored each
                         // frame before editing.
@@ -3665,7 +3665,7 @@ public final class Game extends Canvas
                         char[][] letters = {{'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}, {' '}};
                         selectorAnim = 37;
-                        rect = panel.getMarkerPos(28);
+                        selectorPos = panel.getMarkerPos(28);
                         World.drawScene(gfx, false, true);
                         int letterKey = -1;
                         if (work[2] <= 9) {
@@ -3780,7 +3780,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 2) {
                         selectorAnim = 38;
-                        rect = panel.getMarkerPos(32);
+                        selectorPos = panel.getMarkerPos(32);
                         if (firePressed) {
                             // random look
                             int hairCount = 1 + sheetGroups[gender][5].frameCount / groupSizes[gender][5];
@@ -3804,7 +3804,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 3) {
                         selectorAnim = 39;
-                        rect = panel.getMarkerPos(34);
+                        selectorPos = panel.getMarkerPos(34);
                         if (left) {
                             hero.stats[4]--;
                         }
@@ -3828,9 +3828,9 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 4) {
                         selectorAnim = 39;
-                        int[] frameRect = panel.getMarkerPos(34);
-                        rect = frameRect;
-                        frameRect[1] += 21;
+                        int[] markerPos = panel.getMarkerPos(34);
+                        selectorPos = markerPos;
+                        markerPos[1] += 21;
                         // Three bytes per entry. The last four entries are never offered.
                         int skinCount = anchorTable[gender].length / 3;
                         skinCount -= 4;
@@ -3851,9 +3851,9 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 5) {
                         selectorAnim = 39;
-                        int[] frameRect = panel.getMarkerPos(34);
-                        rect = frameRect;
-                        frameRect[1] += 42;
+                        int[] markerPos = panel.getMarkerPos(34);
+                        selectorPos = markerPos;
+                        markerPos[1] += 42;
                         if (left) {
                             hero.stats[8]--;
                         }
@@ -3872,7 +3872,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 6) {
                         selectorAnim = 42;
-                        rect = panel.getMarkerPos(34);
+                        selectorPos = panel.getMarkerPos(34);
                         int paletteCount = sheetGroups[gender][5].paletteCount;
                         if (left) {
                             hero.stats[5]--;
@@ -3891,9 +3891,9 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 7) {
                         selectorAnim = 42;
-                        int[] frameRect = panel.getMarkerPos(34);
-                        rect = frameRect;
-                        frameRect[1] += 21;
+                        int[] markerPos = panel.getMarkerPos(34);
+                        selectorPos = markerPos;
+                        markerPos[1] += 21;
                         int paletteCount = sheetGroups[gender][2].paletteCount;
                         if (left) {
                             hero.stats[7] -= 8;
@@ -3914,9 +3914,9 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 8) {
                         selectorAnim = 42;
-                        int[] frameRect = panel.getMarkerPos(34);
-                        rect = frameRect;
-                        frameRect[1] += 42;
+                        int[] markerPos = panel.getMarkerPos(34);
+                        selectorPos = markerPos;
+                        markerPos[1] += 42;
                         int paletteCount = sheetGroups[gender][4].paletteCount;
                         if (left) {
                             hero.stats[9] -= 8;
@@ -3935,7 +3935,7 @@ public final class Game extends Canvas
                         }
                     } else if (subState == 9) {
                         selectorAnim = 45;
-                        rect = panel.getMarkerPos(41);
+                        selectorPos = panel.getMarkerPos(41);
                         if (left) {
                             hero.stats[12]--;
                         }
@@ -3967,10 +3967,10 @@ public final class Game extends Canvas
                     }
                     if (!nameConfirmed) {
                         // Selectors 39 and 42 are drawn further down, over their own panel.
-                        if (rect != null && selectorAnim != 39 && selectorAnim != 42) {
+                        if (selectorPos != null && selectorAnim != 39 && selectorAnim != 42) {
                             gfx.setClip(0, 0, 240, 320);
-                            panel.x = rect[0] << 8;
-                            panel.y = rect[1] << 8;
+                            panel.x = selectorPos[0] << 8;
+                            panel.y = selectorPos[1] << 8;
                             panel.anim = -1;
                             panel.setAnim(selectorAnim);
                             panel.draw(gfx);
@@ -4005,14 +4005,14 @@ public final class Game extends Canvas
                             panel.setAnim(34);
                         }
                         panel.draw(gfx);
-                        if ((selectorAnim == 39 || selectorAnim == 42) && rect != null) {
+                        if ((selectorAnim == 39 || selectorAnim == 42) && selectorPos != null) {
                             gfx.setClip(0, 0, 240, 320);
                             if (selectorAnim == 42) {
                                 panel.setAnim(44);
                                 panel.draw(gfx);
                             }
-                            panel.x = rect[0] << 8;
-                            panel.y = rect[1] << 8;
+                            panel.x = selectorPos[0] << 8;
+                            panel.y = selectorPos[1] << 8;
                             panel.anim = -1;
                             panel.setAnim(selectorAnim);
                             panel.draw(gfx);
@@ -4831,7 +4831,7 @@ public final class Game extends Canvas
                                         }
                                     }
                                     work[16] = wallStyles[styleRow * 23 + 1];
-                                    boolean outfitChanged = true;
+                                    boolean styleChanged = true;
                                     int oldStyle = -1;
                                     int oldColor = -1;
                                     if (work[15] == 1) {
@@ -4853,9 +4853,9 @@ public final class Game extends Canvas
                                         } else if (keys[4] < 0) {
                                             colorPos++;
                                         } else {
-                                            outfitChanged = false;
+                                            styleChanged = false;
                                         }
-                                        if (outfitChanged) {
+                                        if (styleChanged) {
                                             oldStyle = style;
                                             oldColor = color;
                                             if (colorPos < 0) {
@@ -4873,7 +4873,7 @@ public final class Game extends Canvas
                                         } else if (keys[4] < 0) {
                                             styleRow++;
                                         } else {
-                                            outfitChanged = false;
+                                            styleChanged = false;
                                         }
                                         if (styleRow < 0) {
                                             styleRow = styleCount - 1;
@@ -4881,7 +4881,7 @@ public final class Game extends Canvas
                                         if (styleRow >= styleCount) {
                                             styleRow = 0;
                                         }
-                                        if (outfitChanged) {
+                                        if (styleChanged) {
                                             oldStyle = style;
                                             oldColor = color;
                                             int newStyle = wallStyles[styleRow * 23 + 0];
@@ -4896,8 +4896,8 @@ public final class Game extends Canvas
                                             }
                                         }
                                     }
-                                    if (outfitChanged) {
-                                        // Tops use two images, style and style + 1. The old
+                                    if (styleChanged) {
+                                        // Walls use two images, style and style + 1. The old
                                         // style's cache entries are dropped first.
                                         for (int half = 0; half < 2; half++) {
                                             if (oldStyle != -1 && oldColor != -1) {
@@ -4911,7 +4911,7 @@ public final class Game extends Canvas
                                     break;
                                 }
                                 // The first fire switches to colour editing; the second moves on
-                                // to the bottom.
+                                // to the floor.
                                 if (work[15] == 0) {
                                     work[15] = 1;
                                     break;
@@ -4957,7 +4957,7 @@ public final class Game extends Canvas
                                 }
                                 int styleRow = -1;
                                 // floorStyles rows are 22 bytes: [0] style, [1] default colour,
-                                // [2..21] colours. Mode 55 charges work[16], the top's price.
+                                // [2..21] colours. Mode 55 charges work[16], the wall's price.
                                 int styleCount = floorStyles.length / 22;
                                 for (int offset = 0; offset < floorStyles.length; offset += 22) {
                                     if (floorStyles[offset + 0] == style) {
@@ -4965,7 +4965,7 @@ public final class Game extends Canvas
                                         break;
                                     }
                                 }
-                                boolean outfitChanged = true;
+                                boolean styleChanged = true;
                                 int oldStyle = -1;
                                 int oldColor = -1;
                                 if (work[15] == 0) {
@@ -4974,7 +4974,7 @@ public final class Game extends Canvas
                                     } else if (keys[4] < 0) {
                                         styleRow++;
                                     } else {
-                                        outfitChanged = false;
+                                        styleChanged = false;
                                     }
                                     if (styleRow < 0) {
                                         styleRow = styleCount - 1;
@@ -4982,7 +4982,7 @@ public final class Game extends Canvas
                                     if (styleRow >= styleCount) {
                                         styleRow = 0;
                                     }
-                                    if (outfitChanged) {
+                                    if (styleChanged) {
                                         oldStyle = style;
                                         oldColor = color;
                                         int newStyle = floorStyles[styleRow * 22 + 0];
@@ -5011,9 +5011,9 @@ public final class Game extends Canvas
                                     } else if (keys[4] < 0) {
                                         colorPos++;
                                     } else {
-                                        outfitChanged = false;
+                                        styleChanged = false;
                                     }
-                                    if (outfitChanged) {
+                                    if (styleChanged) {
                                         oldStyle = style;
                                         oldColor = color;
                                         if (colorPos < 0) {
@@ -5026,7 +5026,7 @@ public final class Game extends Canvas
                                         roomStyles[slot + 3] = (byte) newColor;
                                     }
                                 }
-                                if (outfitChanged) {
+                                if (styleChanged) {
                                     if (oldStyle != -1 && oldColor != -1) {
                                         World.sprites[0].imageCache[oldColor][oldStyle] = null;
                                     }
@@ -5065,26 +5065,26 @@ public final class Game extends Canvas
                                     }
                                 }
                                 if (mode == 53) {
-                                    // restore the outfit that was worn before
+                                    // restore the wall and floor that were there before
                                     subState = -1;
                                     int slot = World.roomStyleIndex * 4;
-                                    int topStyle = roomStyles[slot + 0] & 0xff;
-                                    int topColor = roomStyles[slot + 1] & 0xff;
+                                    int wallStyle = roomStyles[slot + 0] & 0xff;
+                                    int wallColor = roomStyles[slot + 1] & 0xff;
                                     roomStyles[slot + 0] = (byte) work[11];
                                     roomStyles[slot + 1] = (byte) work[12];
                                     for (int half = 0; half < 2; half++) {
-                                        if (topStyle != -1 && topColor != -1) {
-                                            World.sprites[0].imageCache[topColor][topStyle + half] = null;
+                                        if (wallStyle != -1 && wallColor != -1) {
+                                            World.sprites[0].imageCache[wallColor][wallStyle + half] = null;
                                         }
                                         World.sprites[0].buildImages(roomStyles[slot + 1] & 0xff, (roomStyles[slot + 0] & 0xff) + half,
                                                 (roomStyles[slot + 0] & 0xff) + half, -1, roomStyles[slot + 1] & 0xff);
                                     }
-                                    int bottomStyle = roomStyles[slot + 2] & 0xff;
-                                    int bottomColor = roomStyles[slot + 3] & 0xff;
+                                    int floorStyle = roomStyles[slot + 2] & 0xff;
+                                    int floorColor = roomStyles[slot + 3] & 0xff;
                                     roomStyles[slot + 2] = (byte) work[13];
                                     roomStyles[slot + 3] = (byte) work[14];
-                                    if (bottomStyle != -1 && bottomColor != -1) {
-                                        World.sprites[0].imageCache[bottomColor][bottomStyle] = null;
+                                    if (floorStyle != -1 && floorColor != -1) {
+                                        World.sprites[0].imageCache[floorColor][floorStyle] = null;
                                     }
                                     World.sprites[0].buildImages(roomStyles[slot + 3] & 0xff, roomStyles[slot + 2] & 0xff, roomStyles[slot + 2] & 0xff, -1,
                                             roomStyles[slot + 3] & 0xff);
@@ -5365,8 +5365,8 @@ public final class Game extends Canvas
             case 23:
                 {
                     int code = 0;
-                    // A scene code is passed to LinkMenu only for the scenes listed here; every
-                    // other scene passes 0.
+                    // Only the keys listed here reach LinkMenu.handleKey; any other key passes
+                    // 0.
                     switch (linkMenuKey) {
                         case 21:
                             code = 21;
@@ -6006,7 +6006,7 @@ public final class Game extends Canvas
                                             pointer.setAnim(3);
                                         }
                                     }
-                                    // Marks the zone of the unit at index difficulty, visible 8 of
+                                    // Marks the current location's district, visible 8 of
                                     // every 12 frames.
                                     if (itemId - 3 == Unit.locationDistrict[location] && frameCount % 12L < 8L) {
                                         sprites[0].paintFrame(graphics, 26, 0, x, y, 0, 0, 0);
@@ -6987,8 +6987,8 @@ public final class Game extends Canvas
                     vibrate(1000);
                 }
             } else if (optionIndex == 2) {
-                // Difficulty cycles through 0, 1 and 2, and its label is the string at menuBase +
-                // 7 + difficulty.
+                // autoSaveMode cycles through 0, 1 and 2, and its label is the string at menuBase
+                // + 7 + autoSaveMode.
                 autoSaveMode = (byte) ((1 + autoSaveMode) % 3);
                 autoSavePending = false;
             } else if (optionIndex == 3) {

@@ -465,21 +465,21 @@ final class SpriteSheet {
 
     /**
      * Finds the skip-th zero-sized part, which is used as a marker, in the sequence's group. It
-     * writes that part's position into bounds in place and returns it, or returns null if there
+     * writes that part's position into pos in place and returns it, or returns null if there
      * are not enough markers.
      */
-    final int[] findMarker(int seq, int idx, int[] bounds, int flags, int skip) {
+    final int[] findMarker(int seq, int idx, int[] pos, int flags, int skip) {
         int entry = (seqOffsets[seq] + idx) * 5;
         int frame = seqFrames[entry] & 255;
         if((flags & 1) != 0) { // mirror horizontally
-            bounds[0] += -seqFrames[entry + 2];
+            pos[0] += -seqFrames[entry + 2];
         } else {
-            bounds[0] -= -seqFrames[entry + 2];
+            pos[0] -= -seqFrames[entry + 2];
         }
         if((flags & 2) != 0) { // mirror vertically
-            bounds[1] += -seqFrames[entry + 3];
+            pos[1] += -seqFrames[entry + 3];
         } else {
-            bounds[1] -= -seqFrames[entry + 3];
+            pos[1] -= -seqFrames[entry + 3];
         }
         int partTotal = groupSizes[frame] & 255;
         for(int p = 0; p < partTotal; p++) {
@@ -494,16 +494,16 @@ final class SpriteSheet {
             if(partW <= 0 || partH <= 0) {
                 if(skip == 0) {
                     if((flags & 1) != 0) { // mirror horizontally
-                        bounds[0] -= partData[off + 1];
+                        pos[0] -= partData[off + 1];
                     } else {
-                        bounds[0] += partData[off + 1];
+                        pos[0] += partData[off + 1];
                     }
                     if((flags & 2) != 0) { // mirror vertically
-                        bounds[1] -= partData[off + 2];
+                        pos[1] -= partData[off + 2];
                     } else {
-                        bounds[1] += partData[off + 2];
+                        pos[1] += partData[off + 2];
                     }
-                    return bounds;
+                    return pos;
                 }
                 skip--;
             }

@@ -361,7 +361,7 @@ public final class Unit
                 }
             }
         }
-        // The cursor is shared static state that pickRandomBytes advances; the three calls below
+        // npcDataPos is shared static state that pickRandomBytes advances; the three calls below
         // must stay in this order.
         Unit.npcDataPos = World.npcOffset(npcKind, -1);
         this.skillIds = pickRandomBytes(null);
@@ -1069,8 +1069,8 @@ public final class Unit
         if (skipAll) {
             return;
         }
-        final byte storyStage;
-        if ((storyStage = World.storyState[2]) >= 22 && storyStage <= 23 || (storyStage >= 0 && storyStage < 8)) {
+        final byte hour;
+        if ((hour = World.storyState[2]) >= 22 && hour <= 23 || (hour >= 0 && hour < 8)) {
             Unit.achieved[29] = 0;
             Unit.achieved[9] = 0;
             Unit.achieved[32] = 0;
@@ -1082,7 +1082,7 @@ public final class Unit
             Unit.achieved[32] = 1;
             Unit.achieved[33] = 1;
         }
-        if (storyStage >= 2 && storyStage < 11) {
+        if (hour >= 2 && hour < 11) {
             Unit.achieved[21] = 0;
         }
         else {
@@ -3799,8 +3799,8 @@ public final class Unit
     }
 
     /**
-     * Settles a finished conversation: queued messages come first, then a stage change, then the
-     * clock, then a pending stage.
+     * Settles a finished conversation: queued messages come first, then a pending location, then
+     * the action menu for the target, then a pending state.
      */
     static void processMessages(final Graphics graphics) {
         if (Unit.messageQueue.size() > 0) {
